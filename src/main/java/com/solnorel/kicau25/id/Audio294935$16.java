@@ -1,0 +1,26 @@
+package com.solnorel.kicau25.id;
+
+/**
+ * Passes metadata results for one item back to the activity.
+ */
+final class Audio294935$16
+	implements MetadataFetchTask.ItemCallback {
+	final Audio294935 activity;
+	final AudioItem item;
+
+	Audio294935$16(Audio294935 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatusChanged(String html, int code) {
+		if ((code == -3) || (code == -1))
+			this.activity.lastHtml = html;
+	}
+
+	@Override
+	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+		this.activity.showTrackInfo(this.item, shoutcastInfo);
+	}
+}

@@ -1,0 +1,35 @@
+package com.solnorel.kicau25.id;
+
+/**
+ * Shows track info using only the item's title and description, with every other field blank.
+ */
+final class Audio294943$18
+	implements Runnable
+{
+
+	Audio294943$18(Audio294943 audio294943, AudioItem audioitem)
+	{
+		activity = audio294943;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio294943.access$5300(activity);
+		Audio294943.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio294943.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final Audio294943 activity;
+	final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.solnorel.kicau25.id;
+
+final class Audio294956$16 implements MetadataFetchTask.ItemCallback {
+    final Audio294956 outer;
+    final AudioItem item;
+
+    Audio294956$16(Audio294956 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    @Override
+    public final void onStatus(String url, int index) {
+        // Only the codes -3 and -1 store the stream URL
+        switch (index) {
+            case -3:
+            case -1:
+                // Any other code leaves the previous streamUrl unchanged.
+                outer.streamUrl = url;
+                break;
+            default:
+                break;
+        }
+    }
+    @Override
+    public final void onStationInfo(ShoutcastInfo val) {
+        // Passes on the item captured when this callback was created.
+        outer.handleStationInfo(item, val);
+    }
+}

@@ -1,0 +1,30 @@
+package com.solnorel.kicau25.id;
+
+final class Audio294977$18 implements Runnable {
+    final Audio294977 audio;
+    final AudioItem item;
+    
+    Audio294977$18(final Audio294977 audio0, final AudioItem item0) {
+        this.audio = audio0;
+        this.item = item0;
+    }
+    
+    @Override
+    public final void run() {
+        // Shows the dialog using only the item's own data. Artist, album, year and shoutcast
+        // fields are blanked.
+        this.audio.removeDialog(3);
+        Audio294977.hideTrackInfoProgress(this.audio);
+        Audio294977.refreshTrackInfoViews(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio294977.prepareTrackInfoDialog(this.audio);
+        // Marked loaded even though no track info was fetched.
+        this.audio.trackInfoLoaded = true;
+        this.audio.showDialog(2);
+    }
+}

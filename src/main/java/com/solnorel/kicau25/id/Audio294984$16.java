@@ -1,0 +1,26 @@
+package com.solnorel.kicau25.id;
+
+/**
+ * Bound to one audio item, and hands Shoutcast info for that item back to the activity.
+ */
+final class Audio294984$16 implements ShoutcastInfoLoader.AudioItemListener {
+    final Audio294984 this$0;
+    final AudioItem val$item;
+
+    Audio294984$16(Audio294984 paramAudio294984, AudioItem paramAudioItem) {
+        this.this$0 = paramAudio294984;
+        this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
+        Audio294984.access$3300(this.this$0, this.val$item, paramShoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt) {
+        // Only error codes -3 and -1 keep the returned text. Every other code is ignored.
+        if ((paramInt == -3) || (paramInt == -1))
+            this.this$0.lastBadHtml = paramString;
+    }
+}

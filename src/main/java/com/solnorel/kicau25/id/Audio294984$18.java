@@ -1,0 +1,33 @@
+package com.solnorel.kicau25.id;
+
+/**
+ * Fallback used when no track info is available. It shows the same dialog with only the item's
+ * title and description.
+ */
+final class Audio294984$18 implements Runnable {
+    final Audio294984 this$0;
+    final AudioItem val$item;
+
+    Audio294984$18(Audio294984 paramAudio294984, AudioItem paramAudioItem) {
+        this.this$0 = paramAudio294984;
+        this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio294984.access$5300(this.this$0);
+        // Unlike the listener path, this call runs before the fields are filled and before the
+        // ready flag is set.
+        Audio294984.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio294984.access$5100(this.this$0);
+        this.this$0.trackInfoReady = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.solnorel.kicau25.id;
+
+final class Audio294991$18 implements Runnable
+{
+    final Audio294991 audio;
+    final AudioItem   item;
+
+    Audio294991$18(Audio294991 audio,
+            AudioItem audioItem)
+    {
+        this.audio = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This shows the same dialog as the track info callback, but with only the title and
+        // description. Here the dialog is refreshed before the fields are set.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.solnorel.kicau25.id;
+
+final class Audio294998$18 implements Runnable {
+    final Audio294998 owner;
+    final AudioItem item;
+
+    Audio294998$18(final Audio294998 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Shows the same dialog as Audio294998$17 with no track info, but calls access$5500 before
+     * filling the fields.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio294998.access$5300(this.owner);
+        Audio294998.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // Cleared so no details from the previous item remain.
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio294998.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.solnorel.kicau25.id;
+
+/* package */ final class AudioItemResultListener implements ShoutcastInfoFetcher.AudioItemListener
+{
+	final Audio295019 this$0;
+	final AudioItem val$item;
+
+	/* package */ AudioItemResultListener(Audio295019 activity,
+			AudioItem audioItem)
+	{
+		this$0 = activity;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void onInfo(ShoutcastInfo info)
+	{
+		Audio295019.invokeShowTrackInfo(this$0, val$item, info);
+	}
+
+	@Override
+	public final void onError(String html, int status)
+	{
+		switch (status) 
+		{
+		// -1 falls through to -3. Only these two codes keep the HTML, and every other code is
+		// ignored.
+		case -1:
+			
+		case -3:
+			break;
+			
+		default:
+			return;
+		}
+		
+		this$0.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,30 @@
+package com.solnorel.kicau25.id;
+
+/**
+ * Passes Shoutcast info for one item to its owner.
+ */
+final class TrackInfoAudioItemListener implements ShoutcastInfoTask.AudioItemListener {
+
+	final AudioItem item;
+
+	final Audio294999 owner;
+
+	TrackInfoAudioItemListener(Audio294999 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		owner.onShoutcastInfo(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String lastHtml, int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML on the owner; other errors are dropped.
+		if (errorCode == -3
+				|| errorCode == -1) {
+			owner.lastHtml = lastHtml;
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package com.solnorel.kicau25.id;
+
+final class TrackInfoResponseListener implements TrackInfoListener
+{
+    final Audio294997 owner;
+    final AudioItem   item;
+
+
+    TrackInfoResponseListener(final Audio294997 parent, final AudioItem audioItem)
+    {
+        owner = parent;
+        item = audioItem;
+    }
+
+
+    /**
+     * Replaces dialog 3 with dialog 2. A null trackInfo gives empty artist, album and year instead
+     * of nulls, and the shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+
+        owner.initTrackInfoFields();
+
+        owner.trackInfoTitle = item.title;
+
+        if(trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+
+            owner.trackInfoAlbum = trackInfo.album;
+
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+
+            owner.trackInfoAlbum = "";
+
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+
+        owner.inflateTrackInfo();
+
+        owner.showingTrackInfo = true;
+
+        // Pending messages are cleared before the dialog is shown.
+        owner.removeMessages();
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.solnorel.kicau25.id;
+
+/**
+ * Dismisses the loading dialog and shows the track item's title and
+ * description in the track info dialog.
+ */
+final class TrackInfoRunnable implements Runnable {
+    private final com.solnorel.kicau25.id.AudioItem item;
+    private final com.solnorel.kicau25.id.Audio294979 outer;
+
+    /**
+     * Clears every field except title and description so values from an earlier item do not
+     * remain. The fields are filled before the views are refreshed and dialog 2 is shown.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.stopTitleBlink();
+        outer.startRefreshAnimation();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    TrackInfoRunnable(com.solnorel.kicau25.id.Audio294979 audio294979, com.solnorel.kicau25.id.AudioItem mediaItem) {
+        outer = audio294979;
+        item = mediaItem;
+    }
+}
