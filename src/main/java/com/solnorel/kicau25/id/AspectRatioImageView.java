@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: 1 fits the width, 2 fits the height, and 3 fits both.
 		this.fitToWidth = (1 == (0x1 & typedArray.getInt(0, 0)));
 		this.fitToHeight = (2 == (0x2 & typedArray.getInt(0, 0)));

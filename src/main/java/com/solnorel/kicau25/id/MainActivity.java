@@ -1,0 +1,34 @@
+package com.solnorel.kicau25.id;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the playlist screens by their titles and opens the one tapped. The screens
+ * name it in R.array.activity_000_classes as their parent for Up navigation.
+ */
+public class MainActivity extends ListActivity {
+    static final Class<?>[] SCREENS = {
+    };
+    static final int[] TITLES = {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    @Override
+    protected void onListItemClick(ListView list, View view, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}
