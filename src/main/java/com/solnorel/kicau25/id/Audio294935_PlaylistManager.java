@@ -57,14 +57,14 @@ public class Audio294935_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age counts from the start of the load.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// A positive maximum age rejects playlists that are too old or from the future
 					long age = now - this.loader.timestamp;
 					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.getPlaylist(this);
+					playlist = this.loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -264,10 +264,10 @@ public class Audio294935_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = this.expander;
 							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.artwork = sourcePlaylist.artwork;
 							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.link = sourcePlaylist.link;
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.category = sourcePlaylist.category;
+							playlistExpander.image = sourcePlaylist.image;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
