@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements CacheConnection
 						cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.solnorel.kicau25.id.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
-							broadcastError(errorMessage);
+							broadcastFileError(fromUri, errorMessage);
 						else
 							broadcastError();
 						if (current || isPending(fromUri))
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheConnection
 	private void addPending(String fromUri)
 	{
 		if (pendingUrls == null)
-			pendingUrls = new android.support.v4.f.b<String>();
+			pendingUrls = new android.support.v4.util.ArraySet<String>();
 		pendingUrls.add(fromUri);
 	}
 	void broadcastError()
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements CacheConnection
 	{
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
-			if (CacheSettings.isEnabled())
+			if (CacheSettings.isCacheEnabled())
 			{
 				if (cacheMap.hasFile(fromUri))
 				{
@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements CacheConnection
 					return true;
 				}
 			}
-			if (CacheSettings.isEnabled())
+			if (CacheSettings.isCacheEnabled())
 			{
 				cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 				(new File(cacheMap.getDirectory())).mkdirs();
