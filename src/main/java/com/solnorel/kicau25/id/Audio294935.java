@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +95,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private View trackInfoView;
     private CacheUpdateTask cacheTask;
-    private CacheStatusListener pendingServiceTask;
+    private CacheConnection pendingServiceTask;
     /**
      * -1 in pendingRequestCode and pendingTrackIndex means no ringtone request is waiting.
      */
@@ -135,7 +137,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         // other direction, so the list shows the service's instance and its current index.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio294935.this.service = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio294935.this.service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio294935.this.serviceBound = true;
             Audio294935.this.updatePlayerControls();
             // A paused session of this playlist resumes the blinking time display that
@@ -151,14 +153,14 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 Playlist sp = Audio294935.this.service.getPlaylist();
                 if (sp == null || sp.size() == 0) {
                     Audio294935.this.service.setPlaylist(Audio294935.this.playlist);
-                    Audio294935.this.service.trackErrorCount = 0;
-                    Audio294935.this.service.setResumePlayback(false);
+                    Audio294935.this.service.resumePosition = 0;
+                    Audio294935.this.service.setAutoPlay(false);
                 } else {
                     boolean samePlaylist = Audio294935.this.playlist.isSameAs(sp);
                     if (samePlaylist) {
                         Audio294935.this.playlist = sp;
-                        Audio294935.this.service.trackErrorCount = 0;
-                        Audio294935.this.service.setResumePlayback(false);
+                        Audio294935.this.service.resumePosition = 0;
+                        Audio294935.this.service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio294935.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -196,10 +198,10 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio294935.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio294935.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio294935.this.cacheBound = true;
-            Audio294935.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio294935.this.cacheService.setLocalCacheFile("Audio294935_cache.dat");
+            Audio294935.this.cacheService.changeFile("audio_cache.dat");
+            Audio294935.this.cacheService.loadForMerge("Audio294935_cache.dat");
         }
 
         @Override
@@ -214,7 +216,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
      * Toggles the current-time text on each tick to show a paused track. stopBlinking leaves it
      * visible again.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio294935.this.currentTimeView != null) {
@@ -237,7 +239,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     // reads 0:00.
                     if (pos != -1) {
                         Audio294935.this.seekBar.setProgress(pos);
-                        Audio294935.this.setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        Audio294935.this.setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         Audio294935.this.seekBar.setProgress(pos);
                         Audio294935.this.setCurrentTimeText("0:00");
@@ -384,7 +386,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
      * Track-info listeners may call this away from the main thread, so dialog work is posted to
      * the handler. The task and pending item are cleared at once so a second request can start.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -541,8 +543,8 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -570,7 +572,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -637,10 +639,10 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.sync();
                 // If the service still holds the activity's previous playlist (isIdenticalTo), the
                 // index matching below is skipped and only the player state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service that is playing some other playlist keeps it. The method returns
                     // without handing anything over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -652,10 +654,10 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as an item and then by URI. Example: if the old list's
                     // item 4 is no longer the playing one and the new list holds the playing item
                     // at 2, index 2 is used.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem playingItem = service.getCurrentItem();
                         if (playingItem != null) {
-                            index = newPlaylist.indexOfItem(playingItem);
+                            index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(playingItem.uri);
                             }
@@ -676,7 +678,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all. The error counter restarts at
             // zero for the new list.
             service.setPlaylist(newPlaylist);
-            service.trackErrorCount = 0;
+            service.resumePosition = 0;
         }
     }
 
@@ -719,7 +721,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                titleColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.primaryColor = titleColor;
             }
         } else {
@@ -728,7 +730,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int secondaryColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (secondaryColorResId != 0) {
-            this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, secondaryColorResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryColorResId), this.primaryColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -778,7 +780,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem selectedItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.get(trackIndex) : null;
+                AudioItem selectedItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         String str = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -832,8 +834,8 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             return;
         if (service != null) {
             service.setPlaylist(playlist);
-            service.trackErrorCount = 0;
-            service.setResumePlayback(false);
+            service.resumePosition = 0;
+            service.setAutoPlay(false);
             // startService as well as bind, so playback goes on after this activity unbinds in
             // onStop.
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -891,9 +893,9 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         mExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         mExpander.shuffleMode = getShuffleMode();
         mExpander.repeatMode = getRepeatMode();
-        mExpander.ownerClass = getClass().getName();
+        mExpander.ownerClassName = getClass().getName();
         Playlist expanded = mExpander.build();
-        Audio294935_PlaylistManager.setPlaylist(expanded);
+        Audio294935_PlaylistManager.setCurrentPlaylist(expanded);
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294935_track_files);
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294935_track_titles);
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294935_track_descriptions);
@@ -1066,7 +1068,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean isRotated = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             isRotated = false;
         } else {
             isRotated = true;
@@ -1076,7 +1078,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1091,7 +1093,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (this.service != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (service.isActive()) {
+                if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
                     // The title is replaced only when it has no view yet, was never set, or reads
                     // "no track", so error or metadata text already shown is kept.
@@ -1101,14 +1103,14 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     int pos = service.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = service.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1129,7 +1131,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                             if (Audio294935.this.isPlayingCurrentPlaylist()) {
                                 Audio294935.this.service.seekTo(progress);
                             }
-                            Audio294935.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            Audio294935.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1166,7 +1168,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.solnorel.kicau25.id.Audio294935.PlaylistManager.action.SAVE", null, this, Audio294935_PlaylistManager.class);
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294935_playlist.json");
-        Audio294935_PlaylistManager.setPlaylist(this.playlist);
+        Audio294935_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1195,11 +1197,11 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
      * must use the same group numbers.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem contextItem = this.playlist.get(index);
+        AudioItem contextItem = this.playlist.getItem(index);
         if (contextItem != null) {
             menu.setHeaderTitle(contextItem.title);
             // Group 6 opens track info. It is offered only when the row has an item.
@@ -1295,7 +1297,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.trackErrorCount = 0;
+                service.resumePosition = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // With no playlist, track 0 is requested. PLAYER_TYPE 0 is sent as in onStart.
                 int idx = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1411,7 +1413,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 if (this.showShareOption) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.get(index);
+                        AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
                             String nowPlaying = buildNowPlayingText(item2);
                             if (nowPlaying.length() == 0) {
@@ -1435,7 +1437,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6: {
                 AudioItem item3;
-                if (this.playlist != null && (item3 = this.playlist.get(index)) != null) {
+                if (this.playlist != null && (item3 = this.playlist.getItem(index)) != null) {
                     item3.type.isLiveStream();
                     this.pendingTrackInfoItem = item3;
                     this.showDialog(3);
@@ -1447,9 +1449,9 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             // activity's playlist file.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.get(index);
+                    AudioItem item4 = this.playlist.getItem(index);
                     if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistCopy = this.playlist;
                         String itemTitle = item4.title;
                         Intent intent = new Intent("com.solnorel.kicau25.id.audio.action.PLAY", null, this, AudioService.class);
@@ -1458,15 +1460,15 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                         if (playlistCopy != null) {
                             intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", playlistCopy.id);
                         }
-                        intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294935_PlaylistManager.getPrefix());
+                        intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294935_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             intent.putExtra("com.solnorel.kicau25.id.extra.TITLE", itemTitle);
                         }
-                        Intent playlistLoadIntent = Audio294935_PlaylistManager.createLoadIntent(this, "Audio294935_playlist.json");
+                        Intent playlistLoadIntent = Audio294935_PlaylistManager.loadIntent(this, "Audio294935_playlist.json");
                         // Each PendingIntent gets a fresh request code from IdGenerator. The
                         // system reuses a PendingIntent when request code and intent match, so
                         // shared codes would merge separate requests.
-                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
                         intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
                         PendingIntent pendingStartIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingStartIntent == null) {
@@ -1492,7 +1494,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.get(index);
+                    AudioItem item5 = this.playlist.getItem(index);
                     if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(item5.uri);
@@ -1509,7 +1511,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service. Unbound, the tap does nothing.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item6 = this.playlist.get(index);
+                    AudioItem item6 = this.playlist.getItem(index);
                     if (item6 != null) {
                         this.cacheService.cancelDownload(item6.uri);
                     }
@@ -1530,8 +1532,8 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     boolean active = this.playlist.isSameAs(this.service.getPlaylist());
                     boolean isVisibleSelection = active && this.playlist.isCurrentIndex(index);
                     if (isVisibleSelection) {
-                        this.service.trackErrorCount = 0;
-                        this.service.setResumePlayback(false);
+                        this.service.resumePosition = 0;
+                        this.service.setAutoPlay(false);
                         this.startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
                     }
                 }
@@ -1542,8 +1544,8 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     boolean active = this.playlist.isSameAs(this.service.getPlaylist());
                     boolean isVisibleSelection = active && this.playlist.isCurrentIndex(index);
                     if (isVisibleSelection) {
-                        this.service.trackErrorCount = 0;
-                        this.service.setResumePlayback(false);
+                        this.service.resumePosition = 0;
+                        this.service.setAutoPlay(false);
                         this.startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                     }
                 }
@@ -1556,15 +1558,15 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     boolean updatedPlaylist = false;
                     boolean isCurrentTrack = this.playlist.isSameAs(this.service.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
-                        this.service.trackErrorCount = 0;
-                        this.service.setResumePlayback(false);
+                        this.service.resumePosition = 0;
+                        this.service.setAutoPlay(false);
                         this.service.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         updatedPlaylist = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                         updatedPlaylist = true;
                     }
                     if (updatedPlaylist) {
@@ -1578,7 +1580,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem item7 = this.playlist.get(index);
+                    AudioItem item7 = this.playlist.getItem(index);
                     if (item7 != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCached(item7.uri);
@@ -1657,7 +1659,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station was chosen, so the default station id is used.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1691,7 +1693,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (!Audio294935_PlaylistManager.isRunning(this)) {
+        if (!Audio294935_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio294935_track_types, R.array.Audio294935_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1708,7 +1710,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = this.getRepeatMode();
-                loadedExpander.ownerClass = this.getClass().getName();
+                loadedExpander.ownerClassName = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.refreshAdapter();
             }
@@ -1724,7 +1726,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1742,19 +1744,19 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio294935.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio294935.this.showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
             case 3: {
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1816,7 +1818,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /**
@@ -1844,7 +1846,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, plus the URI of a remote item. Next comes the playlist's current
                 // item, and last the station name.
-                if (this.service != null && this.service.isActive()) {
+                if (this.service != null && this.service.hasTrack()) {
                     String title = this.service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
@@ -2095,30 +2097,8 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     boolean showTrackInfoDialog = this.isNewHtml(html);
                     if (showTrackInfoDialog) {
                         this.pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoAvailable(String html, ShoutcastInfo info) {
-                                if (info != null) {
-                                    Audio294935.this.lastHtml = html;
-                                }
-                                Audio294935.this.showTrackInfo(trackInfoItem, info);
-                            }
-
-                            @Override
-                            public final void onTrackInfoFailed(String message) {
-                                Audio294935.this.infoTask = null;
-                                Audio294935.this.pendingTrackInfoItem = null;
-                                if (Audio294935.this.handler != null) {
-                                    Audio294935.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio294935.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataFetchTask.ItemCallback listener = new Audio294935$16(this, trackInfoItem);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.infoTask = task;
                         task.execute(new String[]{html});
                         return;
@@ -2130,32 +2110,11 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = trackInfoItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoFailed(String message) {
-                        Audio294935.this.infoTask = null;
-                        Audio294935.this.pendingTrackInfoItem = null;
-                        if (Audio294935.this.handler != null) {
-                            Audio294935.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio294935.this.removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onTrackInfoAvailable(String html, ShoutcastInfo info) {
-                        if (info != null)
-                            lastHtml = html;
-                        showTrackInfo(trackInfoItem, info);
-                    }
-                };
+                TrackInfoListener listener = new Audio294935$17(this, trackInfoItem);
                 // Asset paths are prefixed with the playlist folder when it is non-empty. Example:
                 // folder "a" and file "b.mp3" give "a/b.mp3".
                 if (trackInfoItem.isAsset()) {
-                    AssetFetchTask task = new AssetFetchTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     this.infoTask = task;
                     try {
                         String file = trackInfoItem.uri;
@@ -2168,31 +2127,21 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio294935.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio294935$18(this, trackInfoItem));
                         }
                         return;
                     }
                 }
-                StreamMetadataTask task = new StreamMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 this.infoTask = task;
                 task.execute(new String[]{trackInfoItem.uri});
                 return;
             }
             // With no pending item, for example after a restore with nothing left to fetch, the
-            // progress dialog is closed. removeDialog is posted so it runs after the dialog has
-            // been shown.
+            // progress dialog is closed and the failure shown. The runnable is posted so it runs
+            // after the dialog has been shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio294935.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio294935$19(this));
             }
         }
     }
@@ -2267,7 +2216,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. An expanded list is expanded again, a
         // saved one reloaded with a 24-hour max age.
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio294935_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2380,7 +2329,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio294935_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio294935_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
         if (this.cacheTask != null) {
@@ -2450,32 +2399,32 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean isChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.service != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A record marked cached whose file is gone, or whose cache is
                                     // unavailable, is unmarked. A DOWNLOADED record is marked
                                     // cached if its file exists and reset to NONE otherwise.
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         isChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -2485,7 +2434,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -2506,7 +2455,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playingState);
+                                activity.cacheService.setItemState(uri, playingState);
                                 isChanged = true;
                             }
                         }
@@ -2514,24 +2463,24 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 isChanged = true;
@@ -2626,7 +2575,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.solnorel.kicau25.id.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 return;
             }
@@ -2683,7 +2632,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 // list, so the settings the user last chose win over whatever the saved file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist sp = Audio294935_PlaylistManager.getPlaylist();
+                Playlist sp = Audio294935_PlaylistManager.getCurrentPlaylist();
                 if (sp != null) {
                     playlist = sp;
                     playlist.repeatMode = repeatMode;
@@ -2697,7 +2646,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (updateService) {
                         service.setPlaylist(playlist);
-                        service.trackErrorCount = 0;
+                        service.resumePosition = 0;
                     }
                     updatePlayerControls();
                     if (service != null && isPlayingCurrentPlaylist()
@@ -2724,7 +2673,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist sp = Audio294935_PlaylistManager.getPlaylist();
+                Playlist sp = Audio294935_PlaylistManager.getCurrentPlaylist();
                 if (sp != null) {
                     playlist = sp;
                     playlist.repeatMode = repeatMode;
@@ -2735,7 +2684,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         service.setPlaylist(playlist);
-                        service.trackErrorCount = 0;
+                        service.resumePosition = 0;
                     }
                 }
                 stopRefreshSpinner();

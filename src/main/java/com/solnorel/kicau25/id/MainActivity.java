@@ -13,8 +13,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
+            Audio294935.class,
     };
     static final int[] TITLES = {
+            R.string.Audio294935_activity_title,
     };
 
     @Override

@@ -1,6 +1,9 @@
 package com.solnorel.kicau25.id;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,8 +21,22 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host host = new Host();
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         print(launcher);
+        String screen = System.getProperty("screen");
+        if (screen != null) {
+            // taps the launcher's entry of that number, as a user would
+            for (int i = 0; i < MainActivity.SCREENS.length; i++) {
+                if (MainActivity.SCREENS[i].getSimpleName().endsWith(screen)) {
+                    shadowOf(launcher.getListView()).performItemClick(i);
+                    Intent intent = shadowOf(launcher).getNextStartedActivity();
+                    Activity opened = Robolectric.buildActivity(MainActivity.SCREENS[i].asSubclass(Activity.class), intent).setup().get();
+                    host.run();
+                    print(opened);
+                }
+            }
+        }
     }
 
     static void print(Activity activity) {
