@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The network's part in tests: a local HTTP server that answers for the example.org hosts the
@@ -21,10 +23,19 @@ final class FakeNetwork implements AutoCloseable {
     private final HttpServer server;
     private final ProxySelector previous = ProxySelector.getDefault();
     private final Map<String, String> pages = new ConcurrentHashMap<String, String>();
+    private final Map<String, CountDownLatch> gates = new ConcurrentHashMap<String, CountDownLatch>();
 
     FakeNetwork() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
+            CountDownLatch gate = gates.get(exchange.getRequestURI().toString());
+            if (gate != null) {
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             String body = pages.get(exchange.getRequestURI().toString());
             byte[] bytes = body != null ? body.getBytes("UTF-8") : new byte[0];
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
@@ -49,6 +60,15 @@ final class FakeNetwork implements AutoCloseable {
     FakeNetwork serve(String url, String body) {
         pages.put(url, body);
         return this;
+    }
+
+    /**
+     * Holds the answer for url until the returned latch is counted down.
+     */
+    CountDownLatch hold(String url) {
+        CountDownLatch gate = new CountDownLatch(1);
+        gates.put(url, gate);
+        return gate;
     }
 
     @Override

@@ -8,29 +8,32 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
+
 
 /**
  * Android's part under Robolectric, which only records started services: runs the playback
  * service the screens bind to, and each service intent the app starts, as the system would.
- * Services listed as kept are only recorded (taken with {@link #kept}).
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-    private final List<Class<?>> keep = new ArrayList<Class<?>>();
-    private final List<Intent> kept = new ArrayList<Intent>();
-
-    Host(Class<?>... keep) {
-        for (Class<?> cls : keep) {
-            this.keep.add(cls);
+    Host() {
+        // LocalBroadcastManager keeps one instance for the process, with the receivers of earlier
+        // tests' activities; a new device starts without it.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         // The device's part: every data source decodes to a 2 s track.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -53,8 +56,6 @@ final class Host {
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
                 if (cls == AudioService.class) {
                     audio.withIntent(intent).startCommand(0, 1);
-                } else if (keep.contains(cls)) {
-                    kept.add(intent);
                 } else if (IntentService.class.isAssignableFrom(cls)) {
                     Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
                 } else {
@@ -66,12 +67,5 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return this;
-    }
-
-    /**
-     * The intents of kept services started so far.
-     */
-    List<Intent> kept() {
-        return kept;
     }
 }
