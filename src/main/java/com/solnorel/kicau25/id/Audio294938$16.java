@@ -14,13 +14,13 @@ final class Audio294938$16
 	}
 
 	@Override
-	public final void onStatusChanged(String html, int code) {
+	public final void onError(String html, int code) {
 		if ((code == -3) || (code == -1))
 			this.activity.lastBadHtml = html;
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		this.activity.showTrackInfo(this.item, shoutcastInfo);
 	}
 }

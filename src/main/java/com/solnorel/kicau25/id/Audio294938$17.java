@@ -1,7 +1,7 @@
 package com.solnorel.kicau25.id;
 
 final class Audio294938$17
-	implements TrackInfoCallback {
+	implements TrackInfoListener {
 	final Audio294938 activity;
 	final AudioItem item;
 
@@ -11,26 +11,26 @@ final class Audio294938$17
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.cancelTrackInfoTask();
-		this.activity.infoItemTitle = this.item.title;
+		this.activity.metadataTask = null;
+		this.activity.pendingItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// Null track info blanks the track fields so values from an earlier item are not shown.
 		if (trackInfo != null) {
-			this.activity.infoTrackTitle = trackInfo.title;
-			this.activity.infoTrackArtist = trackInfo.artist;
-			this.activity.infoTrackAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
 		} else {
-			this.activity.infoTrackTitle = "";
-			this.activity.infoTrackArtist = "";
-			this.activity.infoTrackAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
 		}
-		this.activity.infoNotes = "";
-		this.activity.infoItemDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
-		this.activity.trackInfoReady = true;
-		this.activity.resetTrackInfoViews();
-		// Dialog 2 opens only after every field is set and trackInfoReady is true.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		// Dialog 2 opens only after every field is set and showingTrackInfo is true.
 		this.activity.showDialog(2);
 	}
 }

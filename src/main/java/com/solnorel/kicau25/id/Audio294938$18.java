@@ -13,16 +13,16 @@ final class Audio294938$18
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.cancelTrackInfoTask();
-		this.activity.resetTrackInfoViews();
-		this.activity.infoItemTitle = this.item.title;
-		this.activity.infoTrackTitle = "";
-		this.activity.infoTrackArtist = "";
-		this.activity.infoTrackAlbum = "";
-		this.activity.infoNotes = "";
-		this.activity.infoItemDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
-		this.activity.trackInfoReady = true;
+		this.activity.metadataTask = null;
+		this.activity.pendingItem = null;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

@@ -173,10 +173,10 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // For the same playlist, the service's object is adopted so that its index and
                     // playback state are used, and the adapter shows that same object.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -186,8 +186,8 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it takes this screen's list. A service
                     // that holds some other non-empty playlist is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the AutoPlayTrack extra wins over the generic start at track 0.
                 // Both flags are cleared so that a later reconnect does not start playback again.
@@ -248,7 +248,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // getPosition returns -1 when no position is known. The bar still gets that
                     // value, and the text falls back to 0:00.
                     if (position != -1) {
@@ -351,12 +351,12 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     // play switches the service to this list, starting at the list's current
                     // index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.kicau25.id.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     Audio294938.getEventName();
                     Audio294938.this.getActivityTitleForAnalytics();
@@ -446,7 +446,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         }
         int groupId = item.getGroupId();
         // The group id selects the action and the item id is the track position. Groups 1 to 4 and
-        // 6 match the entries added in onCreateItemContextMenu.
+        // 6 match the entries added in onCreateContextMenu.
         switch (groupId) {
             case 1:
                 // Set ringtone
@@ -490,7 +490,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             String textToShare = buildNowPlayingText(item1);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                                textToShare = getString(R.string.listening_to, StationNames.getName(this, appIconRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -530,29 +530,29 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // PendingIntents whose intents differ only in extras would
                                 // otherwise match an existing one and reuse its extras.
-                                int messageNumber = IdGenerator.nextId();
+                                int messageNumber = IdGenerator.next();
                                 PendingIntent resultIntent = null;
                                 Playlist actionPlaylist = playlist;
                                 String trackTitle = item1.title;
                                 // The play intent is not sent here. It is wrapped as resultIntent
                                 // and handed to the cache service with autoplay set.
-                                Intent intent = new Intent("com.example.kicau25.id.audio.action.PLAY",
+                                Intent intent = new Intent("com.solnorel.kicau25.id.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                intent.putExtra("com.example.kicau25.id.extra.TRACK_INDEX", sequence);
-                                intent.putExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+                                intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", sequence);
+                                intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                                 if (actionPlaylist != null) {
-                                    intent.putExtra("com.example.kicau25.id.extra.PLAYLIST_ID",
+                                    intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID",
                                             actionPlaylist.id);
                                 }
-                                intent.putExtra("com.example.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
+                                intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio294938_PlaylistManager.getPackagePrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
-                                    intent.putExtra("com.example.kicau25.id.extra.TITLE", trackTitle);
+                                    intent.putExtra("com.solnorel.kicau25.id.extra.TITLE", trackTitle);
                                 }
                                 Intent loadIntent = Audio294938_PlaylistManager
                                         .createLoadIntent(this, "Audio294938_playlist.json");
-                                intent.putExtra("com.example.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 resultIntent = PendingIntent.getService(this, messageNumber, intent, 0);
                                 if (resultIntent != null) {
                                     // With the cache service bound, the download is requested
@@ -562,11 +562,11 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.download(item1.uri, false, true,
                                                 resultIntent);
                                     } else {
-                                        intent = new Intent("com.example.kicau25.id.AudioCache.action.DOWNLOAD", null,
+                                        intent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.example.kicau25.id.extra.FROM_URI", item1.uri);
-                                        intent.putExtra("com.example.kicau25.id.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.example.kicau25.id.extra.AUTOPLAY_INTENT",
+                                        intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
+                                        intent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT",
                                                 resultIntent);
                                         startService(intent);
                                     }
@@ -590,10 +590,10 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(item1.uri);
                                 } else {
-                                    Intent intent = new Intent("com.example.kicau25.id.AudioCache.action.DOWNLOAD", null,
+                                    Intent intent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.kicau25.id.extra.FROM_URI", item1.uri);
-                                    intent.putExtra("com.example.kicau25.id.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                                 return true;
@@ -624,9 +624,9 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCached(item1.uri);
                                 } else {
-                                    Intent intent = new Intent("com.example.kicau25.id.AudioCache.action.DELETE", null,
+                                    Intent intent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.kicau25.id.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item1.uri);
                                     startService(intent);
                                 }
                                 return true;
@@ -649,10 +649,10 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 // Pause, stop and reset act on the service only when it is on this
                                 // screen's playlist and this row is its current track.
-                                boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
-                                if (current && playlist.isCurrent(sequence)) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoStart(false);
+                                boolean current = playlist.isSameAs(audioService.getPlaylist());
+                                if (current && playlist.isCurrentIndex(sequence)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -666,10 +666,10 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                         // Stop it
                         if (audioService != null) {
                             if (playlist != null) {
-                                boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
-                                if (current && playlist.isCurrent(sequence)) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoStart(false);
+                                boolean current = playlist.isSameAs(audioService.getPlaylist());
+                                if (current && playlist.isCurrentIndex(sequence)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -684,13 +684,13 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                         boolean refreshNeeded = false;
                         if (audioService != null) {
                             if (playlist != null) {
-                                boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean current = playlist.isSameAs(audioService.getPlaylist());
                                 // Reset on the current track also seeks the player to 0. On any
                                 // other row only the stored progress for that uri is cleared, and
                                 // that needs the cache service.
-                                if (current && playlist.isCurrent(sequence)) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoStart(false);
+                                if (current && playlist.isCurrentIndex(sequence)) {
+                                    audioService.resumePosition = 0;
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
                                         audioCacheService.setProgress2(playlist.getUri(sequence), 0);
@@ -768,10 +768,10 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // appIconRes starts at -1 and is looked up once. It feeds AppInfo.getAppName for the share
+        // appIconRes starts at -1 and is looked up once. It feeds StationNames.getName for the share
         // fallback text.
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getAppNameResId(this);
+            appIconRes = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -831,8 +831,8 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the track resource
                 // arrays and shown, without a trip through the manager.
                 Playlist.PlaylistExpander es = new Playlist.PlaylistExpander(this);
-                es.playlistName = "Audio294938/playlist_718718_671848_294938";
-                es = es.loadTracks(this, R.array.Audio294938_track_files,
+                es.path = "Audio294938/playlist_718718_671848_294938";
+                es = es.fromResources(this, R.array.Audio294938_track_files,
                         R.array.Audio294938_track_titles,
                         R.array.Audio294938_track_descriptions,
                         R.array.Audio294938_track_types);
@@ -858,7 +858,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -960,7 +960,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1004,14 +1004,14 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     // A prepared service supplies the live now-playing text and the current uri.
                     // Otherwise the text is built from the list's current item, where -1 means
                     // nothing is selected.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
                                 && !title.equals(getString(R.string.no_track))) {
                             textToShare = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasShareableUri()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (textToShare.length() > 0) {
                                 textToShare += " ";
                             }
@@ -1029,7 +1029,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     // An empty result falls back to the app name.
                     if (textToShare.length() == 0) {
                         textToShare = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, appIconRes));
+                                StationNames.getName(this, appIconRes));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1275,26 +1275,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (hasNewHtml(pendingItem.uri)) {
                             AudioItem item = pendingItem;
-                            MetadataTaskCallback callback = new MetadataTaskCallback() {
-                                @Override
-                                public void onTrackInfoReady(AudioItem item,
-                                                             ShoutcastInfo shoutcastInfo, String html) {
-                                    // A non-null html result is kept in lastBadHtml, and a missing
-                                    // parse result becomes ShoutcastInfo.empty(). A null html
-                                    // clears lastBadHtml.
-                                    if (html != null) {
-                                        lastBadHtml = html;
-                                        ShoutcastInfo info = shoutcastInfo;
-                                        if (shoutcastInfo == null) {
-                                            info = ShoutcastInfo.empty();
-                                        }
-                                        showTrackInfo(item, info);
-                                    } else {
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-                                }
-                            };
+                            MetadataFetchTask.ItemCallback callback = new Audio294938$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             metadataTask = fetchTask;
                             fetchTask.execute(item.uri);
@@ -1304,14 +1285,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem finalItem = pendingItem;
                         AudioItem item = pendingItem;
-                        MetadataTaskCallback callback = new MetadataTaskCallback() {
-                            @Override
-                            public void onTrackInfoReady(AudioItem details,
-                                                         ShoutcastInfo shoutcastInfo, String html) {
-                                lastBadHtml = null;
-                                showTrackInfo(details, shoutcastInfo);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio294938$17(this, item);
                         // Assets are read through a file descriptor; any other uri goes to
                         // StreamInfoTask.
                         if (item.isAsset()) {
@@ -1319,7 +1293,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder audio and uri a.mp3 open audio/a.mp3.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1328,22 +1302,13 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 assetInfoTask.execute(afd);
                             } catch (IOException e) {
-                                // On failure the pending state is cleared and the error toast is
-                                // posted through the handler.
+                                // On failure the pending state is cleared and the item's info,
+                                // without tags, is posted through the handler.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String errorMessage = getString(
-                                                    R.string.error_could_not_open_audio_file,
-                                                    finalItem.uri);
-                                            Toast.makeText(Audio294938.this, errorMessage,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio294938$18(this, finalItem));
                                 }
                                 return;
                             }
@@ -1357,14 +1322,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 without a pending item only reports that no track info is
                     // available.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                String errorMessage = getString(R.string.error_no_track_info);
-                                Toast.makeText(Audio294938.this, errorMessage,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio294938$19(this));
                     }
                 }
                 break;
@@ -1468,7 +1426,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are synced with the manager again on restart. EXPANDED starts
         // a new expand; SAVED reloads the file with a one-day (86,400,000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio294938_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1535,8 +1493,8 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         // bindRequested stops a second bindService while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.kicau25.id.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.solnorel.kicau25.id.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1544,11 +1502,11 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         // so the next onStart registers new ones.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.kicau25.id.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.kicau25.id.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.kicau25.id.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.kicau25.id.broadcast.ERROR");
+                    "com.solnorel.kicau25.id.broadcast.STATE_CHANGED");
+            filter.addAction("com.solnorel.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.solnorel.kicau25.id.broadcast.POSITION_CHANGED");
+            filter.addAction("com.solnorel.kicau25.id.broadcast.TRACK_CHANGED");
+            filter.addAction("com.solnorel.kicau25.id.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1557,8 +1515,8 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.kicau25.id.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.kicau25.id.SetRingtoneService.ERROR");
+                    "com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.solnorel.kicau25.id.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1567,11 +1525,11 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.ERROR");
+                    "com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1651,7 +1609,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(final android.view.ContextMenu menu,
+    public void onCreateContextMenu(final android.view.ContextMenu menu,
                                         final int position) {
         if (playlist != null) {
             // Only valid positions get a menu. Every entry's item id is the position, which
@@ -1730,7 +1688,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
                 // A shareable uri is appended after a space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1776,9 +1734,9 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                             // SetRingtoneService, which reports back with a RINGTONE_SET or ERROR
                             // broadcast.
                             intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.kicau25.id.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.example.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                            intent.putExtra("com.example.kicau25.id.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -1818,11 +1776,11 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         }
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio294938.this,
                     audioService.getClass());
-            intent.putExtra("com.example.kicau25.id.extra.TRACK_INDEX", index);
+            intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", index);
             startService(intent);
             // The cached title view is dropped so setTrackTitle looks it up again.
             trackTitleView = null;
@@ -1939,7 +1897,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                         // Opens the system page for this package's access to modify system
                         // settings.
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.kicau25.id"));
+                        intent.setData(Uri.parse("package:com.solnorel.kicau25.id"));
                         Audio294938.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                         break;
                     }
@@ -1987,7 +1945,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         return hasTelephonyHardware;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Fetch state is cleared at once, so dialog 3's cancel listener finds no task. The dialog
         // swap itself is posted through handler.
         metadataTask = null;
@@ -2084,7 +2042,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when its content differs. It may be
             // the very object adopted in onServiceConnected, and shuffling it twice is avoided.
             if (mode == ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !servicePlaylist.hasSameContent(playlist)
+                    && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist)
                     : true)) {
                 servicePlaylist.shuffle();
             }
@@ -2230,36 +2188,36 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.kicau25.id.Audio294938.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.solnorel.kicau25.id.Audio294938.PlaylistManager.action.SAVE", null,
                 this, Audio294938_PlaylistManager.class);
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME",
                 "Audio294938_playlist.json");
         Audio294938_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     private void refreshPlaylist() {
-        Intent intent = new Intent("com.example.kicau25.id.Audio294938.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.solnorel.kicau25.id.Audio294938.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio294938_PlaylistManager.class);
         // The expander here carries only the name and modes. The track resource ids travel as
         // extras for the manager to expand, and it saves to the same file afterwards.
         Playlist.PlaylistExpander es = new Playlist.PlaylistExpander(this);
-        es.playlistName = "Audio294938/playlist_718718_671848_294938";
+        es.path = "Audio294938/playlist_718718_671848_294938";
         es.expandMode = Playlist.ExpandMode.AUTOMATIC;
         es.shuffleMode = getPlaylistMode();
         es.repeatMode = getRepeatMode();
         es.ownerClassName = getClass().getName();
         Audio294938_PlaylistManager.setLoadedPlaylist(es.build());
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio294938_track_files);
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio294938_track_titles);
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio294938_track_descriptions);
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio294938_track_types);
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294938_playlist.json");
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294938_playlist.json");
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // Starts the refresh indicator now, or defers it until the menu exists.
         updateRefreshProgress();
@@ -2281,7 +2239,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2304,9 +2262,9 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         // -1 means use the toolbar theme's primary text color; any other value is the swatch
         // color.
         if (swatchTextColor == -1) {
-            int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             activeColor = swatchTextColor;
@@ -2314,9 +2272,9 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one and becomes the theme's secondary color
         // only when a toolbar theme is set.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2385,7 +2343,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCacheFilePresent(String fileName) {
@@ -2407,7 +2365,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         // If the refresh item does not exist yet, progressWhenReady stays true and
         // onCreateOptionsMenu starts the indicator once the menu is built.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startLater = true;
         }
@@ -2416,7 +2374,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2432,7 +2390,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress use the service's position units. A -1 duration or position
                     // shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2440,7 +2398,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String currentText = TimeFormatter.format(position);
@@ -2512,7 +2470,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Holds the PLAYLIST_MODE and REPEAT_MODE keys for every caller.
-        SharedPreferences prefs = getSharedPreferences("com.example.kicau25.id.AudioActivity",
+        SharedPreferences prefs = getSharedPreferences("com.solnorel.kicau25.id.AudioActivity",
                 Context.MODE_PRIVATE);
         return prefs;
     }
@@ -2522,12 +2480,12 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // Callers assign playlist = loadedPlaylist before calling, so this compares the
                 // service's list with the one being handed over. When they differ and are not even
                 // the same playlist by identity, the service keeps its own list untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Start from the service's own index, but trust it only if it still points at
@@ -2558,12 +2516,12 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's playback state, which savePreferences
                 // later stores as playerState.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all; then the loaded list
             // is handed over without any index matching.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2571,9 +2529,9 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.kicau25.id.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 ;
-            } else if ("com.example.kicau25.id.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.SetRingtoneService.ERROR".equals(action)) {
                 ;
             }
         }
@@ -2583,13 +2541,13 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced below, so it compares the service with the
                 // list this screen was showing until now. A service with no playlist also counts
                 // as playing this one.
                 boolean playingThisPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio294938_PlaylistManager.getLoadedPlaylist();
@@ -2607,7 +2565,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     // As in onServiceConnected, the blinking time resumes only when the service is
@@ -2619,14 +2577,14 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt by expanding the track
                 // resources.
                 refreshPlaylist();
-            } else if ("com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio294938_PlaylistManager.getLoadedPlaylist();
@@ -2640,16 +2598,16 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Stopped whether or not a playlist came back, so the refresh indicator ends with
                 // the expand even when nothing was loaded.
                 stopRefreshAnimation();
-            } else if ("com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.kicau25.id.Audio294938.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.Audio294938.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String errorStatus = intent
-                        .getStringExtra("com.example.kicau25.id.PlaylistManager.extra.STATUS");
+                        .getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS");
                 if (errorStatus != null) {
                     // STATUS must hold a PlaylistStatus name; valueOf throws
                     // IllegalArgumentException on any other string.
@@ -2684,10 +2642,10 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.kicau25.id.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.solnorel.kicau25.id.broadcast.STATE_CHANGED".equals(action)) {
                 String stateExtra = intent
-                        .getStringExtra("com.example.kicau25.id.extra.STATE");
-                intent.getIntExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+                        .getStringExtra("com.solnorel.kicau25.id.extra.STATE");
+                intent.getIntExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name. A missing or unknown value makes valueOf
                 // throw.
                 final PlaybackState state = PlaybackState.valueOf(stateExtra);
@@ -2740,18 +2698,18 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.kicau25.id.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
-                            "com.example.kicau25.id.extra.SEEK_POSITION", 0);
+                            "com.solnorel.kicau25.id.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String currentText = TimeFormatter.format(position);
                     setCurrentTimeText(currentText);
                 }
-            } else if ("com.example.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            } else if ("com.solnorel.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
                 String text = intent
-                        .getStringExtra("com.example.kicau25.id.extra.NOW_PLAYING_TEXT");
+                        .getStringExtra("com.solnorel.kicau25.id.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. Non-empty text that arrives while the service is
                 // stopped is blanked unless the title already reads no_track, which matches the
                 // Stopped branch above.
@@ -2765,10 +2723,10 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.kicau25.id.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.kicau25.id.broadcast.ERROR".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent
-                        .getStringExtra("com.example.kicau25.id.extra.ERROR_MESSAGE");
+                        .getStringExtra("com.solnorel.kicau25.id.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2781,11 +2739,11 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
      * 86,400,000 ms (24 hours) otherwise.
      */
     private void loadPlaylist(long staleOk) {
-        Intent intent = new Intent("com.example.kicau25.id.Audio294938.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.solnorel.kicau25.id.Audio294938.PlaylistManager.action.LOAD", null,
                 this, Audio294938_PlaylistManager.class);
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME",
                 "Audio294938_playlist.json");
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", staleOk);
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", staleOk);
         startService(intent);
     }
 
@@ -2811,7 +2769,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     final boolean playingThisPlaylist = playlist
-                            .isSamePlaylist(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when it would not interrupt: the service is stopped,
                     // or paused on some other playlist.
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -2822,7 +2780,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     final boolean playingThisPlaylist = playlist
-                            .isSamePlaylist(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(0);
                     }
@@ -2845,10 +2803,10 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentMatches = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list the current item is AudioItem.empty().
                     // Its comparison is never used, because every check that uses currentItemSame
                     // also requires currentMatches.
@@ -2860,9 +2818,9 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean currentItemSame = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.isTracked(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService
-                                        .getCacheItem(audioUri);
+                                        .getItem(audioUri);
                                 // A record marked cached loses the flag when caching is off or its
                                 // file is gone.
                                 if (cacheItem.cached) {
@@ -2930,9 +2888,9 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.isTracked(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService
-                                        .getCacheItem(audioUri);
+                                        .getItem(audioUri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService

@@ -84,9 +84,9 @@ public class Audio294938_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader field holds the saving loader, so it is left alone and the save
 		// is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -192,16 +192,16 @@ public class Audio294938_PlaylistManager extends IntentService {
 				else if (contextPlaylist != null) {
 					final Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(contextPlaylist.id, contextPlaylist.name);
+						expander = new Playlist.PlaylistExpander(contextPlaylist.id, contextPlaylist.title);
 						if (expander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
 							expander.description = contextPlaylist.description;
-							expander.artwork = contextPlaylist.artwork;
 							expander.author = contextPlaylist.author;
-							expander.source = contextPlaylist.source;
+							expander.category = contextPlaylist.category;
+							expander.image = contextPlaylist.image;
 							expandedPlaylist =
 									expander.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -217,7 +217,7 @@ public class Audio294938_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This notification passes the playlist as it was before expansion.
-					AudioService.notifyPlaylistExpanded(contextPlaylist);
+					AudioService.onPlaylistExpanded(contextPlaylist);
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -260,7 +260,7 @@ public class Audio294938_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or interrupted; nothing more to do
 					return null;
 				}
@@ -274,7 +274,7 @@ public class Audio294938_PlaylistManager extends IntentService {
 				}
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
