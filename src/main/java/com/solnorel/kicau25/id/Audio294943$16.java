@@ -3,7 +3,7 @@ package com.solnorel.kicau25.id;
 /**
  * Metadata callback tied to one activity and one audio item.
  */
-final class Audio294943$16 implements MetadataTask.AudioItemListener
+final class Audio294943$16 implements MetadataFetchTask.ItemCallback
 {
 
 	Audio294943$16(Audio294943 audio294943, AudioItem audioitem)
@@ -13,13 +13,13 @@ final class Audio294943$16 implements MetadataTask.AudioItemListener
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo)
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
 	{
-		Audio294943.access$3300(activity, item, shoutcastinfo);
+		activity.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onStatus(String html, int code)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 keep the returned text
 		if(code == -3 || code == -1)

@@ -17,7 +17,8 @@ final class Audio294943$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Audio294943.access$5300(activity);
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of keeping the previous track's
 		// values.
@@ -35,9 +36,8 @@ final class Audio294943$17
 		// Always cleared here, whatever the result.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio294943.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio294943.access$5500(activity);
 		activity.showDialog(2);
 	}
 

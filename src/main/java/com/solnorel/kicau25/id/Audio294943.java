@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -100,14 +101,14 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound, bindPending = false;
-    private CacheServiceBinding cacheBinding;
+    private CacheConnection cacheBinding;
 
     private LocalBroadcastManager broadcastManager;
 
     private CacheSyncTask cacheSyncTask;
-    private volatile String lastHtml;
-    private TrackInfoTask trackInfoTask;
-    private AudioItem pendingItem;
+    volatile String lastHtml;
+    TrackInfoTask trackInfoTask;
+    AudioItem pendingItem;
     private int autoPlayTrack = -1;
 
     private boolean blinkVisible = false;
@@ -304,38 +305,28 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // Metadata for a live stream is fetched only when its path differs from
                         // lastHtml. Otherwise the dialog opens at once with empty stream info.
-                        if (hasNewHtml(item.path)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoHandler callback = new TrackInfoHandler() {
-                                @Override
-                                public void onTrackInfoReady(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            };
+                            MetadataFetchTask.ItemCallback callback = new Audio294943$16(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        TrackInfoHandler callback = new TrackInfoHandler() {
-                            @Override
-                            public void onTrackInfoReady(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio294943$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
 
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are resolved against the playlist folder. For
@@ -353,18 +344,13 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio294943$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -372,13 +358,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                     // recreation with nothing pending. Removal is posted so the progress dialog is
                     // not torn down while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                                Toast.makeText(Audio294943.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio294943$19(this));
                     }
                 }
                 break;
@@ -603,7 +583,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = primaryColor;
             }
         } else {
@@ -617,7 +597,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -748,7 +728,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color as unresolved.
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean dialogPending;
@@ -794,11 +774,11 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // While the manager is already expanding, no second load or build is started. Only the
-        // flags are restored and the refresh animation is resumed if a load is running.
-        boolean expanding = Audio294943_PlaylistManager.isExpanding(this);
+        // While the manager is already loading or expanding, no second load or build is started.
+        // Only the flags are restored and the refresh animation is resumed if an expansion is running.
+        boolean loading = Audio294943_PlaylistManager.isLoading(this);
 
-        if (!expanding) {
+        if (!loading) {
             // An expandable playlist is loaded asynchronously, and playlist stays null until
             // PLAYLIST_LOADED arrives. A fixed playlist is built synchronously from the resource
             // arrays.
@@ -815,9 +795,9 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(shortDelay ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio294943/playlist_718718_671848_294943";
+                expander.path = "Audio294943/playlist_718718_671848_294943";
 
-                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio294943_track_files,
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio294943_track_files,
                         R.array.Audio294943_track_titles, R.array.Audio294943_track_descriptions,
                         R.array.Audio294943_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -836,7 +816,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = refreshAvailable = Playlist.isExpandable(this, R.array.Audio294943_track_types, R.array.Audio294943_track_files);
             }
 
-            if (Audio294943_PlaylistManager.isLoading(this)) {
+            if (Audio294943_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -844,7 +824,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -861,7 +841,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1262,7 +1242,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                             message += " ";
                         }
 
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
                 } else {
                     int currentIndex = (playlist != null ? playlist.getCurrentIndex() : -1);
@@ -1273,7 +1253,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1315,7 +1295,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio294943_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio294943_PlaylistManager.readStatus(this);
 
             // An EXPANDED status triggers a new expansion, and the saved-status reload is skipped.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1552,7 +1532,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 // play intent, so the track starts from the beginning.
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1821,7 +1801,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1952,7 +1932,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         refreshAnimating = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
     }
@@ -1961,7 +1941,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         refreshAnimating = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
     }
 
@@ -1989,7 +1969,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solnorel.kicau25.id.Audio294943.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294943_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio294943/playlist_718718_671848_294943";
+        builder.path = "Audio294943/playlist_718718_671848_294943";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -2045,7 +2025,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 // on a different playlist, so a paused track of this list is never restarted from
                 // here.
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(autoPlayTrack);
@@ -2053,7 +2033,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
@@ -2070,7 +2050,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions mean no row was resolved and are ignored.
         if (position < 0) {
             return;
@@ -2083,8 +2063,8 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Extra fields go in parentheses in the order album, album artist, genre. For example, title
-     * "Song", album "A", genre "Pop" gives "Song (A, Pop)". A remote item then appends a space and
+     * Extra fields go in parentheses in the order album, artist, year. For example, title
+     * "Song", album "A", year "1999" gives "Song (A, 1999)". A remote item then appends a space and
      * its path. An empty title falls back to the path alone, and the result is always wrapped in
      * listening_to.
      */
@@ -2096,8 +2076,8 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
             if (title != null && title.length() > 0) {
                 String album = item.album;
-                String albumArtist = item.albumArtist;
-                String genre = item.genre;
+                String albumArtist = item.artist;
+                String genre = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasAlbumArtist = (albumArtist != null && albumArtist.length() > 0);
@@ -2136,15 +2116,15 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                         title += " ";
                     }
 
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 trackText = title;
             } else {
-                String path = item.path;
+                String path = item.uri;
 
                 if (path != null && path.length() > 0) {
-                    trackText = item.path;
+                    trackText = item.uri;
                 }
             }
         }
@@ -2155,7 +2135,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2246,7 +2226,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                                 String message = buildNowPlayingText(audioItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2293,11 +2273,11 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.path);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -2316,7 +2296,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
 
                             return true;
                         }
@@ -2366,11 +2346,11 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                                     // The bound cache service is used when available. Otherwise a
                                     // DOWNLOAD intent with the same URI and the autoplay intent is
                                     // started.
-                                    cacheService.download(audioItem.path, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2394,11 +2374,11 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.path);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2418,18 +2398,18 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, playback seeks to 0 and the cached
                         // progress is reset. For any other track only the cached progress is
                         // reset, and only if the cache service is bound.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.resumePosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
 
                             changed = true;
                         }
@@ -2448,9 +2428,9 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_RWRESET: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2462,9 +2442,9 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_FFRESET: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2607,7 +2587,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Both are cleared before the post, so a cancel arriving in the meantime finds no task to
         // cancel.
         trackInfoTask = null;
@@ -2624,7 +2604,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2764,7 +2744,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
 
             // audioService may end up null. The checks below guard every use.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -2783,11 +2763,11 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 // adopted so the activity and the service share one instance and its current
                 // index. An empty or absent service playlist is replaced by ours instead.
                 if (externPlaylist != null && externPlaylist.size() != 0) {
-                    if (playlist.isSameList(externPlaylist)) {
+                    if (playlist.isSameAs(externPlaylist)) {
                         playlist = externPlaylist;
 
                         audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2798,7 +2778,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The launch intent's track wins over a generic auto-play of track 0. Both flags
@@ -2837,7 +2817,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             // Bound to AudioCacheService; take its instance from the binder.
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -2860,13 +2840,13 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.logState();
+                Playlist.sync();
 
                 // When the service already holds this exact playlist, its current index is kept as
                 // is. Otherwise the incoming list must be the same list as the service's, or the
                 // service is left untouched and nothing below runs, not even setPlaylist.
-                if (!current.isIdentical(playlist)) {
-                    if (!current.isSameList(incoming)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSameAs(incoming)) {
                         return;
                     }
 
@@ -2878,14 +2858,14 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                     // index 3 that moved to index 5 after a reload is found by indexOf and gives
                     // 5. If no match is found, the index stays -1 and the incoming index is left
                     // alone.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = incoming.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = incoming.indexOfPath(currentItem.path);
+                                index = incoming.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3051,7 +3031,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             if ("com.solnorel.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Successfully loaded; may need refreshing.
                 boolean needRefreshing = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3094,7 +3074,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             } else if ("com.solnorel.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Successfully expanded; may need refreshing.
                 boolean needRefreshing = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3169,11 +3149,11 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem currentItem;
                 boolean playingThisPlaylist = false;
-                boolean offerIsStreamCache = CacheSettings.isCachingEnabled();
-                boolean enqueuingAllowed = CacheSettings.isQueueingEnabled();
+                boolean offerIsStreamCache = CacheSettings.isCacheEnabled();
+                boolean enqueuingAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -3187,8 +3167,8 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.path;
-                            boolean trackIsCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean trackIsCurrentItem = item.isSameAs(currentItem);
 
                             // First handle issues in the cache.
                             // Check if cache file has been deleted externally.
@@ -3235,7 +3215,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                                 if (enqueuingAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Audio track.
-                                        activity.cacheService.queueDownload(item.path);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Playing.
@@ -3273,7 +3253,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);

@@ -37,22 +37,22 @@ public class Audio294943_PlaylistManager extends IntentService
   
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent("com.example.kicau25.id.Audio294943.PlaylistManager.action.LOAD", null, context, Audio294943_PlaylistManager.class);
-    intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+    Intent intent = new Intent("com.solnorel.kicau25.id.Audio294943.PlaylistManager.action.LOAD", null, context, Audio294943_PlaylistManager.class);
+    intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist of any age is
     // accepted.
-    intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
   public static String getPrefsName()
   {
-    return "com.example.kicau25.id.Audio294943.PlaylistManager.";
+    return "com.solnorel.kicau25.id.Audio294943.PlaylistManager.";
   }
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.example.kicau25.id.Audio294943.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.solnorel.kicau25.id.Audio294943.PlaylistManager", 0);
     if (prefs != null && prefs.contains("STATUS")) {
       String stored = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       // valueOf throws IllegalArgumentException if the stored text matches no constant, for
@@ -90,11 +90,11 @@ public class Audio294943_PlaylistManager extends IntentService
     if (this.loader != null) {
       try
       {
-        // The time is taken before open, so the age is measured from when the load started.
+        // The time is taken before load, so the age is measured from when the load started.
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         // Returns without changing status; onHandleIntent decides what to report.
-        if (this.loader.isCancelled() || this.loader.isFailed()) {
+        if (this.loader.isCancelled() || this.loader.hasFailed()) {
           return null;
         }
 
@@ -108,7 +108,7 @@ public class Audio294943_PlaylistManager extends IntentService
           return null;
         }
 
-        playlist = this.loader.read(this);
+        playlist = this.loader.createPlaylist(this);
         this.setStatus(PlaylistStatus.FRESH);
         // The service is told about the playlist before any broadcast goes out.
         AudioService.onPlaylistLoaded(playlist);
@@ -131,7 +131,7 @@ public class Audio294943_PlaylistManager extends IntentService
     // The field is set before the write, so a broadcast built right after this call carries the
     // new status.
     this.status = s;
-    SharedPreferences prefs = this.getSharedPreferences("com.example.kicau25.id.Audio294943.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.solnorel.kicau25.id.Audio294943.PlaylistManager", 0);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -148,19 +148,19 @@ public class Audio294943_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId)
   {
     Intent intent = new Intent();
-    intent.setAction("com.example.kicau25.id.Audio294943.PlaylistManager.broadcast.ERROR");
+    intent.setAction("com.solnorel.kicau25.id.Audio294943.PlaylistManager.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
     // The status tells receivers which kind of failure happened. The filename and id extras are
     // only added when they are non-null.
-    intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.STATUS", this.status.name());
+    intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
     {
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
     }
 
     if (playlistId != null)
     {
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
     this.broadcastManager.sendBroadcast(intent);
@@ -190,7 +190,7 @@ public class Audio294943_PlaylistManager extends IntentService
     // cancelled in every case.
     if (this.status != PlaylistStatus.SAVING)
     {
-      if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+      if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
       {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -210,15 +210,15 @@ public class Audio294943_PlaylistManager extends IntentService
     if (intent != null)
     {
       String action = intent.getAction();
-      if ("com.example.kicau25.id.Audio294943.PlaylistManager.action.LOAD".equals(action))
+      if ("com.solnorel.kicau25.id.Audio294943.PlaylistManager.action.LOAD".equals(action))
       {
         // Set first, so isLoading reports true for the whole load, including the empty-filename
         // rejection.
         this.setStatus(PlaylistStatus.LOADING);
-        String filename = intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
         // When the extra is absent the default is one day: 24 × 3,600,000 = 86,400,000 ms, which
         // still fits in an int.
-        long maxAgeMillis = intent.getLongExtra("com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600000);
+        long maxAgeMillis = intent.getLongExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600000);
         if (filename == null || "".equals(filename))
         {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -240,29 +240,29 @@ public class Audio294943_PlaylistManager extends IntentService
           if (playlist != null)
           {
             Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.example.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.setAction("com.solnorel.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_LOADED");
             loadedIntent.addCategory("android.intent.category.DEFAULT");
             // The static reference is replaced before the broadcast, so receivers calling
             // getLoadedPlaylist see the new playlist.
             loadedPlaylist = playlist;
-            loadedIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
-            loadedIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            loadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+            loadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(loadedIntent);
           }
 
           return;
         }
-        action = "com.example.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        action = "com.solnorel.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction(action);
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // The status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-        notLoadedIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.STATUS", this.status.name());
-        notLoadedIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+        notLoadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
-      else if ("com.example.kicau25.id.Audio294943.PlaylistManager.action.EXPAND".equals(action))
+      else if ("com.solnorel.kicau25.id.Audio294943.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // Expanding works on whatever playlist the last LOAD or EXPAND stored.
@@ -276,13 +276,13 @@ public class Audio294943_PlaylistManager extends IntentService
         String playlistId = source.id;
         // A missing resource extra yields 0, and getStringArray rejects 0 with
         // Resources.NotFoundException.
-        int filesResId = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String filename = intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
         // A null filename passes this test. savePlaylist then rejects it and reports ERROR_SAVING.
-        boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         Playlist expanded = null;
         if (this.cancelled)
         {
@@ -302,10 +302,10 @@ public class Audio294943_PlaylistManager extends IntentService
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               this.expander.description = source.description;
-              this.expander.created = source.created;
               this.expander.author = source.author;
-              this.expander.modified = source.modified;
-              expanded = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
+              this.expander.category = source.category;
+              this.expander.image = source.image;
+              expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -323,13 +323,13 @@ public class Audio294943_PlaylistManager extends IntentService
           AudioService.onPlaylistExpanded(source);
           if (expanded != null)
           {
-            action = "com.example.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            action = "com.solnorel.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(action);
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             // The expanded playlist replaces the loaded one before receivers are told.
             loadedPlaylist = expanded;
-            expandedIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            expandedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             this.broadcastManager.sendBroadcast(expandedIntent);
           }
 
@@ -345,14 +345,14 @@ public class Audio294943_PlaylistManager extends IntentService
         this.broadcastError((String) null, playlistId);
         return;
       }
-      else if ("com.example.kicau25.id.Audio294943.PlaylistManager.action.SAVE".equals(action))
+      else if ("com.solnorel.kicau25.id.Audio294943.PlaylistManager.action.SAVE".equals(action))
       {
         // SAVING is set before the save starts, so onDestroy will not cancel the loader doing it.
         this.setStatus(PlaylistStatus.SAVING);
-        this.savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME"));
+        this.savePlaylist(loadedPlaylist, intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME"));
         return;
       }
-      else if ("com.example.kicau25.id.Audio294943.PlaylistManager.action.CANCEL".equals(action))
+      else if ("com.solnorel.kicau25.id.Audio294943.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancellation is handled in onStartCommand
         return;
@@ -376,9 +376,9 @@ public class Audio294943_PlaylistManager extends IntentService
           this.loader.save(this, filename);
           this.setStatus(PlaylistStatus.SAVED);
           Intent savedIntent = new Intent();
-          savedIntent.setAction("com.example.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          savedIntent.setAction("com.solnorel.kicau25.id.Audio294943.PlaylistManager.broadcast.PLAYLIST_SAVED");
           savedIntent.addCategory("android.intent.category.DEFAULT");
-          savedIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+          savedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
           this.broadcastManager.sendBroadcast(savedIntent);
           return;
         }
@@ -401,7 +401,7 @@ public class Audio294943_PlaylistManager extends IntentService
       String action = intent.getAction();
       // This runs on the main thread before the intent is queued, so it can stop work the worker
       // thread is already doing.
-      if ("com.example.kicau25.id.Audio294943.PlaylistManager.action.CANCEL".equals(action))
+      if ("com.solnorel.kicau25.id.Audio294943.PlaylistManager.action.CANCEL".equals(action))
       {
         this.cancelled = true;
         if (this.loader != null)

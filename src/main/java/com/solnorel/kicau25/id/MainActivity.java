@@ -15,10 +15,12 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
             Audio294935.class,
             Audio294938.class,
+            Audio294943.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294938_activity_title,
+            R.string.Audio294943_activity_title,
     };
 
     @Override
