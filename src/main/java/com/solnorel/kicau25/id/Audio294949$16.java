@@ -10,7 +10,7 @@ final class Audio294949$16 implements MetadataFetchTask.ItemCallback {
     }
 
     @Override
-    public final void onMetadata(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         this.activity.showTrackInfo(this.item, info);
     }
 

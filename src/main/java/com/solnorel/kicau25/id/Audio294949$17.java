@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294949$17 implements TrackInfoCallback {
+final class Audio294949$17 implements TrackInfoListener {
     final Audio294949 activity;
     final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Audio294949$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.updateMetadataView();
+        this.activity.currentTask = null;
+        this.activity.pendingItem = null;
         this.activity.infoTitle = this.item.title;
         if (info != null) {
             this.activity.infoArtist = info.artist;
@@ -28,10 +29,9 @@ final class Audio294949$17 implements TrackInfoCallback {
         // Always cleared, since this path supplies no Shoutcast data.
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        this.activity.setInfoShowing();
+        this.activity.infoScrollY = 0;
         // Set before showDialog(2), so the flag is already true when the dialog appears.
         this.activity.trackInfoShowing = true;
-        this.activity.setMetadataViewBackground();
         this.activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio294949$18 implements Runnable {
         // Same display as the track-info callback, but with no info at all: every field except
         // title and description is blanked.
         this.activity.removeDialog(3);
-        this.activity.updateMetadataView();
-        this.activity.setMetadataViewBackground();
+        this.activity.currentTask = null;
+        this.activity.pendingItem = null;
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        this.activity.setInfoShowing();
+        this.activity.infoScrollY = 0;
         this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
     }

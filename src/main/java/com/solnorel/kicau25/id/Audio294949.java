@@ -121,7 +121,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
     //
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -153,7 +153,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         // replays it once refreshMenuItem is set, and that clears the flag.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -166,7 +166,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -195,16 +195,16 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             int duration;
-            if (audioService.hasTrackLoaded())
+            if (audioService.hasTrack())
             {
                 duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // The title is replaced only when none is shown yet or it reads no_track. A title
                 // already set by a broadcast is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String text;
                 // A position or duration of -1 shows as 0:00.
                 if (position != -1)
@@ -419,7 +419,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = colorLight;
                 break;
 
@@ -451,7 +451,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same playlist twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -515,8 +515,8 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void setCurrentTime(String time)
@@ -575,7 +575,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)". When
-     * showsUrl() is true, the URL follows after one space. No title gives the bare URL, and no
+     * isRemote() is true, the URL follows after one space. No title gives the bare URL, and no
      * title or URL gives an empty name.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -619,18 +619,18 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                nowPlaying = item.url;
+                nowPlaying = item.uri;
             }
         }
 
@@ -649,7 +649,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio" and stream title "Song" give "Radio", a blank line, then
             // "Song", joined by two line separators. item must not be null.
-            infoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+            infoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -670,7 +670,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         infoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Cleared first, so cancelling dialog 3 afterwards does nothing and onSaveInstanceState
         // stores no pending item.
@@ -690,7 +690,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isSameAsTrack(item.url);
+                    isSameAsTrack(item.uri);
                 }
             });
         }
@@ -715,7 +715,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -740,8 +740,8 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         if (audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.pendingTrackIndex = 0;
-        audioService.setForceStart(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // TRACK_INDEX carries the tapped position.
         intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", position);
@@ -772,7 +772,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.playlistId = this.getClass().getName();   // Use the activity class name as the playlist ID
+        pe.ownerClassName = this.getClass().getName();   // The owning activity's class name
         // The built list is handed over through the manager's static setter before the service
         // starts, not through the intent.
         Audio294949_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -809,7 +809,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -829,10 +829,10 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. The track starts when the service reports busy, or
                 // when it is paused on a different playlist.
-                boolean playerBusy = audioService.isBusy() || audioService.isPaused() && !playingCurrent;
+                boolean playerBusy = audioService.isStopped() || audioService.isPaused() && !playingCurrent;
                 if (playerBusy)
                     playTrackAt(autoPlayTrack);
                 // An explicit autoplay track is consumed even when the condition kept it from
@@ -844,8 +844,8 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 // Without an explicit track, autoPlayPending asks for the first track.
                 if (!autoPlayPending)
                     return;
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                boolean playerBusy = audioService.isBusy() || audioService.isPaused() && !playingCurrent;
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerBusy = audioService.isStopped() || audioService.isPaused() && !playingCurrent;
                 if (playerBusy)
                     playTrackAt(0);
             }
@@ -919,7 +919,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     AudioItem playerItem = playlist.getItem(id);
                     if (playerItem != null)
                     {
-                        playerItem.mediaSource.isLive();
+                        playerItem.type.isLiveStream();
                         pendingItem = playerItem;
                         showDialog(3);
                     }
@@ -1000,7 +1000,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem playerItem = playlist.getItem(id);
-                    if (playerItem != null && playerItem.isDownloadable() && !playerItem.mediaSource.isLive())
+                    if (playerItem != null && playerItem.isDownloadable() && !playerItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0 the system
                         // hands back an existing PendingIntent whose code and intent compare
@@ -1013,7 +1013,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                         if (listData != null)
-                            playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", listData.playlistId);
+                            playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", listData.id);
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294949_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
@@ -1033,12 +1033,12 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                         // AUTOPLAY_INTENT.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(playerItem.url, false, true, pendingIntent);
+                            audioCacheService.download(playerItem.uri, false, true, pendingIntent);
                         }
                         else
                         {
                             intent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", playerItem.url);
+                            intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", playerItem.uri);
                             intent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
                             intent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1054,15 +1054,15 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem playerItem = playlist.getItem(id);
-                    if (playerItem != null && playerItem.isDownloadable() && !playerItem.mediaSource.isLive())
+                    if (playerItem != null && playerItem.isDownloadable() && !playerItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(playerItem.url);
+                            audioCacheService.queueDownload(playerItem.uri);
                             return true;
                         }
                         intent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", playerItem.url);
+                        intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", playerItem.uri);
                         intent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1076,7 +1076,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     AudioItem playerItem = playlist.getItem(id);
                     if (playerItem != null)
                     {
-                        audioCacheService.startDownload(playerItem.url);
+                        audioCacheService.cancelDownload(playerItem.uri);
                         return true;
                     }
                 }
@@ -1092,10 +1092,10 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only to a playable track in the playlist the service is
                 // playing. Any other track still returns true with no action.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1103,10 +1103,10 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1120,19 +1120,19 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 boolean restarted = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (playingCurrentPlaylist && this.playlist.isPlayableAt(id))
+                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (playingCurrentPlaylist && this.playlist.isCurrentIndex(id))
                     {
-                        audioService.pendingTrackIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(this.playlist.getUrlAt(id), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                         restarted = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(this.playlist.getUrlAt(id), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                         restarted = true;
                     }
                     if (restarted)
@@ -1152,11 +1152,11 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(playerItem.url);
+                            audioCacheService.deleteCached(playerItem.uri);
                             return true;
                         }
                         intent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", playerItem.url);
+                        intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", playerItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1235,7 +1235,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playIndex);
@@ -1265,7 +1265,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1289,7 +1289,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1436,20 +1436,20 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String status = audioService.getCurrentTitle();
+                    String status = audioService.getNowPlayingText();
                     // The service title is used unless it reads no_track. An empty result falls
                     // back to the station name.
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, status);
 
                     AudioItem item_playerItem = audioService.getCurrentItem();
-                    if (item_playerItem != null && item_playerItem.showsUrl())
+                    if (item_playerItem != null && item_playerItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item_playerItem.url;
+                        nowPlaying += item_playerItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1594,7 +1594,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = StationNames.getNameId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Restore the track information dialog state.
@@ -1644,7 +1644,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         if (!Audio294949_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio294949_track_types, R.array.Audio294949_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio294949_track_types, R.array.Audio294949_track_files);
             if (playlistExpandable)
             {
                 // Load the saved playlist file in the background; a day-old file is accepted unless the track info
@@ -1659,11 +1659,11 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 // Use the track items from resources.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Audio294949/playlist_718718_671848_294949";
-                pe = pe.withResources(this, R.array.Audio294949_track_files, R.array.Audio294949_track_titles, R.array.Audio294949_track_descriptions, R.array.Audio294949_track_types);
+                pe = pe.fromResources(this, R.array.Audio294949_track_files, R.array.Audio294949_track_titles, R.array.Audio294949_track_descriptions, R.array.Audio294949_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.playlistId = this.getClass().getName();
+                pe.ownerClassName = this.getClass().getName();
                 this.playlist = pe.build();
                 refreshList();
             }
@@ -1674,7 +1674,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             //
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio294949_track_types, R.array.Audio294949_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio294949_track_types, R.array.Audio294949_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio294949_PlaylistManager.isExpanding(this))
@@ -1683,7 +1683,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         //
@@ -1704,10 +1704,10 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResourceId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 colorLight = color;
             }
         }
@@ -1718,10 +1718,10 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
         // colorDark falls back to colorLight unless a toolbar theme is present to darken it.
         colorDark = colorLight;
-        int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            colorDark = ThemeUtils.getDarkerColor(ThemeUtils.getThemeStyle(this, themeResourceId), colorLight);
+            colorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId), colorLight);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1777,7 +1777,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1788,7 +1788,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio294949_PlaylistManager.readStatus(this);
             // EXPANDED means re-expand and skip the load. SAVED means reload a file up to a day
             // old. Any other status does nothing.
@@ -2140,23 +2140,16 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     // For live items, metadata is fetched only when isSameAsTrack holds, meaning
                     // the URL is non-null and differs from lastHtml. Otherwise dialog 2 opens with
                     // empty info.
-                    if (playerItem.mediaSource.isLive())
+                    if (playerItem.type.isLiveStream())
                     {
-                        if (isSameAsTrack(playerItem.url))
+                        if (isSameAsTrack(playerItem.uri))
                         {
                             pendingItem = playerItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Callback()
-                            {
-                                @Override
-                                public void onResult(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(playerItem, info);
-                                }
-                            });
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio294949$16(this, playerItem));
                             currentTask = metadataTask;
                             // The callback arrives through showTrackInfo, which posts the swap to
                             // dialog 2.
-                            metadataTask.execute(new String[]{playerItem.url});
+                            metadataTask.execute(new String[]{playerItem.uri});
                         }
                         else
                         {
@@ -2166,14 +2159,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = playerItem;
-                        TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onResult(ShoutcastInfo info)
-                            {
-                                showTrackInfo(playerItem, info);
-                            }
-                        };
+                        TrackInfoListener trackInfoCallback = new Audio294949$17(this, playerItem);
                         if (playerItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -2184,8 +2170,8 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                 // one is set. For example, folder "sounds" and url "a.mp3" give
                                 // "sounds/a.mp3". openFd also throws for assets stored compressed
                                 // in the package.
-                                String filename = playerItem.url;
-                                String folder = playlist.assetFolder;
+                                String filename = playerItem.uri;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2199,14 +2185,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(playerItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio294949$18(this, playerItem));
                                 }
                             }
                         }
@@ -2214,22 +2193,15 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
                             currentTask = streamTask;
-                            streamTask.execute(new String[]{playerItem.url});
+                            streamTask.execute(new String[]{playerItem.uri});
                         }
                     }
                 }
                 else if (handler != null)
                 {
-                    // With no pending item, the progress dialog is removed in a posted call rather
-                    // than while it is being prepared.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    // With no pending item, the progress dialog is removed and the failure shown in a
+                    // posted call rather than while it is being prepared.
+                    handler.post(new Audio294949$19(this));
                 }
                 break;
         }
@@ -2245,9 +2217,9 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2263,7 +2235,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2336,7 +2308,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideCurrentTime();
@@ -2468,7 +2440,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             // 0 by the SeekBar.
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2500,7 +2472,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist or holds one matching the list this activity showed
                 // before the load. Only in that case is the service switched to the loaded list. A
                 // service on some other playlist keeps it.
-                boolean playerBusy = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playerBusy = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list comes through the manager's static current playlist, not through
@@ -2520,7 +2492,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     if (playerBusy)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2539,7 +2511,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             {
                 // Same handover as PLAYLIST_LOADED except for the save call. The expand request
                 // already carries SAVE_AFTER_EXPANDING.
-                boolean playerBusy = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playerBusy = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist listData = Audio294949_PlaylistManager.getCurrentPlaylist();
@@ -2555,7 +2527,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     if (playerBusy)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh indicator is hidden whether or not a list arrived.
@@ -2590,7 +2562,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Hands the loaded list to the service and keeps the service's current track selected in
-         * it. Both receivers assign playlist = listData before calling, so sameAs(playlist)
+         * it. Both receivers assign playlist = listData before calling, so isEqualTo(playlist)
          * compares the service's list with the loaded one. If they differ and the service's list
          * does not match the loaded one, the method returns and the service keeps its own list.
          */
@@ -2601,10 +2573,10 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 Playlist listData2 = audioService.getPlaylist();
                 if (listData2 != null)
                 {
-                    Playlist.resetSharedState();
-                    if (!listData2.sameAs(playlist))
+                    Playlist.sync();
+                    if (!listData2.isEqualTo(playlist))
                     {
-                        if (!listData2.matches(listData))
+                        if (!listData2.isSameAs(listData))
                             return;
 
                         // Keep the service's current track selected in the new playlist.
@@ -2613,7 +2585,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                         // the service is playing. Otherwise the item is looked up by identity and
                         // then by URL. A result of -1 fails isValidIndex and leaves the loaded
                         // list's index as it was.
-                        if (index == -1 || !AudioItem.sameTrack(listData2.getItem(index), audioService.getCurrentItem()))
+                        if (index == -1 || !AudioItem.areSame(listData2.getItem(index), audioService.getCurrentItem()))
                         {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null)
@@ -2621,7 +2593,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                 index = listData.indexOf(item);
                                 if (index == -1)
                                 {
-                                    index = listData.indexOfUrl(item.url);
+                                    index = listData.indexOfUri(item.uri);
                                 }
                             }
                             else
@@ -2633,11 +2605,11 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                             listData.setCurrentIndex(index);
                     }
                     // The playback state is copied even when the index was not.
-                    listData.playbackState = audioService.getState();
+                    listData.playerState = audioService.getState();
                 }
                 // Reached when the service has no list or holds one the loaded list matches.
                 audioService.setPlaylist(listData);
-                audioService.pendingTrackIndex = 0;
+                audioService.resumePosition = 0;
             }
         }
     }
@@ -2680,17 +2652,17 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service nothing is checked and FALSE is returned.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepFlagsAccurate = CacheSettings.shouldKeepCacheFlag();
-                boolean cancelQueued = CacheSettings.shouldCancelQueued();
+                boolean keepFlagsAccurate = CacheSettings.isCacheEnabled();
+                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
                     // The sync process depends on whether the audio service is playing the activity's playlist.
                     //
-                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // While another playlist plays, each track is compared with AudioItem.none()
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // While another playlist plays, each track is compared with AudioItem.empty()
                     // instead of the service's item.
-                    AudioItem item = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem item = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // The loop stops early once cancelled, and the partial result is then not used
                     // for a redraw.
@@ -2699,8 +2671,8 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackData = activity.playlist.getItem(i);
                         if (trackData != null)
                         {
-                            String url = trackData.url;
-                            boolean matchesCurrent = trackData.matches(item);
+                            String url = trackData.uri;
+                            boolean matchesCurrent = trackData.isSameAs(item);
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 // Keep the cache flags in line with the cached files.
@@ -2708,9 +2680,9 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A keep flag survives only when flags are kept accurate and the
                                 // cached file exists on disk. Otherwise it is cleared.
-                                if (cacheItem.keepCached)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(keepFlagsAccurate && activity.cacheFileExists(cacheItem.cachePath)))
+                                    if (!(keepFlagsAccurate && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         mustUpdate = true;
@@ -2721,7 +2693,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded but unflagged entry gets the flag when accuracy
                                     // is on and the file exists. Otherwise it drops back to NONE.
                                     // Either way the list is redrawn.
-                                    if (keepFlagsAccurate && activity.cacheFileExists(cacheItem.cachePath))
+                                    if (keepFlagsAccurate && activity.cacheFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2733,9 +2705,9 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                 if (cancelQueued && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Queue a download for downloadable, non-live items.
-                                    if (trackData.isDownloadable() && !trackData.mediaSource.isLive())
+                                    if (trackData.isDownloadable() && !trackData.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(trackData.url);
+                                        activity.audioCacheService.queueDownload(trackData.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2790,15 +2762,15 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackData = activity.playlist.getItem(i);
                         if (trackData != null)
                         {
-                            String url = trackData.url;
+                            String url = trackData.uri;
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.keepCached)
+                                if (cacheItem.cached)
                                 {
                                     // An entry whose flag still matches an existing file is
                                     // skipped, so it does not trigger a redraw.
-                                    if (keepFlagsAccurate && activity.cacheFileExists(cacheItem.cachePath))
+                                    if (keepFlagsAccurate && activity.cacheFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(url, false);
                                 }
@@ -2809,7 +2781,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     // Only DOWNLOADED entries without the flag reach this point.
-                                    if (keepFlagsAccurate && activity.cacheFileExists(cacheItem.cachePath))
+                                    if (keepFlagsAccurate && activity.cacheFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2920,7 +2892,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             if (data != null)
             {
                 // Live streams cannot be set as any sound type.
-                if (data.mediaSource.isLive())
+                if (data.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2935,7 +2907,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_ITEM", data);
-                intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -3051,7 +3023,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.service.get();
+            audioService = (AudioService)b.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -3074,17 +3046,17 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 if (listData == null || listData.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(listData))
+                else if (playlist.isSameAs(listData))
                 {
                     playlist = listData;
-                    audioService.pendingTrackIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.updatePlaylist(listData);
+                        adapter.setPlaylist(listData);
                 }
 
                 // Autoplay waits for this point because playTrackAt returns early without a
@@ -3122,7 +3094,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)b.service.get();
+            audioCacheService = (AudioCacheService)b.serviceReference.get();
             cacheBound = true;
             // Runs on every connect, before anything else uses the cache service.
             audioCacheService.changeFile("audio_cache.dat");

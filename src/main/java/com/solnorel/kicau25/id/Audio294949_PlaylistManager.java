@@ -20,7 +20,7 @@ public class Audio294949_PlaylistManager extends IntentService {
      * Not the preferences file name used by readStatus and setStatus below.
      */
     public static String getPrefsName() {
-        return "com.example.kicau25.id.Audio294949.PlaylistManager.";
+        return "com.solnorel.kicau25.id.Audio294949.PlaylistManager.";
     }
 
     /**
@@ -38,7 +38,7 @@ public class Audio294949_PlaylistManager extends IntentService {
     /** used for expansion if requested */
     private volatile Playlist.PlaylistExpander expander = null;
     /** broadcast manager used to report the results of the operations */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio294949_PlaylistManager() {
         // IntentService uses this name for its worker thread.
@@ -52,14 +52,14 @@ public class Audio294949_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
-                "com.example.kicau25.id.Audio294949.PlaylistManager.action.LOAD",
+                "com.solnorel.kicau25.id.Audio294949.PlaylistManager.action.LOAD",
                 null,
                 context,
                 Audio294949_PlaylistManager.class);
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started from
         // this intent never reports STALE.
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -73,7 +73,7 @@ public class Audio294949_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // Returns null without changing status, which stays LOADING; onHandleIntent then
                 // reports the cancel or PLAYLIST_NOT_LOADED.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
@@ -87,7 +87,7 @@ public class Audio294949_PlaylistManager extends IntentService {
                         (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sets currentPlaylist and
@@ -113,7 +113,7 @@ public class Audio294949_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. Keeping status in preferences lets the static queries read it
         // without a service instance.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.kicau25.id.Audio294949.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294949.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name.
@@ -135,16 +135,16 @@ public class Audio294949_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // raise the PLAYLIST_SAVED event
                     Intent broadcastIntent = new Intent();
                     broadcastIntent
-                            .setAction("com.example.kicau25.id.Audio294949.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                            .setAction("com.solnorel.kicau25.id.Audio294949.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     // Only a completed write skips the error path below.
                     return;
                 } catch (IOException e) {
@@ -161,7 +161,7 @@ public class Audio294949_PlaylistManager extends IntentService {
         // Set first because broadcastError reads this field, so callers must call setStatus before
         // broadcasting.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.example.kicau25.id.Audio294949.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.solnorel.kicau25.id.Audio294949.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -175,14 +175,14 @@ public class Audio294949_PlaylistManager extends IntentService {
     
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.kicau25.id.Audio294949.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.solnorel.kicau25.id.Audio294949.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            broadcastIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            broadcastIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,7 +215,7 @@ public class Audio294949_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must be set before any intent is handled; every broadcast below uses this field.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -223,9 +223,9 @@ public class Audio294949_PlaylistManager extends IntentService {
         // A read or write in progress is cancelled, except while status is SAVING.
         if (this.status != PlaylistStatus.SAVING &&
             this.loader != null &&
-            (this.loader.isReading() || 
-             this.loader.isWriting())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (this.loader.isLoading() || 
+             this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null &&
             (this.expander.isPending() || this.expander.isRunning()))
@@ -238,14 +238,14 @@ public class Audio294949_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             // Intents reach this method one at a time on the worker thread, in arrival order.
-            if ("com.example.kicau25.id.Audio294949.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.solnorel.kicau25.id.Audio294949.PlaylistManager.action.LOAD".equals(action)) {
                 // Set before the filename check, so a missing name moves from LOADING to
                 // ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 // load the file 
-                String filename = intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
                 // The 86400000 ms (24 h) default applies only when the extra is absent.
-                long maxAge = intent.getLongExtra("com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null ||
                         "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -268,28 +268,28 @@ public class Audio294949_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent
-                                .setAction("com.example.kicau25.id.Audio294949.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                .setAction("com.solnorel.kicau25.id.Audio294949.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist changes only on a load that succeeded and was not
                         // cancelled.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
                 // broadcast NOT loaded event
                 Intent broadcastIntent = new Intent();
                 broadcastIntent
-                        .setAction("com.example.kicau25.id.Audio294949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        .setAction("com.solnorel.kicau25.id.Audio294949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
                 // open failed or was cancelled.
-                broadcastIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.STATUS", status.name());
-                broadcastIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(broadcastIntent);
-            } else if ("com.example.kicau25.id.Audio294949.PlaylistManager.action.EXPAND".equals(action)) {
+                broadcastIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", status.name());
+                broadcastIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
+            } else if ("com.solnorel.kicau25.id.Audio294949.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // get the params
                 Playlist playlist = null;
@@ -300,17 +300,17 @@ public class Audio294949_PlaylistManager extends IntentService {
                     String playlistId = playlistIn.id;
                     // Missing ids default to 0, and getStringArray throws
                     // Resources.NotFoundException for an unknown id; nothing here catches it.
-                    int filesResId = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
 
                     boolean saveAfterExpanding = false;
                     // A null filename is not equal to "", so the flag is still read. savePlaylist
                     // then rejects null with ERROR_SAVING.
                     if (!"".equals(filename))
-                        saveAfterExpanding = intent.getBooleanExtra("com.example.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -320,7 +320,7 @@ public class Audio294949_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Stored in the field before expand runs, so that CANCEL can stop it.
-                            this.expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.name);
+                            this.expander = new Playlist.PlaylistExpander(playlistIn.id, playlistIn.title);
                             if (expander != null) {
 
                                 String[] filesArray = res.getStringArray(filesResId);
@@ -329,12 +329,12 @@ public class Audio294949_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
                                 // Metadata is copied from the source playlist before expanding.
-                                expander.title = playlistIn.title;
-                                expander.author = playlistIn.author;
                                 expander.description = playlistIn.description;
+                                expander.author = playlistIn.author;
+                                expander.category = playlistIn.category;
                                 expander.image = playlistIn.image;
 
-                                playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -352,12 +352,12 @@ public class Audio294949_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
-                                    .setAction("com.example.kicau25.id.Audio294949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    .setAction("com.solnorel.kicau25.id.Audio294949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded result replaces the current playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // save again?
                         if (saveAfterExpanding) {
@@ -375,11 +375,11 @@ public class Audio294949_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.kicau25.id.Audio294949.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.Audio294949.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again; a null current playlist ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.kicau25.id.Audio294949.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME"));
+            } else if ("com.solnorel.kicau25.id.Audio294949.PlaylistManager.action.CANCEL".equals(action)) {
                 // handled in onStartCommand
             }
         }
@@ -390,11 +390,11 @@ public class Audio294949_PlaylistManager extends IntentService {
         if (intent != null) {
             // Runs on the main thread as each intent arrives, unlike onHandleIntent, which waits
             // behind earlier intents. This is why CANCEL can reach a task already running.
-            if ("com.example.kicau25.id.Audio294949.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.solnorel.kicau25.id.Audio294949.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 // stop now!
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 // stopSelf without a start id stops the service even while intents are still

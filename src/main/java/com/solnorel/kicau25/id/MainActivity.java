@@ -16,11 +16,13 @@ public class MainActivity extends ListActivity {
             Audio294935.class,
             Audio294938.class,
             Audio294943.class,
+            Audio294949.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294938_activity_title,
             R.string.Audio294943_activity_title,
+            R.string.Audio294949_activity_title,
     };
 
     @Override
