@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294953$16 implements ShoutcastInfoLoader.ItemCallback {
+final class Audio294953$16 implements MetadataFetchTask.ItemCallback {
 	final AudioItem item;
 	final Audio294953 activity;
 	
@@ -11,15 +11,15 @@ final class Audio294953$16 implements ShoutcastInfoLoader.ItemCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onResponse(String response, int code) {
-		// Only codes -3 and -1 store the raw response; other codes leave lastHtml unchanged.
+	public final void onError(String response, int code) {
+		// Only codes -3 and -1 store the raw response; other codes leave lastBadHtml unchanged.
 		if((code == -3) || (code == -1)) {
-			this.activity.lastHtml = response;
+			this.activity.lastBadHtml = response;
 		}
 	}
 }

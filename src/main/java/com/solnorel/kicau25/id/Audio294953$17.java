@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294953$17 implements TrackInfoCallback {
+final class Audio294953$17 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio294953 activity;
 	
@@ -14,28 +14,28 @@ final class Audio294953$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoViews();
-		this.activity.infoTitle = this.item.title;
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// Null info blanks artist, album and year, so values from a previously shown item are not
 		// kept.
 		if(info != null) {
-			this.activity.infoArtist = info.artist;
-			this.activity.infoAlbum = info.album;
-			this.activity.infoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		}
 		else {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 
-		this.activity.infoShoutcast = "";
-		this.activity.infoDescription = this.item.description;
-		this.activity.refreshTrackInfoViews();
-		this.activity.trackInfoShowing = true;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
 		// The fields are filled before preparing and showing the dialog, so it shows the new
 		// values.
-		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

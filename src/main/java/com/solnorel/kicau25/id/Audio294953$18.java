@@ -13,18 +13,18 @@ final class Audio294953$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Same dialog swap as the track info callback, but with only the item's title and
-		// description. Here the dialog is prepared before the fields are set.
+		// description.
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoViews();
-		this.activity.prepareTrackInfoDialog();
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoYear = "";
-		this.activity.infoShoutcast = "";
-		this.activity.infoDescription = this.item.description;
-		this.activity.refreshTrackInfoViews();
-		this.activity.trackInfoShowing = true;
+		this.activity.trackInfoTask = null;
+		this.activity.trackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -105,7 +106,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshControls();
@@ -114,7 +115,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 // A track paused on this playlist restarts the blinking time display after
                 // rebinding.
                 if (isPlayingPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -129,11 +130,11 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 // list in the service is left alone.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio294953.this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (Audio294953.this.playlist.isSameAs(playlist)) {
                     Audio294953.this.playlist = playlist;
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -163,7 +164,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // changeFile is called before loadForMerge, so the merge from CACHE_FILENAME happens
             // against audio_cache.dat.
@@ -217,7 +218,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     volatile String lastBadHtml;
     private MenuItem refreshItem;
@@ -267,11 +268,11 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solnorel.kicau25.id.Audio294953.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio294953_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio294953/playlist_718718_671848_294953";
+        expander.path = "Audio294953/playlist_718718_671848_294953";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist reaches the manager through setCurrentPlaylist before startService, because
         // the intent carries only resource ids and the file name.
         Audio294953_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -327,7 +328,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The local list was just reshuffled above. The service's list is shuffled only
                 // when it does not hold the same items as this one.
-                if (this.playlist == null || !playlist.hasSameItems(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -497,7 +498,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // These are cleared first so onSaveInstanceState no longer saves an item whose fetch has
         // finished. Otherwise onCreate would count it as a fetch still in progress.
         trackInfoTask = null;
@@ -554,7 +555,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -563,7 +564,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -581,7 +582,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             // Play always hands the service this playlist and starts from its current index, or
             // from index 0 when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             int trackIndex = 0;
             if (playlist != null) {
                 trackIndex = playlist.getCurrentIndex();
@@ -721,7 +722,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -780,8 +781,8 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio294953/playlist_718718_671848_294953";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.path = "Audio294953/playlist_718718_671848_294953";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio294953_track_files,
                         R.array.Audio294953_track_titles,
                         R.array.Audio294953_track_descriptions,
@@ -789,7 +790,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -804,7 +805,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -830,7 +831,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio294953_PlaylistManager.readStatus(this);
             // A status of EXPANDED starts a new expansion and skips loading. SAVED reloads the
             // file with a one-day age limit. Any other status does nothing.
@@ -1173,14 +1174,9 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                     // match the network call is skipped and the dialog opens without stream data.
                     if (isNewHtml(_trackInfoItem.uri)) {
                         trackInfoItem = _trackInfoItem;
-                        StreamMetadataTask.Callback fetchCallback = new StreamMetadataTask.Callback() {
-                            @Override
-                            public final void onFinished(ShoutcastInfo info) {
-                                showTrackInfo(_trackInfoItem, info);
-                            }
-                        };
+                        MetadataFetchTask.ItemCallback fetchCallback = new Audio294953$16(this, _trackInfoItem);
 
-                        StreamMetadataTask task = new StreamMetadataTask(fetchCallback);
+                        MetadataFetchTask task = new MetadataFetchTask(fetchCallback);
                         trackInfoTask = task;
                         task.execute(_trackInfoItem.uri);
                     } else {
@@ -1188,12 +1184,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = _trackInfoItem;
-                    ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
-                        @Override
-                        public final void onFinished(ShoutcastInfo info) {
-                            showTrackInfo(_trackInfoItem, info);
-                        }
-                    };
+                    TrackInfoListener shoutcastCallback = new Audio294953$17(this, _trackInfoItem);
                     if (_trackInfoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(shoutcastCallback);
                         trackInfoTask = task;
@@ -1211,31 +1202,20 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        ShoutcastInfo _info = ShoutcastInfo.empty();
-                                        showTrackInfo(_trackInfoItem, _info);
-                                    }
-                                });
+                                handler.post(new Audio294953$18(this, _trackInfoItem));
                             }
                         }
                     } else {
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastCallback);
+                        StreamInfoTask task = new StreamInfoTask(shoutcastCallback);
                         trackInfoTask = task;
                         task.execute(_trackInfoItem.uri);
                     }
                 }
             } else {
-                // With no item to fetch, the progress dialog is dismissed on the next handler turn
-                // rather than inside onPrepareDialog.
+                // With no item to fetch, the progress dialog is dismissed and the failure shown on
+                // the next handler turn rather than inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(STATE_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio294953$19(this));
                 }
             }
         }
@@ -1362,7 +1342,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 // Share text is chosen in this order. First the service's now-playing text, plus
                 // the URI of a remote current item. Then the local current item. Finally the
                 // station name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1379,7 +1359,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                     shareMessage = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    String stationName = StationNames.getStationName(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     String listeningTo = getString(R.string.listening_to, stationName);
                     shareMessage = listeningTo;
                 }
@@ -1551,7 +1531,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             shareMessage = formatNowPlaying(item);
                             if (shareMessage.length() == 0) {
-                                String shareString = StationNames.getStationName(this, stationId);
+                                String shareString = StationNames.getName(this, stationId);
                                 shareMessage = getString(R.string.listening_to, shareString);
                             }
                             intentShare = new Intent(Intent.ACTION_SEND);
@@ -1573,12 +1553,12 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 // Download the track and start playing it once the download is done
                 if (this.playlist != null) {
                     item = this.playlist.getItem(selection);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in their extras count as equal when PendingIntents are matched, so
                         // reusing a code with flags 0 would return an earlier PendingIntent that
                         // still carries another track's index and title.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist from = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.solnorel.kicau25.id.audio.action.PLAY",
@@ -1589,13 +1569,13 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", from.id);
                         }
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio294953_PlaylistManager.getPrefix());
+                                Audio294953_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio294953_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1622,7 +1602,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     item = this.playlist.getItem(selection);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The same two paths as above apply here; the unbound path sends AUTOPLAY
                         // false, so nothing plays when the download finishes.
                         if (audioCacheService != null) {
@@ -1657,7 +1637,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 // consumed.
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1667,7 +1647,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1681,15 +1661,15 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                     // track, only the stored resume position is reset, and that needs a bound
                     // cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(selection), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selection), 0);
                         }
                         playbackChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getTrackUri(selection), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selection), 0);
                         playbackChanged = true;
                     }
                     if (playbackChanged) {
@@ -1705,7 +1685,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(selection);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE",
@@ -2102,7 +2082,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.dumpDebugInfo();
+                Playlist.sync();
                 // Nothing is carried over when the service's list already equals ours. When it
                 // differs, it must be the same playlist as the new one; otherwise the service
                 // keeps its own list untouched.
@@ -2134,10 +2114,10 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the playback state the service reports, so the rows reflect
                 // what is actually happening.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2214,7 +2194,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when it is unset or shows the no-track text. An error
             // message or earlier text therefore stays until a playback change replaces it.
@@ -2289,7 +2269,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.resumePosition = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -2353,7 +2333,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
         if (tint == -1) {
             themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeRes));
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeColor = tint;
             }
         } else {
@@ -2362,7 +2342,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2431,7 +2411,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2511,7 +2491,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2568,14 +2548,14 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
 
                     if (synchronised) {
                         audioService.setPlaylist(Audio294953.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshControls();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2605,7 +2585,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
 
                     if (synchronised) {
                         audioService.setPlaylist(Audio294953.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The animation stops even when the manager delivered no playlist.
@@ -2671,8 +2651,8 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean stateChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageMounted = DeviceState.isStorageMounted();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageMounted = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,7 +2670,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                             // A downloaded flag is cleared when storage is unmounted or the file
                             // is gone. A DOWNLOADED state without the flag gets the flag when the
                             // file exists, or falls back to NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(trackPath, false);
                                     stateChanged = true;
@@ -2707,7 +2687,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                             // QUEUED tracks are queued again only when downloads are allowed and
                             // the track is cacheable and not live.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(track.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2751,7 +2731,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                         String trackPath = track.uri;
                         if (activity.audioCacheService.isTracked(trackPath)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }

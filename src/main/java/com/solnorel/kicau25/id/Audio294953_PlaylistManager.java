@@ -197,7 +197,7 @@ public class Audio294953_PlaylistManager extends IntentService {
             final long when = System.currentTimeMillis();
             fileTask.load(this, filename);
             // If neither cancelled nor failed
-            if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+            if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                 // Example: a timestamp 1000 ms before 'when' gives age 1000. A timestamp later
                 // than 'when' gives a negative age.
                 long age = (when - fileTask.timestamp);
@@ -205,7 +205,7 @@ public class Audio294953_PlaylistManager extends IntentService {
                 // age ≤ maxAge, so with 86 400 000 a 25-hour-old file is STALE.
                 if (maxAgeMillisecs <= 0 ||
                         !((age < 0) || (age > maxAgeMillisecs))) {
-                    ans = fileTask.toPlaylist(this);
+                    ans = fileTask.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before currentPlaylist is replaced and before the
                     // LOADED broadcast.
@@ -322,7 +322,7 @@ public class Audio294953_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancels a pending or running load and any pending or running expansion; a save is left to finish
-        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
+        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
             fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -417,7 +417,7 @@ public class Audio294953_PlaylistManager extends IntentService {
                 else if (temp != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(temp.id, temp.name);
+                        expander = new Playlist.PlaylistExpander(temp.id, temp.title);
                         if (expander != null) {
                             // Each id must name a string array. An id of 0 from a missing extra
                             // makes getStringArray throw Resources.NotFoundException, which is not
@@ -426,13 +426,13 @@ public class Audio294953_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Common criteria
-                            expander.fileCriterion = temp.fileCriterion;
-                            expander.titleCriterion = temp.titleCriterion;
-                            expander.descriptionCriterion = temp.descriptionCriterion;
-                            expander.trackTypeCriterion = temp.trackTypeCriterion;
-                            // Expands using the specified string arrays and criteria
-                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            // Common metadata
+                            expander.description = temp.description;
+                            expander.author = temp.author;
+                            expander.category = temp.category;
+                            expander.image = temp.image;
+                            // Expands using the specified string arrays
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -17,12 +17,14 @@ public class MainActivity extends ListActivity {
             Audio294938.class,
             Audio294943.class,
             Audio294949.class,
+            Audio294953.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294938_activity_title,
             R.string.Audio294943_activity_title,
             R.string.Audio294949_activity_title,
+            R.string.Audio294953_activity_title,
     };
 
     @Override
