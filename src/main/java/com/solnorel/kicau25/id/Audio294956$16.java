@@ -9,21 +9,21 @@ final class Audio294956$16 implements MetadataFetchTask.ItemCallback {
         this.item = item;
     }
     @Override
-    public final void onStatus(String url, int index) {
+    public final void onError(String url, int index) {
         // Only the codes -3 and -1 store the stream URL
         switch (index) {
             case -3:
             case -1:
-                // Any other code leaves the previous streamUrl unchanged.
-                outer.streamUrl = url;
+                // Any other code leaves the previous lastBadHtml unchanged.
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;
         }
     }
     @Override
-    public final void onStationInfo(ShoutcastInfo val) {
+    public final void onShoutcastInfo(ShoutcastInfo val) {
         // Passes on the item captured when this callback was created.
-        outer.handleStationInfo(item, val);
+        outer.showTrackInfo(item, val);
     }
 }

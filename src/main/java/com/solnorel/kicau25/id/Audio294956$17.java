@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294956$17 implements TrackInfoCallback {
+final class Audio294956$17 implements TrackInfoListener {
     final Audio294956 outer;
     final AudioItem item;
 
@@ -13,26 +13,24 @@ final class Audio294956$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Removes dialog 3 and shows dialog 2 when done. $18 and $19 use the same dialog ids.
         outer.removeDialog(3);
-        outer.stopPlayback();
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
 
-        outer.itemTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (info != null) {
-            outer.trackTitle = info.title;
-            outer.trackAlbum = info.album;
-            outer.trackArtist = info.artist;
+            outer.trackInfoYear = info.year;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoArtist = info.artist;
         } else {
             // Without info, the fields are blanked so the previous track's values are not shown.
-            outer.trackTitle = "";
-            outer.trackAlbum = "";
-            outer.trackArtist = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoArtist = "";
         }
-        outer.trackComment = "";
-        outer.itemDuration = item.duration;
-        outer.updateTrackInfo();
-        // Set before playback restarts, unlike $18, which restarts playback before setting the
-        // track fields.
-        outer.trackInfoLoaded = true;
-        outer.startPlayback();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.infoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

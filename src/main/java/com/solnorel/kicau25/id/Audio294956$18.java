@@ -11,21 +11,20 @@ final class Audio294956$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Restarts playback before the fields are set. No metadata is available, so all track
-        // fields are blanked.
-        outer.stopPlayback();
-        outer.startPlayback();
+        // No metadata is available, so all track fields are blanked.
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
 
-        outer.itemTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
-        outer.trackTitle = "";
-        outer.trackAlbum = "";
-        outer.trackArtist = "";
-        outer.trackComment = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoArtist = "";
+        outer.trackInfoShoutcast = "";
 
-        outer.itemDuration = item.duration;
-        outer.updateTrackInfo();
-        outer.trackInfoLoaded = true;
+        outer.trackInfoDescription = item.description;
+        outer.infoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

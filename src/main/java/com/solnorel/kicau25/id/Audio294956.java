@@ -183,7 +183,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     temp += ")";
                     title = temp;
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -303,7 +303,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the texts shown in dialog 2. Example: title "Song" with stream title "Live" gives
      * "Song", a blank line, then "Live". Artist, album and year are always cleared, so their rows
-     * stay hidden in onPrepareDialog. A streamStatus of 0 reads as offline, and any other value as
+     * stay hidden in onPrepareDialog. A status of 0 reads as offline, and any other value as
      * online.
      */
     private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
@@ -316,14 +316,14 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
         }
         else {
             String newline = System.getProperty("line.separator");
-            if (shoutcastInfo.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + shoutcastInfo.getStreamTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             String serverStatus;
-            if (shoutcastInfo.streamStatus != 0) {
+            if (shoutcastInfo.status != 0) {
                 serverStatus = getString(com.solnorel.kicau25.id.R.string.metadata_status_online);
             }
             else {
@@ -359,7 +359,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
      * does nothing. The dialog swap is posted to the handler, which was created on the main
      * thread, so it runs there after the current callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -479,7 +479,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(com.solnorel.kicau25.id.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, com.solnorel.kicau25.id.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, com.solnorel.kicau25.id.R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -521,11 +521,11 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -644,10 +644,10 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.sync();
             // Both callers assign playlist just before calling, so a match here means the service
             // already holds this very object. Its index and state then need no reconciling.
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -662,7 +662,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     if (serviceItem != null) {
                         itemIndex = newPlaylist.indexOf(serviceItem);
                         if (itemIndex == -1) {
-                            itemIndex = newPlaylist.indexOf(serviceItem.uri);
+                            itemIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                     }
                     else {
@@ -677,7 +677,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the service's playback state so the new object reports the same Playing,
             // Paused or Stopped state as the one it replaces.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         // Any stored resume offset is dropped whenever the service's playlist is replaced.
@@ -708,9 +708,9 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, com.solnorel.kicau25.id.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.solnorel.kicau25.id.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 normalColor = toolbarColor;
             }
         }
@@ -718,9 +718,9 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
             normalColor = toolbarColor;
         }
         accentColor = normalColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, com.solnorel.kicau25.id.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.solnorel.kicau25.id.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     normalColor);
         }
 
@@ -777,7 +777,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.solnorel.kicau25.id.R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -849,7 +849,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -982,7 +982,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio294956/playlist_718718_671848_294956";
+        expander.path = "Audio294956/playlist_718718_671848_294956";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1157,7 +1157,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1213,7 +1213,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -1237,7 +1237,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1313,7 +1313,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1325,7 +1325,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     // off and its position set to 0.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack extra from the launch intent starts that track once the service
                 // is connected; -1 means no request. Both flags are consumed here so
@@ -1394,7 +1394,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
         }
         else {
             seekBar.setEnabled(true);
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only if the view was cleared, no title was recorded, or it
                 // still shows no_track. A title or error text set by a broadcast is kept.
@@ -1608,7 +1608,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1632,7 +1632,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1735,7 +1735,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeItem(shareItem);
                                 if (shareText.length() == 0) {
                                     String stationName =
-                                            StationUtils.getStationName(this, stationId);
+                                            StationNames.getName(this, stationId);
                                     shareText = getString(com.solnorel.kicau25.id.R.string.listening_to, stationName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1768,7 +1768,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(trackIndex);
                         if (trackInfoItem != null) {
-                            trackInfoItem.trackType.isLiveStream();
+                            trackInfoItem.type.isLiveStream();
                             pendingTrackItem = trackInfoItem;
                             showDialog(3);
                         }
@@ -1779,8 +1779,8 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     // download to the cache and start playing once it is available
                     if (playlist != null) {
                         AudioItem cacheDownloadItem = playlist.getItem(trackIndex);
-                        if (cacheDownloadItem != null && cacheDownloadItem.isCacheable()
-                                && !cacheDownloadItem.trackType.isLiveStream()) {
+                        if (cacheDownloadItem != null && cacheDownloadItem.isDownloadable()
+                                && !cacheDownloadItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // IdGenerator.next(). PendingIntents that differ only in their extras
                             // match each other, and with flags 0 an existing match is returned
@@ -1828,7 +1828,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                             // Otherwise AudioCacheService is started with the DOWNLOAD action and
                             // AUTOPLAY set to true, carrying the same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(cacheDownloadItem.uri, false, true, startPlayIntent);
+                                audioCacheService.download(cacheDownloadItem.uri, false, true, startPlayIntent);
                             }
                             else {
                                 Intent playCachedIntent = new Intent(
@@ -1856,10 +1856,10 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem cacheStartItem = playlist.getItem(trackIndex);
-                        if (cacheStartItem != null && cacheStartItem.isCacheable()
-                                && !cacheStartItem.trackType.isLiveStream()) {
+                        if (cacheStartItem != null && cacheStartItem.isDownloadable()
+                                && !cacheStartItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheStartItem.uri);
+                                audioCacheService.queueDownload(cacheStartItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent(
@@ -1875,13 +1875,13 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                // Pausing a download needs a bound cache service; there is no intent fallback
+                // Cancelling a download needs a bound cache service; there is no intent fallback
                 // here.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
                         AudioItem pauseCacheItem = playlist.getItem(trackIndex);
                         if (pauseCacheItem != null) {
-                            audioCacheService.pauseDownload(pauseCacheItem.uri);
+                            audioCacheService.cancelDownload(pauseCacheItem.uri);
                             return true;
                         }
                     }
@@ -1902,7 +1902,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1916,7 +1916,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1934,15 +1934,15 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1964,7 +1964,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(trackIndex);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(deleteItem.uri);
+                            audioCacheService.deleteCached(deleteItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -2052,7 +2052,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
 
         // The station id is looked up once per instance and used as the fallback in share texts.
         if (stationId == -1) {
-            stationId = StationUtils.getStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         Intent intent;
@@ -2109,7 +2109,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 // This playlist id must match the one used in expandPlaylist.
-                expander.playlistId = "Audio294956/playlist_718718_671848_294956";
+                expander.path = "Audio294956/playlist_718718_671848_294956";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     com.solnorel.kicau25.id.R.array.Audio294956_track_files,
                     com.solnorel.kicau25.id.R.array.Audio294956_track_titles,
@@ -2139,7 +2139,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(com.solnorel.kicau25.id.R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2159,9 +2159,9 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(com.solnorel.kicau25.id.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(com.solnorel.kicau25.id.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(com.solnorel.kicau25.id.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2176,7 +2176,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Cancelling the progress dialog stops the running fetch. Once showTrackInfo has
             // cleared the task, a cancel does nothing.
             case 3:
@@ -2237,7 +2237,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adViewLayout = (LinearLayout) findViewById(com.solnorel.kicau25.id.R.id.contentAdLayout);
-        AdManager.showBanner(this, adViewLayout);
+        AdManager.loadAd(this, adViewLayout);
     }
 
     /**
@@ -2264,7 +2264,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 // an active track and the text is not no_track, plus a web link's uri; otherwise
                 // the current item of this playlist; otherwise the station name.
                 String shareText = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0) {
                         if (!currentTitle.equals(getString(com.solnorel.kicau25.id.R.string.no_track))) {
@@ -2272,7 +2272,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2283,7 +2283,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = StationUtils.getStationName(this, stationId);
+                    shareText = StationNames.getName(this, stationId);
                     shareText = getString(com.solnorel.kicau25.id.R.string.listening_to, shareText);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2527,18 +2527,13 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
             // Picks a fetch task by track kind. A live stream is queried with MetadataFetchTask
             // unless its uri equals lastBadHtml, in which case empty info is shown at once. Assets
             // are read through a file descriptor, and other tracks go through StreamInfoTask. Each
-            // path reports through showTrackInfo, either directly or from the task's listener.
+            // path reports through showTrackInfo or the task's listener.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataFetchTask.ItemCallback listener = new Audio294956$16(this, item);
                         MetadataFetchTask metaFetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = metaFetchTask;
                         metaFetchTask.execute(new String[]{item.uri});
@@ -2548,12 +2543,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Audio294956$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -2571,12 +2561,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio294956$18(this, item));
                         }
                         return;
                     }
@@ -2586,15 +2571,10 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to fetch, dialog 3 is removed. The removal is posted because this runs
-            // while showDialog(3) is still in progress.
+            // With no item to fetch, dialog 3 is removed and the failure shown. The removal is
+            // posted because this runs while showDialog(3) is still in progress.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio294956$19(this));
             }
         }
     }
@@ -3120,8 +3100,8 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoStart = CacheSettings.isAutoStartEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoStart = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Off this playlist the current item is AudioItem.empty(), so no row is
@@ -3135,24 +3115,24 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                         }
                         String itemId = item.uri;
                         boolean sameItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(itemId)) {
+                        if (activity.audioCacheService.isTracked(itemId)) {
                             CacheItem cacheItem =
                                 activity.audioCacheService.getItem(itemId);
                             // A cached flag survives only while caching is enabled and the file
                             // still exists. A finished download is marked cached when its file
                             // exists and reset to NONE otherwise.
                             if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.isCachedFile(cacheItem.filePath))) {
-                                    activity.audioCacheService.setCached(itemId, false);
+                                if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(itemId, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(itemId, true);
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(itemId, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(itemId, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -3161,14 +3141,14 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                             // live streams are started. A row still marked PLAYING or STREAMING
                             // that is not the current track is set to STOPPED.
                             if (autoStart && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!samePlaylist || !sameItem)) {
-                                activity.audioCacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(itemId, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3191,7 +3171,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                             else {
                                 continue;
                             }
-                            activity.audioCacheService.setState(itemId, cacheState);
+                            activity.audioCacheService.setItemState(itemId, cacheState);
                             updated = true;
                         }
                     }
@@ -3206,24 +3186,24 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String itemId = item.uri;
-                        if (activity.audioCacheService.contains(itemId)) {
+                        if (activity.audioCacheService.isTracked(itemId)) {
                             CacheItem cacheItem =
                                 activity.audioCacheService.getItem(itemId);
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(itemId, false);
+                                activity.audioCacheService.setItemFlag(itemId, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(itemId, true);
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(itemId, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(itemId, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;

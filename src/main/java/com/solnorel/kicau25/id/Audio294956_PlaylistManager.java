@@ -170,12 +170,12 @@ public class Audio294956_PlaylistManager extends IntentService
     // A loader that is mid-write during SAVING is not cancelled, so an in-progress save is allowed
     // to finish. The expander is cancelled in any state.
     if (this.status != PlaylistStatus.SAVING) {
-      if (this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
+      if (this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
           this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
     }
     
-    if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -193,18 +193,18 @@ public class Audio294956_PlaylistManager extends IntentService
         try {
           // The time is taken before reading, so the read's own duration does not add to the age.
           final long now = System.currentTimeMillis();
-          this.playlistFile.read(this, filename);
+          this.playlistFile.load(this, filename);
           if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
             return null;
           }
           // Example: with maxAge 86,400,000 and a file modified 25 h earlier, age = 90,000,000,
           // which exceeds maxAge and gives STALE. A modification time in the future makes age
           // negative, which is also STALE when maxAge > 0.
-          final long age = now - this.playlistFile.lastModified;
+          final long age = now - this.playlistFile.timestamp;
           
           // A non-positive maxAge accepts the file whatever its age
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-            playlist = this.playlistFile.toPlaylist(this);
+            playlist = this.playlistFile.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -237,7 +237,7 @@ public class Audio294956_PlaylistManager extends IntentService
     if (this.playlistFile == null) return;
       
     try {
-      this.playlistFile.write(this, filename);
+      this.playlistFile.save(this, filename);
       // SAVED is set before the broadcast goes out, so receivers that read the status see the
       // outcome.
       setStatus(PlaylistStatus.SAVED);
@@ -335,19 +335,19 @@ public class Audio294956_PlaylistManager extends IntentService
             else if (cur_playlist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(cur_playlist.id, cur_playlist.name);
+                    this.expander = new Playlist.PlaylistExpander(cur_playlist.id, cur_playlist.title);
                     if (this.expander != null) {
                         final String[] filesArray    = res.getStringArray(files);
                         final String[] titlesArray   = res.getStringArray(titles);
                         final String[] descsArray    = res.getStringArray(descriptions);
                         final String[] trackTypesArray = res.getStringArray(trackTypes);
-                        // The expanded playlist inherits type, mode, options and source from the
-                        // current one.
-                        this.expander.type = cur_playlist.type;
-                        this.expander.mode = cur_playlist.mode;
-                        this.expander.options = cur_playlist.options;
-                        this.expander.source = cur_playlist.source;
-                        playlist = this.expander.expand(filesArray, titlesArray, descsArray, trackTypesArray).getResult();
+                        // The expanded playlist inherits description, author, category and image
+                        // from the current one.
+                        this.expander.description = cur_playlist.description;
+                        this.expander.author = cur_playlist.author;
+                        this.expander.category = cur_playlist.category;
+                        this.expander.image = cur_playlist.image;
+                        playlist = this.expander.expand(filesArray, titlesArray, descsArray, trackTypesArray).build();
                     }
                 }
             }

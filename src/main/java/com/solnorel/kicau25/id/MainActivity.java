@@ -18,6 +18,7 @@ public class MainActivity extends ListActivity {
             Audio294943.class,
             Audio294949.class,
             Audio294953.class,
+            Audio294956.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
@@ -25,6 +26,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio294943_activity_title,
             R.string.Audio294949_activity_title,
             R.string.Audio294953_activity_title,
+            R.string.Audio294956_activity_title,
     };
 
     @Override
