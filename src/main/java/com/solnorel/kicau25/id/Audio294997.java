@@ -22,6 +22,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -196,7 +198,7 @@ public class Audio294997
             {
                 // The binder holds the service through a reference, and get() may yield null;
                 // nothing here checks for that before changeFile is called.
-                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
                 cacheServiceBound = true;
                 // The cache file is switched first and this screen's own cache file is merged in
                 // after; loadForMerge relies on the file chosen by changeFile.
@@ -219,14 +221,14 @@ public class Audio294997
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
             {
-                audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
                 serviceBound = true;
                 updateControls();
 
                 // If the player is already paused on this playlist when the binding arrives, the
                 // elapsed time starts blinking at once instead of waiting for the next state
                 // broadcast.
-                if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
+                if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
                 {
                     blinker.start();
                 }
@@ -239,10 +241,10 @@ public class Audio294997
                         // The activity takes the service's own instance so the current track and
                         // playback state carry over. A different non-empty list in the service is
                         // not replaced.
-                        if (playlist.sameAs(playlist1))
+                        if (playlist.isSameAs(playlist1))
                         {
                             playlist = playlist1;
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (playlistadapter != null)
@@ -255,7 +257,7 @@ public class Audio294997
                         // The service had no playlist or an empty one, so it gets this activity's
                         // list, starting from index 0 without auto-play.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                     }
                     // A track asked for through the AutoPlayTrack extra waits for the binding,
@@ -321,7 +323,7 @@ public class Audio294997
                 {
                     if (seekBar != null)
                     {
-                        int i = audioService.getPosition();
+                        int i = audioService.getCurrentPosition();
                         // The service reports -1 when no position is known, and the label then
                         // shows 0:00.
                         if (i != -1)
@@ -397,7 +399,7 @@ public class Audio294997
                 }
                 // Streams carry their URI so the receiver of the share can tune in. A local track
                 // gets the title only.
-                s = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
                 // With no title the URI alone is used; with neither, the item part is left empty.
@@ -540,11 +542,11 @@ public class Audio294997
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         String s1 = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // The stream name goes under the track title, separated by one blank
                             // line.
-                            trackInfoTitle = item.title + s1 + s1 + info.getName();
+                            trackInfoTitle = item.title + s1 + s1 + info.getSongTitle();
                         } else
                         {
                             trackInfoTitle = item.title;
@@ -615,7 +617,7 @@ public class Audio294997
                 {
                     // The service's list is shuffled only when it does not match the activity's,
                     // which was just shuffled. A list shared by both is not shuffled twice.
-                    flag = !playlist1.matches(playlist);
+                    flag = !playlist1.hasSameOrder(playlist);
                 } else
                 {
                     flag = true;
@@ -666,7 +668,7 @@ public class Audio294997
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(com.solnorel.kicau25.id.R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(com.solnorel.kicau25.id.ThemeUtils.resolveColor(this, com.solnorel.kicau25.id.R.attr.colorPrimary));
+                    imageview.setColorFilter(com.solnorel.kicau25.id.ThemeUtils.getAttrColor(this, com.solnorel.kicau25.id.R.attr.colorPrimary));
                     imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     return;
 
@@ -712,7 +714,7 @@ public class Audio294997
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -758,7 +760,7 @@ public class Audio294997
      */
     private boolean cachedFileExists(String s)
     {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCachePath(s)).exists();
     }
 
     /**
@@ -845,23 +847,23 @@ public class Audio294997
             {
                 // Playlist.reset() is called before any of the comparisons below; keep that order
                 // if this block is reordered.
-                Playlist.reset();
+                Playlist.sync();
                 // When the service already holds this exact playlist object, the index it has is
                 // used as it stands. Only a different but equivalent list needs its current track
                 // worked out.
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service list that describes something else is left playing; the new list
                     // is not pushed.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item it is
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item, then by URL.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -869,7 +871,7 @@ public class Audio294997
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -885,10 +887,10 @@ public class Audio294997
                 }
                 // The service's playback state is copied onto the new list so Paused or Playing
                 // survives the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -913,10 +915,10 @@ public class Audio294997
     {
         if (i == -1)
         {
-            int j = com.solnorel.kicau25.id.ThemeUtils.resolveThemeResource(this, com.solnorel.kicau25.id.R.attr.toolbar_theme);
+            int j = com.solnorel.kicau25.id.ThemeUtils.getAttrResourceId(this, com.solnorel.kicau25.id.R.attr.toolbar_theme);
             if (j != 0)
             {
-                i = com.solnorel.kicau25.id.ThemeUtils.getPrimaryColor(com.solnorel.kicau25.id.ThemeUtils.resolveTheme(this, j));
+                i = com.solnorel.kicau25.id.ThemeUtils.getPrimaryColor(com.solnorel.kicau25.id.ThemeUtils.getThemedContext(this, j));
                 accentColor = i;
             }
         } else
@@ -924,10 +926,10 @@ public class Audio294997
             accentColor = i;
         }
         iconColor = accentColor;
-        int k = com.solnorel.kicau25.id.ThemeUtils.resolveThemeResource(this, com.solnorel.kicau25.id.R.attr.toolbar_theme);
+        int k = com.solnorel.kicau25.id.ThemeUtils.getAttrResourceId(this, com.solnorel.kicau25.id.R.attr.toolbar_theme);
         if (k != 0)
         {
-            iconColor = com.solnorel.kicau25.id.ThemeUtils.getTintedColor(com.solnorel.kicau25.id.ThemeUtils.resolveTheme(this, k), accentColor);
+            iconColor = com.solnorel.kicau25.id.ThemeUtils.getSecondaryColor(com.solnorel.kicau25.id.ThemeUtils.getThemedContext(this, k), accentColor);
         }
         ImageView playView = (ImageView)findViewById(com.solnorel.kicau25.id.R.id.play);
         if (playView != null)
@@ -1084,7 +1086,7 @@ public class Audio294997
         if (audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", i);
@@ -1169,12 +1171,12 @@ public class Audio294997
         Intent intent = new Intent("com.solnorel.kicau25.id.Audio294997.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294997_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
         // The key must match the one used when building the list in onCreate.
-        playlistexpander.key = "Audio294997/playlist_718718_671848_294997";
+        playlistexpander.path = "Audio294997/playlist_718718_671848_294997";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Modes come from preferences so the expanded list starts with the user's last choice.
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = getRepeatMode();
-        playlistexpander.ownerName = getClass().getName();
+        playlistexpander.ownerClassName = getClass().getName();
         Audio294997_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", com.solnorel.kicau25.id.R.array.Audio294997_track_files);
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", com.solnorel.kicau25.id.R.array.Audio294997_track_titles);
@@ -1220,11 +1222,11 @@ public class Audio294997
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag = playlist.sameAs(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. This plays when the service is active, or when it is
                 // paused on a different playlist. A service paused on this same playlist keeps its
                 // paused track instead of jumping.
-                if (audioService.isActive() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1234,8 +1236,8 @@ public class Audio294997
             } else
             if (autoPlayPending)
             {
-                boolean flag1 = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !flag1)
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
                 {
                     playTrack(0);
                 }
@@ -1348,8 +1350,8 @@ public class Audio294997
                     editor.putInt("listIndex", j);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -1366,7 +1368,7 @@ public class Audio294997
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1405,7 +1407,7 @@ public class Audio294997
         if (refreshItem != null)
         {
             // Stopped again in stopRefreshAnimation and in onStop.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         } else
         {
@@ -1434,7 +1436,7 @@ public class Audio294997
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1458,9 +1460,9 @@ public class Audio294997
                     // reads no_track, so a newer broadcast text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(com.solnorel.kicau25.id.R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     String s;
                     if (i != -1)
                     {
@@ -1688,9 +1690,9 @@ public class Audio294997
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     // Player type 0 is the same type the bind intent in onStart sends.
                     intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1720,7 +1722,7 @@ public class Audio294997
                 // the selection in the list moves and nothing plays.
                 if (isPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
@@ -1745,7 +1747,7 @@ public class Audio294997
                 }
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1887,7 +1889,7 @@ public class Audio294997
                         // An empty text falls back to the station name, the same fallback the
                         // toolbar share uses.
                         String text = s.length() == 0
-                                ? getString(com.solnorel.kicau25.id.R.string.listening_to, com.solnorel.kicau25.id.StationNames.getStationName(this, stationIcon))
+                                ? getString(com.solnorel.kicau25.id.R.string.listening_to, com.solnorel.kicau25.id.StationNames.getName(this, stationIcon))
                                 : s;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1912,11 +1914,11 @@ public class Audio294997
             if (playlist != null)
             {
                 AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
+                if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 {
                     // Separate ids per PendingIntent, because PendingIntents of the same component
                     // and request code are treated as one and extras alone do not tell them apart.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     // The playlist is snapshot before the extras are added.
                     Playlist currentPlaylist = playlist;
                     String s = audioitem.title;
@@ -1926,7 +1928,7 @@ public class Audio294997
                     if (currentPlaylist != null)
                     {
                         // Playlist id lets the service confirm the list it is asked to play.
-                        playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294997_PlaylistManager.getActionPrefix());
                     if (s != null && !s.isEmpty())
@@ -1937,7 +1939,7 @@ public class Audio294997
                     Intent loadIntent = Audio294997_PlaylistManager.createLoadIntent(this, "Audio294997_playlist.json");
                     // The service gets a PendingIntent to reload the playlist file, so it can
                     // rebuild the list if this screen is gone.
-                    playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     // Flag 0 keeps the default PendingIntent behaviour.
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service == null)
@@ -1969,7 +1971,7 @@ public class Audio294997
             if (playlist != null)
             {
                 AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
+                if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -2010,9 +2012,9 @@ public class Audio294997
         case 16:
             // Pause and stop apply only when the service is playing this list and the item is
             // playable; otherwise the menu's default handling runs.
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2022,9 +2024,9 @@ public class Audio294997
 
         // Stop uses the same checks as pause.
         case 17:
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -2038,21 +2040,21 @@ public class Audio294997
             if (audioService != null && playlist != null)
             {
                 boolean changed = false;
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(i))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
                         // The stored progress is reset by the track's URL.
-                        audioCacheService.setProgress2(playlist.getUrl(i), 0);
+                        audioCacheService.setProgress2(playlist.getUri(i), 0);
                     }
                     changed = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUrl(i), 0);
+                    audioCacheService.setProgress2(playlist.getUri(i), 0);
                     changed = true;
                 }
                 if (changed)
@@ -2075,7 +2077,7 @@ public class Audio294997
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteDownload(audioitem.uri);
+                        audioCacheService.deleteCached(audioitem.uri);
                         return true;
                     }
                     // With no bound cache service, the deletion goes out as an intent.
@@ -2157,7 +2159,7 @@ public class Audio294997
         // The default station is looked up once, only if none was set before.
         if (stationIcon == -1)
         {
-            stationIcon = com.solnorel.kicau25.id.StationNames.getDefaultStation(this);
+            stationIcon = com.solnorel.kicau25.id.StationNames.getDefaultIndex(this);
         }
         flag = false;
         // Restores the track-info dialog state and the refresh flags. A saved pendingItem means a
@@ -2228,12 +2230,12 @@ public class Audio294997
                 // with no playlist manager involved.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
                 // Same key as expandPlaylist, so both paths name the same playlist.
-                playlistexpander.key = "Audio294997/playlist_718718_671848_294997";
-                Playlist.PlaylistExpander withTracks = playlistexpander.withTracks(this, com.solnorel.kicau25.id.R.array.Audio294997_track_files, com.solnorel.kicau25.id.R.array.Audio294997_track_titles, com.solnorel.kicau25.id.R.array.Audio294997_track_descriptions, com.solnorel.kicau25.id.R.array.Audio294997_track_types);
+                playlistexpander.path = "Audio294997/playlist_718718_671848_294997";
+                Playlist.PlaylistExpander withTracks = playlistexpander.fromResources(this, com.solnorel.kicau25.id.R.array.Audio294997_track_files, com.solnorel.kicau25.id.R.array.Audio294997_track_titles, com.solnorel.kicau25.id.R.array.Audio294997_track_descriptions, com.solnorel.kicau25.id.R.array.Audio294997_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 // The built list goes straight to refreshList, and onServiceConnected hands it to
                 // the service later.
                 playlist = withTracks.build();
@@ -2274,7 +2276,7 @@ public class Audio294997
         case 2:
             // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
             trackInfoView = LayoutInflater.from(this).inflate(com.solnorel.kicau25.id.R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a(com.solnorel.kicau25.id.R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(this)).setTitle(com.solnorel.kicau25.id.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -2283,7 +2285,7 @@ public class Audio294997
                     showingTrackInfo = false;
                 }
 
-            }).a(new android.content.DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2291,7 +2293,7 @@ public class Audio294997
                     showingTrackInfo = false;
                 }
 
-            }).a();
+            }).create();
 
         case 3:
             // Indeterminate, since the lookup reports no progress.
@@ -2447,7 +2449,7 @@ public class Audio294997
             String s = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getTrackTitle();
+                String s1 = audioService.getNowPlayingText();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(com.solnorel.kicau25.id.R.string.no_track)))
                 {
                     s = getString(com.solnorel.kicau25.id.R.string.listening_to, new Object[] {
@@ -2455,7 +2457,7 @@ public class Audio294997
                     });
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.isStream())
+                if (audioitem != null && audioitem.isRemote())
                 {
                     if (s.length() > 0)
                     {
@@ -2464,14 +2466,14 @@ public class Audio294997
                     s = s + audioitem.uri;
                 }
             } else
-            if (playlist != null && playlist.currentIndex() != -1)
+            if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 // Falls back to the selected playlist item when the player has no track.
-                s = buildNowPlayingText(playlist.getItem());
+                s = buildNowPlayingText(playlist.getCurrentItem());
             }
             String text = s.length() == 0
                     ? getString(com.solnorel.kicau25.id.R.string.listening_to, new Object[] {
-                        com.solnorel.kicau25.id.StationNames.getStationName(this, stationIcon)
+                        com.solnorel.kicau25.id.StationNames.getName(this, stationIcon)
                     })
                     : s;
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2735,7 +2737,7 @@ public class Audio294997
                     {
                         pendingItem = audioitem;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener(this, audioitem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
                             audioitem.uri
@@ -2746,13 +2748,13 @@ public class Audio294997
                     return;
                 }
                 pendingItem = audioitem;
-                TrackInfoListener listener1 = new TrackInfoListener(this, audioitem);
+                TrackInfoListener listener1 = new TrackInfoResponseListener(this, audioitem);
                 // Asset tracks are read through a file descriptor from the APK's assets, with the
                 // playlist folder prefixed when there is one. Example: folder "f", uri "a.mp3"
                 // opens "f/a.mp3".
                 if (audioitem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener1);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener1);
                     infoTask = assetTask;
                     try
                     {
@@ -2776,7 +2778,7 @@ public class Audio294997
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener1);
+                StreamInfoTask urlTask = new StreamInfoTask(listener1);
                 infoTask = urlTask;
                 urlTask.execute(new String[] {
                     audioitem.uri
@@ -2787,7 +2789,7 @@ public class Audio294997
             // so it is dismissed.
             if (handler != null)
             {
-                handler.post(new TrackInfoDismissRunnable(this));
+                handler.post(new InfoErrorToast(this));
             }
         }
     }
@@ -2893,7 +2895,7 @@ public class Audio294997
         // reloaded with a one-day (86,400,000 ms) age limit.
         if (playlistExpandable)
         {
-            AdManager.refreshAd();
+            AdManager.reset();
             // Status is checked only for expandable lists; a fixed list keeps the one built in
             // onCreate.
             PlaylistStatus status = Audio294997_PlaylistManager.getStatus(this);
@@ -3137,7 +3139,7 @@ public class Audio294997
                 // with the one shown until now. The service is handed the loaded list only when it
                 // exists and either has no playlist or was already playing the old one. A service
                 // busy with some other list is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     attachToService = false;
                 }
@@ -3160,10 +3162,10 @@ public class Audio294997
                     if (attachToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3180,7 +3182,7 @@ public class Audio294997
             {
                 // Decided against the previous playlist before it is replaced, with the same rule
                 // as the loaded case.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     attachToService = false;
                 }
@@ -3198,7 +3200,7 @@ public class Audio294997
                     if (attachToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager produced a playlist.
@@ -3262,7 +3264,7 @@ public class Audio294997
                     // The title is refreshed from the service while it prepares.
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // The pause button shows while preparing, before sound starts.
                     updatePlayPauseButtons(true);
@@ -3334,7 +3336,7 @@ public class Audio294997
                 // Stopped broadcast leaves behind. An empty or missing text shows no_track.
                 if (text != null && text.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.solnorel.kicau25.id.R.string.no_track)))
                     {
@@ -3381,16 +3383,16 @@ public class Audio294997
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 // Read once for the whole run.
-                boolean cacheUsable = CachePolicy.canUseCache();
+                boolean cacheUsable = CacheSettings.isCacheEnabled();
                 // Both policies are read once per run, so a change midway applies only on the next
                 // run.
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // With a player, states are synced too; without one, only cached marks.
                 if (activity.audioService != null)
                 {
                     // isCurrent only counts together with playlistPlaying. When the service plays
                     // another list, every PLAYING or STREAMING entry here is set to STOPPED.
-                    boolean playlistPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list plays, a placeholder item stands in for the current track.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The size is fixed at the start of the loop.
@@ -3406,9 +3408,9 @@ public class Audio294997
                             // The URI is the cache key for every call below.
                             String uri = item.uri;
                             // Used only together with playlistPlaying.
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             // Only items the cache knows about are reconciled.
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 // The entry is read once, and its state below is this snapshot.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3418,45 +3420,45 @@ public class Audio294997
                                 {
                                     // Both a usable cache and the file on disk are needed to keep
                                     // the mark.
-                                    if (!(cacheUsable && activity.cachedFileExists(cacheItem.filename)))
+                                    if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheUsable && activity.cachedFileExists(cacheItem.filename))
+                                    if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         // The file is present, so the finished download becomes
                                         // cached.
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else
                                     {
                                         // No usable file, so the entry starts over from NONE.
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This reads the state captured before the changes above, so an
                                 // entry just reset to NONE is still judged by its old state here.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are queued again only while downloads are
                                 // allowed, and never for live streams or items that cannot be
                                 // cached.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // Queued by URI, the same key the cache uses.
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else
-                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistPlaying || !isCurrent))
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent))
                                 {
                                     // A track no longer current cannot still be playing or
                                     // streaming.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3467,7 +3469,7 @@ public class Audio294997
                             {
                                 AudioCacheService service;
                                 // Both branches write through the one bound cache service.
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 // Playing and paused are the only states copied to the cache.
                                 if (activity.audioService.isPlaying())
                                 {
@@ -3476,11 +3478,11 @@ public class Audio294997
                                         // The state depends on whether the player streams or plays
                                         // a local file.
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
@@ -3491,11 +3493,11 @@ public class Audio294997
                                     }
                                     service = activity.audioCacheService;
                                     // A paused player marks its track PAUSED.
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 // Written for the current track on every run, so changed is set
                                 // here each time.
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3515,7 +3517,7 @@ public class Audio294997
                         {
                             String uri = item.uri;
                             // Items the cache has never seen are skipped.
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Only entries whose cached mark disagrees with the file on disk
@@ -3523,7 +3525,7 @@ public class Audio294997
                                 // through continue.
                                 if (cacheItem.cached)
                                 {
-                                    if (cacheUsable && activity.cachedFileExists(cacheItem.filename))
+                                    if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         // A cached entry whose file is still there is unchanged,
                                         // so it is skipped.
@@ -3531,22 +3533,22 @@ public class Audio294997
                                     }
                                     // The cached mark is dropped when the file is gone or caching
                                     // is off.
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.cachedFileExists(cacheItem.filename))
+                                    if (cacheUsable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         // A file present on disk marks the download as cached.
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else
                                     {
                                         // A missing file means the download is gone, so it returns
                                         // to NONE.
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Any cached-mark or state change above sets changed for the
@@ -3586,6 +3588,91 @@ public class Audio294997
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Passes metadata results for one item to the owner, with that item attached.
+     */
+    static final class ShoutcastInfoListener implements MetadataFetchTask.ItemCallback
+    {
+        final Audio294997 owner;
+        final AudioItem item;
+
+
+        ShoutcastInfoListener(final Audio294997 parent, final AudioItem audioItem)
+        {
+            owner = parent;
+            item = audioItem;
+        }
+
+
+        @Override
+        public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+        {
+            owner.showTrackInfo(item, shoutcastInfo);
+        }
+
+
+        @Override
+        public final void onError(String html, int code)
+        {
+            // only these two error codes carry the offending response text
+            switch(code)
+            {
+                case -3:
+                case -1:
+                    owner.lastBadHtml = html;
+                    break;
+
+                // Other codes are dropped, and lastBadHtml keeps its previous value.
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog using only the item's own title and description. Artist, album, year
+     * and shoutcast are all empty.
+     */
+    static final class TrackInfoFailedRunnable implements Runnable
+    {
+        final Audio294997  owner;
+        final AudioItem item;
+
+
+        TrackInfoFailedRunnable(Audio294997 parent, final AudioItem audioItem)
+        {
+            owner = parent;
+            item = audioItem;
+        }
+
+
+        @Override final public void run()
+        {
+            owner.removeDialog(3);
+
+            owner.infoTask = null;
+            owner.pendingItem = null;
+
+            owner.trackInfoTitle = item.title;
+
+            owner.trackInfoArtist = "";
+
+            owner.trackInfoAlbum = "";
+
+            owner.trackInfoYear = "";
+
+            owner.trackInfoShoutcast = "";
+
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+
+            owner.showingTrackInfo = true;
+
+            owner.showDialog(2);
         }
     }
 

@@ -22,7 +22,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -42,15 +42,15 @@ public class Audio294997_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here, not in onHandleIntent, because queued intents run one after
 		// another and a queued cancel could not interrupt the running one.
-		if (intent != null && "com.acmeapps.kicau25.id.Audio294997.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if (intent != null && "com.solnorel.kicau25.id.Audio294997.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {
-				expander.cancelDownloading();
+				expander.cancel();
 			}
 			
 			stopSelf();
@@ -64,11 +64,11 @@ public class Audio294997_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent("com.acmeapps.kicau25.id.Audio294997.PlaylistManager.action.LOAD", null, context, Audio294997_PlaylistManager.class);
-		i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+		Intent i = new Intent("com.solnorel.kicau25.id.Audio294997.PlaylistManager.action.LOAD", null, context, Audio294997_PlaylistManager.class);
+		i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check, which only applies when the age is above
 		// 0. Without this extra, onHandleIntent uses 24 hours.
-		i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return i;
 	}
@@ -76,7 +76,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {
@@ -84,9 +84,9 @@ public class Audio294997_PlaylistManager extends IntentService {
 				// age.
 				long fileRequestTime = System.currentTimeMillis();
 				
-				loader.downloadPlaylist(this, filename);
+				loader.load(this, filename);
 				// early exit if cancel was called or the download did not succeed
-				if (loader.cancelled() || loader.failed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null with no status set, and the caller decides whether to report a
 					// cancel or a not-loaded result.
 					return playlist;
@@ -95,7 +95,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 				// Example: requested at 1,000,000 ms and created at 900,000 ms gives an age of
 				// 100,000 ms, well under 86,400,000. A negative age, meaning a creation time in
 				// the future, is also treated as stale.
-				long ageMs = fileRequestTime - loader.fileCreationTime_millisecsSinceEpoch; // how old is the playlist?
+				long ageMs = fileRequestTime - loader.timestamp; // how old is the playlist?
 				
 				if (maxAgeMillis > 0 && (ageMs < 0 || ageMs > maxAgeMillis)) {
 					// we don't want to load a stale file
@@ -104,7 +104,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.load(this);
+				playlist = loader.createPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -124,7 +124,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.acmeapps.kicau25.id.Audio294997.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294997.PlaylistManager", 0);
 		
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws if the stored name is not a current constant, so renaming a
@@ -152,13 +152,13 @@ public class Audio294997_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.acmeapps.kicau25.id.Audio294997.PlaylistManager.";
+		return "com.solnorel.kicau25.id.Audio294997.PlaylistManager.";
 	}
 	
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences settings = getSharedPreferences("com.acmeapps.kicau25.id.Audio294997.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.solnorel.kicau25.id.Audio294997.PlaylistManager", 0);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -174,15 +174,15 @@ public class Audio294997_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
-        i.setAction("com.acmeapps.kicau25.id.Audio294997.PlaylistManager.broadcast.ERROR");
+        i.setAction("com.solnorel.kicau25.id.Audio294997.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the status field, so callers must call setStatus before this method.
-        i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.STATUS", status.name());
+        i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+            i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(i);
     }
@@ -203,7 +203,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader == null) {
 				return;
@@ -215,9 +215,9 @@ public class Audio294997_PlaylistManager extends IntentService {
 				// notify the activity (if it's around) so it can update its UI
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
-                i.setAction("com.acmeapps.kicau25.id.Audio294997.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                i.setAction("com.solnorel.kicau25.id.Audio294997.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+                i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(i);
                 return;
 			} catch (IOException e) {
@@ -233,12 +233,12 @@ public class Audio294997_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load is left to run while a save is in progress. Only download and load states are
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.downloading() || loader.loading())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.downloading() || expander.saving())) {
-            expander.cancelDownloading();
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
 		super.onDestroy();
@@ -249,13 +249,13 @@ public class Audio294997_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			
-			if ("com.acmeapps.kicau25.id.Audio294997.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.solnorel.kicau25.id.Audio294997.PlaylistManager.action.LOAD".equals(action)) {
 				// LOADING is stored first so isLoadingOrExpanding is true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
 				
-				String filename = intent.getStringExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
 				// The default is 86,400,000 ms, which is 24 hours.
-				long maxAgeMillis = intent.getLongExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -267,7 +267,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 				
 				// Checked after loading because a cancel can arrive while loadPlaylist runs. A
 				// cancel wins even if a playlist came back.
-				if (cancelled || (loader != null && loader.cancelled()) || (expander != null && expander.cancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
 					return;
@@ -277,27 +277,27 @@ public class Audio294997_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// let interested activities know through a broadcast receiver
 						Intent i = new Intent();
-	                	i.setAction("com.acmeapps.kicau25.id.Audio294997.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                	i.setAction("com.solnorel.kicau25.id.Audio294997.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                	i.addCategory(Intent.CATEGORY_DEFAULT);
 	                	// Set before the broadcast so receivers that call getCurrentPlaylist see
 	                	// the new playlist.
 	                	currentPlaylist = playlist;
-                        i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", filename);
-	                	i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+	                	i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                	broadcastManager.sendBroadcast(i);
 	                }
 				} else {
 					// notify the activity of the failure
 					Intent i = new Intent();
-					i.setAction("com.acmeapps.kicau25.id.Audio294997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					i.setAction("com.solnorel.kicau25.id.Audio294997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why the load failed, for example STALE, NOT_FOUND
 					// or ERROR_LOADING.
-					i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.STATUS", status.name());
-                    i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+					i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", status.name());
+                    i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(i);
 				}
-			} else if ("com.acmeapps.kicau25.id.Audio294997.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.solnorel.kicau25.id.Audio294997.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// we can only expand the loaded playlist (if any)
@@ -307,14 +307,14 @@ public class Audio294997_PlaylistManager extends IntentService {
 					String playlistId = playlist.id;
 					// The resource IDs default to 0, which getStringArray cannot resolve, so the
 					// sender must supply all four.
-					int filesResId = intent.getIntExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = intent.getIntExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResId = intent.getIntExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int typesResId = intent.getIntExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String saveToFilename = intent.getStringExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int typesResId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String saveToFilename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename does not, and then
 					// savePlaylist reports ERROR_SAVING.
-					boolean saveAfterExpanding = "".equals(saveToFilename) ? false : intent.getBooleanExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = "".equals(saveToFilename) ? false : intent.getBooleanExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					Playlist expandedPlaylist = null;
 
@@ -327,7 +327,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Replaces any earlier expander, so CANCEL and onDestroy act on this
 							// one.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -338,18 +338,18 @@ public class Audio294997_PlaylistManager extends IntentService {
 								// The playlist's options are copied onto the expander before
 								// expand() runs.
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.addTrackTitlesAndDuration = playlist.addTrackTitlesAndDuration;
-								playlistExpander.shuffle = playlist.shuffle;
-								playlistExpander.viewOrRadioStation = playlist.viewOrRadioStation;
-								playlistExpander.betweenBreaks = playlist.betweenBreaks;
+								playlistExpander.description = playlist.description;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
+								playlistExpander.image = playlist.image;
 								
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
 					
 					// A cancel during expansion takes precedence over any result.
-					if (expander != null && expander.cancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
@@ -363,12 +363,12 @@ public class Audio294997_PlaylistManager extends IntentService {
 						
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
-		                	i.setAction("com.acmeapps.kicau25.id.Audio294997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		                	i.setAction("com.solnorel.kicau25.id.Audio294997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		                	i.addCategory(Intent.CATEGORY_DEFAULT);
 		                	// Replaced before the broadcast, so a later SAVE writes the expanded
 		                	// playlist.
 		                	currentPlaylist = expandedPlaylist;
-		                	i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+		                	i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 		                	broadcastManager.sendBroadcast(i);
 		                }
 						
@@ -385,13 +385,13 @@ public class Audio294997_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
 				}
-			} else if ("com.acmeapps.kicau25.id.Audio294997.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.solnorel.kicau25.id.Audio294997.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				
 				// we can only save the loaded playlist (if any)
 				Playlist playlist = currentPlaylist;
 				
-				String saveToFilename = intent.getStringExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME");
+				String saveToFilename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
 				
 				// With no current playlist, savePlaylist reports ERROR_SAVING.
 				savePlaylist(playlist, saveToFilename);

@@ -22,7 +22,8 @@ final class TrackInfoResponseListener implements TrackInfoListener
     {
         owner.removeDialog(3);
 
-        owner.initTrackInfoFields();
+        owner.infoTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -47,12 +48,9 @@ final class TrackInfoResponseListener implements TrackInfoListener
 
         owner.trackInfoDescription = item.description;
 
-        owner.inflateTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-
-        // Pending messages are cleared before the dialog is shown.
-        owner.removeMessages();
 
         owner.showDialog(2);
     }
