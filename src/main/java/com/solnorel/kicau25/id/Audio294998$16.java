@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294998$16 implements ShoutcastInfoReader.AudioItemListener {
+final class Audio294998$16 implements MetadataFetchTask.ItemCallback {
     final Audio294998 owner;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio294998$16 implements ShoutcastInfoReader.AudioItemListener {
     }
 
     @Override
-    public final void onInfo(final ShoutcastInfo info) {
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
         // Passes along the item captured when this listener was created.
-        Audio294998.access$3300(this.owner, this.item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onHtml(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 keep the HTML; other codes leave lastHtml unchanged.
         if (n == -3 || n == -1) {
             this.owner.lastHtml = s;

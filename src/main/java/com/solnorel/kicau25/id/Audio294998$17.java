@@ -13,7 +13,8 @@ final class Audio294998$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown below.
         this.owner.removeDialog(3);
-        Audio294998.access$5300(this.owner);
+        this.owner.metadataLoader = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -30,10 +31,9 @@ final class Audio294998$17 implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio294998.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees the flag.
         this.owner.showingTrackInfo = true;
-        Audio294998.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -10,14 +10,13 @@ final class Audio294998$18 implements Runnable {
     }
 
     /**
-     * Shows the same dialog as Audio294998$17 with no track info, but calls access$5500 before
-     * filling the fields.
+     * Shows the same dialog as Audio294998$17 with no track info.
      */
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio294998.access$5300(this.owner);
-        Audio294998.access$5500(this.owner);
+        this.owner.metadataLoader = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // Cleared so no details from the previous item remain.
         this.owner.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Audio294998$18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio294998.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -52,7 +53,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Audio294998 extends AndromoActivity
         implements View.OnClickListener,
@@ -60,7 +60,7 @@ public class Audio294998 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -93,7 +93,7 @@ public class Audio294998 extends AndromoActivity
     private boolean refreshVisible;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheConnection pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,7 +138,7 @@ public class Audio294998 extends AndromoActivity
         // different list in the player is left untouched.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A list left paused shows the blinking time at once, just as the Paused broadcast
@@ -154,13 +154,13 @@ public class Audio294998 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistCounter = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playlistCounter = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -197,7 +197,7 @@ public class Audio294998 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadForMerge("Audio294998_cache.dat");
@@ -214,7 +214,7 @@ public class Audio294998 extends AndromoActivity
      * Each tick flips the current time between visible and invisible. stopBlinking must restore
      * VISIBLE so the time is not left hidden after an odd tick.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
 
         @Override
         public void run() {
@@ -236,7 +236,7 @@ public class Audio294998 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -290,7 +290,7 @@ public class Audio294998 extends AndromoActivity
                     }
                     metadata += ")";
                 }
-                if (track.hasWebUri()) {
+                if (track.isRemote()) {
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
@@ -316,7 +316,7 @@ public class Audio294998 extends AndromoActivity
     private void handleSetSoundPermission(int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog sends the stored pendingRequestCode, not the parameter, so the
             // field must be set before the dialog opens.
@@ -488,7 +488,7 @@ public class Audio294998 extends AndromoActivity
                 // so a fresh player takes the loaded list.
                 boolean wasPlaying = audioService != null
                                      && (audioService.getPlaylist() == null
-                                         || audioService.getPlaylist().isSame(playlist));
+                                         || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap and copied onto the loaded list so the user's
                 // choices survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -508,7 +508,7 @@ public class Audio294998 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistCounter = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -526,7 +526,7 @@ public class Audio294998 extends AndromoActivity
                 if ("com.solnorel.kicau25.id.Audio294998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean wasPlaying = audioService != null
                             && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSame(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     Playlist newPlaylist = Audio294998_PlaylistManager.getCurrentPlaylist();
@@ -540,7 +540,7 @@ public class Audio294998 extends AndromoActivity
                         updateRepeatIcon(getRepeatMode());
                         if (wasPlaying) {
                             audioService.setPlaylist(playlist);
-                            audioService.playlistCounter = 0;
+                            audioService.resumePosition = 0;
                         }
                     }
                     stopRefreshProgress();
@@ -598,7 +598,7 @@ public class Audio294998 extends AndromoActivity
      * activity, so they run there whichever thread delivered the result. The progress dialog is
      * removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -654,7 +654,7 @@ public class Audio294998 extends AndromoActivity
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !currentPlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -732,11 +732,11 @@ public class Audio294998 extends AndromoActivity
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
         .setOnCancelListener(cancelListener)
-        .a()
+        .create()
         .show();
     }
 
@@ -774,7 +774,7 @@ public class Audio294998 extends AndromoActivity
     private boolean isCached(String filename) {
         if (audioCacheService != null) {
             if (filename != null && filename.length() > 0) {
-                String fullPath = audioCacheService.getCachedFilePath(filename);
+                String fullPath = audioCacheService.getCachePath(filename);
                 File f = new File(fullPath);
                 if (f.exists()) {
                     return true;
@@ -838,9 +838,9 @@ public class Audio294998 extends AndromoActivity
         }
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.reseed();
-            if (!currentPlaylist.matches(playlist)) {
-                if (!currentPlaylist.isSame(newPlaylist)) {
+            Playlist.sync();
+            if (!currentPlaylist.isEqualTo(playlist)) {
+                if (!currentPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The player's current index is trusted only while it still points at the item
@@ -861,12 +861,12 @@ public class Audio294998 extends AndromoActivity
             }
             // The new list takes over the player's state so the rows show playing or paused
             // correctly.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         // This is also reached when the player had no list at all; newPlaylist is then adopted as
         // it is. playlistCounter is reset on every hand-over.
         audioService.setPlaylist(newPlaylist);
-        audioService.playlistCounter = 0;
+        audioService.resumePosition = 0;
     }
 
     /**
@@ -893,21 +893,21 @@ public class Audio294998 extends AndromoActivity
     private void applyThemeColors(int toolbarTextColor) {
         int color;
         if (toolbarTextColor == -1) {
-            int defaultThemeStyle = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int defaultThemeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultThemeStyle != 0) {
-                color = ThemeUtils.getThemeStyle(this, defaultThemeStyle);
-                color = ThemeUtils.getTextColor(color);
+                Context themedContext = ThemeUtils.getThemedContext(this, defaultThemeStyle);
+                color = ThemeUtils.getPrimaryColor(themedContext);
                 primaryColor = color;
             }
         } else {
             primaryColor = toolbarTextColor;
         }
         tintColor = primaryColor;
-        int defaultThemeStyle = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int defaultThemeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultThemeStyle != 0) {
             color = primaryColor;
-            int toolbarThemeStyle = ThemeUtils.getThemeStyle(this, defaultThemeStyle);
-            color  = ThemeUtils.getTintColor(toolbarThemeStyle, color);
+            Context toolbarThemeStyle = ThemeUtils.getThemedContext(this, defaultThemeStyle);
+            color  = ThemeUtils.getSecondaryColor(toolbarThemeStyle, color);
             tintColor = color;
         }
         // Update button colors
@@ -1012,8 +1012,8 @@ public class Audio294998 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playlistCounter = 0;
-        audioService.setAutoResume(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 Audio294998.this, audioService.getClass());
         intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", position);
@@ -1029,7 +1029,7 @@ public class Audio294998 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are not rows.
         if (position < 0) {
             return;
@@ -1040,7 +1040,7 @@ public class Audio294998 extends AndromoActivity
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1185,7 +1185,7 @@ public class Audio294998 extends AndromoActivity
                 // The play button always hands the player this screen's list and starts at its
                 // current index, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.playlistCounter = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1218,7 +1218,7 @@ public class Audio294998 extends AndromoActivity
             // With the player on this list the step goes to the service. Otherwise only the
             // screen's cursor moves and the rows are redrawn, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1237,7 +1237,7 @@ public class Audio294998 extends AndromoActivity
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1434,7 +1434,7 @@ public class Audio294998 extends AndromoActivity
                     if (item2 != null) {
                         listeningTo = buildListeningText(item2);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                            listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1461,12 +1461,12 @@ public class Audio294998 extends AndromoActivity
             }
             // Pause, stop and restart act only on the row the player is on in this same list. For
             // any other row nothing is sent.
-            boolean isPlayingTheCurrentPlayList = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean isPlayingTheCurrentPlayList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (!isPlayingTheCurrentPlayList) {
                 break;
             }
-            audioService.playlistCounter = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass());
             startService(intent);
@@ -1480,12 +1480,12 @@ public class Audio294998 extends AndromoActivity
             if (playlist == null) {
                 break;
             }
-            boolean isPlayingTheCurrentPlayList = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean isPlayingTheCurrentPlayList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             if (!isPlayingTheCurrentPlayList) {
                 break;
             }
-            audioService.playlistCounter = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
             startService(intent);
@@ -1500,13 +1500,13 @@ public class Audio294998 extends AndromoActivity
                 break;
             }
             boolean handled = false;
-            boolean isPlayingTheCurrentPlayList = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean isPlayingTheCurrentPlayList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
             // The playing row is rewound in the player, and its saved progress is reset too so the
             // row shows it starting over. For other rows only the saved progress is reset, which
             // needs the cache service.
             if (isPlayingTheCurrentPlayList) {
-                audioService.playlistCounter = 0;
-                audioService.setAutoResume(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
                     audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1602,7 +1602,7 @@ public class Audio294998 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app label colour as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppLabel.getDefault(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // When the track info dialog was open or still loading, restoringTrackInfo is true, and
@@ -1664,7 +1664,7 @@ public class Audio294998 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1681,7 +1681,7 @@ public class Audio294998 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1704,9 +1704,9 @@ public class Audio294998 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
@@ -1717,7 +1717,7 @@ public class Audio294998 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         }
         case 3:
         {
@@ -1784,7 +1784,7 @@ public class Audio294998 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1834,14 +1834,14 @@ public class Audio294998 extends AndromoActivity
             String listeningTo = "";
             // The share text prefers what the player reports now, then the screen's current row,
             // then the app label.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String info = audioService.getNowPlayingText();
                 if (info != null
                  && info.length() > 0 && !info.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, info);
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.hasWebUri()) {
+                if (ai != null && ai.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -1851,7 +1851,7 @@ public class Audio294998 extends AndromoActivity
                     listeningTo = buildListeningText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                listeningTo = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2076,36 +2076,8 @@ public class Audio294998 extends AndromoActivity
                     boolean doConnect = isDifferentFromLastHtml(item.uri);
                     if (doConnect) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onLoadFinished(boolean succeeded, ShoutcastInfo info, String responseData) {
-                                metadataLoader = null;
-                                if (succeeded) {
-                                    if (info != null) {
-                                        showTrackInfo(item, info);
-                                    } else if (responseData != null) {
-                                        // A reply that gave no parsed info is kept in lastHtml,
-                                        // which is saved across a rotation.
-                                        lastHtml = responseData;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    } else {
-                                        showTrackInfo(item, null);
-                                    }
-                                } else {
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio294998.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask.ItemCallback listener = new Audio294998$16(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataLoader = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2113,76 +2085,9 @@ public class Audio294998 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataTask.Listener metaListener = new MetadataTask.Listener() {
-                        @Override
-                        public void onLoadFinished(MetadataTask.Listener.Error err, Map<String, String> metadata) {
-                            metadataLoader = null;
-                            if (err == Error.None) {
-                                String info = "";
-                                String trackTitle = item.title;
-                                String trackArtist = item.artist;
-                                String trackAlbum = item.album;
-                                String trackYear = item.year;
-                                String trackDescription = item.description;
-                                // Values already on the item win, and metadata only fills blanks.
-                                // ArtistOrAlbum fills both artist and album when they are empty.
-                                if (metadata.containsKey("ArtistOrAlbum")) {
-                                    if (trackArtist == null || trackArtist.length() == 0) {
-                                        trackArtist = metadata.get("ArtistOrAlbum");
-                                    }
-                                    if (trackAlbum == null || trackAlbum.length() == 0) {
-                                        trackAlbum = metadata.get("ArtistOrAlbum");
-                                    }
-                                }
-                                if ((trackTitle == null || trackTitle.length() == 0) && metadata.containsKey("Title")) {
-                                    trackTitle = metadata.get("Title");
-                                }
-                                if ((trackYear == null || trackYear.length() == 0) && metadata.containsKey("Durat1on")) {
-                                    trackYear = metadata.get("Durat1on");
-                                }
-                                // Codec and bitrate are shown only when both exist. They are
-                                // appended after a blank line, so "About" with codec "MP3" and
-                                // bitrate "128" becomes "About\n\nMP3 128".
-                                if (metadata.containsKey("AudioCodec") && metadata.containsKey("Bitrate")) {
-                                    info = metadata.get("AudioCodec");
-                                    info += " " + metadata.get("Bitrate");
-                                }
-                                if (info != null && info.length() > 0) {
-                                    trackDescription = (trackDescription == null) ? "" : (trackDescription + "\n\n");
-                                    trackDescription += info;
-                                }
-                                trackInfoTitle = (trackTitle != null && trackTitle.length() > 0) ? trackTitle : "";
-                                trackInfoDescription = (trackDescription != null && trackDescription.length() > 0) ? trackDescription : "";
-                                trackInfoArtist = (trackArtist != null && trackArtist.length() > 0) ? trackArtist : "";
-                                trackInfoAlbum = (trackAlbum != null && trackAlbum.length() > 0) ? trackAlbum : "";
-                                trackInfoYear = (trackYear != null && trackYear.length() > 0) ? trackYear : "";
-                                trackInfoShoutcast = "";
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                pendingTrackItem = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showDialog(2);
-                                    }
-                                });
-                            } else {
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio294998.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoListener metaListener = new Audio294998$17(this, item);
                     if (item.isAsset()) {
-                        AssetFetchTask task = new AssetFetchTask(metaListener);
+                        AssetInfoTask task = new AssetInfoTask(metaListener);
                         metadataLoader = task;
                         try {
                             // Asset paths are relative to the playlist folder: folder "music" and
@@ -2200,17 +2105,11 @@ public class Audio294998 extends AndromoActivity
                             metadataLoader = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio294998.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio294998$18(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(metaListener);
+                        StreamInfoTask task = new StreamInfoTask(metaListener);
                         metadataLoader = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2219,13 +2118,7 @@ public class Audio294998 extends AndromoActivity
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed with an error.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio294998.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio294998$19(this));
                 }
             }
             break;
@@ -2303,7 +2196,7 @@ public class Audio294998 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio294998_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2501,7 +2394,7 @@ public class Audio294998 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the player is stopped, or when
                 // it is paused on a different list. A pause in this same list is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -2513,7 +2406,7 @@ public class Audio294998 extends AndromoActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
@@ -2591,7 +2484,7 @@ public class Audio294998 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2621,7 +2514,7 @@ public class Audio294998 extends AndromoActivity
         plistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         plistBuilder.shuffleMode = getShuffleMode();
         plistBuilder.repeatMode = getRepeatMode();
-        plistBuilder.activityClassName = getClass().getName();
+        plistBuilder.ownerClassName = getClass().getName();
         Audio294998_PlaylistManager.setCurrentPlaylist(plistBuilder.build());
         expandIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio294998_track_files);
@@ -2639,7 +2532,7 @@ public class Audio294998 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-               && playlist.isSame(audioService.getPlaylist());
+               && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2678,7 +2571,7 @@ public class Audio294998 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start the progress once the refresh menu item exists
@@ -2701,7 +2594,7 @@ public class Audio294998 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2732,12 +2625,12 @@ public class Audio294998 extends AndromoActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.format(pos));
@@ -2812,10 +2705,10 @@ public class Audio294998 extends AndromoActivity
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
@@ -2824,29 +2717,29 @@ public class Audio294998 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentItem = track.isSameAs(currentItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && owner.isCached(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && owner.isCached(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2854,14 +2747,14 @@ public class Audio294998 extends AndromoActivity
                             // match the player.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         service = owner.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = owner.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
@@ -2870,9 +2763,9 @@ public class Audio294998 extends AndromoActivity
                                         continue;
                                     }
                                     service = owner.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2886,21 +2779,21 @@ public class Audio294998 extends AndromoActivity
                         AudioItem track = owner.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && owner.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.isCached(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

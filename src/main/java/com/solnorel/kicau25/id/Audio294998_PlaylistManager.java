@@ -22,7 +22,7 @@ public class Audio294998_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel these
 	 * objects while the worker thread is using them.
 	 */
-	private volatile Playlist.PlaylistFile playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -52,9 +52,9 @@ public class Audio294998_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.action.LOAD", null, context, Audio294998_PlaylistManager.class);
-		intent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
-		intent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // Zero means load regardless of age.
+		Intent intent = new Intent("com.solnorel.kicau25.id.Audio294998.PlaylistManager.action.LOAD", null, context, Audio294998_PlaylistManager.class);
+		intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); // Zero means load regardless of age.
 		return intent;
 	}
 
@@ -64,7 +64,7 @@ public class Audio294998_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist rtrn = null;
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// Taken before the load so the time spent loading does not count toward the
@@ -100,7 +100,7 @@ public class Audio294998_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus rtrn = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.sampleapps.kicau25.id.Audio294998.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294998.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			rtrn = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -108,7 +108,7 @@ public class Audio294998_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.sampleapps.kicau25.id.Audio294998.PlaylistManager.";
+		return "com.solnorel.kicau25.id.Audio294998.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -124,17 +124,17 @@ public class Audio294998_PlaylistManager extends IntentService {
 
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistFile(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					Intent savedIntent = new Intent();
-					savedIntent.setAction("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					savedIntent.setAction("com.solnorel.kicau25.id.Audio294998.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					savedIntent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
-					localBroadcastManager.a(savedIntent);
+					savedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
+					localBroadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -151,7 +151,7 @@ public class Audio294998_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.sampleapps.kicau25.id.Audio294998.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.solnorel.kicau25.id.Audio294998.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -166,16 +166,16 @@ public class Audio294998_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String fileName, String playlistID) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.solnorel.kicau25.id.Audio294998.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			errorIntent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
+			errorIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistID != null) {
-			errorIntent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			errorIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -212,7 +212,7 @@ public class Audio294998_PlaylistManager extends IntentService {
 		// write.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-				playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -230,13 +230,13 @@ public class Audio294998_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.solnorel.kicau25.id.Audio294998.PlaylistManager.action.LOAD".equals(action)) {
 				Playlist playlist = null;
 				setStatus(PlaylistStatus.LOADING);
-				String fileName = intent.getStringExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
 				// The one-day default applies only when the extra is absent; createLoadIntent
 				// always passes zero.
-				long maxAgeMillisecs = intent.getLongExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				long maxAgeMillisecs = intent.getLongExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L); // One day.
 				if (fileName != null && !"".equals(fileName)) {
 					playlist = loadPlaylist(fileName, maxAgeMillisecs);
@@ -248,29 +248,29 @@ public class Audio294998_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else if (playlist == null) {
 						Intent loadedIntent = new Intent();
-						loadedIntent.setAction("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						loadedIntent.setAction("com.solnorel.kicau25.id.Audio294998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
 						// still LOADING.
-						loadedIntent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.STATUS", status.name());
-						loadedIntent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
-						localBroadcastManager.a(loadedIntent);
+						loadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", status.name());
+						loadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
-							loadedIntent.setAction("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.setAction("com.solnorel.kicau25.id.Audio294998.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							loadedIntent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
-							loadedIntent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(loadedIntent);
+							loadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
+							loadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
-			} else if ("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.solnorel.kicau25.id.Audio294998.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
 				// Expansion needs a playlist already loaded or set; without one it ends at once
@@ -285,15 +285,15 @@ public class Audio294998_PlaylistManager extends IntentService {
 				String playlistID = validPlaylist ? currPlaylist.id : null;
 				// Absent resource ids default to 0, which getStringArray rejects with
 				// Resources.NotFoundException.
-				int filesResID = intent.getIntExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesResID = intent.getIntExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descriptionsResID = intent.getIntExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesResID = intent.getIntExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String fileName = intent.getStringExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.FILENAME");
+				int filesResID = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResID = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResID = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResID = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String fileName = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
 				// A null file name passes this check; savePlaylist then rejects it and reports
 				// ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(fileName)
-						&& intent.getBooleanExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						&& intent.getBooleanExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				// After cancellation validPlaylist is false, so no expander is built in this run.
 				if (cancelled) {
 					validPlaylist = false;
@@ -310,9 +310,9 @@ public class Audio294998_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResID);
 						playlistExpander.description = currPlaylist.description;
 						playlistExpander.image = currPlaylist.image;
-						playlistExpander.creator = currPlaylist.creator;
+						playlistExpander.author = currPlaylist.author;
 						playlistExpander.category = currPlaylist.category;
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -323,12 +323,12 @@ public class Audio294998_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(currPlaylist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
-						expandedIntent.setAction("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.setAction("com.solnorel.kicau25.id.Audio294998.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before saving, so a later SAVE writes the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						expandedIntent.putExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						localBroadcastManager.a(expandedIntent);
+						expandedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, fileName);
@@ -337,11 +337,11 @@ public class Audio294998_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 				}
-			} else if ("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.solnorel.kicau25.id.Audio294998.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(Audio294998_PlaylistManager.currentPlaylist,
-						intent.getStringExtra("com.sampleapps.kicau25.id.PlaylistManager.extra.FILENAME"));
-			} else if ("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.action.CANCEL".equals(action)) {
+						intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME"));
+			} else if ("com.solnorel.kicau25.id.Audio294998.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}
 		}
@@ -351,12 +351,12 @@ public class Audio294998_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.sampleapps.kicau25.id.Audio294998.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.solnorel.kicau25.id.Audio294998.PlaylistManager.action.CANCEL".equals(action)) {
 				// Runs on the main thread before the intent is queued, so cancelling does not wait
 				// behind the job in progress.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

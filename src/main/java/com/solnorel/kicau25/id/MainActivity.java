@@ -15,10 +15,12 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
             Audio294935.class,
             Audio294997.class,
+            Audio294998.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294997_activity_title,
+            R.string.Audio294998_activity_title,
     };
 
     @Override
