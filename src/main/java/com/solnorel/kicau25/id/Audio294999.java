@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * Context menu group ids; onCreateRowContextMenu puts the row position in the item id, and
+     * Context menu group ids; onCreateContextMenu puts the row position in the item id, and
      * onContextItemSelected decodes both.
      */
     private static final int TYPE_TRACK_INFO = 6;
@@ -150,7 +152,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioService != null) && (
                         (audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist))))
+                        (audioService.getPlaylist().isSameAs(playlist))))
                 {
                     isPlaying = true;
                 }
@@ -179,13 +181,13 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                         // Every setPlaylist in this class is followed by resetting trackIndex to
                         // 0, so keep the two together.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlaybackState()
+                            && (audioService.getState()
                             == AudioService.PlaybackState.Paused))
                     {
                         // Paused and playing the right music source, just request the blinker on
@@ -208,7 +210,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioService != null) && (
                         (audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist))))
+                        (audioService.getPlaylist().isSameAs(playlist))))
                 {
                     isPlaying = true;
                 }
@@ -236,7 +238,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -354,7 +356,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                         // Display something useful if possible.
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -400,7 +402,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 {
                     // Don't display any new text while stopped, except for "No track".
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(Audio294999.this.getString(R.string.no_track)))
                     {
@@ -455,16 +457,16 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             if ((list == null) || (activity.cacheService == null))
                 return new Boolean(changed);
 
-            boolean flagsEnabled = CacheSettings.isFlaggingEnabled();
-            boolean syncEnabled = CacheSettings.isSyncEnabled();
+            boolean flagsEnabled = CacheSettings.isCacheEnabled();
+            boolean syncEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-                // When the service is playing another list, AudioItem.none() is compared in place
+                // When the service is playing another list, AudioItem.empty() is compared in place
                 // of a real current item.
-                boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() :
-                        AudioItem.none();
+                        AudioItem.empty();
 
                 int count = activity.playlist.size();
 
@@ -477,11 +479,11 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     if (item == null)
                         continue;
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     // Update the flags and downloaded state of all items, but only update the
                     // queued, playing, and paused state for the currently tracked item and cache.
-                    boolean isCurrent = item.isSameItem(currentItem);
+                    boolean isCurrent = item.isSameAs(currentItem);
 
                     if (activity.cacheService.isTracked(url))
                     {
@@ -489,7 +491,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                         // A flagged item stays flagged only while flagging is enabled and its
                         // cache file still exists.
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
                             if (!(flagsEnabled && activity.cacheFileExists(cacheItem.fileName)))
                             {
@@ -517,9 +519,9 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                         // live streams or items without a source.
                         if ((syncEnabled) && (state == CacheItem.CacheState.QUEUED))
                         {
-                            if (item.hasSource() && !item.source.isLiveStream())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                             {
-                                activity.cacheService.queueDownload(item.url);
+                                activity.cacheService.queueDownload(item.uri);
                             }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -570,13 +572,13 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     if (item == null)
                         continue;
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (activity.cacheService.isTracked(url))
                     {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
                             if (!(flagsEnabled && activity.cacheFileExists(cacheItem.fileName)))
                             {
@@ -708,7 +710,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             updateControls();
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 // Paused and playing the right music source, just request the blinker on
                 // the progress indicator.
@@ -729,13 +731,13 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     if ((newList == null) || (newList.size() == 0))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSamePlaylist(newList))
+                    else if (playlist.isSameAs(newList))
                     {
                         playlist = newList;
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -841,7 +843,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -917,11 +919,11 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio294999_PlaylistManager.class);
 
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.folder = "Audio294999/playlist_718718_671848_294999";
+        creator.path = "Audio294999/playlist_718718_671848_294999";
         creator.expandMode = Playlist.ExpandMode.AUTOMATIC;
         creator.shuffleMode = getShuffleMode();
         creator.repeatMode = getRepeatMode();
-        creator.playlistId = getClass().getName();
+        creator.ownerClassName = getClass().getName();
 
         Playlist pl = creator.build();
         Audio294999_PlaylistManager.setCurrentPlaylist(pl);
@@ -965,7 +967,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         // spin when it creates the item.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -978,7 +980,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1041,8 +1043,8 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1168,19 +1170,19 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                text = item.url;
+                text = item.uri;
             }
         }
 
@@ -1219,11 +1221,11 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.sync();
 
-                if (!current.matches((Object) playlist))
+                if (!current.isEqualTo((Object) playlist))
                 {
                     // A service playing a different playlist keeps its own list, so the method
                     // returns before setPlaylist.
-                    if (!current.isSamePlaylist(newList))
+                    if (!current.isSameAs(newList))
                     {
                         return;
                     }
@@ -1244,7 +1246,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newList.indexOf(item.url);
+                                index = newList.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1263,11 +1265,11 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                 // The new list inherits the service's playback state before it replaces the
                 // service's list.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1287,7 +1289,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
 
-            text = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+            text = getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
@@ -1319,7 +1321,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
      * The pending task and item are dropped first, so a later cancel does not touch a finished
      * task.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1336,7 +1338,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1444,7 +1446,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
         if (defaultIconRes == -1)
         {
-            defaultIconRes = StationNames.getDefaultIconRes(this);
+            defaultIconRes = StationNames.getDefaultIndex(this);
         }
 
         // True when the track info dialog was open or its info was still being fetched.
@@ -1497,7 +1499,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy no new load starts; the running job's broadcast delivers the
         // list.
-        if (!Audio294999_PlaylistManager.isBusy(this))
+        if (!Audio294999_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio294999_track_types,
                     R.array.Audio294999_track_files);
@@ -1514,16 +1516,16 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built here at once from the resource
                 // arrays, without the manager.
                 Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-                creator.folder = "Audio294999/playlist_718718_671848_294999";
+                creator.path = "Audio294999/playlist_718718_671848_294999";
 
-                Playlist.PlaylistExpander tracks = creator.addTracks(this, R.array.Audio294999_track_files,
+                Playlist.PlaylistExpander tracks = creator.fromResources(this, R.array.Audio294999_track_files,
                         R.array.Audio294999_track_titles,
                         R.array.Audio294999_track_descriptions,
                         R.array.Audio294999_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
                 refreshPlaylistView();
@@ -1548,7 +1550,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1566,7 +1568,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1645,7 +1647,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio294999_PlaylistManager.readStatus(this);
 
@@ -1670,7 +1672,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
     {
         boolean sameList = false;
 
-        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
         {
             sameList = true;
         }
@@ -1711,8 +1713,8 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
             if (toolbar_theme != 0)
             {
-                int base = ThemeUtils.getThemeBackgroundColor(this, toolbar_theme);
-                int c = ThemeUtils.getContrastColor(base);
+                Context base = ThemeUtils.getThemedContext(this, toolbar_theme);
+                int c = ThemeUtils.getPrimaryColor(base);
 
                 accentColor = c;
             }
@@ -1728,7 +1730,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
         if (toolbar_theme != 0)
         {
-            int base = ThemeUtils.getThemeBackgroundColor(this, toolbar_theme);
+            Context base = ThemeUtils.getThemedContext(this, toolbar_theme);
             int c = ThemeUtils.getSecondaryColor(base, accentColor);
 
             iconColor = c;
@@ -1865,9 +1867,9 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.resumePosition = 0;
 
-                Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
@@ -1881,7 +1883,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent i = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
             }
         }
@@ -1889,7 +1891,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent i = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
             }
         }
@@ -1899,7 +1901,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             // index and redraw.
             if (isPlayingCurrentPlaylist())
             {
-                Intent i = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else if (playlist != null)
@@ -1920,7 +1922,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingCurrentPlaylist())
             {
-                Intent i = new Intent(audioService.nextAction(), null, this,
+                Intent i = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(i);
             }
@@ -2420,9 +2422,9 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 // another list; the request is dropped either way.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -2431,9 +2433,9 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (pendingRefresh)
                 {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     {
                         // Make sure the first track starts to play with this playlist.
                         playTrack(0);
@@ -2488,10 +2490,10 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
 
-            Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", index);
             startService(i);
 
@@ -2655,16 +2657,16 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     // the status is unset or shows the no-track text. Any other status is kept.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     else if ((statusText == null) || (
                             (statusText != null) && (statusText.equals(
                                     getString(R.string.no_track)))))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     String cur;
                     // -1 from the service means no position is known, and 0:00 is shown; the
@@ -2743,7 +2745,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu m, int position)
+    public void onCreateContextMenu(ContextMenu m, int position)
     {
         if ((playlist == null) || !playlist.isValidIndex(position))
             return;
@@ -2809,7 +2811,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        if (item2.source.isLiveStream())
+                        if (item2.type.isLiveStream())
                         {
                             // showDialog leads to onPrepareDialog, which starts the fetch for
                             // pendingItem.
@@ -2920,7 +2922,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem selItem = playlist.getItem(index);
 
-                if ((selItem == null) || !selItem.hasSource() || selItem.source.isLiveStream())
+                if ((selItem == null) || !selItem.isDownloadable() || selItem.type.isLiveStream())
                 {
                     break;
                 }
@@ -2940,7 +2942,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 parentIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
 
                 if (playlist2 != null)
-                parentIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", playlist2.playlistId);
+                parentIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", playlist2.id);
 
                 parentIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio294999_PlaylistManager.getPackagePrefix());
@@ -2966,7 +2968,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 {
                     if (cacheService != null)
                     {
-                        cacheService.download(selItem.url, false, true, parentPendingIntent);
+                        cacheService.download(selItem.uri, false, true, parentPendingIntent);
                     }
                     else
                     {
@@ -2977,7 +2979,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                        intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", selItem.url);
+                        intent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", selItem.uri);
                         intent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
                         intent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", parentPendingIntent);
 
@@ -3003,17 +3005,17 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem selItem = playlist.getItem(index);
 
-                    if ((selItem != null) && selItem.hasSource() && !selItem.source.isLiveStream())
+                    if ((selItem != null) && selItem.isDownloadable() && !selItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(selItem.url);
+                            cacheService.queueDownload(selItem.uri);
                         }
                         else
                         {
                             Intent i = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", selItem.url);
+                            i.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", selItem.uri);
                             i.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -3031,7 +3033,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                     if (selItem != null)
                     {
-                        cacheService.cancelDownload(selItem.url);
+                        cacheService.cancelDownload(selItem.uri);
                     }
                 }
 
@@ -3051,12 +3053,12 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause the currently playing track, if visible.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
 
-                    Intent i = new Intent(audioService.pauseAction(), null, this,
+                    Intent i = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(i);
                 }
@@ -3068,12 +3070,12 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             {
                 // Stop the currently playing track, if visible.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
 
-                    Intent i = new Intent(audioService.stopAction(), null, this,
+                    Intent i = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(i);
                 }
@@ -3090,22 +3092,22 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                     // The current track is rewound in the player and its saved progress reset. Any
                     // other row only has its saved progress reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemKey(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         handled = true;
                     }
 
@@ -3134,13 +3136,13 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(selItem.url);
+                            cacheService.deleteCached(selItem.uri);
                         }
                         else
                         {
                             Intent i = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", selItem.url);
+                            i.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", selItem.uri);
 
                             startService(i);
                         }
@@ -3270,7 +3272,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null)
         {
-            if (audioItem.source.isLiveStream())
+            if (audioItem.type.isLiveStream())
             {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
@@ -3406,10 +3408,10 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 // scroll view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface a, int s)
@@ -3417,7 +3419,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface a)
@@ -3425,7 +3427,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
 
@@ -3455,22 +3457,15 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams fetch stream info only for a url different from lastHtml;
                     // otherwise the dialog opens at once with empty info.
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewUrl(item.url))
+                        if (isNewUrl(item.uri))
                         {
                             pendingItem = item;
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info)
-                                {
-                                    showShoutcastTrackInfo(item, info);
-                                }
-                            });
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackInfoAudioItemListener(this, item));
                             pendingTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -3482,38 +3477,16 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    // The listener may run off the main thread, so the dialog work is posted. A
-                    // null result falls back to the item's own fields.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(final AudioItem info)
-                        {
-                            pendingTask = null;
-                            pendingItem = null;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showItemTrackInfo((info != null) ? info : item);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoCallbackListener(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
 
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Example: folder F and url a.mp3 give F/a.mp3; a null or empty folder
                             // leaves the url alone.
@@ -3522,43 +3495,29 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException e)
                         {
-                            // An asset that cannot be opened falls back to the item's own fields.
+                            // An asset that cannot be opened shows the item's own title and description.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showItemTrackInfo(item);
-                                    }
-                                });
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
 
                         break;
                     }
 
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                    StreamInfoTask urlTask = new StreamInfoTask(listener);
                     pendingTask = urlTask;
-                    urlTask.execute(new String[]{item.url});
+                    urlTask.execute(new String[]{item.uri});
                 }
                 else if (handler != null)
                 {
-                    // Nothing to fetch, so removal of the progress dialog is posted to run after
-                    // this prepare call returns.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // Nothing to fetch, so removal of the progress dialog and the failure toast are
+                    // posted to run after this prepare call returns.
+                    handler.post(new ToastRunnable(this));
                 }
 
                 break;
@@ -4079,7 +4038,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.stopAction(), null, this,
+                    Intent i = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(i);
                 }
@@ -4095,7 +4054,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
 
                     if ((titleText != null) && (titleText.length() > 0) &&
                             !titleText.equals(getString(R.string.no_track)))
@@ -4108,12 +4067,12 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if ((audioItem != null)
-                            && (audioItem.hasUrl()))
+                            && (audioItem.isRemote()))
                     {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else
@@ -4151,5 +4110,34 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         }
 
         return true;
+    }
+
+    static final class TrackInfoRunnable implements Runnable {
+
+        final Audio294999 owner;
+
+        final AudioItem item;
+
+        TrackInfoRunnable(Audio294999 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.pendingItem = null;
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2); // Track info dialog.
+        }
     }
 }

@@ -18,14 +18,14 @@ import java.io.IOException;
  */
 public class Audio294999_PlaylistManager extends IntentService
 {
-	private static final String PACKAGE_ID = "com.sampleapps.kicau25.id.Audio294999.PlaylistManager";
+	private static final String PACKAGE_ID = "com.solnorel.kicau25.id.Audio294999.PlaylistManager";
 
 	private static final String ACTION_LOAD = PACKAGE_ID + ".action.LOAD";
 	private static final String ACTION_SAVE = PACKAGE_ID + ".action.SAVE";
 	private static final String ACTION_EXPAND = PACKAGE_ID + ".action.EXPAND";
 	private static final String ACTION_CANCEL = PACKAGE_ID + ".action.CANCEL";
 
-	private static final String EXTRA_PREFIX = "com.sampleapps.kicau25.id.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.solnorel.kicau25.id.PlaylistManager.extra.";
 
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -129,7 +129,7 @@ public class Audio294999_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isPending() || playlistFile.isRunning()))
+				&& (playlistFile.isLoading() || playlistFile.isSaving()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -184,7 +184,7 @@ public class Audio294999_PlaylistManager extends IntentService
 			        currentPlaylist = playlist;
 			        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); //This can be used to check against the currentPlaylist
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -195,7 +195,7 @@ public class Audio294999_PlaylistManager extends IntentService
 		        // Carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
 		        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -241,9 +241,9 @@ public class Audio294999_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] types = resources.getStringArray(typesId);
 
-							expander.creator = lastPlaylist.creator;
-							expander.info = lastPlaylist.info;
-							expander.annotation = lastPlaylist.annotation;
+							expander.description = lastPlaylist.description;
+							expander.author = lastPlaylist.author;
+							expander.category = lastPlaylist.category;
 							expander.image = lastPlaylist.image;
 
 							playlist = expander.expand(files, titles, descriptions, types).build();
@@ -272,7 +272,7 @@ public class Audio294999_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id); //This can be used to check against the currentPlaylist
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding)
 						savePlaylist(playlist, outputFilename);
@@ -338,7 +338,7 @@ public class Audio294999_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return null;
 				long age = now - playlistFile.timestamp;
 				// A timestamp in the future (age < 0) also counts as stale. Example: maxAge
@@ -349,7 +349,7 @@ public class Audio294999_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist = playlistFile.toPlaylist(this);
+				playlist = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 		        AudioService.onPlaylistLoaded(playlist);
 			}
@@ -392,7 +392,7 @@ public class Audio294999_PlaylistManager extends IntentService
 		        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
 		        intent.putExtra(EXTRA_FILENAME, fileName);
-		        broadcastManager.a(intent);
+		        broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e)
 			{
@@ -436,7 +436,7 @@ public class Audio294999_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist s)

@@ -3,7 +3,7 @@ package com.solnorel.kicau25.id;
 /**
  * Passes Shoutcast info for one item to its owner.
  */
-final class TrackInfoAudioItemListener implements ShoutcastInfoTask.AudioItemListener {
+final class TrackInfoAudioItemListener implements MetadataFetchTask.ItemCallback {
 
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class TrackInfoAudioItemListener implements ShoutcastInfoTask.AudioItemLis
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		owner.onShoutcastInfo(item, shoutcastInfo);
+		owner.showShoutcastTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -12,12 +12,13 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
 	}
 
 	/**
-	 * Dialog 3 and the progress indicator are cleared first, then the track info dialog is shown.
+	 * Dialog 3 and the pending lookup are cleared first, then the track info dialog is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.dismissForegroundProgressIndicator();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,9 +32,8 @@ final class TrackInfoCallbackListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoAbbreviatedDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2); // Track info dialog.
 	}
 }
