@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -167,13 +168,13 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
 
                     playlist = servicePlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -215,8 +216,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get(); // get a reference to the service
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setActivityCacheFilename("Audio295019_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio295019_cache.dat");
         }
 
         @Override
@@ -272,7 +273,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -284,7 +285,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem selectedItem = playlist.getItem(position);
@@ -434,7 +435,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -466,7 +467,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -652,7 +653,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
         playlistExpander.repeatMode = getRepeatMode();
 
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Audio295019_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
@@ -708,8 +709,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist remotePlaylistClone = audioService.getPlaylist();
             if (remotePlaylistClone != null) {
-                Playlist.prepareCompare();
-                if (!remotePlaylistClone.matches((Object) playlist)) {
+                Playlist.sync();
+                if (!remotePlaylistClone.isEqualTo((Object) playlist)) {
                     if (!remotePlaylistClone.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -746,10 +747,10 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service already had a list, so a list
                 // that reloads mid-track keeps showing Playing or Paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -828,7 +829,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", scrollPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -854,8 +855,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
         if (playItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", position);
@@ -884,7 +885,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -1148,8 +1149,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
             int darkResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (darkResId != 0) {
-                int foregroundColor = ThemeUtils.getThemeColor(this, darkResId);
-                foregroundColor = ThemeUtils.toForegroundColor(foregroundColor);
+                Context foregroundTheme = ThemeUtils.getThemedContext(this, darkResId);
+                int foregroundColor = ThemeUtils.getPrimaryColor(foregroundTheme);
                 primaryTint = foregroundColor;
             }
         } else {
@@ -1158,8 +1159,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int darkResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (darkResId != 0) {
-            int baseColor = ThemeUtils.getThemeColor(this, darkResId);
-            secondaryTint = ThemeUtils.mixColors(baseColor, primaryTint);
+            Context baseTheme = ThemeUtils.getThemedContext(this, darkResId);
+            secondaryTint = ThemeUtils.getSecondaryColor(baseTheme, primaryTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1221,7 +1222,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1235,7 +1236,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1275,7 +1276,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
         boolean started = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             started = true;
         }
 
@@ -1284,7 +1285,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1301,7 +1302,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null
@@ -1417,12 +1418,12 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
         // reference comparison. The stream title is added after a blank line.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
-            if (shoutcastInfo.getTitle().length() > 0) {
-                trackInfoTitle += newline + newline + shoutcastInfo.getTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle += newline + newline + shoutcastInfo.getSongTitle();
             }
 
             String status;
-            if (shoutcastInfo.online != 0) {
+            if (shoutcastInfo.status != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -1453,7 +1454,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
      * does nothing. The handler belongs to the thread that built the activity, so the dialog swap
      * runs there.
      */
-    private void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1486,7 +1487,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.startOffset = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // With no local list, track 0 is requested.
@@ -1518,7 +1519,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             // When this list is not the one playing, prev and next only move the local selection
             // and redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             }
@@ -1636,7 +1637,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(position);
                 if (selected != null) {
-                    selected.type.isLive();
+                    selected.type.isLiveStream();
 
                     gettingTrackInfoItem = selected;
                     showDialog(3);
@@ -1697,7 +1698,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
                             String message = formatNowPlaying(selected);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1721,14 +1722,14 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if (selected != null && selected.isCacheable()
-                            && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable()
+                            && !selected.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a request that matches an earlier PendingIntent returns the
                         // existing one with its old extras, so fresh codes keep the track index
                         // and title current.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
 
@@ -1740,7 +1741,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio295019_PlaylistManager.getPrefix());
+                                Audio295019_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
                         }
@@ -1749,7 +1750,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio295019_PlaylistManager.createLoadIntent(this,
                                 "Audio295019_playlist.json");
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
@@ -1759,7 +1760,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
 
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, pendingIntent);
+                                audioCacheService.download(selected.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent;
@@ -1788,8 +1789,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if (selected != null && selected.isCacheable()
-                            && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable()
+                            && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(selected.uri);
                         }
@@ -1832,8 +1833,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent;
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1846,8 +1847,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent;
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1868,16 +1869,16 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(position));
                     if (samePlaylist) {
 
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         refresh = true;
                     }
@@ -1899,7 +1900,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                         } else {
                             Intent intent;
                             intent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null,
@@ -1987,7 +1988,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
         // -1 means the label id is not resolved yet. It is used later as the app-label fallback
         // for share text.
         if (themeColor == -1) {
-            themeColor = AppLabels.getLabelId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean scrolling = false;
@@ -2055,7 +2056,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
                 playlistExpander.repeatMode = getRepeatMode();
 
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -2079,7 +2080,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
         // Makes the hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2196,7 +2197,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2265,7 +2266,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             // service, the local current track is used, and the app label is the last fallback.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2273,7 +2274,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem selected = audioService.getCurrentItem();
-                    if (selected != null && selected.hasLink()) {
+                    if (selected != null && selected.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2285,7 +2286,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2502,7 +2503,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
                     // A live item has its metadata fetched unless its uri equals lastBadHtml; in
                     // that case the dialog opens at once with empty shoutcast data.
-                    if (trackInfoItem.type.isLive()) {
+                    if (trackInfoItem.type.isLiveStream()) {
 
                         if (isNewHtml(trackInfoItem.uri)) {
                             gettingTrackInfoItem = trackInfoItem;
@@ -2533,7 +2534,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are resolved relative to the playlist's asset folder
                                 // when it has one. An open failure clears the request and posts
                                 // ShowTrackDialogTask.
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2878,7 +2879,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
                 // When storage is unavailable, isDownloaded is always false. Every track marked
                 // cached is then unmarked, and every DOWNLOADED track is reset to NONE.
-                boolean autoCache = CacheSettings.isStorageAvailable();
+                boolean autoCache = CacheSettings.isCacheEnabled();
 
                 boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
 
@@ -2886,7 +2887,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem()
-                            : AudioItem.emptyItem());
+                            : AudioItem.empty());
 
                     int count = activity.playlist.size();
                     changed = false;
@@ -2897,12 +2898,12 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String filename = item.uri;
-                        // In this branch currentItem is AudioItem.emptyItem() when the service
+                        // In this branch currentItem is AudioItem.empty() when the service
                         // plays another list, so isCurrentItem is then assumed false.
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isTracked(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                             // A track marked cached whose file is gone loses the mark. A track in
                             // DOWNLOADED state is either marked cached, if the file exists, or
@@ -2910,22 +2911,22 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 boolean isDownloaded;
 
-                                isDownloaded = (autoCache && activity.isCachedFileAvailable(cacheItem.filePath));
+                                isDownloaded = (autoCache && activity.isCachedFileAvailable(cacheItem.fileName));
                                 if (!isDownloaded) {
 
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isDownloaded;
 
-                                isDownloaded = (autoCache && activity.isCachedFileAvailable(cacheItem.filePath));
+                                isDownloaded = (autoCache && activity.isCachedFileAvailable(cacheItem.fileName));
                                 if (isDownloaded) {
 
-                                    activity.audioCacheService.setCached(filename, true);
+                                    activity.audioCacheService.setItemFlag(filename, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2937,7 +2938,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                             // set to STOPPED.
                             if (clearQueued && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isCacheable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
@@ -2946,7 +2947,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)
                                 ) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2971,7 +2972,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (stateToSet != null) {
-                                activity.audioCacheService.setState(filename, stateToSet);
+                                activity.audioCacheService.setItemState(filename, stateToSet);
                                 changed = true;
                             }
                         }
@@ -2992,12 +2993,12 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                         String filename = item.uri;
 
                         if (activity.audioCacheService.isTracked(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                             if (cacheItem.cached) {
-                                if (!(autoCache ? activity.isCachedFileAvailable(cacheItem.filePath) : false)) {
+                                if (!(autoCache ? activity.isCachedFileAvailable(cacheItem.fileName) : false)) {
 
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
                                 }
 
@@ -3008,12 +3009,12 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            if (autoCache ? activity.isCachedFileAvailable(cacheItem.filePath) : false) {
+                            if (autoCache ? activity.isCachedFileAvailable(cacheItem.fileName) : false) {
 
-                                activity.audioCacheService.setCached(filename, true);
+                                activity.audioCacheService.setItemFlag(filename, true);
                             } else {
 
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -3240,7 +3241,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -3288,7 +3289,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3322,4 +3323,50 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Fills the track info fields from a lookup result, then swaps dialog 3 for dialog 2.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener
+    {
+        final Audio295019 this$0;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio295019 activity, AudioItem audioItem)
+        {
+            this$0 = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            this$0.removeDialog(3);
+
+            this$0.trackInfoTask = null;
+            this$0.gettingTrackInfoItem = null;
+
+            this$0.trackInfoTitle = item.title;
+
+            // With no result, artist, album and year are blanked rather than keeping earlier values.
+            if (trackInfo != null)
+            {
+                this$0.trackInfoArtist = trackInfo.artist;
+                this$0.trackInfoAlbum = trackInfo.album;
+                this$0.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = item.description;
+
+            this$0.trackInfoScrollY = 0;
+
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+        }
+    }
 }

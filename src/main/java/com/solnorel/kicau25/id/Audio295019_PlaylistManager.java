@@ -267,7 +267,7 @@ public class Audio295019_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 		{
 			// While saving, the loader is not marked cancelled, so a save can run to its end.
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -366,7 +366,7 @@ public class Audio295019_PlaylistManager extends IntentService {
 						if (clonedContractedSharedPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {							
-								expander = new Playlist.PlaylistExpander(clonedContractedSharedPlaylist.id, clonedContractedSharedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(clonedContractedSharedPlaylist.id, clonedContractedSharedPlaylist.title);
 								if (expander != null) {
 									
 									String[] files = res.getStringArray(filesResId);
@@ -374,14 +374,14 @@ public class Audio295019_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									
-									// Playback state is carried over so the expanded playlist
-									// resumes where the contracted one was.
-									expander.currentTrack = clonedContractedSharedPlaylist.currentTrack;
-									expander.repeat = clonedContractedSharedPlaylist.repeat;
-									expander.shuffle = clonedContractedSharedPlaylist.shuffle;
-									expander.position = clonedContractedSharedPlaylist.position;
+									// The playlist's description, author, category and image are
+									// carried over to the expanded playlist.
+									expander.description = clonedContractedSharedPlaylist.description;
+									expander.author = clonedContractedSharedPlaylist.author;
+									expander.category = clonedContractedSharedPlaylist.category;
+									expander.image = clonedContractedSharedPlaylist.image;
 									// Expand the playlist from the resource arrays and fetch the result
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}							

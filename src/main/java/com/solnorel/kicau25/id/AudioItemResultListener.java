@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-/* package */ final class AudioItemResultListener implements ShoutcastInfoFetcher.AudioItemListener
+/* package */ final class AudioItemResultListener implements MetadataFetchTask.ItemCallback
 {
 	final Audio295019 this$0;
 	final AudioItem val$item;
@@ -13,9 +13,9 @@ package com.solnorel.kicau25.id;
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
-		Audio295019.invokeShowTrackInfo(this$0, val$item, info);
+		this$0.postTrackInfo(val$item, info);
 	}
 
 	@Override

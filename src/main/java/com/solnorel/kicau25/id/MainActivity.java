@@ -17,12 +17,14 @@ public class MainActivity extends ListActivity {
             Audio294997.class,
             Audio294998.class,
             Audio294999.class,
+            Audio295019.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294997_activity_title,
             R.string.Audio294998_activity_title,
             R.string.Audio294999_activity_title,
+            R.string.Audio295019_activity_title,
     };
 
     @Override

@@ -19,9 +19,9 @@ final class ShowTrackDialogTask implements Runnable
 	{
 		this$0.removeDialog(3);
 		
-		Audio295019.clearTrackInfoState(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfoItem = null;
 
-		Audio295019.resetTrackInfoFields(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class ShowTrackDialogTask implements Runnable
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		
-		Audio295019.prepareTrackInfoDialog(this$0);
+		this$0.trackInfoScrollY = 0;
 		
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
