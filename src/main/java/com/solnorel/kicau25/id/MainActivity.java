@@ -19,6 +19,10 @@ public class MainActivity extends ListActivity {
             Audio294949.class,
             Audio294953.class,
             Audio294956.class,
+            Audio294997.class,
+            Audio294998.class,
+            Audio294999.class,
+            Audio295019.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
@@ -27,6 +31,10 @@ public class MainActivity extends ListActivity {
             R.string.Audio294949_activity_title,
             R.string.Audio294953_activity_title,
             R.string.Audio294956_activity_title,
+            R.string.Audio294997_activity_title,
+            R.string.Audio294998_activity_title,
+            R.string.Audio294999_activity_title,
+            R.string.Audio295019_activity_title,
     };
 
     @Override
