@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,7 +101,7 @@ public class Audio294958 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheStatusListener cacheStatusListener;
+    private CacheConnection cacheStatusListener;
     private Toast toast = null;
     /**
      * This ARGB value is 0xDFFFFFFF: white with alpha 0xDF. applyThemeColors replaces it, and
@@ -229,7 +231,7 @@ public class Audio294958 extends AndromoActivity
     private void setAsWithPermission(int pendingSetAsType, int pendingTrackPosition) {
         this.pendingSetAsType = pendingSetAsType;
         this.pendingTrackPosition = pendingTrackPosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -308,7 +310,7 @@ public class Audio294958 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -374,7 +376,7 @@ public class Audio294958 extends AndromoActivity
      * trackInfoTask and trackInfoItem, so a later recreation does not start the fetch again, then
      * swaps the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -391,8 +393,8 @@ public class Audio294958 extends AndromoActivity
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
-                        if (shoutcastInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + shoutcastInfo.getTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -443,7 +445,7 @@ public class Audio294958 extends AndromoActivity
     } // updateShuffleIndicator
 
     /**
-     * Our playlist is shuffled first. The service's list is shuffled only if isIdentical reports
+     * Our playlist is shuffled first. The service's list is shuffled only if hasSameOrder reports
      * it is not ours, so a shared list is not shuffled twice. The mode is stored under
      * "PLAYLIST_MODE" for getShuffleMode.
      */
@@ -463,7 +465,7 @@ public class Audio294958 extends AndromoActivity
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.isIdentical(playlist)) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -543,12 +545,12 @@ public class Audio294958 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     } // showConfirmDialog
 
@@ -639,8 +641,8 @@ public class Audio294958 extends AndromoActivity
         if (activeColor == -1) {
             int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(
-                    ThemeUtils.getStyleAttributes(this, styleId));
+                this.activeColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             this.activeColor = activeColor;
@@ -652,8 +654,8 @@ public class Audio294958 extends AndromoActivity
         // secondary text colour only when a toolbar style exists.
         int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.getStyleAttributes(this, styleId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, styleId), this.activeColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -776,7 +778,7 @@ public class Audio294958 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -811,7 +813,7 @@ public class Audio294958 extends AndromoActivity
     private void startRefreshProgress() {
         // Start refresh item progress
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressAnimating = false;
         } else {
             progressAnimating = true;
@@ -825,7 +827,7 @@ public class Audio294958 extends AndromoActivity
     private void stopRefreshProgress() {
         // Stop refresh item progress
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressAnimating = false;
     } // stopRefreshProgress
@@ -847,7 +849,7 @@ public class Audio294958 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null &&
-            playlist != null && playlist.matches(audioService.getPlaylist());
+            playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -873,7 +875,7 @@ public class Audio294958 extends AndromoActivity
                     }
 
                     // Update the seek bar position and elapsed time
-                    int elapsedTime = this.audioService.getPosition();
+                    int elapsedTime = this.audioService.getCurrentPosition();
                     // The service reports -1 when it has no position. That shows as 0:00 with the
                     // seek bar at the start.
                     if (elapsedTime != -1) {
@@ -955,7 +957,7 @@ public class Audio294958 extends AndromoActivity
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The playlist goes to the manager through a static setter rather than an intent extra. It
         // must be set before startService, so the manager finds it when the SAVE action runs.
-        Audio294958_PlaylistManager.setPlaylist(playlist);
+        Audio294958_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } // savePlaylist
 
@@ -972,7 +974,7 @@ public class Audio294958 extends AndromoActivity
             refreshPlaybackUi();
 
             boolean playing = audioService != null && isPlaylistActive() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
+                (audioService.getState() == AudioService.PlaybackState.Paused);
             if (playing) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -983,16 +985,16 @@ public class Audio294958 extends AndromoActivity
                 if (p == null || p.size() == 0) {
                     // Start the service with our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // There's already a playlist, use it.  Update Playlist status
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         // From here on, playlist refers to the service's own object, not the one
                         // loaded here.
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -1029,8 +1031,8 @@ public class Audio294958 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio294958_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio294958_cache.dat");
         }
 
         @Override
@@ -1121,7 +1123,7 @@ public class Audio294958 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     // No song title returned from Service
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService
+                } else if (audioService != null && audioService.getState() == AudioService
                     .PlaybackState.Stopped) {
                     // If the service is stopped, clear the text unless no track is shown
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1173,7 +1175,7 @@ public class Audio294958 extends AndromoActivity
                     update = true;
                     Playlist p = audioService.getPlaylist();
                     if (p != null) {
-                        update = p.matches(playlist);
+                        update = p.isSameAs(playlist);
                     }
                 }
                 // Repeat and shuffle modes are read from preferences before the loaded playlist
@@ -1181,7 +1183,7 @@ public class Audio294958 extends AndromoActivity
                 // the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio294958_PlaylistManager.getPlaylist();
+                Playlist p = Audio294958_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1197,13 +1199,13 @@ public class Audio294958 extends AndromoActivity
 
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     boolean playing = audioService != null && isPlaylistActive() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
+                        (audioService.getState() == AudioService.PlaybackState.Paused);
                     if (playing) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1221,12 +1223,12 @@ public class Audio294958 extends AndromoActivity
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
                     if (p != null) {
-                        update = p.matches(playlist);
+                        update = p.isSameAs(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio294958_PlaylistManager.getPlaylist();
+                Playlist p = Audio294958_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1237,7 +1239,7 @@ public class Audio294958 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the spinner started by
@@ -1277,11 +1279,11 @@ public class Audio294958 extends AndromoActivity
             if (audioService != null && p != null) {
                 Playlist other = audioService.getPlaylist();
                 if (other != null) {
-                    // Called before the isEqual comparison on the next line, so the comparison
-                    // sees the state that prepareForSync sets up.
-                    Playlist.prepareForSync();
-                    if (!other.isEqual((Object) playlist)) {
-                        if (!other.matches(p)) {
+                    // Called before the isEqualTo comparison on the next line, so the comparison
+                    // sees the state that sync sets up.
+                    Playlist.sync();
+                    if (!other.isEqualTo((Object) playlist)) {
+                        if (!other.isSameAs(p)) {
                             return;
                         }
                         int position = other.getCurrentIndex();
@@ -1290,11 +1292,11 @@ public class Audio294958 extends AndromoActivity
                         // in p, first by item and then by URI, so a list that was rebuilt with new
                         // objects still finds the track. With no current item, position becomes -1
                         // and p's own index is kept.
-                        if (position == -1 || !AudioItem.same(other.getItem(position),
+                        if (position == -1 || !AudioItem.areSame(other.getItem(position),
                             audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
-                                position = p.indexOfItem(item);
+                                position = p.indexOf(item);
                                 if (position == -1) {
                                     position = p.indexOfUri(item.uri);
                                 }
@@ -1306,13 +1308,13 @@ public class Audio294958 extends AndromoActivity
                             p.setCurrentIndex(position);
                         }
                     }
-                    p.playbackState = audioService.getPlaybackState();
+                    p.playerState = audioService.getState();
                 }
                 // This is reached when the service had no playlist, or when its playlist equals
                 // ours or matches p. The service then always ends up holding p, with its retry
                 // counter reset.
                 audioService.setPlaylist(p);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
             }
         }
     } // PlaylistManagerReceiver
@@ -1331,11 +1333,11 @@ public class Audio294958 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When cacheOnDownload is off, fileExists below is always false. Every DOWNLOADED
                 // entry then drops to NONE, and every on-demand entry loses its flag.
-                final boolean queueToDownload = CacheSettings.isQueueToDownload();
-                final boolean cacheOnDownload = CacheSettings.isCacheOnDownload();
+                final boolean queueToDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheOnDownload = CacheSettings.isCacheEnabled();
                 if (activity.audioService != null) {
                     // Get the currently playing item
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is the empty item, and the
                     // playingPlaylist checks below skip the current-item updates.
                     AudioItem currentItem = playingPlaylist
@@ -1350,12 +1352,12 @@ public class Audio294958 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         // If we have an item in the Cache, ensure that the cache file exists
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.onDemand) {
+                            if (cacheItem.cached) {
                                 boolean fileExists = (cacheOnDownload && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -1386,7 +1388,7 @@ public class Audio294958 extends AndromoActivity
                             // are not live streams.
                             if (queueToDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Download the item if it is downloadable and not a live stream
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1433,9 +1435,9 @@ public class Audio294958 extends AndromoActivity
                         String uri = item.uri;
 
                         // See if we have the item in the cache
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.onDemand) {
+                            if (cacheItem.cached) {
                                 final boolean fileExists = (cacheOnDownload && activity.audioCacheService != null &&
                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                     new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -1496,12 +1498,12 @@ public class Audio294958 extends AndromoActivity
             null, getApplicationContext(), Audio294958_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = PODCAST_ID;
+        pe.path = PODCAST_ID;
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
-        Audio294958_PlaylistManager.setPlaylist(pe.build());
+        Audio294958_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio294958_track_files);
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID",
@@ -1550,7 +1552,7 @@ public class Audio294958 extends AndromoActivity
         // carry it out later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean inSync = playlist.matches(audioService.getPlaylist());
+                boolean inSync = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. A track that is playing, or paused in this same list, is never
                 // interrupted.
@@ -1561,7 +1563,7 @@ public class Audio294958 extends AndromoActivity
                 // The requested track index is consumed even when playback was not allowed.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean inSync = playlist.matches(audioService.getPlaylist());
+                boolean inSync = playlist.isSameAs(audioService.getPlaylist());
                 boolean playOk = (audioService.isStopped() || (audioService.isPaused() && !inSync));
                 if (playOk) {
                     playTrack(0);
@@ -1591,8 +1593,8 @@ public class Audio294958 extends AndromoActivity
             // Play the selected track
             // Set the playlist in the AudioService
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1647,7 +1649,7 @@ public class Audio294958 extends AndromoActivity
     /*
      * A timer to blink the current time in the Pause state.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         // Toggles the elapsed-time view each tick. resetBlink stops the timer and forces the view
         // visible, so it is never left hidden when playback resumes or stops.
         @Override
@@ -1670,7 +1672,7 @@ public class Audio294958 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String timeString = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1753,7 +1755,7 @@ public class Audio294958 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restore state after a configuration change
@@ -1796,7 +1798,7 @@ public class Audio294958 extends AndromoActivity
         // If the playlist manager is already running, no new load is started, because its result
         // will arrive by broadcast. Otherwise an expandable list is loaded from file, and a fixed
         // list is built straight from the resource arrays.
-        if (!Audio294958_PlaylistManager.isRunning(this)) {
+        if (!Audio294958_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if the playlist is expandable
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio294958_track_types,
@@ -1814,8 +1816,8 @@ public class Audio294958 extends AndromoActivity
             } else {
                 // Create the Playlist
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.id = PODCAST_ID;
-                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Audio294958_track_files,
+                pe.path = PODCAST_ID;
+                Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Audio294958_track_files,
                     R.array.Audio294958_track_titles,
                     R.array.Audio294958_track_descriptions,
                     R.array.Audio294958_track_types);
@@ -1835,7 +1837,7 @@ public class Audio294958 extends AndromoActivity
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio294958_PlaylistManager.isBusy(this)) {
+            if (Audio294958_PlaylistManager.isExpanding(this)) {
                 // Show progress while the playlist manager is busy
                 startRefreshProgress();
             }
@@ -1846,7 +1848,7 @@ public class Audio294958 extends AndromoActivity
 
         // Show banner ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
@@ -1980,7 +1982,7 @@ public class Audio294958 extends AndromoActivity
             if (audioService != null) {
                 // Make sure playlist is set in the service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX",
@@ -2009,7 +2011,7 @@ public class Audio294958 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2026,7 +2028,7 @@ public class Audio294958 extends AndromoActivity
             } else {
                 // Move to the next track within the playlist;
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2077,7 +2079,7 @@ public class Audio294958 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         trackInfoItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2122,7 +2124,7 @@ public class Audio294958 extends AndromoActivity
                             String nowPlayingText = nowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                    StationNames.getStationName(this, stationId));
+                                    StationNames.getName(this, stationId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2143,9 +2145,9 @@ public class Audio294958 extends AndromoActivity
             case MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Download the track and start playing it once it is available
-                        final int rc = IdGenerator.nextId();
+                        final int rc = IdGenerator.next();
                         // Each PendingIntent gets its own request code from IdGenerator. Android
                         // reuses PendingIntents that have the same request code and an equal
                         // intent, so sharing a code would mix up separate requests.
@@ -2164,14 +2166,14 @@ public class Audio294958 extends AndromoActivity
                         }
                         serviceIntent.putExtra(
                             "com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio294958_PlaylistManager.getPrefix());
+                            Audio294958_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio294958_PlaylistManager.createLoadIntent(
                             Audio294958.this, PLAYLIST_FILE);
                         serviceIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent
                             .getService(this, rc, serviceIntent, 0);
                         if (autoplayIntent != null) {
@@ -2208,7 +2210,7 @@ public class Audio294958 extends AndromoActivity
             case MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item1.uri);
                         } else {
@@ -2243,9 +2245,9 @@ public class Audio294958 extends AndromoActivity
             case MENU_PAUSE:
                 // Pause and stop act only on the track currently playing in our active list.
                 if (audioService != null && playlist != null && isPlaylistActive()
-                    && playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -2254,9 +2256,9 @@ public class Audio294958 extends AndromoActivity
             case MENU_STOP:
                 // Stop the service if active
                 if (audioService != null && playlist != null && isPlaylistActive()
-                    && playlist.isCurrent(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -2267,16 +2269,16 @@ public class Audio294958 extends AndromoActivity
                     boolean updated = false;
                     // The stored position is always reset in the cache. The live player is rewound
                     // only when this track is the current one.
-                    if (isPlaylistActive() && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (isPlaylistActive() && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2324,10 +2326,10 @@ public class Audio294958 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2335,14 +2337,14 @@ public class Audio294958 extends AndromoActivity
                             }
                         }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                     )
-                    .a();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2407,7 +2409,7 @@ public class Audio294958 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     } // onDelayedAdLoad
 
     /**
@@ -2464,7 +2466,7 @@ public class Audio294958 extends AndromoActivity
                     nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this,
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this,
                         stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2687,7 +2689,7 @@ public class Audio294958 extends AndromoActivity
             // trackInfoItem actually starts.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     final String html = item.uri;
                     // A live stream whose URI equals lastHtml skips the network fetch and shows
                     // the item with empty station info.
@@ -2695,14 +2697,7 @@ public class Audio294958 extends AndromoActivity
                         trackInfoItem = item;
 
                         // Start an async task to get the track info
-                        MetadataTask mdt = new MetadataTask(new MetadataListener() {
-                                @Override
-                                public void onMetadataReceived(
-                                    final ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            }
-                        );
+                        MetadataFetchTask mdt = new MetadataFetchTask(new MetadataItemCallback(this, item));
                         trackInfoTask = mdt;
                         mdt.execute(new String[]{html});
                     } else {
@@ -2711,16 +2706,9 @@ public class Audio294958 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
 
-                    StreamMetadataListener streamListener = new StreamMetadataListener() {
-                        @Override
-                        public void onStreamMetadataReceived(final String uri,
-                                                             final Map<String, String>
-                                                                 streamMetadata) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener streamListener = new TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
-                        AssetFetchTask aft = new AssetFetchTask(streamListener);
+                        AssetInfoTask aft = new AssetInfoTask(streamListener);
                         trackInfoTask = aft;
                         try {
                             String filename = item.uri;
@@ -2732,27 +2720,18 @@ public class Audio294958 extends AndromoActivity
                             }
                             aft.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {
-                            // A missing asset ends the fetch. The dialog is removed and an error
-                            // toast is shown from the handler.
+                            // A missing asset ends the fetch. The progress dialog is swapped for the
+                            // info dialog with the item's own title and description, from the
+                            // handler.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio294958.this,
-                                            String.format(getString(R
-                                                    .string.error_getting_track_info),
-                                                item.uri),
-                                            Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask stm = new StreamMetadataTask(streamListener);
+                        StreamInfoTask stm = new StreamInfoTask(streamListener);
                         trackInfoTask = stm;
                         stm.execute(new String[]{item.uri});
                     }
@@ -2761,15 +2740,7 @@ public class Audio294958 extends AndromoActivity
                 // With no item chosen, the progress dialog is dismissed straight away with a
                 // toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio294958.this, R.string.no_track_selected,
-                                Toast
-                                    .LENGTH_SHORT).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2866,10 +2837,10 @@ public class Audio294958 extends AndromoActivity
 
         // Check if we can refresh the playlist
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
 
             // Expand or reload the playlist depending on the playlist manager status
-            PlaylistStatus status = Audio294958_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio294958_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3001,7 +2972,7 @@ public class Audio294958 extends AndromoActivity
         super.onStop();
 
         // Save the playlist to file
-        if (playlistExpandable && !Audio294958_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio294958_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable list that the manager has not saved yet is written out before the
             // activity goes to the background.
             savePlaylist();
@@ -3057,5 +3028,27 @@ public class Audio294958 extends AndromoActivity
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Posted when the progress dialog is prepared with no item: closes it and reports the failure.
+     */
+    static final class TrackInfoErrorRunnable
+    implements Runnable
+    {
+        final Audio294958 activity;
+        
+        TrackInfoErrorRunnable(Audio294958 activity)
+        {
+            this.activity = activity;
+        }
+        
+        @Override
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            // The duration 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 } // Audio294958

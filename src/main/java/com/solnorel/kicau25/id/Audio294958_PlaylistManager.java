@@ -17,28 +17,28 @@ import java.io.IOException;
  */
 public class Audio294958_PlaylistManager extends IntentService {
 
-	static final String ACTION_LOAD = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.solnorel.kicau25.id.Audio294958.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.solnorel.kicau25.id.Audio294958.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "com.solnorel.kicau25.id.Audio294958.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.solnorel.kicau25.id.Audio294958.PlaylistManager.action.CANCEL";
 
-	static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String ACTION_BROADCAST_ERROR = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.broadcast.ERROR";
+	static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.solnorel.kicau25.id.Audio294958.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.solnorel.kicau25.id.Audio294958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.solnorel.kicau25.id.Audio294958.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.solnorel.kicau25.id.Audio294958.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String ACTION_BROADCAST_ERROR = "com.solnorel.kicau25.id.Audio294958.PlaylistManager.broadcast.ERROR";
 
-	static final String EXTRA_FILENAME = "com.sampleapps.kicau25.id.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.sampleapps.kicau25.id.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.sampleapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_FILES_RES_ID = "com.sampleapps.kicau25.id.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.sampleapps.kicau25.id.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.solnorel.kicau25.id.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	static final String MANAGER_PREFERENCES = "com.sampleapps.kicau25.id.Audio294958.PlaylistManager";
+	static final String MANAGER_PREFERENCES = "com.solnorel.kicau25.id.Audio294958.PlaylistManager";
 	static final String PARAM_STATUS = "STATUS";
 
 	/**
@@ -60,7 +60,7 @@ public class Audio294958_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	
 	public static String getActionPrefix() {
-		return "com.sampleapps.kicau25.id.Audio294958.PlaylistManager.";
+		return "com.solnorel.kicau25.id.Audio294958.PlaylistManager.";
 	}
 	
 	public Audio294958_PlaylistManager() {
@@ -149,7 +149,7 @@ public class Audio294958_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -165,9 +165,9 @@ public class Audio294958_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while status is SAVING, so a write started by savePlaylist
 		// is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isIdle() || expander.isBusy()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -196,7 +196,7 @@ public class Audio294958_PlaylistManager extends IntentService {
 					//
 					// Ensure loading was not cancelled before reporting the result
 					//
-					if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) { 
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) { 
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -208,8 +208,8 @@ public class Audio294958_PlaylistManager extends IntentService {
 							// fetch it with getCurrentPlaylist.
 							currentPlaylist = playlist;
 							outIntent.putExtra(EXTRA_FILENAME, filename);
-							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(outIntent);
+							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 					} else {
 						Intent outIntent = new Intent();
@@ -217,7 +217,7 @@ public class Audio294958_PlaylistManager extends IntentService {
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						outIntent.putExtra(EXTRA_STATUS, status.name());
 						outIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 					return;
 				} else {
@@ -232,7 +232,7 @@ public class Audio294958_PlaylistManager extends IntentService {
 				// Works on a snapshot, so a concurrent setCurrentPlaylist does not change which
 				// playlist is expanded.
 				final Playlist playlist2 = currentPlaylist;
-				final String playlistId = playlist2 != null ? playlist2.playlistId : null;
+				final String playlistId = playlist2 != null ? playlist2.id : null;
 				if (playlist2 != null) {
 					// A missing extra yields 0, and getStringArray throws NotFoundException for 0.
 					final int fileResIds = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -249,21 +249,21 @@ public class Audio294958_PlaylistManager extends IntentService {
 					//
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist2.playlistId);
+						broadcastError(null, playlist2.id);
 					} else if (playlist2 != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
 							if (expander != null) {
 								// Create resources from passed-in resource IDs
 								String files[] = resources.getStringArray(fileResIds);
 								String titles[] = resources.getStringArray(titleResIds);
 								String descriptions[] = resources.getStringArray(descriptionResIds);
 								String trackTypes[] = resources.getStringArray(typeResIds);
-								expander.files = playlist2.files;
-								expander.descriptions = playlist2.descriptions;
-								expander.titles = playlist2.titles;
-								expander.trackTypes = playlist2.trackTypes;
+								expander.description = playlist2.description;
+								expander.author = playlist2.author;
+								expander.category = playlist2.category;
+								expander.image = playlist2.image;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -278,7 +278,7 @@ public class Audio294958_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The old playlist is released only after a successful expansion. On
 						// cancel or error it stays current.
-						AudioService.releasePlaylist(playlist2);
+						AudioService.onPlaylistExpanded(playlist2);
 						//
 						// Broadcast playlist expanded event
 						//
@@ -287,8 +287,8 @@ public class Audio294958_PlaylistManager extends IntentService {
 							outIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(outIntent);
+							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 						// The save runs after the EXPANDED broadcast on this same thread, so
 						// status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -334,19 +334,19 @@ public class Audio294958_PlaylistManager extends IntentService {
 				// Try to load playlist
 				long millisecsNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isStopped() || loader.isFailed()) 
+				if (loader.isCancelled() || loader.hasFailed()) 
 					return playlist;
-				long ageMillisecs = millisecsNow - loader.lastModifiedMillisecs;
+				long ageMillisecs = millisecsNow - loader.timestamp;
 				// Example: with a max of 86400000 and a file modified 90000000 ms ago, the status
 				// is STALE and null is returned. A negative age, meaning a future timestamp, is
 				// also stale.
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Only fresh playlists are handed to AudioService.
-					AudioService.storePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -372,13 +372,13 @@ public class Audio294958_PlaylistManager extends IntentService {
 			if (loader != null) {
 				Intent outIntent;
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					outIntent = new Intent();
 					outIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -13,9 +13,9 @@ implements MetadataFetchTask.ItemCallback
     }
     
     @Override
-    public final void onMetadata(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        Audio294958.access$3300(this.activity, this.item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
     
     @Override
@@ -27,6 +27,6 @@ implements MetadataFetchTask.ItemCallback
         {
             return;
         }
-        this.activity.errorMessage = message;
+        this.activity.lastHtml = message;
     }
 }

@@ -16,16 +16,16 @@ implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        Audio294958.access$5300(this.activity);
-        Audio294958.access$5500(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.artist = "";
-        this.activity.album = "";
-        this.activity.genre = "";
-        this.activity.comment = "";
-        this.activity.trackUrl = this.item.url;
-        Audio294958.access$5100(this.activity);
-        this.activity.infoReady = true;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.solnorel.kicau25.id;
 
 final class TrackInfoReceiver
-implements TrackInfoCallback
+implements TrackInfoListener
 {
     final Audio294958 activity;
     final AudioItem item;
@@ -16,28 +16,28 @@ implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
-        // genre, so values from an earlier track are not kept.
+        // year, so values from an earlier track are not kept.
         this.activity.removeDialog(3);
-        Audio294958.access$5300(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
-            this.activity.artist = trackInfo.artist;
-            this.activity.album = trackInfo.album;
-            this.activity.genre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else
         {
-            this.activity.artist = "";
-            this.activity.album = "";
-            this.activity.genre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.comment = "";
-        this.activity.trackUrl = this.item.url;
-        Audio294958.access$5100(this.activity);
-        // infoReady is set before showDialog(2) is called.
-        this.activity.infoReady = true;
-        Audio294958.access$5500(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog(2) is called.
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }
