@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294959$16 implements ShoutcastInfoLoader.ItemCallback {
+final class Audio294959$16 implements MetadataFetchTask.ItemCallback {
 
 	final Audio294959 audio;
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class Audio294959$16 implements ShoutcastInfoLoader.ItemCallback {
 	}
 	
 	@Override
-	public final void onTextResult(String result, int resultCode) {
+	public final void onError(String result, int resultCode) {
 		// Only result codes -3 and -1 keep the text. Other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
 			audio.lastHtml = result;

@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294959$17 implements TrackInfoCallback {
+final class Audio294959$17 implements TrackInfoListener {
 
 	final Audio294959 audio;
 	final AudioItem item;
@@ -13,7 +13,8 @@ final class Audio294959$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();				
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Without info, artist, album and year are blanked so no values from a previous track
 		// remain.
@@ -28,10 +29,9 @@ final class Audio294959$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Every field is set before the views are refreshed, so the views read the new values.
-		audio.updateTrackInfoViews();
+		// Every field is set, and the scroll reset, before dialog 2 reads them.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.stopTrackInfoProgress();
 		audio.showDialog(2);
 	}
 }

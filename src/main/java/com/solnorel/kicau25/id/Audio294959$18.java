@@ -14,15 +14,15 @@ final class Audio294959$18 implements Runnable {
 		// Fallback that shows only the item's own title and description. All looked-up fields are
 		// blanked.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();		
-		audio.stopTrackInfoProgress();				
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -128,7 +129,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
 
     if (appNameResId == -1)
     {
-      appNameResId = StationNames.getAppNameResId(this);
+      appNameResId = StationNames.getDefaultIndex(this);
     }
 
     // Set when a track info request was in progress at save time. It forces a zero playlist max
@@ -218,7 +219,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -226,7 +227,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -536,22 +537,14 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       if (item != null)
       {
         // Start task for getting track info
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // Live stream
           if (isNewHtml(item.uri))
           {
             pendingItem = item;
-            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
-            {
-              @Override
-              public void onTaskComplete(ShoutcastInfo info)
-              {
-                // showTrackInfo clears the task state and posts its view work to the main handler.
-                showTrackInfo(item, info);
-              }
-            };
-            StreamInfoTask task = new StreamInfoTask(callback);
+            MetadataFetchTask.ItemCallback callback = new Audio294959$16(this, item);
+            MetadataFetchTask task = new MetadataFetchTask(callback);
             infoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -561,31 +554,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = item;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-        {
-          @Override
-          public void onTaskComplete(Bundle metadata)
-          {
-            // Cleared before showing results so a later save does not record a finished request as
-            // pending.
-            infoTask = null;
-            pendingItem = null;
-            removeDialog(dialogGettingTrackInfo);
-            // Falls back to the playlist title when metadata is missing or the title is empty.
-            // Artist and album may still be null when a key is absent, which onPrepareDialog
-            // treats as empty.
-            String title = metadata != null ? metadata.getString(MediaStore.EXTRA_MEDIA_TITLE) : null;
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoArtist = metadata != null ? metadata.getString(MediaStore.EXTRA_MEDIA_ARTIST) : "";
-            trackInfoAlbum = metadata != null ? metadata.getString(MediaStore.EXTRA_MEDIA_ALBUM) : "";
-            trackInfoYear = "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(dialogTrackInfo);
-          }
-        };
+        TrackInfoListener callback = new Audio294959$17(this, item);
         // Assets are opened here on the calling thread and handed to the task as a file
         // descriptor.
         if (item.isAsset())
@@ -618,21 +587,13 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
             if (handler != null)
             {
               // Posted so the dialog is removed after the current prepare call returns rather than
-              // from inside it.
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(dialogGettingTrackInfo);
-                  showToast(getString(R.string.error_could_not_get_selected_item));
-                }
-              });
+              // from inside it. The info dialog then shows the item's own title and description.
+              handler.post(new Audio294959$18(this, item));
             }
             return;
           }
         }
-        MediaInfoTask mediaTask = new MediaInfoTask(callback);
+        StreamInfoTask mediaTask = new StreamInfoTask(callback);
         infoTask = mediaTask;
         mediaTask.execute(new String[]{item.uri});
         return;
@@ -641,15 +602,8 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       if (handler != null)
       {
         // Posted for the same reason as the failure path above: removal happens after
-        // onPrepareDialog returns.
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(dialogGettingTrackInfo);
-          }
-        });
+        // onPrepareDialog returns, and the failure is shown.
+        handler.post(new Audio294959$19(this));
       }
     }
   }
@@ -674,10 +628,10 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
    */
   private void loadPlaylistFile(long maxPlaylistAgeInMilliseconds)
   {
-    Intent loadPlaylistIntent = new Intent("com.example.kicau25.id.Audio294959.PlaylistManager.action.LOAD", null, this,
+    Intent loadPlaylistIntent = new Intent("com.solnorel.kicau25.id.Audio294959.PlaylistManager.action.LOAD", null, this,
       Audio294959_PlaylistManager.class);
-    loadPlaylistIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294959_playlist.json");
-    loadPlaylistIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeInMilliseconds);
+    loadPlaylistIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294959_playlist.json");
+    loadPlaylistIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeInMilliseconds);
     startService(loadPlaylistIntent);
   }
 
@@ -689,7 +643,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist()
   {
-    Intent expandPlaylistIntent = new Intent("com.example.kicau25.id.Audio294959.PlaylistManager.action.EXPAND", null,
+    Intent expandPlaylistIntent = new Intent("com.solnorel.kicau25.id.Audio294959.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio294959_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     // Must match the path used in onCreate for the resource-built playlist.
@@ -697,14 +651,14 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio294959_PlaylistManager.setLoadedPlaylist(builder.build());
-    expandPlaylistIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294959_track_files);
-    expandPlaylistIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294959_track_titles);
-    expandPlaylistIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294959_track_descriptions);
-    expandPlaylistIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio294959_track_types);
-    expandPlaylistIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294959_playlist.json");
-    expandPlaylistIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    expandPlaylistIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294959_track_files);
+    expandPlaylistIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294959_track_titles);
+    expandPlaylistIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294959_track_descriptions);
+    expandPlaylistIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio294959_track_types);
+    expandPlaylistIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294959_playlist.json");
+    expandPlaylistIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(expandPlaylistIntent);
     startRefreshAnimation();
   }
@@ -714,9 +668,9 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
    */
   private void savePlaylist()
   {
-    Intent savePlaylistIntent = new Intent("com.example.kicau25.id.Audio294959.PlaylistManager.action.SAVE", null, this,
+    Intent savePlaylistIntent = new Intent("com.solnorel.kicau25.id.Audio294959.PlaylistManager.action.SAVE", null, this,
       Audio294959_PlaylistManager.class);
-    savePlaylistIntent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294959_playlist.json");
+    savePlaylistIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294959_playlist.json");
     Audio294959_PlaylistManager.setLoadedPlaylist(playlist);
     startService(savePlaylistIntent);
   }
@@ -814,8 +768,8 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
     if (!serviceBound && !bindPending)
     {
       bindPending = true;
-      Intent bindIntent = new Intent("com.example.kicau25.id.audio.action.START", null, this, AudioService.class);
-      bindIntent.putExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+      Intent bindIntent = new Intent("com.solnorel.kicau25.id.audio.action.START", null, this, AudioService.class);
+      bindIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
     }
 
@@ -823,11 +777,11 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
     // the field, so registrations stay paired.
     if (audioServiceReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.kicau25.id.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.kicau25.id.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.kicau25.id.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.kicau25.id.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.solnorel.kicau25.id.broadcast.STATE_CHANGED");
+      filter.addAction("com.solnorel.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.solnorel.kicau25.id.broadcast.POSITION_CHANGED");
+      filter.addAction("com.solnorel.kicau25.id.broadcast.TRACK_CHANGED");
+      filter.addAction("com.solnorel.kicau25.id.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
@@ -838,8 +792,8 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
 
     if (ringtoneReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.kicau25.id.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.kicau25.id.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.solnorel.kicau25.id.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
@@ -850,11 +804,11 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
 
     if (playlistManagerReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
@@ -1095,8 +1049,8 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         playerService.setPlaylist(playlist);
         playerService.resumePosition = 0;
         Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-        intent.putExtra("com.example.kicau25.id.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        intent.putExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
         startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
@@ -1146,7 +1100,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       }
       if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -1237,7 +1191,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       if (playerService != null && isPlaybackActive())
       {
         seekBar.setEnabled(true);
-        if (playerService.hasCurrentTrack())
+        if (playerService.hasTrack())
         {
           seekBar.setMax(playerService.getDuration());
           // The title is refreshed from the service only when no title view is cached, no status
@@ -1427,7 +1381,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
               // Use old playlist
               playlist = oldPlaylist;
               playerService.resumePosition = 0;
-              playerService.setResumeEnabled(false);
+              playerService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null)
               {
@@ -1440,7 +1394,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
             // Set service playlist to our playlist
             playerService.setPlaylist(playlist);
             playerService.resumePosition = 0;
-            playerService.setResumeEnabled(false);
+            playerService.setAutoPlay(false);
           }
           // autoPlayTrack is consumed here or in refreshPlaylistView, whichever first sees both a
           // playlist and a service. It is reset to -1 so it never plays twice.
@@ -1571,7 +1525,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, layout);
+    AdManager.loadAd(this, layout);
   }
 
   /**
@@ -1585,11 +1539,10 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
     if (textColor == -1)
     {
       // Use the text color of the toolbar theme
-      final int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        final int swatchTextColor = ThemeUtils.getThemeTextColor(this, theme);
-        textColor = ThemeUtils.getContrastColor(swatchTextColor);
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
         accentColor = textColor;
       }
     }
@@ -1599,11 +1552,10 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
     }
     dimColor = accentColor;
 
-    final int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      final int swatchTextColor = ThemeUtils.getThemeTextColor(this, theme);
-      dimColor = ThemeUtils.getDimmedColor(swatchTextColor, accentColor);
+      dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1679,7 +1631,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
   /**
    * Clears the request state at once; the dialog work is posted to the main handler.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
   {
     infoTask = null;
     pendingItem = null;
@@ -1913,7 +1865,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
    * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
    */
   @Override
-  public final void onPlaylistItemSelected(int position)
+  public final void onItemClick(int position)
   {
     if (position < 0)
     {
@@ -1929,7 +1881,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected decodes both. The ringtone entry appears only on devices with telephony.
    */
   @Override
-  public final void onPlaylistItemMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -2073,7 +2025,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                   if (description.length() == 0)
                   {
                     description = getString(R.string.listening_to,
-                      StationNames.getAppName(this, appNameResId));
+                      StationNames.getName(this, appNameResId));
                   }
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -2107,29 +2059,29 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                   AudioItem sizingItem = playlist.getItem(requestCode);
-                  if (sizingItem != null && sizingItem.isDownloadable() && !sizingItem.trackType.isLiveStream())
+                  if (sizingItem != null && sizingItem.isDownloadable() && !sizingItem.type.isLiveStream())
                   {
                     // Set play on download
                     int requestPlayId = IdGenerator.next();
                     Playlist pl = playlist;
                     String title = sizingItem.title;
-                    Intent playIntent = new Intent("com.example.kicau25.id.audio.action.PLAY", null, this,
+                    Intent playIntent = new Intent("com.solnorel.kicau25.id.audio.action.PLAY", null, this,
                       AudioService.class);
-                    playIntent.putExtra("com.example.kicau25.id.extra.TRACK_INDEX", requestCode);
-                    playIntent.putExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", requestCode);
+                    playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                     if (pl != null)
                     {
-                      playIntent.putExtra("com.example.kicau25.id.extra.PLAYLIST_ID", pl.id);
+                      playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", pl.id);
                     }
-                    playIntent.putExtra("com.example.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
+                    playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio294959_PlaylistManager.getPackagePrefix());
                     if (title != null && !title.isEmpty())
                     {
-                      playIntent.putExtra("com.example.kicau25.id.extra.TITLE", title);
+                      playIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
                     }
                     Intent loadSrcIntent = Audio294959_PlaylistManager.createLoadIntent(this,
                       "Audio294959_playlist.json");
-                    playIntent.putExtra("com.example.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
                       PendingIntent.getService(this, IdGenerator.next(), loadSrcIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestPlayId, playIntent, 0);
                     if (pendingIntent != null)
@@ -2139,11 +2091,11 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                         cacheService.download(sizingItem.uri, false, true, pendingIntent);
                         break;
                       }
-                      Intent downloadIntent = new Intent("com.example.kicau25.id.AudioCache.action.DOWNLOAD", null,
+                      Intent downloadIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("com.example.kicau25.id.extra.FROM_URI", sizingItem.uri);
-                      downloadIntent.putExtra("com.example.kicau25.id.extra.AUTOPLAY", true);
-                      downloadIntent.putExtra("com.example.kicau25.id.extra.AUTOPLAY_INTENT", pendingIntent);
+                      downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", sizingItem.uri);
+                      downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
+                      downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", pendingIntent);
                       startService(downloadIntent);
                       break;
                     }
@@ -2159,17 +2111,17 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                   AudioItem sizingItem = playlist.getItem(requestCode);
-                  if (sizingItem != null && sizingItem.isDownloadable() && !sizingItem.trackType.isLiveStream())
+                  if (sizingItem != null && sizingItem.isDownloadable() && !sizingItem.type.isLiveStream())
                   {
                     if (cacheService != null)
                     {
                       cacheService.queueDownload(sizingItem.uri);
                       return true;
                     }
-                    Intent downloadIntent = new Intent("com.example.kicau25.id.AudioCache.action.DOWNLOAD", null,
+                    Intent downloadIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.example.kicau25.id.extra.FROM_URI", sizingItem.uri);
-                    downloadIntent.putExtra("com.example.kicau25.id.extra.AUTOPLAY", false);
+                    downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", sizingItem.uri);
+                    downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
                   }
@@ -2206,7 +2158,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                   && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(requestCode))
                 {
                   playerService.resumePosition = 0;
-                  playerService.setResumeEnabled(false);
+                  playerService.setAutoPlay(false);
                   intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                   startService(intent);
                   return true;
@@ -2220,7 +2172,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                   && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(requestCode))
                 {
                   playerService.resumePosition = 0;
-                  playerService.setResumeEnabled(false);
+                  playerService.setAutoPlay(false);
                   intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                   startService(intent);
                   return true;
@@ -2238,17 +2190,17 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                   if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(requestCode))
                   {
                     playerService.resumePosition = 0;
-                    playerService.setResumeEnabled(false);
+                    playerService.setAutoPlay(false);
                     playerService.seekTo(0);
                     if (cacheService != null)
                     {
-                      cacheService.setProgress2(playlist.getItemKey(requestCode), 0);
+                      cacheService.setProgress2(playlist.getUri(requestCode), 0);
                     }
                     needRepaint = true;
                   }
                   else if (cacheService != null)
                   {
-                    cacheService.setProgress2(playlist.getItemKey(requestCode), 0);
+                    cacheService.setProgress2(playlist.getUri(requestCode), 0);
                     needRepaint = true;
                   }
                   if (needRepaint)
@@ -2276,9 +2228,9 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                       cacheService.deleteCached(cacheItem.uri);
                       return true;
                     }
-                    Intent deleteIntent = new Intent("com.example.kicau25.id.AudioCache.action.DELETE", null,
+                    Intent deleteIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.kicau25.id.extra.FROM_URI", cacheItem.uri);
+                    deleteIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", cacheItem.uri);
                     startService(deleteIntent);
                     return true;
                   }
@@ -2304,7 +2256,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         if (sizingItem != null)
         {
           // showDialog leads to onPrepareDialog, which starts the fetch for pendingItem.
-          sizingItem.trackType.isLiveStream();
+          sizingItem.type.isLiveStream();
           pendingItem = sizingItem;
           showDialog(dialogGettingTrackInfo);
         }
@@ -2363,7 +2315,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
           }
           description += ")";
         }
-        if (item.isWebLink())
+        if (item.isRemote())
         {
           if (description.length() > 0)
           {
@@ -2414,7 +2366,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             // A live stream cannot be set as a ringtone or sound
             String ringtoneTypeText = getRingtoneTypeName(ringtoneType);
@@ -2429,9 +2381,9 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
           else
           {
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-            ringtoneIntent.putExtra("com.example.kicau25.id.SetRingtoneService.AUDIO_ITEM", item);
-            ringtoneIntent.putExtra("com.example.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            ringtoneIntent.putExtra("com.example.kicau25.id.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            ringtoneIntent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_ITEM", item);
+            ringtoneIntent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            ringtoneIntent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(ringtoneIntent);
           }
         }
@@ -2510,9 +2462,9 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       {
         playerService.setPlaylist(playlist);
         playerService.resumePosition = 0;
-        playerService.setResumeEnabled(false);
+        playerService.setAutoPlay(false);
         Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-        intent.putExtra("com.example.kicau25.id.extra.TRACK_INDEX", position);
+        intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", position);
         startService(intent);
         trackTitle = null;
         // When the service is not yet bound, the bind is made with the play intent itself.
@@ -2599,7 +2551,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.example.kicau25.id.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", MODE_PRIVATE);
   }
 
   private static boolean defaultFlag = true;
@@ -2620,7 +2572,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     }
     else
@@ -2634,7 +2586,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -2695,7 +2647,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
         {
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = accentColor;
           break;
         }
@@ -2878,7 +2830,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         String description = "";
         // Prefers the service's now-playing text, ignoring the no-track string. Then the local
         // current item. Then the app name.
-        if (playerService != null && playerService.hasCurrentTrack())
+        if (playerService != null && playerService.hasTrack())
         {
           String title = playerService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2887,7 +2839,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
           }
 
           final AudioItem currentItem = playerService.getCurrentItem();
-          if (currentItem != null && currentItem.isWebLink())
+          if (currentItem != null && currentItem.isRemote())
           {
             if (description.length() > 0)
             {
@@ -2904,7 +2856,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         if (description.length() == 0)
         {
           description = getString(R.string.listening_to,
-            StationNames.getAppName(this, appNameResId));
+            StationNames.getName(this, appNameResId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3153,8 +3105,8 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       Playlist oldPlaylist = playerService.getPlaylist();
       if (oldPlaylist != null)
       {
-        Playlist.syncState();
-        if (!oldPlaylist.matches(playlist))
+        Playlist.sync();
+        if (!oldPlaylist.isEqualTo(playlist))
         {
           if (!oldPlaylist.isSameAs(loadedPlaylist))
           {
@@ -3162,7 +3114,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
           }
           int oldTrackIndex = oldPlaylist.getCurrentIndex();
           // Track positions may differ, so compare the items themselves
-          if (oldTrackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldTrackIndex), playerService.getCurrentItem()))
+          if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), playerService.getCurrentItem()))
           {
             AudioItem playingItem = playerService.getCurrentItem();
             if (playingItem != null)
@@ -3228,21 +3180,21 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String fromUri = item.uri;
-              boolean currentTrack = item.matches(currentItem);
-              if (activity.cacheService.hasEntry(fromUri))
+              boolean currentTrack = item.isSameAs(currentItem);
+              if (activity.cacheService.isTracked(fromUri))
               {
                 // Track has an entry in the cache
-                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                 if (cacheItem.cached)
                 {
                   // A cached flag is dropped when caching is off, the entry has no file name, or
                   // the file is gone.
                   if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null ||
                     cacheItem.fileName.length() <= 0 ||
-                    !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists())
+                    !(new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists())
                   {
                     // Caching is disabled or the cached file is missing
-                    activity.cacheService.setCached(fromUri, false);
+                    activity.cacheService.setItemFlag(fromUri, false);
                     cacheModified = true;
                   }
                 }
@@ -3252,21 +3204,21 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                   // Either way the list needs a repaint.
                   if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null ||
                     cacheItem.fileName.length() <= 0 ||
-                    !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+                    !(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
                   {
                     // Caching is disabled or the cached file is missing
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                   }
                   else
                   {
-                    activity.cacheService.setCached(fromUri, true);
+                    activity.cacheService.setItemFlag(fromUri, true);
                   }
                   cacheModified = true;
                 }
                 CacheItem.CacheState displayState = cacheItem.state;
                 if (autoDownload && displayState == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
                     activity.cacheService.queueDownload(item.uri);
                   }
@@ -3276,7 +3228,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                 {
                   if (!playlistIsPlaying || !currentTrack)
                   {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                     cacheModified = true;
                   }
                 }
@@ -3288,19 +3240,19 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                 {
                   if (activity.playerService.isStreaming())
                   {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                     cacheModified = true;
                   }
                   else
                   {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                     cacheModified = true;
                   }
                 }
                 else if (activity.playerService.isPaused())
                 {
                   // Paused
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                   cacheModified = true;
                 }
               }
@@ -3318,18 +3270,18 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String fromUri = item.uri;
-              if (activity.cacheService.hasEntry(fromUri))
+              if (activity.cacheService.isTracked(fromUri))
               {
                 // Track has an entry in the cache
-                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                 if (cacheItem.cached)
                 {
                   if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null ||
                     cacheItem.fileName.length() <= 0 ||
-                    !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+                    !(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
                   {
                     // Caching is disabled or the cached file is missing
-                    activity.cacheService.setCached(fromUri, false);
+                    activity.cacheService.setItemFlag(fromUri, false);
                     cacheModified = true;
                   }
                 }
@@ -3337,14 +3289,14 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
                 {
                   if (!cacheEnabled || activity.cacheService == null || cacheItem.fileName == null ||
                     cacheItem.fileName.length() <= 0 ||
-                    !(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+                    !(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()))
                   {
                     // Caching is disabled or the cached file is missing
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                   }
                   else
                   {
-                    activity.cacheService.setCached(fromUri, true);
+                    activity.cacheService.setItemFlag(fromUri, true);
                   }
                   cacheModified = true;
                 }
@@ -3420,9 +3372,9 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if (!"com.example.kicau25.id.SetRingtoneService.RINGTONE_SET".equals(action))
+      if (!"com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_SET".equals(action))
       {
-        "com.example.kicau25.id.SetRingtoneService.ERROR".equals(action);
+        "com.solnorel.kicau25.id.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -3434,7 +3386,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
     {
       String action = intent.getAction();
 
-      if ("com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         boolean playServicePlaylist = true;
         // Evaluated before playlist is replaced. By precedence this is null || (non-null &&
@@ -3488,7 +3440,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if ("com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      if ("com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         expandPlaylist();
         return;
@@ -3496,7 +3448,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
 
       // Same handling as PLAYLIST_LOADED except no save. The expand request already sets
       // SAVE_AFTER_EXPANDING.
-      if ("com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      if ("com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Update playlist with new expanded state
         boolean playServicePlaylist = true;
@@ -3534,10 +3486,10 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
 
       // The first test adds nothing once the second holds; this branch runs only for the ERROR
       // action.
-      if (!"com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-        && "com.example.kicau25.id.Audio294959.PlaylistManager.broadcast.ERROR".equals(action))
+      if (!"com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+        && "com.solnorel.kicau25.id.Audio294959.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String status = intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS");
         if (status != null)
         {
           // The STATUS extra must be a PlaylistStatus name, since valueOf throws on any other
@@ -3587,10 +3539,10 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if ("com.example.kicau25.id.broadcast.STATE_CHANGED".equals(action))
+      if ("com.solnorel.kicau25.id.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateName = intent.getStringExtra("com.example.kicau25.id.extra.STATE");
-        intent.getIntExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.solnorel.kicau25.id.extra.STATE");
+        intent.getIntExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
         // The STATE extra must be present and must be a PlaybackState name; valueOf throws for
         // null or an unknown name.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -3667,13 +3619,13 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if ("com.example.kicau25.id.broadcast.POSITION_CHANGED".equals(action))
+      if ("com.solnorel.kicau25.id.broadcast.POSITION_CHANGED".equals(action))
       {
         // Track progress in seek bar
         if (seekBar != null)
         {
           // A missing SEEK_POSITION extra moves the bar to 0.
-          int position = intent.getIntExtra("com.example.kicau25.id.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.solnorel.kicau25.id.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
 
           String text = TimeFormatter.format(position);
@@ -3682,10 +3634,10 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if ("com.example.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      if ("com.solnorel.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         // Title for currently playing/paused/stopped item
-        String text = intent.getStringExtra("com.example.kicau25.id.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.solnorel.kicau25.id.extra.NOW_PLAYING_TEXT");
         // An empty or missing text becomes the no-track string. While stopped, a real status
         // already on screen is blanked instead of being replaced.
         if (text != null && text.length() != 0)
@@ -3706,10 +3658,10 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         return;
       }
 
-      if (!"com.example.kicau25.id.broadcast.TRACK_CHANGED".equals(action)
-        && "com.example.kicau25.id.broadcast.ERROR".equals(action))
+      if (!"com.solnorel.kicau25.id.broadcast.TRACK_CHANGED".equals(action)
+        && "com.solnorel.kicau25.id.broadcast.ERROR".equals(action))
       {
-        String errorMsg = intent.getStringExtra("com.example.kicau25.id.extra.ERROR_MESSAGE");
+        String errorMsg = intent.getStringExtra("com.solnorel.kicau25.id.extra.ERROR_MESSAGE");
         if (errorMsg != null)
         {
           setTrackTitle(errorMsg);

@@ -14,26 +14,26 @@ import java.io.IOException;
 @SuppressWarnings("unused")
 public class Audio294959_PlaylistManager extends IntentService {
 	
-	private static final String PACKAGE_PREFIX = "com.example.kicau25.id.Audio294959.PlaylistManager.";
+	private static final String PACKAGE_PREFIX = "com.solnorel.kicau25.id.Audio294959.PlaylistManager.";
 	
 	public static final String ACTION_LOAD_PLAYLIST = PACKAGE_PREFIX + "action.LOAD", ACTION_SAVE_PLAYLIST = PACKAGE_PREFIX + "action.SAVE",
 		ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL", ACTION_EXPAND_PLAYLIST = PACKAGE_PREFIX + "action.EXPAND";
 	
-	public static final String EXTRA_FILENAME = "com.example.kicau25.id.PlaylistManager.extra.FILENAME",
-		EXTRA_STATUS = "com.example.kicau25.id.PlaylistManager.extra.STATUS",
-		EXTRA_PLAYLIST_ID = "com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID",
-		EXTRA_MAX_AGE_MILLISECS = "com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
-		EXTRA_SAVE_AFTER_EXPANDING = "com.example.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-		EXTRA_FILES_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.FILES_RES_ID",
-		EXTRA_TITLES_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.TITLES_RES_ID",
-		EXTRA_DESCRIPTIONS_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-		EXTRA_TRACK_TYPES_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILENAME = "com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME",
+		EXTRA_STATUS = "com.solnorel.kicau25.id.PlaylistManager.extra.STATUS",
+		EXTRA_PLAYLIST_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID",
+		EXTRA_MAX_AGE_MILLISECS = "com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		EXTRA_SAVE_AFTER_EXPANDING = "com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		EXTRA_FILES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID",
+		EXTRA_TITLES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID",
+		EXTRA_DESCRIPTIONS_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		EXTRA_TRACK_TYPES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	public static final String ACTION_PLAYLIST_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED",						// local broadcast
 		ACTION_PLAYLIST_NOT_LOADED = PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED", ACTION_PLAYLIST_SAVED = PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED",
 		ACTION_PLAYLIST_EXPANDED = PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED", ACTION_PLAYLIST_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";
 	
-	private static final String PLAYLISTS_PREFS_NAME = "com.example.kicau25.id.Audio294959.PlaylistManager",
+	private static final String PLAYLISTS_PREFS_NAME = "com.solnorel.kicau25.id.Audio294959.PlaylistManager",
 		PREFS_TAG_STATUS = "STATUS";
 	/**
 	 * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
@@ -113,11 +113,11 @@ public class Audio294959_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
     	// Only a load is cancelled on destroy; a save in progress is left to finish.
     	if(status != PlaylistStatus.SAVING && loader != null) {		//  save shouldn't be affected by cancel
-    		if(loader.isRunning() || loader.isWaiting()) {				// stop if running and not already stopped
+    		if(loader.isLoading() || loader.isSaving()) {				// stop if running and not already stopped
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-    	if(expander != null && (expander.isRunning() || expander.isWaiting())) {
+    	if(expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -220,8 +220,8 @@ public class Audio294959_PlaylistManager extends IntentService {
     				        expander.description = currentPlaylist.description;
     				        expander.author = currentPlaylist.author;
     				        expander.category = currentPlaylist.category;
-    				        expander.language = currentPlaylist.language;
-    				        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+    				        expander.image = currentPlaylist.image;
+    				        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         			    }
     		        }
     			}
@@ -256,18 +256,18 @@ public class Audio294959_PlaylistManager extends IntentService {
     			long currentTimeMillisecs = System.currentTimeMillis();
     			loader.load(this, filename);
     			// The result is discarded and the status stays LOADING.
-    			if(loader.isCancelled() || loader.isStopped()) {				// check if cancelled or stopped
+    			if(loader.isCancelled() || loader.hasFailed()) {				// check if cancelled or stopped
     				playlist = null;
     			} else {
     				// Age of the saved file, e.g. saved 90000000 ms ago with a max of 86400000
     				// gives STALE. A negative age, a save time in the future, also counts as
     				// STALE.
-    				long loadingTimeMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+    				long loadingTimeMillisecs = currentTimeMillisecs - loader.timestamp;
     				if(maxAgeMillisecs > 0 && (loadingTimeMillisecs < 0 || loadingTimeMillisecs > maxAgeMillisecs)) {
     					setStatus(PlaylistStatus.STALE);
     					playlist = null;
     				} else {
-    					playlist = loader.getPlaylist(this);
+    					playlist = loader.createPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
 				    }

@@ -15,10 +15,12 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
             Audio294935.class,
             Audio294958.class,
+            Audio294959.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294958_activity_title,
+            R.string.Audio294959_activity_title,
     };
 
     @Override
