@@ -3,7 +3,7 @@ package com.solnorel.kicau25.id;
 /**
  * internal class for handling callbacks from a shoutcast info fetch
  */
-final class Audio294971$16 implements ShoutcastInfoFetcher.AudioItemListener {
+final class Audio294971$16 implements MetadataFetchTask.ItemCallback {
 	final Audio294971 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio294971$16 implements ShoutcastInfoFetcher.AudioItemListener {
 	}
 		
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onFetchFailed(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 keep the returned html in lastHtmlSeen; every other failure is
 		// ignored.
 		switch (responseCode) {

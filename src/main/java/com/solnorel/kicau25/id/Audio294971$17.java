@@ -19,7 +19,8 @@ final class Audio294971$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo musicInfo) {
 		audio.removeDialog(3);
-		audio.stopBlinking();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		if (musicInfo != null) {
 			// Set TrackInfo in Activity object and show it
 			audio.trackInfoTitle = item.title;
@@ -28,9 +29,8 @@ final class Audio294971$17 implements TrackInfoListener {
 			audio.trackInfoYear = musicInfo.year;
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.updateTrackInfoViews();
+			audio.trackInfoScrollY = 0;
 			audio.trackInfoShowing = true;
-			audio.refreshTrackInfo();
 			audio.showDialog(2);	// create the dialog
 		} else {
 			// Set what little we have.
@@ -40,9 +40,8 @@ final class Audio294971$17 implements TrackInfoListener {
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.updateTrackInfoViews();
+			audio.trackInfoScrollY = 0;
 			audio.trackInfoShowing = true;
-			audio.refreshTrackInfo();
 			audio.showDialog(2);	// create the dialog
 		}
 	}

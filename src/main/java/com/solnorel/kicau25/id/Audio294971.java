@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 public class Audio294971 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean ready = true;
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     int appIconId = -1;
     private int toolbarColor;
@@ -125,7 +127,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             // Set before anything else so that playTrack, called further down, refreshes the UI
             // instead of binding a second time.
             serviceBound = true;
@@ -133,7 +135,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
 
             // make sure we show play/pause blinking correctly
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -144,10 +146,10 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,8 +157,8 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterTrack(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play index is used once and reset to -1, so a rebind after onStop
@@ -190,7 +192,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // loaded for merging.
@@ -364,7 +366,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
      * plays. It does nothing while the service is not bound or the playlist is null. If the
      * service holds a playlist that is not the same as the loaded one, it is left alone and
      * nothing is handed over. Otherwise the loaded playlist takes over the service's current index
-     * and playback state, then replaces the service's playlist with retryCount reset to 0.
+     * and playback state, then replaces the service's playlist with resumePosition reset to 0.
      */
     private static void applyPlaylist(Audio294971 activity, Playlist playlist) {
         if (activity.audioService == null) {
@@ -380,8 +382,8 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
             Playlist.sync();
             // When the service's playlist still matches the activity's previous playlist, the
             // index search is skipped and the loaded playlist keeps its own current index.
-            if (!servicePlaylist.matches((Object) activity.playlist)) {
-                if (!servicePlaylist.isSame(playlist)) {
+            if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // the service plays another playlist; leave it alone
                     return;
                 }
@@ -396,7 +398,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                         serviceIndex = playlist.indexOf(serviceTrack);
 
                         if (serviceIndex == -1) {
-                            serviceIndex = playlist.indexOf(serviceTrack.uri);
+                            serviceIndex = playlist.indexOfUri(serviceTrack.uri);
                         }
                     } else {
                         serviceIndex = -1;
@@ -409,13 +411,13 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // take over the player state from the service
-            playlist.playerState = activity.audioService.getPlaybackState();
+            playlist.playerState = activity.audioService.getState();
         }
 
         // Also reached when the service had no playlist at all; the loaded one then simply becomes
         // the service's playlist.
         activity.audioService.setPlaylist(playlist);
-        activity.audioService.retryCount = 0;
+        activity.audioService.resumePosition = 0;
     }
 
     /**
@@ -445,7 +447,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String sep = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
-            shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                 sep + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                 sep + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -466,7 +468,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
      * whatever thread delivers the result. Clearing pendingItem keeps onSaveInstanceState from
      * recording a finished fetch. The progress dialog 3 is then swapped for the info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -493,20 +495,18 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int systemBarColor) {
         if (systemBarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                int toolbarTextColor = ThemeUtils.getForegroundColor(toolbarColor);
+                int toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeTint = toolbarTextColor;
             }
         } else {
             activeTint = systemBarColor;
         }
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            int toolbarTextColor = ThemeUtils.getDimmedColor(toolbarColor, activeTint);
+            int toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
             inactiveTint = toolbarTextColor;
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -552,12 +552,12 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
      * the dialog goes to cancelListener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -659,7 +659,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
      * False without a bound service or a playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTotalTimeText(String time) {
@@ -716,7 +716,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatState.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatState.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatState.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     stateColor = activeTint;
                     break;
                 default:
@@ -860,7 +860,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // the menu item isn't there yet; start once the options menu is created
@@ -870,7 +870,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -899,7 +899,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration in the same unit as
                     // getCurrentPosition and seekTo, so progress maps straight to a position. A
                     // position or duration of -1 means unknown and is shown as 0:00.
@@ -1044,8 +1044,8 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setStopAfterTrack(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1066,7 +1066,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent savePLaylist = new Intent("com.solnorel.kicau25.id.Audio294971.PlaylistManager.action.SAVE", null, this, Audio294971_PlaylistManager.class);
         savePLaylist.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294971_playlist.json");
-        Audio294971_PlaylistManager.setPlaylist(playlist);
+        Audio294971_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePLaylist);
     }
 
@@ -1126,14 +1126,14 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshOnResume = false;
             } else if (refreshOnResume) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1151,12 +1151,12 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylist = new Intent("com.solnorel.kicau25.id.Audio294971.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294971_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio294971/playlist_718718_671848_294971";
+        playlistExpander.path = "Audio294971/playlist_718718_671848_294971";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
-        Audio294971_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio294971_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandPlaylist.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294971_track_files);
         expandPlaylist.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294971_track_titles);
         expandPlaylist.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294971_track_descriptions);
@@ -1236,7 +1236,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1421,7 +1421,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         status = "";
@@ -1463,13 +1463,13 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 // playlist; a service with no playlist counts as playing this one. The new
                 // playlist goes to the service below only when this was true.
                 boolean isPlayingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read before the swap because getRepeatMode and getShuffleMode can fall back on
                 // the playlist's own fields.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio294971_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio294971_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1485,13 +1485,13 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     // Re-reads the service state because applyPlaylist may have given the service
                     // a new playlist instance.
                     updateServiceState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1502,11 +1502,11 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.solnorel.kicau25.id.Audio294971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio294971_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio294971_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -1521,7 +1521,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                     // No save here: expandPlaylist asks the manager to save after expanding.
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1559,7 +1559,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean foundDeleted = false;
-            boolean writeSettingsEnabled = CacheSettings.isWriteEnabled();
+            boolean writeSettingsEnabled = CacheSettings.isCacheEnabled();
             boolean isAutoDeleteCache = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService == null) {
                 int count = activity.playlist.size();
@@ -1570,11 +1570,11 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = audioItem.uri;
-                    if (activity.audioCacheService.hasItem(uri)) {
+                    if (activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A saved entry stays saved only while writing is enabled and its file
                         // exists; otherwise its saved flag is cleared.
-                        if (cacheItem.saved) {
+                        if (cacheItem.cached) {
                             if (writeSettingsEnabled && isCachedFile(activity, cacheItem.fileName)) {
                                 continue;
                             }
@@ -1599,7 +1599,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // While another playlist plays, audioItem is the placeholder from
                 // AudioItem.empty() rather than the service's track.
                 AudioItem audioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1611,9 +1611,9 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                     }
                     String uri = item.uri;
                     boolean isCurrentItem = item.isSameAs(audioItem);
-                    if (activity.audioCacheService.hasItem(uri)) {
+                    if (activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.saved) {
+                        if (cacheItem.cached) {
                             if (!writeSettingsEnabled || !isCachedFile(activity, cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 foundDeleted = true;
@@ -1739,7 +1739,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = StationNames.getNameResId(this);
+            appIconId = StationNames.getDefaultIndex(this);
         }
 
         boolean handlePendingTrackInfo;
@@ -1785,7 +1785,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already busy, no second load is started; its broadcast
         // will deliver the playlist. Expandable playlists are loaded from the saved file, and
         // others are built here directly.
-        if (!Audio294971_PlaylistManager.isWorking(this)) {
+        if (!Audio294971_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio294971_track_types, R.array.Audio294971_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1794,12 +1794,12 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio294971/playlist_718718_671848_294971";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio294971_track_files, R.array.Audio294971_track_titles, R.array.Audio294971_track_descriptions, R.array.Audio294971_track_types);
+                expander.path = "Audio294971/playlist_718718_671848_294971";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio294971_track_files, R.array.Audio294971_track_titles, R.array.Audio294971_track_descriptions, R.array.Audio294971_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1895,7 +1895,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String status = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, trackTitle);
@@ -1982,7 +1982,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
@@ -2161,7 +2161,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playFileIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
                         }
-                        Intent playlistIntent = Audio294971_PlaylistManager.getLoadIntent(this, "Audio294971_playlist.json");
+                        Intent playlistIntent = Audio294971_PlaylistManager.buildLoadIntent(this, "Audio294971_playlist.json");
                         playFileIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent playFileAction = PendingIntent.getService(this, startId, playFileIntent, 0);
                         if (playFileAction == null) {
@@ -2222,9 +2222,9 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and rewind apply only while this playlist plays and the index is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterTrack(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2232,9 +2232,9 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterTrack(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2245,16 +2245,16 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 // playing, as long as the cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean found = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterTrack(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         found = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         found = true;
                     }
                     if (found) {
@@ -2610,12 +2610,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLast(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onResult(Object result) {
-                                    showTrackInfo(audioItem, (ShoutcastInfo) result);
-                                }
-                            };
+                            MetadataFetchTask.ItemCallback callback = new Audio294971$16(this, audioItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             pendingTask = metadataTask;
                             metadataTask.execute(audioItem.uri);
@@ -2624,26 +2619,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onResult(Object result) {
-                                // A result that is not an AudioItem falls back to the playlist's
-                                // own item.
-                                AudioItem tags = result instanceof AudioItem ? (AudioItem) result : audioItem;
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = tags.title;
-                                trackInfoAlbum = tags.album;
-                                trackInfoArtist = tags.artist;
-                                trackInfoYear = tags.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                trackInfoShowing = true;
-                                showDialog(2);
-                            }
-                        };
+                        final TrackInfoListener callback = new Audio294971$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;
@@ -2661,16 +2637,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            fillTrackInfo(audioItem, ShoutcastInfo.empty());
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio294971$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2681,13 +2648,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                showDialog(2);
-                            }
-                        });
+                        handler.post(new Audio294971$19(this));
                     }
                 }
                 break;
@@ -2705,22 +2666,22 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a();
+                    .create();
             case 3:
                 ProgressDialog getInfoDialog = new ProgressDialog(this);
                 getInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2799,7 +2760,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saves only expandable playlists, and not while the manager is already saving.
-        if (playlistExpandable && !Audio294971_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio294971_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
