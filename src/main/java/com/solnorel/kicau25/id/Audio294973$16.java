@@ -1,10 +1,10 @@
 package com.solnorel.kicau25.id;
 
 /**
- * A {@link ShoutcastInfoRetriever.AudioItemListener} which shows the retrieved shoutcast info
+ * A {@link MetadataFetchTask.ItemCallback} which shows the retrieved shoutcast info
  * for the item.
  */
-final class Audio294973$16 implements ShoutcastInfoRetriever.AudioItemListener {
+final class Audio294973$16 implements MetadataFetchTask.ItemCallback {
 	final Audio294973 outer;
 	final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio294973$16 implements ShoutcastInfoRetriever.AudioItemListener {
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only the responses for error codes -3 and -1 are kept.
 		if (errorCode != -3 && errorCode != -1) {
 			return;

@@ -21,7 +21,8 @@ final class Audio294973$17 implements TrackInfoListener {
 		// Old fields are cleared before this item's are filled in, so values from a previous item
 		// never show.
 		outer.removeDialog(3);
-		outer.clearTrackInfoDialog();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -36,10 +37,9 @@ final class Audio294973$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true while the dialog is up.
 		outer.showingTrackInfo = true;
-		outer.hideTrackInfoLoading();
 		outer.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio294973$18 implements Runnable {
 		// Fills the dialog as the TrackInfo listener does for null info, keeping only the item's
 		// title and description.
 		outer.removeDialog(3);
-		outer.clearTrackInfoDialog();
-		outer.hideTrackInfoLoading();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

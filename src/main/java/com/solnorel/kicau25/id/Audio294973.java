@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,9 +183,9 @@ public class Audio294973
 
     // Build the share text for an item.
     private String describeItem(AudioItem audioItem) {
-        // Title first, then album, artist and genre in parentheses, separated by commas, skipping
+        // Title first, then album, artist and year in parentheses, separated by commas, skipping
         // empty ones, then the uri if the item has a share link. For title "Song", album "A", no
-        // artist and genre "G" this gives "Song (A, G)". Without a title, only a non-empty uri is
+        // artist and year "G" this gives "Song (A, G)". Without a title, only a non-empty uri is
         // used. The result always goes through listening_to, even when the description is empty.
         String retVal = "";
         if (audioItem != null) {
@@ -191,7 +193,7 @@ public class Audio294973
                 retVal = audioItem.title;
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String genre = audioItem.genre;
+                final String genre = audioItem.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasGenre = genre != null && genre.length() > 0;
@@ -219,7 +221,7 @@ public class Audio294973
                     }
                     retVal += ")";
                 }
-                if (audioItem.hasShareLink()) {
+                if (audioItem.isRemote()) {
                     if (retVal.length() > 0) {
                         retVal += " ";
                     }
@@ -313,7 +315,7 @@ public class Audio294973
      * The ringtone entry is offered only with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -377,7 +379,7 @@ public class Audio294973
     }
 
     // Show the track info dialog with the given station metadata.
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // The fetch state is cleared right away, and the dialog changes are posted to mainHandler
         // so they run on the main thread whatever thread delivers the info.
         trackInfoTask = null;
@@ -545,12 +547,12 @@ public class Audio294973
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // One click listener is passed for both the ok and cancel labels, so callers branch on the
         // button code they receive. Dismissing without a button goes to onCancelListener.
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
-        builder.a().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     // Update button visibility.
@@ -594,7 +596,7 @@ public class Audio294973
         if (newBackground == -1) {
             final int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbar != 0) {
-                newBackground = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbar));
+                newBackground = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar));
                 normalColor = newBackground;
             }
         } else {
@@ -603,7 +605,7 @@ public class Audio294973
         activeColor = normalColor;
         final int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar != 0) {
-            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, toolbar), normalColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar), normalColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -658,7 +660,7 @@ public class Audio294973
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
@@ -712,8 +714,8 @@ public class Audio294973
                 audioService.setPlaylist(this.playlist);
                 // errorCount is reset and auto-advance turned off before the play request, as with
                 // the other user-started actions in this class.
-                audioService.errorCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -840,7 +842,7 @@ public class Audio294973
                 } else {
                     // While stopped, a non-empty now-playing text is replaced by a blank title
                     // when the title already shows something other than no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -901,13 +903,13 @@ public class Audio294973
                             boolean syncService = true;
                             Playlist pathPlaylist = audioService.getPlaylist();
                             if (pathPlaylist != null) {
-                                Playlist.validate();
-                                // matches and isSameAs are separate tests. If the service's
+                                Playlist.sync();
+                                // isEqualTo and isSameAs are separate tests. If the service's
                                 // playlist does not match the new one but isSameAs holds, the
                                 // current index is worked out again for the new copy. If it is a
                                 // different playlist, syncService becomes false and the service
                                 // keeps its own playlist.
-                                if (!pathPlaylist.matches(playlist)) {
+                                if (!pathPlaylist.isEqualTo(playlist)) {
                                     if (pathPlaylist.isSameAs(playlist)) {
                                         int position = pathPlaylist.getCurrentIndex();
                                         // The service's own index is kept only if it points at the
@@ -915,7 +917,7 @@ public class Audio294973
                                         // playing item is looked up in the new playlist, first
                                         // with indexOf and then by uri. If both return -1, the
                                         // isValidIndex check leaves the current index alone.
-                                        if (position == -1 || !AudioItem.isSame(pathPlaylist.getItem(position), audioService.getCurrentItem())) {
+                                        if (position == -1 || !AudioItem.areSame(pathPlaylist.getItem(position), audioService.getCurrentItem())) {
                                             AudioItem current = audioService.getCurrentItem();
                                             position = -1;
                                             if (current != null) {
@@ -936,12 +938,12 @@ public class Audio294973
                                     // The service's playback state is copied into the new
                                     // playlist, so savePlaylistPosition later stores the real
                                     // state and not a default.
-                                    playlist.playbackState = audioService.getPlaybackState();
+                                    playlist.playerState = audioService.getState();
                                 }
                             }
                             if (syncService) {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
+                                audioService.resumePosition = 0;
                             }
                         }
                     }
@@ -953,11 +955,11 @@ public class Audio294973
                     // or had none, even when syncService was false.
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -986,11 +988,11 @@ public class Audio294973
                             boolean syncService = true;
                             Playlist pathPlaylist = audioService.getPlaylist();
                             if (pathPlaylist != null) {
-                                Playlist.validate();
-                                if (!pathPlaylist.matches(playlist)) {
+                                Playlist.sync();
+                                if (!pathPlaylist.isEqualTo(playlist)) {
                                     if (pathPlaylist.isSameAs(playlist)) {
                                         int position = pathPlaylist.getCurrentIndex();
-                                        if (position == -1 || !AudioItem.isSame(pathPlaylist.getItem(position), audioService.getCurrentItem())) {
+                                        if (position == -1 || !AudioItem.areSame(pathPlaylist.getItem(position), audioService.getCurrentItem())) {
                                             AudioItem current = audioService.getCurrentItem();
                                             position = -1;
                                             if (current != null) {
@@ -1008,12 +1010,12 @@ public class Audio294973
                                     }
                                 }
                                 if (syncService) {
-                                    playlist.playbackState = audioService.getPlaybackState();
+                                    playlist.playerState = audioService.getState();
                                 }
                             }
                             if (syncService) {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
+                                audioService.resumePosition = 0;
                             }
                         }
                     }
@@ -1022,7 +1024,7 @@ public class Audio294973
                     updateRepeatIcon(getRepeatMode());
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1122,7 +1124,7 @@ public class Audio294973
                 serviceBound = true;
                 refreshControls();
                 if (audioService != null && isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1138,8 +1140,8 @@ public class Audio294973
                     if (originalPlaylist != null && originalPlaylist.size() != 0) {
                         if (playlist.isSameAs(originalPlaylist)) {
                             playlist = originalPlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(originalPlaylist);
@@ -1147,8 +1149,8 @@ public class Audio294973
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A track requested at launch wins over pendingRefresh. Both are used up here,
                     // so refreshPlaylistView does not start them a second time.
@@ -1285,8 +1287,8 @@ public class Audio294973
                 loadPlaylist(tooOld);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio294973/playlist_718718_671848_294973";
-                final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.path = "Audio294973/playlist_718718_671848_294973";
+                final Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio294973_track_files,
                         R.array.Audio294973_track_titles,
                         R.array.Audio294973_track_descriptions,
@@ -1474,13 +1476,13 @@ public class Audio294973
                 String title;
                 // A prepared service supplies the now-playing text and its current item's share
                 // link. Otherwise, the playlist's current item is described.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         fullTitle += getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (fullTitle.length() > 0) {
                             fullTitle += " ";
                         }
@@ -1607,7 +1609,7 @@ public class Audio294973
                 if (playlist != null) {
                     itemToShare = playlist.getItem(position);
                     if (itemToShare != null) {
-                        itemToShare.trackType.isLiveStream();
+                        itemToShare.type.isLiveStream();
                         pendingItem = itemToShare;
                         showDialog(3);
                     }
@@ -1693,7 +1695,7 @@ public class Audio294973
                     }
                     // Play after download applies only to downloadable items that are not live
                     // streams. Any other item is consumed with no action.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         haveAction = true;
                         final Playlist trackList = this.playlist;
@@ -1747,7 +1749,7 @@ public class Audio294973
                     if (playlist != null) {
                         triggerFileToDownload = playlist.getItem(position);
                     }
-                    if (triggerFileToDownload != null && triggerFileToDownload.isDownloadable() && !triggerFileToDownload.trackType.isLiveStream()) {
+                    if (triggerFileToDownload != null && triggerFileToDownload.isDownloadable() && !triggerFileToDownload.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(triggerFileToDownload.uri);
                         } else {
@@ -1788,8 +1790,8 @@ public class Audio294973
                         // playing and position is its current index.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             playing = true;
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1805,8 +1807,8 @@ public class Audio294973
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             playing = true;
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1822,17 +1824,17 @@ public class Audio294973
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             playing = true;
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                         } else {
                             // For any other item, replay only resets its cached progress to 0. The
                             // list is redrawn only when the cache service is connected.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 playing = true;
                             }
                         }
@@ -1877,7 +1879,7 @@ public class Audio294973
     // Start the refresh animation, or remember to start it once the menu item exists.
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -2062,36 +2064,21 @@ public class Audio294973
             }
         } else if (id == 3) {
             // Dialog 3 can be prepared again after recreation with no fetch pending. It is then
-            // removed by a posted runnable that runs after this callback returns.
+            // removed, and the failure shown, by a posted runnable that runs after this callback
+            // returns.
             if (pendingItem == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio294973$19(this));
                 }
                 return;
             }
             final AudioItem audioItem = pendingItem;
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 // A live stream whose uri equals lastBadHtml skips the network fetch and shows the
                 // title with empty station info.
                 if (isNewHtml(audioItem.uri)) {
                     pendingItem = audioItem;
-                    final ShoutcastInfoReceiver receiver = new ShoutcastInfoReceiver() {
-                        public void shoutcastInfoReceived(final ShoutcastInfo info, final String html) {
-                            // The result is used only if still wanted, meaning track info is
-                            // showing or a fetch is pending. Cancelling the progress dialog clears
-                            // pendingItem.
-                            if (showingTrackInfo || (pendingItem != null)) {
-                                showTrackInfo(audioItem, info);
-                            } else {
-                                removeDialog(3);
-                            }
-                        }
-                    };
+                    final MetadataFetchTask.ItemCallback receiver = new Audio294973$16(this, audioItem);
                     final MetadataFetchTask metadataTask = new MetadataFetchTask(receiver);
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.uri});
@@ -2100,53 +2087,7 @@ public class Audio294973
                 }
             } else {
                 pendingItem = audioItem;
-                final TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                    public void trackInfoReceived(final AudioTrackInfo info) {
-                        if (showingTrackInfo || (pendingItem != null)) {
-                            pendingItem = null;
-                            trackInfoTask = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        String realDescription = audioItem.description;
-                                        if (realDescription == null || realDescription.length() == 0) {
-                                            realDescription = audioItem.title;
-                                        } else {
-                                            // Strips tags with a non-greedy match, so "<b>Hi</b>
-                                            // there" becomes "Hi there".
-                                            realDescription = realDescription.replaceAll("\\<.*?\\>", "");
-                                        }
-                                        // Null only when the description was empty and the title
-                                        // is null; the uri is used then.
-                                        if (realDescription == null) {
-                                            realDescription = audioItem.uri;
-                                        }
-                                        trackInfoDescription = realDescription;
-                                        trackInfoScrollY = 0;
-                                        if (info != null) {
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = "";
-                                        } else {
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = audioItem.album;
-                                            trackInfoArtist = audioItem.artist;
-                                            trackInfoYear = audioItem.genre;
-                                            trackInfoShoutcast = "";
-                                        }
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        } else {
-                            removeDialog(3);
-                        }
-                    }
-                };
+                final TrackInfoListener receiver = new Audio294973$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(receiver);
                     trackInfoTask = assetTask;
@@ -2162,17 +2103,13 @@ public class Audio294973
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // Clears the pending fetch and removes the progress dialog so it does not
-                        // stay up with nothing running.
+                        // Clears the pending fetch and swaps the progress dialog for the info dialog
+                        // with the item's own title and description, so it does not stay up with
+                        // nothing running.
                         trackInfoTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            mainHandler.post(new Audio294973$18(this, audioItem));
                         }
                     }
                 } else {
@@ -2229,7 +2166,7 @@ public class Audio294973
         // Only expandable playlists reload here. A stored EXPANDED status starts a new expansion,
         // SAVED starts a load with the 24-hour max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             final PlaylistStatus status = Audio294973_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2310,7 +2247,7 @@ public class Audio294973
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2399,7 +2336,7 @@ public class Audio294973
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or track 0 when there is no playlist.
                     int trackToPlay = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2428,7 +2365,7 @@ public class Audio294973
                     startService(stepUpIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2444,7 +2381,7 @@ public class Audio294973
                     startService(stepDownIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2494,22 +2431,22 @@ public class Audio294973
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2655,7 +2592,7 @@ public class Audio294973
     private void expandPlaylist() {
         final Intent intent = new Intent("com.solnorel.kicau25.id.Audio294973.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294973_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio294973/playlist_718718_671848_294973";
+        expander.path = "Audio294973/playlist_718718_671848_294973";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2695,7 +2632,7 @@ public class Audio294973
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A cached title view that already shows a real status keeps it. Otherwise the
                     // service's now-playing text is shown.
@@ -2768,7 +2705,7 @@ public class Audio294973
     // Stop the refresh progress animation.
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -2847,8 +2784,8 @@ public class Audio294973
         protected final Object doInBackground(Object[] params) {
             boolean uiTouched = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepCacheFiles = CacheSettings.keepCacheFiles();
-                boolean resumeQueues = CacheSettings.resumeQueuedDownloads();
+                boolean keepCacheFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueues = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isActiveList = playlist.isSameAs(audioService.getPlaylist());
                     // When this playlist is not the service's, items are compared with
@@ -2897,7 +2834,7 @@ public class Audio294973
                                 // QUEUED items are queued again only when resumeQueues is set, and
                                 // only if they are downloadable and not live streams.
                                 if (resumeQueues && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {

@@ -20,9 +20,9 @@ public class Audio294973_PlaylistManager extends IntentService {
      * A max age of 0 turns off the freshness check, so the stored file is read however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.action.LOAD", null, context, Audio294973_PlaylistManager.class);
-        i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        Intent i = new Intent("com.solnorel.kicau25.id.Audio294973.PlaylistManager.action.LOAD", null, context, Audio294973_PlaylistManager.class);
+        i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
         return i;
     }
 
@@ -46,11 +46,11 @@ public class Audio294973_PlaylistManager extends IntentService {
 
     /**
      * Dropping the trailing dot gives the preferences file name
-     * "com.acmeapps.kicau25.id.Audio294973.PlaylistManager". getStoredStatus and setStatus both
+     * "com.solnorel.kicau25.id.Audio294973.PlaylistManager". getStoredStatus and setStatus both
      * use it and must stay in step.
      */
     public static String getPreferencesPrefix() {
-        return "com.acmeapps.kicau25.id.Audio294973.PlaylistManager.";
+        return "com.solnorel.kicau25.id.Audio294973.PlaylistManager.";
     }
 
     /**
@@ -109,10 +109,10 @@ public class Audio294973_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left to finish its write. Otherwise an active read or write
         // is marked cancelled so the worker can stop.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -122,13 +122,13 @@ public class Audio294973_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.solnorel.kicau25.id.Audio294973.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored first so isLoading reports true for the whole read.
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
                 // When the extra is missing the default is 1000*60*60*24 = 86,400,000 ms, one day.
                 // createLoadIntent always passes 0 instead.
-                final long maxAge = intent.getLongExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000l * 60l * 60l * 24l);
+                final long maxAge = intent.getLongExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000l * 60l * 60l * 24l);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A CANCEL can arrive from the main thread during the read, so the result is
@@ -137,25 +137,25 @@ public class Audio294973_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent i = new Intent();
-                                i.setAction("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                i.setAction("com.solnorel.kicau25.id.Audio294973.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced before broadcasting, so
                                 // receivers calling getCurrentPlaylist see the new one.
                                 currentPlaylist = playlist;
-                                i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", filename);
-                                i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+                                i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(i);
                             }
                         }
                         else {
                             Intent i = new Intent();
-                            i.setAction("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            i.setAction("com.solnorel.kicau25.id.Audio294973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind, such as STALE,
                             // NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing was
                             // loaded.
-                            i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.STATUS", status.name());
-                            i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+                            i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", status.name());
+                            i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(i);
                         }
                     } else { // cancelled case
@@ -166,7 +166,7 @@ public class Audio294973_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.Audio294973.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 Playlist expandedPlaylist = null;
@@ -174,14 +174,14 @@ public class Audio294973_PlaylistManager extends IntentService {
                     final String playlistId = playlist.id;
                     // Missing resource ids default to 0, which names no resource, so
                     // getStringArray below throws Resources.NotFoundException.
-                    final int filesId = intent.getIntExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesId = intent.getIntExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsId = intent.getIntExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesId = intent.getIntExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME");
+                    final int filesId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesId = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
                     // An empty filename turns off the save after expanding. A null filename still
                     // passes here and savePlaylist then rejects it with ERROR_SAVING.
-                    final boolean propogateExpansion = (!"".equals(filename) && intent.getBooleanExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    final boolean propogateExpansion = (!"".equals(filename) && intent.getBooleanExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -197,9 +197,9 @@ public class Audio294973_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.location = playlist.location;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
                                 playlistExpander.image = playlist.image;
                                 resourcePlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 expandedPlaylist = resourcePlaylist;
@@ -216,10 +216,10 @@ public class Audio294973_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
-                            i.setAction("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            i.setAction("com.solnorel.kicau25.id.Audio294973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers get
@@ -235,14 +235,14 @@ public class Audio294973_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.Audio294973.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
                 // A null current playlist or a missing filename ends in ERROR_SAVING inside
                 // savePlaylist.
                 savePlaylist(playlist, filename);
-            } else if ("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.Audio294973.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
         }
@@ -256,7 +256,7 @@ public class Audio294973_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.solnorel.kicau25.id.Audio294973.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -282,14 +282,14 @@ public class Audio294973_PlaylistManager extends IntentService {
             try {
                 // Taken before opening so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = (now - playlistLoader.timestamp);
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // maxAge <= 0. With a one day maxAge, a file written 25 hours ago gives STALE
                     // and a null result.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -314,12 +314,12 @@ public class Audio294973_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
-                    i.setAction("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    i.setAction("com.solnorel.kicau25.id.Audio294973.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+                    i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -355,14 +355,14 @@ public class Audio294973_PlaylistManager extends IntentService {
      */
     private void broadcastError(String requestItem, String expansionItem) {
         Intent i = new Intent();
-        i.setAction("com.acmeapps.kicau25.id.Audio294973.PlaylistManager.broadcast.ERROR");
+        i.setAction("com.solnorel.kicau25.id.Audio294973.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.STATUS", status.name());
+        i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", status.name());
         if (requestItem != null) {
-            i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.FILENAME", requestItem);
+            i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", requestItem);
         }
         if (expansionItem != null) {
-            i.putExtra("com.acmeapps.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expansionItem);
+            i.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expansionItem);
         }
         broadcastManager.sendBroadcast(i);
     }

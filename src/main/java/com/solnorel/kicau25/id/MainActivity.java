@@ -17,12 +17,14 @@ public class MainActivity extends ListActivity {
             Audio294958.class,
             Audio294959.class,
             Audio294971.class,
+            Audio294973.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294958_activity_title,
             R.string.Audio294959_activity_title,
             R.string.Audio294971_activity_title,
+            R.string.Audio294973_activity_title,
     };
 
     @Override
