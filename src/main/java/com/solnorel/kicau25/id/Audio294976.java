@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -126,7 +128,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 
 	// Toggles the current time display while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -146,7 +148,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -196,7 +198,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	AudioItem trackInfoItem;
@@ -224,8 +226,8 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			String t = item.title;
 			if (t == null || t.length() <= 0) {
 				// No title; if we have a URL, then we'll show that instead
-				if (item.url != null && item.url.length() > 0) {
-					text = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				}
 			} else {
 				// Got a title, but if we have album/artist/year we'll add that
@@ -259,11 +261,11 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append URL if we have one
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (t.length() > 0) {
 						t += " ";
 					}
-					t += item.url;
+					t += item.uri;
 				}
 
 				text = t;
@@ -359,7 +361,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	 * and item are cleared first so the progress dialog's cancel listener finds nothing to cancel.
 	 * Artist, album and year are cleared so onPrepareDialog hides those rows.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -369,12 +371,12 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					String shoutcast = "";
-					// ShoutcastInfo.none() is compared by identity; that exact object means no
+					// ShoutcastInfo.empty() is compared by identity; that exact object means no
 					// metadata, and only the title is shown.
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSep = System.getProperty ("line.separator");
 
-						String desc = info.getDescription();
+						String desc = info.getSongTitle();
 						if (desc.length() > 0) {
 							// Example: title "Intro" with description "Live set" becomes "Intro",
 							// two line separators, then "Live set".
@@ -383,7 +385,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -401,7 +403,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -431,7 +433,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Both the activity's list and the service's list get the mode. The service's list is shuffled
-	 * only when isIdentical reports it differs from the activity's list, which was just shuffled
+	 * only when hasSameOrder reports it differs from the activity's list, which was just shuffled
 	 * above. commit writes the preference before returning.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -446,7 +448,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isIdentical(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -505,7 +507,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -589,11 +591,11 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	 * touch goes to the cancel listener.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -619,9 +621,9 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int toolBarColor) {
 		if (toolBarColor == Color.WHITE) {
-			int themeRes = ThemeUtils.resolveThemeResource(Audio294976.this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(Audio294976.this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Audio294976.this, themeRes));
+				toolBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio294976.this, themeRes));
 				activeColor = toolBarColor;
 			}
 		} else {
@@ -629,9 +631,9 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		int themeRes = ThemeUtils.resolveThemeResource(Audio294976.this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(Audio294976.this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getShiftedColor(ThemeUtils.getThemeStyle(Audio294976.this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio294976.this, themeRes), activeColor);
 		}
 
 		ImageView playButton = findViewById(R.id.play);
@@ -691,7 +693,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -774,7 +776,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	private void setTotalTime(String time) {
@@ -815,14 +817,14 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	private void startRefresh() {
 		startProgressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -870,10 +872,10 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the title is replaced only when none was set or the placeholder is
 					// showing.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String formattedTime;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -957,21 +959,21 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			// Try to sync with the service to set the current index
 			Playlist apl = audioService.getPlaylist();
 			if (apl != null) {
-				Playlist.beginSync();
+				Playlist.sync();
 				if (!apl.isEqualTo(playlist)) {
-					if (!apl.matches(newPlaylist)) {
+					if (!apl.isSameAs(newPlaylist)) {
 						// The service is playing some other playlist, so neither its list nor the
 						// new list's index is touched.
 						return;
 					}
 
 					int scannerIndex = apl.getCurrentIndex();
-					if (scannerIndex == -1 || !AudioItem.isSameItem(apl.getItem(scannerIndex), audioService.getCurrentItem())) {
+					if (scannerIndex == -1 || !AudioItem.areSame(apl.getItem(scannerIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							scannerIndex = newPlaylist.indexOf(audioItem);
 							if (scannerIndex == -1) {
-								scannerIndex = newPlaylist.indexOf(audioItem.url);
+								scannerIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							scannerIndex = -1;
@@ -985,12 +987,12 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied even when the lists were equal, so the adapter can
 				// show the right row state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Hook up to audio service
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1013,7 +1015,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updateControls(true);
@@ -1077,7 +1079,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				// blanked unless the placeholder is showing.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1118,7 +1120,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			if ("com.solnorel.kicau25.id.Audio294976.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is worked out before playlist is replaced below, so it compares the service
 				// against the list the activity had until now.
-				boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Save current settings
 				Playlist.RepeatMode oldRepeatMode = getRepeatModeSetting();
@@ -1143,13 +1145,13 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlayerUi();
 
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlink();
 						}
 					}
@@ -1158,7 +1160,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.solnorel.kicau25.id.Audio294976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is taken before the swap, for the same reason as in the loaded branch.
-				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Save current settings
 				Playlist.RepeatMode oldRepeatMode = getRepeatModeSetting();
@@ -1178,7 +1180,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -1223,11 +1225,11 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Update playlist items using relevant cache entries
-				boolean keepOffline = CacheSettings.keepOffline();
-				boolean downloadQueued = CacheSettings.downloadQueued();
+				boolean keepOffline = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean audioPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean audioPlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is the comparison
 					// item, so no row here is taken as the current one.
 					AudioItem currentItem = audioPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1237,13 +1239,13 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean currentItemMatch = item.isSameAs(currentItem);
 
 							// Use current item state to correct cache item state
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem ci = activity.cacheService.getItem(url);
-								if (ci.pinned) {
+								if (ci.cached) {
 									// A pinned entry keeps its pin only while keep-offline is on
 									// and its cached file still exists.
 									if (!keepOffline || !activity.cachedFileExists(ci.fileName)) {
@@ -1263,8 +1265,8 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = ci.state;
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									// Re-queue items that are still waiting for download
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -1301,11 +1303,11 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem ci = activity.cacheService.getItem(url);
-								if (ci.pinned) {
+								if (ci.cached) {
 									if (!keepOffline || !activity.cachedFileExists(ci.fileName)) {
 										activity.cacheService.setItemFlag(url, false);
 										itemMiscategorized = true;
@@ -1355,7 +1357,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheSyncTask;
 
-	private CacheStatusListener cacheStatusListener;
+	private CacheConnection cacheStatusListener;
 
 	/**
 	 * On connect: refresh the controls, resume blinking if paused, then settle ownership of the
@@ -1371,7 +1373,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerUi();
 
 			if (audioService != null && isPlaylistActive()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlink();
 				}
 			}
@@ -1382,13 +1384,13 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					if (serviceList == null || serviceList.size() == 0) {
 						// Service has no playlist yet, so hand it ours
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
-					} else if (playlist.matches(serviceList)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSameAs(serviceList)) {
 						// Playlist in service matches this activity, so let service manage the playlist
 						playlist = serviceList;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1496,7 +1498,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 		// Falls back to the default station, which sharing uses when no track text is available.
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoActive = false;
@@ -1562,11 +1564,11 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio294976/playlist_718718_671848_294976";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio294976_track_files, R.array.Audio294976_track_titles, R.array.Audio294976_track_descriptions, R.array.Audio294976_track_types);
-				trackExpander.handling = Playlist.ExpandMode.AUTOMATIC;
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio294976_track_files, R.array.Audio294976_track_titles, R.array.Audio294976_track_descriptions, R.array.Audio294976_track_types);
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleModeSetting();
 				trackExpander.repeatMode = getRepeatModeSetting();
-				trackExpander.id = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -1575,7 +1577,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1642,7 +1644,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.reset();
 
 			// The activity is being shown again; check status
 			PlaylistStatus status = Audio294976_PlaylistManager.readStatus(this);
@@ -1745,7 +1747,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1866,8 +1868,8 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio294976.this, audioService.getClass());
 			intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", trackIndex);
@@ -1916,11 +1918,11 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "buffering, or (paused and on a
 				// different playlist)". When the service is idle or playing this list, autoplay is
 				// skipped and the request is still used up.
-				if (audioService.isBuffering() || audioService.isPaused() && !playlistMatch) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1929,8 +1931,8 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isBuffering() || audioService.isPaused() && !playlistMatch) {
+				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
 					playTrack(0);
 				}
 			}
@@ -1948,10 +1950,10 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.solnorel.kicau25.id.Audio294976.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294976_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio294976/playlist_718718_671848_294976";
-		expander.handling = Playlist.ExpandMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeSetting();
 		expander.repeatMode = getRepeatModeSetting();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio294976_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294976_track_files);
 		intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294976_track_titles);
@@ -2017,7 +2019,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -2028,12 +2030,12 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				// Download and play when ready
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code because intent matching
 						// ignores extras. With flags 0, a second play request for another track
 						// under the same code would reuse the first PendingIntent and its old
 						// TRACK_INDEX.
-						int id = IdGenerator.nextId();
+						int id = IdGenerator.next();
 
 						Playlist currentPlaylist = playlist;
 						String currentTrackTitle = audioItem.title;
@@ -2054,18 +2056,18 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio294976_PlaylistManager.createLoadIntent(Audio294976.this, "Audio294976_playlist.json");
 						// The load intent gets a separate id so it can't collide with the play
 						// PendingIntent made below.
-						PendingIntent playlistLoadIntent = PendingIntent.getService(Audio294976.this, IdGenerator.nextId(), loadIntent, 0);
+						PendingIntent playlistLoadIntent = PendingIntent.getService(Audio294976.this, IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
 						PendingIntent playPendingIntent = PendingIntent.getService(Audio294976.this, id, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, playPendingIntent);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								// Cache service not bound, so send the intent directly
 								Intent downloadIntent;
 								downloadIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -2084,14 +2086,14 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				// Download without playing
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							// Cache service not bound, so send the intent directly
 							Intent downloadIntent;
 							downloadIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2104,7 +2106,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2119,9 +2121,9 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio294976.this,
 								audioService.getClass());
@@ -2133,9 +2135,9 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio294976.this,
 								audioService.getClass());
@@ -2148,20 +2150,20 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				// Replay from the start
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
 						// The service restarts the track, and the cached progress for the row is
 						// reset as well.
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUrl(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackUrl(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 
@@ -2181,12 +2183,12 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							// Cache service not bound, so send the intent directly
 							Intent deleteIntent;
 							deleteIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2348,7 +2350,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				// the playlist's current item is used, then the station name.
 				if (audioService != null && audioService.hasTrack()) {
 					// Use the currently playing item's metadata
-					String text = audioService.getNowPlayingTitle();
+					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0) {
 						if (!text.equals(getString(R.string.no_track))) {
 							url = getString(R.string.listening_to, text);
@@ -2357,11 +2359,11 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasUrl()) {
+						if (audioItem.isRemote()) {
 							if (url.length() > 0) {
 								url += " ";
 							}
-							url += audioItem.url;
+							url += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2408,7 +2410,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio294976.this, audioService.getClass());
 					// Playback resumes at the list's current index, or 0 when there is no list.
@@ -2464,7 +2466,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, Audio294976.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView rv = recyclerView;
 					RecyclerView.Adapter adapter = rv.getAdapter();
@@ -2609,7 +2611,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2624,22 +2626,22 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 				break;
 			}
 
@@ -2837,18 +2839,18 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			// Get track info based on trackInfoItem
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Get Shoutcast info
-					final String metadataUrl = item.url;
+					final String metadataUrl = item.uri;
 					// A URL that matches lastBadHtml, or is null, is not fetched again; the dialog
 					// shows without station metadata.
 					if (!isNewHtml(metadataUrl)) {
 						// The metadata URL already failed once, so don't download it again
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					} else {
 						trackInfoItem = item;
 						AudioDownloadCallback callback = new AudioDownloadCallback(this, item);
-						MetadataTask task = new MetadataTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(metadataUrl);
 					}
@@ -2857,13 +2859,13 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
-					if (item.isLocal()) {
-						AssetFetchTask task = new AssetFetchTask(callback);
+					if (item.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 
 						String assetPath = null;
 						try {
-							assetPath = item.url;
+							assetPath = item.uri;
 
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
 								// Example: folder "tracks" with url "a.mp3" opens asset
@@ -2883,9 +2885,9 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {

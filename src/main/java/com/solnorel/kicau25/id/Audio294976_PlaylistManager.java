@@ -18,14 +18,14 @@ import java.io.IOException;
  */
 public class Audio294976_PlaylistManager extends IntentService {
 	
-	private static final String PACKAGE_PREFIX = "com.sampleapps.kicau25.id.Audio294976."; 
+	private static final String PACKAGE_PREFIX = "com.solnorel.kicau25.id.Audio294976."; 
 	
 	private static final String PREFS_NAME = PACKAGE_PREFIX + "PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 	
 	private static final String ACTION_PREFIX = PACKAGE_PREFIX + "PlaylistManager.";
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
-	private static final String EXTRA_PREFIX = "com.sampleapps.kicau25.id.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.solnorel.kicau25.id.PlaylistManager.extra.";
 	
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -115,16 +115,16 @@ public class Audio294976_PlaylistManager extends IntentService {
 				// and lastModified 3600000 ms earlier gives diff 3600000, so the playlist is
 				// fresh.
 				final long time = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// If the loader is finished or in error after open, null is returned and the
 				// status stays as the caller set it.
-				if (!(playlistStore.isFinished() || playlistStore.hasError())) {
-					final long diff = time - playlistStore.lastModified;
+				if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
+					final long diff = time - playlistStore.timestamp;
 					if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
 						//	Data is still fresh
-						result = playlistStore.read(this);
+						result = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -192,7 +192,7 @@ public class Audio294976_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastResult 	= new Intent();
 			broadcastResult.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -323,7 +323,7 @@ public class Audio294976_PlaylistManager extends IntentService {
     			final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
     			// A playlist that was read is still discarded if cancellation happened or the
     			// loader reports finished. currentPlaylist is then left as it was.
-    			if (cancelled || (playlistStore != null && playlistStore.isFinished())
+    			if (cancelled || (playlistStore != null && playlistStore.isCancelled())
     			|| (playlistExpander != null && playlistExpander.isCancelled())) {
     				setStatus(PlaylistStatus.CANCELLED_LOADING);
     				broadcastError(filename, null);
@@ -338,7 +338,7 @@ public class Audio294976_PlaylistManager extends IntentService {
 	    				// get the new playlist.
 	    				currentPlaylist = playlist;
 	    				broadcastResult.putExtra(EXTRA_FILENAME, filename);
-	    				broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	    				broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    				broadcaster.sendBroadcast(broadcastResult);
     				}
     			}
@@ -362,7 +362,7 @@ public class Audio294976_PlaylistManager extends IntentService {
 		    		broadcastError(null, null);
 		    		return;
 		    	}
-		    	final String playlistId = currentPlaylist.playlistId;
+		    	final String playlistId = currentPlaylist.id;
 		    	//	String array parameters are passed as resource IDs
 		    	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		    	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -377,22 +377,22 @@ public class Audio294976_PlaylistManager extends IntentService {
 		    	//	Cancelled before expansion started: the current playlist is not modified.
 		    	if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    		broadcastError(null, currentPlaylist.playlistId);
+		    		broadcastError(null, currentPlaylist.id);
 		    		expandedPlaylist = null;
 		    	}
 				else if (currentPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.fileId);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] currentFiles = res.getStringArray(filesResId);
 							final String[] currentTitles = res.getStringArray(titlesResId);
 							final String[] currentDescriptions = res.getStringArray(descriptionsResId);
 							final String[] currentTrackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.titleId = currentPlaylist.titleId;
-							playlistExpander.descriptionId = currentPlaylist.descriptionId;
-							playlistExpander.fileId = currentPlaylist.fileIdAlt;
-							playlistExpander.trackTypeId = currentPlaylist.trackTypeId;
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.category = currentPlaylist.category;
+							playlistExpander.image = currentPlaylist.image;
 							expandedPlaylist = playlistExpander.expand(currentFiles, currentTitles, currentDescriptions,
 									currentTrackTypes).build();
 						}
@@ -416,14 +416,14 @@ public class Audio294976_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.replacePlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (expandedPlaylist != null) {
 		    			Intent broadcastResult 	= new Intent();
 	    				broadcastResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	    				broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
 	    				// Replaced before the broadcast so receivers read the expanded playlist.
 	    				Audio294976_PlaylistManager.currentPlaylist = expandedPlaylist;
-	    				broadcastResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+	    				broadcastResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	    				broadcaster.sendBroadcast(broadcastResult);
 					}
 					// Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so

@@ -13,8 +13,8 @@ final class AudioDownloadCallback implements MetadataFetchTask.ItemCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        Audio294976.showTrackInfo(owner, item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override

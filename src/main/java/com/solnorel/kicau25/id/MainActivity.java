@@ -18,6 +18,7 @@ public class MainActivity extends ListActivity {
             Audio294959.class,
             Audio294971.class,
             Audio294973.class,
+            Audio294976.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
@@ -25,6 +26,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio294959_activity_title,
             R.string.Audio294971_activity_title,
             R.string.Audio294973_activity_title,
+            R.string.Audio294976_activity_title,
     };
 
     @Override
