@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,9 +144,9 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Use the playlist in the service if it is ours
                 if(serviceList != null && serviceList.size() != 0) {
-                    if(playlist.matches(serviceList)) {
+                    if(playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -157,7 +158,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 // Otherwise hand our playlist to the service
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -231,7 +232,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -319,7 +320,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station chosen yet.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // Restore instance state
@@ -368,7 +369,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Start intent service for loading the playlist
         if(!Audio294985_PlaylistManager.isLoading(this)) {
-            playlistSorted = Playlist.isBundledPlaylist(this, R.array.Audio294985_track_types, R.array.Audio294985_track_files);
+            playlistSorted = Playlist.isExpandable(this, R.array.Audio294985_track_types, R.array.Audio294985_track_files);
             if (playlistSorted) {
                 needRefreshAction = true;
                 // Maximum age of the saved playlist file: 86400000 ms = 24 × 60 × 60 × 1000, one
@@ -379,11 +380,11 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 // going through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio294985/playlist_718718_671848_294985";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio294985_track_files, R.array.Audio294985_track_titles, R.array.Audio294985_track_descriptions, R.array.Audio294985_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio294985_track_files, R.array.Audio294985_track_titles, R.array.Audio294985_track_descriptions, R.array.Audio294985_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getSavedShuffleMode();
                 playlistExpander.repeatMode = getSavedRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -391,7 +392,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             if(savedInstanceState == null) {
                 // On a fresh launch both flags come from the bundled-playlist check. After
                 // recreation the restored values are kept.
-                needRefreshAction = playlistSorted = Playlist.isBundledPlaylist(this, R.array.Audio294985_track_types, R.array.Audio294985_track_files);
+                needRefreshAction = playlistSorted = Playlist.isExpandable(this, R.array.Audio294985_track_types, R.array.Audio294985_track_files);
             }
             // An expansion that is already running keeps the spinner going.
             if (Audio294985_PlaylistManager.isExpanding(this)) {
@@ -403,7 +404,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -418,7 +419,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -550,7 +551,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         // Only expandable playlists are checked on return. An EXPANDED status starts a fresh
         // expansion; a SAVED one reloads the file if it is at most one day old.
         if(playlistSorted) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio294985_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -687,20 +688,20 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             // URI, then the playlist's current item, then the station name.
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 // The placeholder no_track title is not shared.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
                     shareText += currentItem.uri;
                 }
-            } else if(playlist != null && playlist.currentIndex() != -1) {
-                shareText = getNowPlayingText(playlist.currentItem());
+            } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                shareText = getNowPlayingText(playlist.getCurrentItem());
             }
             if(shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, StationNames.getName(Audio294985.this, stationId));
@@ -790,11 +791,11 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
      */
 
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 
         // Set the menu title
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -856,11 +857,11 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         // Check for valid playlist and index
         if("mounted".equals(Environment.getExternalStorageState())) {
             if(playlist != null) {
-                AudioItem item = playlist.isValidIndex(track) ? playlist.itemAt(track) : null;
+                AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if(item != null) {
 
                     // Do not allow setting streams of live content as a ringtone/alarm/notification
-                    if(item.streamType.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -932,7 +933,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         String shareText = getNowPlayingText(item2);
                         if(shareText.length() == 0) {
@@ -954,23 +955,23 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             }
             case 6: // Track metadata
                 if(playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.streamType.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11: { // Download to the cache, then play
-                AudioItem selectedItem = playlist != null ? playlist.itemAt(position) : null;
+                AudioItem selectedItem = playlist != null ? playlist.getItem(position) : null;
                 // Only cacheable, non-live items can be downloaded.
-                if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.streamType.isLive()) {
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                     break;
                 }
 
                 // Create a pending intent to play the item we're about to download
-                int nextId = IdGenerator.nextId();
+                int nextId = IdGenerator.next();
                 Playlist oldList = playlist;
                 String title = selectedItem.title;
 
@@ -978,7 +979,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 playIntent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                 if (oldList != null) {
-                    playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", oldList.playlistId);
+                    playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", oldList.id);
                 }
                 playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294985_PlaylistManager.getPackagePrefix());
                 if (title != null && !title.isEmpty()) {
@@ -988,7 +989,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 // The play intent carries a PendingIntent for loading this activity's playlist
                 // file, alongside the track index, playlist id and title.
                 Intent loadIntent = Audio294985_PlaylistManager.createLoadIntent(this, "Audio294985_playlist.json");
-                playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent playPending = PendingIntent.getService(this, nextId, playIntent, 0);
 
@@ -1015,8 +1016,8 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             }
             case 12: { // Download to the cache
-                AudioItem selectedItem = playlist != null ? playlist.itemAt(position) : null;
-                if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.streamType.isLive()) {
+                AudioItem selectedItem = playlist != null ? playlist.getItem(position) : null;
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -1032,7 +1033,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             }
             case 13: { // Abort the cache download
                 // Cancelling needs a bound cache service. Without one this choice does nothing.
-                AudioItem selectedItem = playlist != null && cacheService != null ? playlist.itemAt(position) : null;
+                AudioItem selectedItem = playlist != null && cacheService != null ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
                     cacheService.cancelDownload(selectedItem.uri);
                 }
@@ -1046,16 +1047,16 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             case 16:
                 // Pause and stop requests go out only when the service plays this list and the
                 // position is selectable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                    audioService.startIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                    audioService.startIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1067,16 +1068,16 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     // When the service plays this list it is also seeked to 0. The stored cache
                     // progress is cleared whenever the cache service is bound, and the rows are
                     // redrawn only if something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1088,7 +1089,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 break;
             case 19: { // Remove from the cache
-                AudioItem item2 = playlist != null ? playlist.itemAt(position) : null;
+                AudioItem item2 = playlist != null ? playlist.getItem(position) : null;
                 if (item2 == null) {
                     break;
                 }
@@ -1259,7 +1260,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     nowPlayingText = title;
                 }
 
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1280,7 +1281,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
      * Called from the fetch callbacks. The task and pending item are cleared first, then the
      * dialog work is posted to the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if(mainHandler != null) {
@@ -1296,9 +1297,9 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                         String NL = System.getProperty("line.separator");
                         // With a server title, the dialog title reads item title, a blank line,
                         // then the server title.
-                        trackInfoTitle = info.getServerTitle().length() > 0 ? item.title + NL + NL + info.getServerTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + NL + NL + info.getSongTitle() : item.title;
                         // An onlineStatus of 0 reads as offline; any other value reads as online.
-                        shoutcastInfoText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
+                        shoutcastInfoText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL;
                         shoutcastInfoText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL;
                         shoutcastInfoText += getString(R.string.metadata_peak_listeners, info.peakListeners) + NL;
                         shoutcastInfoText += getString(R.string.metadata_max_listeners, info.maxListeners) + NL;
@@ -1356,7 +1357,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1456,7 +1457,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 // Worked out before playlist is replaced below, so it compares the service list
                 // with the list shown until now, not the one just loaded. A service with no
                 // playlist counts as matching.
-                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1478,7 +1479,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     savePlaylist();
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1493,7 +1494,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             // Use the playlist that was just expanded
             } else if("com.solnorel.kicau25.id.Audio294985.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same as for PLAYLIST_LOADED: it must be computed before playlist is reassigned.
-                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1511,7 +1512,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     updateRepeatIcon(getSavedRepeatMode());
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was available.
@@ -1573,13 +1574,13 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             // Do the cache sync here
             if(activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                // Downloads of QUEUED items are started only when CacheSettings.isCleanupEnabled()
+                // Downloads of QUEUED items are started only when CacheSettings.isAutoDownloadEnabled()
                 // returns true.
-                boolean autoDownloadEnabled = CacheSettings.isCleanupEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check all the items
@@ -1588,26 +1589,26 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     // pass early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         boolean selectable;
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        selectable = item.isSameTrack(currentItem);
+                        selectable = item.isSameAs(currentItem);
 
                         // Fix up the cache states of items on the list
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
 
                             // Reset to NONE or DOWNLOADED based upon whether or not item is downloaded
-                            if (ci.pinned) {
-                                boolean found = cacheEnabled && activity.isCacheFilePresent(ci.path);
+                            if (ci.cached) {
+                                boolean found = cacheEnabled && activity.isCacheFilePresent(ci.fileName);
                                 if (!found) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     updateRequired = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean found = cacheEnabled && activity.isCacheFilePresent(ci.path);
+                                boolean found = cacheEnabled && activity.isCacheFilePresent(ci.fileName);
                                 if (found) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
@@ -1619,7 +1620,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                             // If auto download is enabled, trigger the download
                             CacheItem.CacheState state = ci.state;
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
 
@@ -1654,7 +1655,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     // Check all the items
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1664,8 +1665,8 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                             CacheItem ci = activity.cacheService.getItem(uri);
 
                             // Reset to NONE or DOWNLOADED based upon whether or not item is downloaded
-                            if (ci.pinned) {
-                                boolean found = cacheEnabled && activity.isCacheFilePresent(ci.path);
+                            if (ci.cached) {
+                                boolean found = cacheEnabled && activity.isCacheFilePresent(ci.fileName);
                                 if (!found) {
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
@@ -1674,7 +1675,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                                     continue;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean found = cacheEnabled && activity.isCacheFilePresent(ci.path);
+                                boolean found = cacheEnabled && activity.isCacheFilePresent(ci.fileName);
                                 if (found) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
@@ -1720,20 +1721,20 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 // An identical list needs no index carried over. A service list that is neither
                 // identical to ours nor matching the new one is left alone, so the service keeps
                 // playing it and gets nothing new.
-                if (!servicePlaylist.identicalTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is used only while the item there is the
                     // track the service reports. Otherwise the new list is searched by item, then
                     // by URI. Example: the service index is 4 but the service reports track Y; if
                     // Y sits at 2 in the new list, the new list's current index becomes 2.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1756,7 +1757,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             }
             audioService.setPlaylist(newPlaylist);
             // startIndex goes back to 0 after every setPlaylist call in this class.
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1786,7 +1787,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio294985_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         updateIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294985_track_files);
         updateIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294985_track_titles);
@@ -1830,7 +1831,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
 
             // User selected an item
             if(autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so the track plays when the service is stopped, or
                 // when it is paused on a different list. A service paused on this same list stays
                 // paused.
@@ -1844,7 +1845,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Otherwise, autoplay if requested
             } else if(playFirstPending) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
@@ -1854,7 +1855,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrack(int index) {
@@ -1871,7 +1872,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Save the track to play when the audio service is prepared
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", index);
@@ -1945,7 +1946,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     editor.putInt("listIndex", topItem);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2025,7 +2026,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             sp.shuffleMode = shuffleMode;
             // The service list is shuffled separately, unless it is equivalent to our list, which
             // was just shuffled above.
-            if(shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !(sp.isEquivalentTo(playlist))))  {
+            if(shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !(sp.hasSameOrder(playlist))))  {
                 sp.shuffle();
             }
         }
@@ -2089,7 +2090,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 break;
             default:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2167,18 +2168,18 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
     private void applyThemeColors(int color) {
         // Resolve the highlight color from the toolbar theme if none was given
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 highlightColor = color;
             }
         } else {
             highlightColor = color;
         }
         dimColor = highlightColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2378,7 +2379,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
     private void startRefreshAnimation() {
         boolean checkAgain = false;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             checkAgain = true;
         }
@@ -2387,7 +2388,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2422,9 +2423,9 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 // status text, or when the status still shows the no_track text. Any other status
                 // message is kept.
                 if(titleView == null || (titleView != null && statusText == null || (statusText != null && statusText.equals(getString(R.string.no_track))))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if(position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2626,17 +2627,12 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         } else if(id == 3) {
             final AudioItem item = pendingItem;
             if(item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.ResponseListener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcast) {
-                                showTrackInfoDialog(item, shoutcast);
-                            }
-                        });
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new ShoutcastLookupListener(this, item));
                         metadataTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2648,31 +2644,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     pendingItem = item;
 
                     // Setup the async task
-                    StreamInfoFetchListener listener = new StreamInfoFetchListener() {
-
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoReadyListener(this, item);
 
                     // Execute the info task
                     if (item.isAsset()) {
@@ -2691,12 +2663,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                             metadataTask = null;
                             pendingItem = null;
                             if(mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2706,15 +2673,10 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
             } else {
-                // Nothing to fetch. The removal is posted so it runs after this prepare call
-                // returns.
+                // Nothing to fetch: the dialog is closed and the failure shown. The runnable is
+                // posted so it runs after this prepare call returns.
                 if(mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2774,11 +2736,11 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
 
                     // Save the track to play when the audio service is prepared
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     // Start the audio service immediately
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2796,7 +2758,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 // When the service plays this list, the request goes to the service. Otherwise
                 // only the list's selection moves and the rows are redrawn.
                 if(isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null) {
                     playlist.previous();
@@ -2812,7 +2774,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 if(isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2860,5 +2822,22 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 toast.show();
             }
         }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        private final Audio294985 owner;
+
+        TrackInfoErrorRunnable(final Audio294985 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Only closes the dialog and shows the toast; the track info fields are left untouched.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

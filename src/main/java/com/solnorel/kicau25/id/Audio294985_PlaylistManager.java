@@ -106,10 +106,10 @@ public class Audio294985_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loadTask.getPlaylist(this);
+					result = loadTask.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about a fresh result.
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -165,7 +165,7 @@ public class Audio294985_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -206,7 +206,7 @@ public class Audio294985_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	final static String EXTRA_FILES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID";
@@ -244,10 +244,10 @@ public class Audio294985_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isStarted() || loadTask.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
 			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) {
+		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio294985_PlaylistManager extends IntentService {
 							setCurrentPlaylist(finalResult);
 							broadcastIntent.putExtra(EXTRA_FILENAME, file);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, finalResult.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audio294985_PlaylistManager extends IntentService {
 						// or still LOADING if the loader failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, file);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -335,13 +335,13 @@ public class Audio294985_PlaylistManager extends IntentService {
 								albumArtUrls = resources.getStringArray(trackTypesResId);
 								expandTask.description = playlist.description;
 								expandTask.author = playlist.author;
-								expandTask.genre = playlist.genre;
-								expandTask.imageUrl = playlist.imageUrl;
-								finalResult = expandTask.addTracks(fileUrls, titles, subtitles, albumArtUrls).build(); 
+								expandTask.category = playlist.category;
+								expandTask.image = playlist.image;
+								finalResult = expandTask.expand(fileUrls, titles, subtitles, albumArtUrls).build(); 
 							}
 						}
 					}
-					// A cancel that arrives during addTracks wins over any result.
+					// A cancel that arrives during expand wins over any result.
 					if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId); 
@@ -349,14 +349,14 @@ public class Audio294985_PlaylistManager extends IntentService {
 					} 
 					if (finalResult != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist); 
+						AudioService.onPlaylistExpanded(playlist); 
 						if (finalResult != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(finalResult);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, finalResult.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, and the save then replaces EXPANDED
 						// with SAVING and then SAVED or ERROR_SAVING.

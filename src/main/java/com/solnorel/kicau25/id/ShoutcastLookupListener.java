@@ -4,7 +4,7 @@ package com.solnorel.kicau25.id;
  * Passes the result of a stream metadata lookup for an {@link AudioItem}
  * to the {@link Audio294985} that asked for it.
  */
-final class ShoutcastLookupListener implements MetadataTask.AudioItemListener {
+final class ShoutcastLookupListener implements MetadataFetchTask.ItemCallback {
 
     /**
      * @param owner The {@link com.solnorel.kicau25.id.Audio294985}
@@ -22,8 +22,8 @@ final class ShoutcastLookupListener implements MetadataTask.AudioItemListener {
     private final Audio294985 owner;
 
     @Override
-    public final void onMetadata(final ShoutcastInfo info) {
-        owner.showShoutcastInfo(item, info);
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
+        owner.showTrackInfoDialog(item, info);
     }
 
     @Override
@@ -32,7 +32,7 @@ final class ShoutcastLookupListener implements MetadataTask.AudioItemListener {
         final int metadata_not_found = -1;
         final int metadata_parse_error = -3;
         if (errorType == metadata_not_found || errorType == metadata_parse_error) {
-            owner.metadataError = error;
+            owner.lastBadHtml = error;
         }
     }
 

@@ -13,18 +13,17 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a lookup that returns null info, except refreshControls() runs before
-        // showingTrackInfo is set.
+        // Same outcome as a lookup that returns null info.
         owner.removeDialog(3);
-        owner.stopTrackInfoLookup();
-        owner.refreshControls();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoLocation = item.location;
-        owner.updateTrackInfo();
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

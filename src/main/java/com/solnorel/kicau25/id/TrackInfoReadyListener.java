@@ -13,26 +13,26 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        // Title and location always come from the item. A null info blanks artist, album and
-        // genre. The fields are filled before updateTrackInfo() reads them.
+        // Title and description always come from the item. A null info blanks artist, album and
+        // year. The fields are filled before dialog 2 reads them.
         owner.removeDialog(3);
-        owner.stopTrackInfoLookup();
-        owner.infoTitle = item.title;
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoGenre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         }
         else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoLocation = item.location;
-        owner.updateTrackInfo();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshControls();
         owner.showDialog(2);
     }
 
