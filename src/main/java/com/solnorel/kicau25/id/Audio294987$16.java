@@ -3,7 +3,7 @@ package com.solnorel.kicau25.id;
 /**
  * Passes fetched info for this item to the activity.
  */
-final class Audio294987$16 implements ShoutcastInfoFetcher.ItemCallback {
+final class Audio294987$16 implements MetadataFetchTask.ItemCallback {
 
 	final Audio294987 outer;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio294987$16 implements ShoutcastInfoFetcher.ItemCallback {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
-		outer.ShoutcastPhaseResponse(item, info);		
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);		
 	}
 
 	@Override

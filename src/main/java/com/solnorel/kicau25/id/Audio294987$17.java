@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294987$17 implements TrackInfoCallback {
+final class Audio294987$17 implements TrackInfoListener {
 	final Audio294987 outer;
 	final AudioItem item;
 	
@@ -12,7 +12,8 @@ final class Audio294987$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.dismissTrackInfoDialog();
+		outer.infoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// With no info, artist, album and year are blanked so values from the previous track are
 		// not shown.
@@ -27,10 +28,9 @@ final class Audio294987$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// The fields must be filled before the views are updated and dialog 2 is shown.
-		outer.updateTrackInfoViews();
+		// The fields must be filled before dialog 2 is shown.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.dismissPlaylistDialog();
 		outer.showDialog(2);
 	}
 

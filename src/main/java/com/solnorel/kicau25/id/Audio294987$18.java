@@ -12,8 +12,8 @@ final class Audio294987$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.dismissTrackInfoDialog();
-		outer.dismissPlaylistDialog();
+		outer.infoTask = null;
+		outer.trackInfoItem = null;
 		// Shows the item's own title and description with the other fields cleared, so nothing
 		// from the previous track remains.
 		outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio294987$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

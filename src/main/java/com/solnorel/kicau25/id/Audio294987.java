@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     private CacheSyncTask cacheSyncTask;
     AudioItem trackInfoItem;
     boolean showingTrackInfo;
@@ -103,8 +105,8 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentReachability helper;
     private boolean titleBlinkVisible;
     private final Handler handler;
-    private BlinkTimer titleBlinker;
-    private CacheStatusListener pendingCacheInfo;
+    private Blinker titleBlinker;
+    private CacheConnection pendingCacheInfo;
     private int rotation;
     private int autoPlayTrack;
     private ServiceConnection playbackConnection;
@@ -129,7 +131,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         this.handler = new Handler();
         // Blinks the current-time label while paused. INVISIBLE (4) keeps its layout space, so the
         // row does not shift on each toggle.
-        this.titleBlinker = new BlinkTimer(new Runnable() {
+        this.titleBlinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (Audio294987.this.currentTimeView != null) {
@@ -146,10 +148,10 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio294987.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+                Audio294987.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Audio294987.this.serviceBound = true;
                 Audio294987.this.updatePlaybackUi();
-                if (Audio294987.this.audioService != null && Audio294987.this.isPlayingCurrentPlaylist() && Audio294987.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio294987.this.audioService != null && Audio294987.this.isPlayingCurrentPlaylist() && Audio294987.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Audio294987.this.titleBlinker != null) {
                         Audio294987.this.titleBlinker.start();
                     }
@@ -162,13 +164,13 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     final Playlist playlist = Audio294987.this.audioService.getPlaylist();
                     if (playlist == null || playlist.size() == 0) {
                         Audio294987.this.audioService.setPlaylist(Audio294987.this.playlist);
-                        Audio294987.this.audioService.trackIndex = 0;
-                        Audio294987.this.audioService.setStartPlaying(false);
+                        Audio294987.this.audioService.resumePosition = 0;
+                        Audio294987.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio294987.this.playlist.matches(playlist)) {
+                    else if (Audio294987.this.playlist.isSameAs(playlist)) {
                         Audio294987.this.playlist = playlist;
-                        Audio294987.this.audioService.trackIndex = 0;
-                        Audio294987.this.audioService.setStartPlaying(false);
+                        Audio294987.this.audioService.resumePosition = 0;
+                        Audio294987.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio294987.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -200,7 +202,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio294987.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Audio294987.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio294987.this.cacheBound = true;
                 Audio294987.this.audioCacheService.changeFile("audio_cache.dat");
                 Audio294987.this.audioCacheService.loadForMerge("Audio294987_cache.dat");
@@ -222,7 +224,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (Audio294987.this.seekBar != null) {
-                    final int position = Audio294987.this.audioService.getPosition();
+                    final int position = Audio294987.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio294987.this.seekBar.setProgress(position);
                         Audio294987.this.setCurrentTime(TimeFormatter.format(position));
@@ -280,21 +282,21 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     }
                     title = string + ")";
                 }
-                if (audioItem.includesUrl()) {
+                if (audioItem.isRemote()) {
                     String s6 = title;
                     if (title.length() > 0) {
                         s6 = title + " ";
                     }
-                    s = s6 + audioItem.url;
+                    s = s6 + audioItem.uri;
                 }
                 else {
                     s = title;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -360,7 +362,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void loadPlaylist(final long n) {
@@ -389,7 +391,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 item = null;
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                     return;
                 }
@@ -421,15 +423,15 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         final String trackInfoShoutcastText;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (shoutcastInfo.getNowPlaying().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // Example: title "Radio" and now-playing "Song" give "Radio", two line separators,
                 // then "Song".
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getNowPlaying();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            trackInfoShoutcastText = this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            trackInfoShoutcastText = this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSeparator
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineSeparator
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + lineSeparator
@@ -482,9 +484,9 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 // The service title replaces the shown text only when no title view is cached, no
                 // text is set, or the text still says no_track. Text set from broadcasts is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getPosition();
+                final int position = this.audioService.getCurrentPosition();
                 // A position or duration of -1 means unknown and is shown as "0:00".
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -624,7 +626,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -674,18 +676,18 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int primaryColor) {
         if (primaryColor == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -832,7 +834,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -867,7 +869,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveButton, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, positiveButton).b(android.R.string.cancel, positiveButton).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButton).setNegativeButton(android.R.string.cancel, positiveButton).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -923,7 +925,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -945,21 +947,21 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         }
         final Playlist playlist2 = this.audioService.getPlaylist();
         if (playlist2 != null) {
-            Playlist.ensureLoaded();
-            if (!playlist2.isSamePlaylist((Object)this.playlist)) {
-                if (!playlist2.matches(playlist)) {
+            Playlist.sync();
+            if (!playlist2.isEqualTo((Object)this.playlist)) {
+                if (!playlist2.isSameAs(playlist)) {
                     return;
                 }
                 // The service list's own index is trusted only if the item at that index is the
                 // one the service is actually on. Otherwise the item is looked up in the new list,
                 // first as an item and then by url. -1 means no match.
                 int currentIndex = playlist2.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.isSameTrack(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = playlist.indexOfUrl(currentItem.url);
+                            currentIndex = playlist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -974,10 +976,10 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied even when both lists are the same instance, so list
             // rows reflect the service's state.
-            playlist.playbackState = this.audioService.getPlaybackState();
+            playlist.playerState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.resumePosition = 0;
     }
 
     private void setTrackTitle(final String statusText) {
@@ -1020,11 +1022,11 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.solnorel.kicau25.id.Audio294987.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio294987_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio294987/playlist_718718_671848_294987";
+        playlistExpander.path = "Audio294987/playlist_718718_671848_294987";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio294987_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294987_track_files);
         intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294987_track_titles);
@@ -1065,7 +1067,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             // playlist. Playback already running is never interrupted. autoPlayTrack is cleared
             // even when nothing was started.
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1075,7 +1077,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(0);
                 }
@@ -1150,7 +1152,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch, then on the main-thread handler swaps the progress dialog for the
      * info dialog. The scroll position resets to 0 because the content is new.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo shoutcastInfo) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1162,7 +1164,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     Audio294987.this.trackInfoScrollY = 0;
                     Audio294987.this.showingTrackInfo = true;
                     Audio294987.this.showDialog(2);
-                    Audio294987.this.isNewTrackHtml(trackInfoItem.url);
+                    Audio294987.this.isNewTrackHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -1175,7 +1177,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean actionProgressPending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             actionProgressPending = false;
         }
         this.actionProgressPending = actionProgressPending;
@@ -1183,7 +1185,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.actionProgressPending = false;
     }
@@ -1301,7 +1303,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 // The playlist is handed over before the play intent, so the service plays from
                 // this list at its current index; 0 is used when there is no playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.resumePosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -1334,7 +1336,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service only when it plays this list. Otherwise just the
             // activity's index moves and the list is redrawn.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1353,7 +1355,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1408,7 +1410,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         this.trackInfoItem = item;
                         this.showDialog(3);
                     }
@@ -1456,7 +1458,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String listeningText = this.buildListeningText(item);
                             final String string = listeningText.length() == 0
-                                    ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.accentColor))
+                                    ? this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor))
                                     : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1479,25 +1481,25 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise PendingIntents
                         // with equal intents would be shared and one extra set could overwrite
                         // another.
-                        final int nextId = IdGenerator.nextId();
+                        final int nextId = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item3.title;
                         final Intent intent4 = new Intent("com.solnorel.kicau25.id.audio.action.PLAY", null, this, AudioService.class);
                         intent4.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", itemId);
                         intent4.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent4.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent4.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent4.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294987_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent4.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio294987_PlaylistManager.createLoadIntent(this, "Audio294987_playlist.json");
-                        intent4.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent4.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, nextId, intent4, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1506,11 +1508,11 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // starts it. Either way, the play intent fires after the download.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.url, false, true, service);
+                            this.audioCacheService.download(item3.uri, false, true, service);
                         }
                         else {
                             final Intent intent5 = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item3.url);
+                            intent5.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item3.uri);
                             intent5.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
                             intent5.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", service);
                             this.startService(intent5);
@@ -1525,13 +1527,13 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item4.url);
+                            this.audioCacheService.queueDownload(item4.uri);
                             return true;
                         }
                         final Intent intent6 = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item4.url);
+                        intent6.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item4.uri);
                         intent6.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
                         this.startService(intent6);
                         return true;
@@ -1543,7 +1545,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                         return true;
                     }
                 }
@@ -1560,18 +1562,18 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the index is
                 // playable. The action applies to whatever the service is playing; the index is
                 // not sent.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setStartPlaying(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setStartPlaying(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1582,17 +1584,17 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 // Restarting from 0 seeks the service only when it is on this playlist. The saved
                 // cache position is reset whenever the cache service is bound.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setStartPlaying(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1610,11 +1612,11 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item6.url);
+                            this.audioCacheService.deleteCached(item6.uri);
                             return true;
                         }
                         final Intent intent7 = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent7.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item6.url);
+                        intent7.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item6.uri);
                         this.startService(intent7);
                         return true;
                     }
@@ -1680,7 +1682,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean showingTrackInfo = false;
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getAccentColor(this);
+            this.accentColor = StationNames.getDefaultIndex(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1729,12 +1731,12 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio294987/playlist_718718_671848_294987";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio294987_track_files, R.array.Audio294987_track_titles, R.array.Audio294987_track_descriptions, R.array.Audio294987_track_types);
+                playlistExpander.path = "Audio294987/playlist_718718_671848_294987";
+                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio294987_track_files, R.array.Audio294987_track_titles, R.array.Audio294987_track_descriptions, R.array.Audio294987_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.playlistId = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -1753,7 +1755,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1769,17 +1771,17 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio294987.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio294987.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1838,7 +1840,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1902,17 +1904,17 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String listeningText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includesUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String listeningText2 = listeningText;
                         if (listeningText.length() > 0) {
                             listeningText2 = listeningText + " ";
                         }
-                        listeningText = listeningText2 + currentItem.url;
+                        listeningText = listeningText2 + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1920,7 +1922,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 }
                 final String s;
                 if (listeningText.length() == 0) {
-                    s = this.getString(R.string.listening_to, StationNames.getStationName(this, this.accentColor));
+                    s = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                 }
                 else {
                     s = listeningText;
@@ -2134,63 +2136,36 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         }
         if (n == 3) {
             // Dialog 3 is the progress dialog shown while track info is fetched. With no item to
-            // fetch it is removed on the next loop pass instead of during this prepare call.
+            // fetch it is removed, and the failure shown, on the next loop pass instead of during
+            // this prepare call.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio294987.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio294987$19(this));
                 }
                 return;
             }
             // For live sources a network fetch runs only when this url is not the one that failed
             // last. A url that failed before goes straight to an empty info dialog.
-            if (trackInfoItem.source.isLive()) {
-                if (this.isNewTrackHtml(trackInfoItem.url)) {
+            if (trackInfoItem.type.isLiveStream()) {
+                if (this.isNewTrackHtml(trackInfoItem.uri)) {
                     this.trackInfoItem = trackInfoItem;
-                    final MetadataListener shoutcastListener = new MetadataListener() {
-                        @Override
-                        public final void onFailure() {
-                            // Remembering the failing url makes the next request for the same
-                            // stream skip the network.
-                            Audio294987.this.lastBadHtml = trackInfoItem.url;
-                            Audio294987.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public final void onMetadataReceived(final ShoutcastInfo shoutcastInfo) {
-                            Audio294987.this.showTrackInfo(trackInfoItem, shoutcastInfo);
-                        }
-                    };
-                    final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                    final MetadataFetchTask.ItemCallback shoutcastListener = new Audio294987$16(this, trackInfoItem);
+                    final MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(shoutcastListener);
                     this.infoTask = shoutcastInfoTask;
-                    shoutcastInfoTask.execute(new String[] { trackInfoItem.url });
+                    shoutcastInfoTask.execute(new String[] { trackInfoItem.uri });
                     return;
                 }
                 this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                 return;
             }
             this.trackInfoItem = trackInfoItem;
-            final MetadataListener metadataListener = new MetadataListener() {
-                @Override
-                public final void onFailure() {
-                    Audio294987.this.showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
-                }
-
-                @Override
-                public final void onMetadataReceived(final ShoutcastInfo shoutcastInfo) {
-                    Audio294987.this.showTrackInfo(trackInfoItem, shoutcastInfo);
-                }
-            };
+            final TrackInfoListener metadataListener = new Audio294987$17(this, trackInfoItem);
             if (trackInfoItem.isAsset()) {
-                final AssetFetchTask assetFetchTask = new AssetFetchTask(metadataListener);
+                final AssetInfoTask assetFetchTask = new AssetInfoTask(metadataListener);
                 this.infoTask = assetFetchTask;
                 try {
-                    final String url = trackInfoItem.url;
+                    final String url = trackInfoItem.uri;
                     final String folder = this.playlist.folder;
                     // Asset urls are relative to the playlist folder. Example: folder "audio" and
                     // url "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3" as
@@ -2204,19 +2179,14 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = null;
                     this.trackInfoItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio294987.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio294987$18(this, trackInfoItem));
                     }
                     return;
                 }
             }
-            final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
+            final StreamInfoTask streamMetadataTask = new StreamInfoTask(metadataListener);
             this.infoTask = streamMetadataTask;
-            streamMetadataTask.execute(new String[] { trackInfoItem.url });
+            streamMetadataTask.execute(new String[] { trackInfoItem.uri });
         }
     }
 
@@ -2305,7 +2275,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         // On return, a playlist left in EXPANDED status is expanded again, and one in SAVED status
         // is reloaded with the one-day max age.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdManager.reset();
             final PlaylistStatus status = Audio294987_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2500,8 +2470,8 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
-        this.audioService.setStartPlaying(false);
+        this.audioService.resumePosition = 0;
+        this.audioService.setAutoPlay(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -2544,7 +2514,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 // with the old activity playlist. It is true when the service has no list or holds
                 // the one the activity showed until now. In that case the freshly loaded list is
                 // handed to the service below.
-                boolean b = Audio294987.this.audioService != null && (Audio294987.this.audioService.getPlaylist() == null || Audio294987.this.audioService.getPlaylist().matches(Audio294987.this.playlist));
+                boolean b = Audio294987.this.audioService != null && (Audio294987.this.audioService.getPlaylist() == null || Audio294987.this.audioService.getPlaylist().isSameAs(Audio294987.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio294987.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio294987.this.getShuffleMode();
                 final Playlist loadedPlaylist = Audio294987_PlaylistManager.getLoadedPlaylist();
@@ -2563,10 +2533,10 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     Audio294987.this.savePlaylist();
                     if (b) {
                         Audio294987.this.audioService.setPlaylist(Audio294987.this.playlist);
-                        Audio294987.this.audioService.trackIndex = 0;
+                        Audio294987.this.audioService.resumePosition = 0;
                     }
                     Audio294987.this.updatePlaybackUi();
-                    if (Audio294987.this.audioService != null && Audio294987.this.isPlayingCurrentPlaylist() && Audio294987.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio294987.this.audioService != null && Audio294987.this.isPlayingCurrentPlaylist() && Audio294987.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio294987.this.titleBlinker != null) {
                             Audio294987.this.titleBlinker.start();
                         }
@@ -2581,7 +2551,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.solnorel.kicau25.id.Audio294987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = Audio294987.this.audioService != null && (Audio294987.this.audioService.getPlaylist() == null || Audio294987.this.audioService.getPlaylist().matches(Audio294987.this.playlist));
+                boolean b2 = Audio294987.this.audioService != null && (Audio294987.this.audioService.getPlaylist() == null || Audio294987.this.audioService.getPlaylist().isSameAs(Audio294987.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio294987.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio294987.this.getShuffleMode();
                 final Playlist loadedPlaylist2 = Audio294987_PlaylistManager.getLoadedPlaylist();
@@ -2595,7 +2565,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     Audio294987.this.updateRepeatIndicator(Audio294987.this.getRepeatMode());
                     if (b2) {
                         Audio294987.this.audioService.setPlaylist(Audio294987.this.playlist);
-                        Audio294987.this.audioService.trackIndex = 0;
+                        Audio294987.this.audioService.resumePosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager handed back no playlist, so the refresh
@@ -2653,7 +2623,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio294987.this.audioService != null) {
-                            Audio294987.this.setTrackTitle(Audio294987.this.audioService.getTrackTitle());
+                            Audio294987.this.setTrackTitle(Audio294987.this.audioService.getNowPlayingText());
                         }
                         Audio294987.this.updatePlayPauseButtons(true);
                         Audio294987.this.stopTitleBlink();
@@ -2719,7 +2689,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 else {
                     s = stringExtra2;
                     if (Audio294987.this.audioService != null
-                            && Audio294987.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio294987.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio294987.this.statusText != null
                             && !Audio294987.this.statusText.equals(Audio294987.this.getString(R.string.no_track))) {
                         s = "";
@@ -2753,10 +2723,10 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             boolean b = false;
             final Playlist playlist = this.activity.playlist;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean keepOffline = CacheSettings.keepOffline();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepOffline = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem item;
                     if (matches) {
                         item = this.activity.audioService.getCurrentItem();
@@ -2765,7 +2735,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                         // When the service plays another playlist, an empty item stands in, so
                         // sameTrack is false for every row and no row is marked as the one
                         // playing.
-                        item = AudioItem.emptyItem();
+                        item = AudioItem.empty();
                     }
                     final int size = this.activity.playlist.size();
                     // isCancelled is checked on every iteration so a cancel from onStop stops the
@@ -2775,20 +2745,20 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                         if (item2 == null) {
                             continue;
                         }
-                        final String url = item2.url;
-                        final boolean sameTrack = item2.sameTrackAs(item);
+                        final String url = item2.uri;
+                        final boolean sameTrack = item2.isSameAs(item);
                         if (this.activity.audioCacheService.isTracked(url)) {
                             final CacheItem item3 = this.activity.audioCacheService.getItem(url);
                             // Pinned entries stay pinned only when keepOffline is on and the
                             // cached file still exists on disk. Otherwise the pin is cleared.
-                            if (item3.pinned) {
-                                if (!(keepOffline && this.activity.audioCacheService != null && item3.path != null && item3.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(item3.path)).exists())) {
+                            if (item3.cached) {
+                                if (!(keepOffline && this.activity.audioCacheService != null && item3.fileName != null && item3.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(item3.fileName)).exists())) {
                                     this.activity.audioCacheService.setItemFlag(url, false);
                                     b = true;
                                 }
                             }
                             else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepOffline && this.activity.audioCacheService != null && item3.path != null && item3.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(item3.path)).exists()) {
+                                if (keepOffline && this.activity.audioCacheService != null && item3.fileName != null && item3.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(item3.fileName)).exists()) {
                                     this.activity.audioCacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -2800,8 +2770,8 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are queued again only under autoDownload, and never
                             // for live sources or items that are not downloadable.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item2.isDownloadable() && !item2.source.isLive()) {
-                                    this.activity.audioCacheService.queueDownload(item2.url);
+                                if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                    this.activity.audioCacheService.queueDownload(item2.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
@@ -2836,11 +2806,11 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                         if (item4 == null) {
                             continue;
                         }
-                        final String url2 = item4.url;
+                        final String url2 = item4.uri;
                         if (this.activity.audioCacheService.isTracked(url2)) {
                             final CacheItem item5 = this.activity.audioCacheService.getItem(url2);
-                            if (item5.pinned) {
-                                if (keepOffline && this.activity.audioCacheService != null && item5.path != null && item5.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(item5.path)).exists()) {
+                            if (item5.cached) {
+                                if (keepOffline && this.activity.audioCacheService != null && item5.fileName != null && item5.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(item5.fileName)).exists()) {
                                     continue;
                                 }
                                 this.activity.audioCacheService.setItemFlag(url2, false);
@@ -2849,7 +2819,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                                 if (item5.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepOffline && this.activity.audioCacheService != null && item5.path != null && item5.path.length() > 0 && new File(this.activity.audioCacheService.getCachePath(item5.path)).exists()) {
+                                if (keepOffline && this.activity.audioCacheService != null && item5.fileName != null && item5.fileName.length() > 0 && new File(this.activity.audioCacheService.getCachePath(item5.fileName)).exists()) {
                                     this.activity.audioCacheService.setItemFlag(url2, true);
                                 }
                                 else {

@@ -153,9 +153,9 @@ public class Audio294987_PlaylistManager extends IntentService
                 long loadTime             = System.currentTimeMillis();
                 ioTask.load(this, filename);
 
-                if (!ioTask.isCancelled() && !ioTask.isFailed())
+                if (!ioTask.isCancelled() && !ioTask.hasFailed())
                 {
-                    long  ageOfPlaylistMillis = loadTime - ioTask.lastModified;
+                    long  ageOfPlaylistMillis = loadTime - ioTask.timestamp;
 
                     // With maxAgeMillis 86,400,000 and a file last modified 90,000,000 ms ago, the
                     // age exceeds the limit and the file is STALE. A negative age (modified in the
@@ -167,13 +167,13 @@ public class Audio294987_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        Playlist parsedPlaylist = ioTask.parse(this);
+                        Playlist parsedPlaylist = ioTask.createPlaylist(this);
                         result = parsedPlaylist;
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service gets the playlist here, before the caller checks for
                         // cancellation.
-                        AudioService.setCurrentPlaylist(parsedPlaylist);
+                        AudioService.onPlaylistLoaded(parsedPlaylist);
                     }
                 }
             }
@@ -362,11 +362,11 @@ public class Audio294987_PlaylistManager extends IntentService
             {
                 // A save in progress is not interrupted, but the expander is cancelled in every
                 // case.
-                ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isFinished()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -482,7 +482,7 @@ public class Audio294987_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id, playlistToExpand.name);
+                                    playlistToExpand.id, playlistToExpand.title);
 
                             if (expander != null)
                             {
@@ -496,14 +496,14 @@ public class Audio294987_PlaylistManager extends IntentService
                                         .getStringArray(trackTypeListIdentifier);
 
                                 // Copy the playlist's attributes onto the expander.
-                                expander.album = playlistToExpand.album;
-                                expander.artist = playlistToExpand.artist;
-                                expander.showoff = playlistToExpand.showoff;
-                                expander.cast = playlistToExpand.cast;
+                                expander.description = playlistToExpand.description;
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                expander.image = playlistToExpand.image;
 
                                 // Build the expanded playlist from the resource arrays.
                                 expandedPlaylist = expander
-                                        .buildPlaylist(fileList, trackTitles, trackDescriptions, trackTypes).build();
+                                        .expand(fileList, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -526,7 +526,7 @@ public class Audio294987_PlaylistManager extends IntentService
 
                     // The audio service is given the playlist as it was before expansion, and is
                     // notified before the shared playlist is replaced.
-                    AudioService.notifyPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (expandedPlaylist != null)
                     {
@@ -588,7 +588,7 @@ public class Audio294987_PlaylistManager extends IntentService
             // First stop the IO task.
             if (ioTask != null)
             {
-                ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             // Now stop the expander.

@@ -15,10 +15,12 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
             Audio294935.class,
             Audio294985.class,
+            Audio294987.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294985_activity_title,
+            R.string.Audio294987_activity_title,
     };
 
     @Override
