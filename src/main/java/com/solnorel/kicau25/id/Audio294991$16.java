@@ -1,7 +1,7 @@
 package com.solnorel.kicau25.id;
 
 /** Receives the Shoutcast info of a track, or the reason it could not be fetched. */
-final class Audio294991$16 implements ShoutcastInfoLoader.ItemCallback
+final class Audio294991$16 implements MetadataFetchTask.ItemCallback
 {
 
     final Audio294991 audio;

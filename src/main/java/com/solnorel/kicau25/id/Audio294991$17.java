@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294991$17 implements TrackInfoCallback
+final class Audio294991$17 implements TrackInfoListener
 {
     final Audio294991 audio;
     final AudioItem   item;
@@ -17,7 +17,8 @@ final class Audio294991$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle       = item.title;
 
         // Without track info, empty strings replace the fields, so values from a previously shown
@@ -37,11 +38,9 @@ final class Audio294991$17 implements TrackInfoCallback
 
         audio.trackInfoShoutcast   = "";
         audio.trackInfoDescription = item.description;
-        // The fields must be set before the views and the dialog are refreshed, or those would
-        // show the old values.
-        audio.updateTrackInfoViews();
+        // The fields must be set before dialog 2 is shown, or it would show the old values.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio294991$18 implements Runnable
     public final void run()
     {
         // This shows the same dialog as the track info callback, but with only the title and
-        // description. Here the dialog is refreshed before the fields are set.
+        // description.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.refreshTrackInfoDialog();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -80,7 +81,7 @@ public class Audio294991 extends AndromoActivity
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  MetadataTask metadataTask;
+  TrackInfoTask metadataTask;
   volatile String lastFailedUrl;
   AudioItem pendingItem;
   boolean showingTrackInfo;
@@ -146,7 +147,7 @@ public class Audio294991 extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder localBinder)
     {
       // The checks below allow the binder reference to yield no service.
-      audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
       
       serviceBound = true;
       
@@ -176,8 +177,8 @@ public class Audio294991 extends AndromoActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoPlay(false);
         }
         else
         {
@@ -187,8 +188,8 @@ public class Audio294991 extends AndromoActivity
           if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             
@@ -230,7 +231,7 @@ public class Audio294991 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder localBinder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
 
       cacheServiceBound = true;
       // The cache file is switched before the per-activity cache file is loaded for merging.
@@ -336,7 +337,7 @@ public class Audio294991 extends AndromoActivity
         
         // With caching off, fileExists stays false below. Every flagged entry then loses its flag,
         // and every DOWNLOADED entry is reset to NONE.
-        keepCaching = CacheSettings.isCachingEnabled();
+        keepCaching = CacheSettings.isCacheEnabled();
         autoCaching = CacheSettings.isAutoDownloadEnabled();
         
         if(activity.audioService != null)
@@ -364,10 +365,10 @@ public class Audio294991 extends AndromoActivity
             {
               String foreignUrl;
               
-              foreignUrl = aItem.url;              
+              foreignUrl = aItem.uri;              
               isCurrent = aItem.isSameAs(playing);
               
-              if(activity.cacheService.hasItem(foreignUrl))
+              if(activity.cacheService.isTracked(foreignUrl))
               {
                 CacheItem cItem;
                 
@@ -375,7 +376,7 @@ public class Audio294991 extends AndromoActivity
                 
                 // A flagged entry keeps its flag only while caching is on and its named file
                 // exists in the cache folder.
-                if(cItem.flagged)
+                if(cItem.cached)
                 {
                   boolean fileExists;
 
@@ -432,9 +433,9 @@ public class Audio294991 extends AndromoActivity
                 // live streams.
                 if(autoCaching && cItemState == CacheItem.CacheState.QUEUED)
                 {
-                  if(aItem.isRemote())
+                  if(aItem.isDownloadable())
                     if(!aItem.type.isLiveStream())                
-                      activity.cacheService.queueDownload(aItem.url);                        
+                      activity.cacheService.queueDownload(aItem.uri);                        
                 }
                 else if(cItemState == CacheItem.CacheState.PLAYING
                         || cItemState == CacheItem.CacheState.STREAMING)
@@ -489,15 +490,15 @@ public class Audio294991 extends AndromoActivity
             {
               String foreignUrl;
               
-              foreignUrl = aItem.url;
+              foreignUrl = aItem.uri;
               
-              if(activity.cacheService.hasItem(foreignUrl))
+              if(activity.cacheService.isTracked(foreignUrl))
               {
                 CacheItem cItem;
                 
                 cItem = activity.cacheService.getItem(foreignUrl);
                 
-                if(cItem.flagged)
+                if(cItem.cached)
                 {
                   boolean fileExists;
 
@@ -583,124 +584,6 @@ public class Audio294991 extends AndromoActivity
     }
   }
   
-  final class MetadataCallback implements MetadataTask.MetadataCallback
-  {
-    Audio294991 activity;
-    AudioItem audioItem;
-    
-    public MetadataCallback(Audio294991 activity, AudioItem audioItem)
-    {
-      this.activity = activity;
-      
-      this.audioItem = audioItem;
-    }
-    
-    @Override
-    public void readMetadataCompleted(String url, ShoutcastInfo info)
-    {
-      // The empty result is recognised by reference to ShoutcastInfo.empty(). Recording the URL
-      // makes isNewUrl return false for it, so the next request for the same stream skips the
-      // fetch.
-      if(info == null || info == ShoutcastInfo.empty())
-      {
-        lastFailedUrl = url;
-      }
-      else
-      {
-        lastFailedUrl = null;
-      }
-      
-      showTrackInfo(audioItem, info);
-    }    
-  }
-  
-  /**
-   * Callback for file and remote track lookups. A null result counts as empty, and the failed URL
-   * is stored with the playlist folder prefix. For example, with folder "a" and item URL "x.mp3"
-   * it stores "a/x.mp3".
-   */
-  final class AssetCallback implements MetadataTask.MetadataCallback
-  {
-    Audio294991 activity;
-    AudioItem audioItem;
-    
-    public AssetCallback(Audio294991 activity, AudioItem audioItem)
-    {
-      this.activity = activity;
-      this.audioItem = audioItem;
-    }
-    
-    @Override
-    public void readMetadataCompleted(String url, ShoutcastInfo info)
-    {
-      ShoutcastInfo retrievedInfo;
-      String distFolder;
-              
-      retrievedInfo = info;      
-      
-      if(info == null)
-      {
-        retrievedInfo = ShoutcastInfo.empty();
-      }
-          
-      distFolder = playlist.distFolder;
-          
-      if(distFolder != null && !"".equals(distFolder))
-      {
-        url = distFolder + "/" + url;
-      }      
-      
-      if(retrievedInfo == ShoutcastInfo.empty())
-      {
-        lastFailedUrl = url;
-      }
-      else
-      {
-        lastFailedUrl = null;
-      }
-      
-      showTrackInfo(audioItem, retrievedInfo);      
-    }    
-  }
-  
-  /**
-   * Posted rather than run inside onPrepareDialog, so the waiting dialog is removed after the
-   * current showDialog call has finished.
-   */
-  final class AssetOpenFailure implements Runnable
-  {
-    Audio294991 activity;
-    AudioItem audioItem;
-    
-    public AssetOpenFailure(Audio294991 activity, AudioItem audioItem)
-    {
-      this.activity = activity;
-      this.audioItem = audioItem;
-    }
-    
-    @Override
-    public void run()
-    {
-      activity.removeDialog(WAITING_DIALOG_ID);
-    }
-  }
-  
-  final class NoPendingItem implements Runnable
-  {
-    Audio294991 activity;
-    
-    public NoPendingItem(Audio294991 activity)
-    {
-      this.activity = activity;
-    }
-    
-    @Override
-    public void run()
-    {
-      activity.removeDialog(WAITING_DIALOG_ID);
-    }
-  }
-
   @Override
   protected boolean getHandleCustomWindowColor() { return false; }
   
@@ -890,15 +773,15 @@ public class Audio294991 extends AndromoActivity
         // A playlist that needs no expanding is built directly from the resource arrays, without
         // the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.distFolder = playlistPath;
+        expander.path = playlistPath;
 
-        Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio294991_track_files,
+        Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio294991_track_files,
             R.array.Audio294991_track_titles, R.array.Audio294991_track_descriptions,
             R.array.Audio294991_track_types);
         tracksExpander.expandMode = ExpandMode.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = getRepeatMode();
-        tracksExpander.creatorName = getClass().getName();
+        tracksExpander.ownerClassName = getClass().getName();
 
         playlist = tracksExpander.build();
 
@@ -953,7 +836,7 @@ public class Audio294991 extends AndromoActivity
       int themeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeAttrId != 0)
       {
-        newColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeAttrId));
+        newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttrId));
 
         activeColor = newColor;
       }
@@ -969,7 +852,7 @@ public class Audio294991 extends AndromoActivity
     int themeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeAttrId != 0)
     {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeAttrId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttrId), activeColor);
     }
 
     buttonImage = (ImageView) findViewById(R.id.play);
@@ -1148,7 +1031,7 @@ public class Audio294991 extends AndromoActivity
 
         // Share text is taken from the service when it is prepared, then from the local current
         // item, then from the station name. The no_track text counts as empty.
-        if ((audioService != null) && audioService.isPrepared())
+        if ((audioService != null) && audioService.hasTrack())
         {
           nowPlaying = audioService.getNowPlayingText();
 
@@ -1163,14 +1046,14 @@ public class Audio294991 extends AndromoActivity
 
           AudioItem item1 = audioService.getCurrentItem();
 
-          if ((item1 != null) && item1.hasLink())
+          if ((item1 != null) && item1.isRemote())
           {
             if (nowPlaying.length() > 0)
             {
               nowPlaying += " ";
             }
 
-            nowPlaying += item1.url;
+            nowPlaying += item1.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1441,7 +1324,8 @@ public class Audio294991 extends AndromoActivity
         break;
         
       // The lookup starts each time the waiting dialog is prepared, for the item stored in
-      // pendingItem. With no pending item, the dialog is removed again through the handler.
+      // pendingItem. With no pending item, the dialog is removed again through the handler and
+      // the failure shown.
       case WAITING_DIALOG_ID:
         AudioItem thisItem = pendingItem;
         String fileName;
@@ -1450,18 +1334,18 @@ public class Audio294991 extends AndromoActivity
         {
           if(thisItem.type.isLiveStream())
           {
-            fileName = thisItem.url;            
+            fileName = thisItem.uri;            
             
             // A stream whose last lookup failed is not queried again; the dialog shows the item's
             // own title and description instead.
             if(isNewUrl(fileName))
             {
-              MetadataCallback callback;
+              MetadataFetchTask.ItemCallback callback;
               MetadataFetchTask fetchTask;
               
               pendingItem = thisItem;
               
-              callback = new MetadataCallback(this, thisItem);
+              callback = new Audio294991$16(this, thisItem);
               
               fetchTask = new MetadataFetchTask(callback);
               metadataTask = fetchTask;
@@ -1475,11 +1359,11 @@ public class Audio294991 extends AndromoActivity
           }
           else
           {
-            AssetCallback callback;
+            TrackInfoListener callback;
             
             pendingItem = thisItem;
             
-            callback = new AssetCallback(this, thisItem);
+            callback = new Audio294991$17(this, thisItem);
             
             if(thisItem.isAsset())
             {
@@ -1492,9 +1376,9 @@ public class Audio294991 extends AndromoActivity
                 String distFolder;
                 String assetName;
                 
-                assetName = thisItem.url;                
+                assetName = thisItem.uri;                
                 
-                distFolder = this.playlist.distFolder;
+                distFolder = this.playlist.folder;
                 
                 // Asset paths are relative to the playlist folder, so the folder is prefixed. For
                 // example, "a" and "x.mp3" give "a/x.mp3".
@@ -1510,15 +1394,15 @@ public class Audio294991 extends AndromoActivity
               }
               catch(IOException e)
               {
-                // On failure the request is dropped and only the waiting dialog is removed; no
-                // track info is shown.
+                // On failure the request is dropped and the info dialog shows only the item's own
+                // title and description.
                 e.printStackTrace();
                 
                 metadataTask = null;
                 pendingItem = null;
                 
                 if(uiHandler != null)
-                  uiHandler.post(new AssetOpenFailure(this, thisItem));
+                  uiHandler.post(new Audio294991$18(this, thisItem));
                 
                 return;
               }
@@ -1529,7 +1413,7 @@ public class Audio294991 extends AndromoActivity
               StreamInfoTask streamTask = new StreamInfoTask(callback);
               metadataTask = streamTask;
               
-              fileName = thisItem.url;
+              fileName = thisItem.uri;
 
               streamTask.execute(new String[] { fileName });              
             }            
@@ -1538,7 +1422,7 @@ public class Audio294991 extends AndromoActivity
         else
         {
           if(uiHandler != null)
-            uiHandler.post(new NoPendingItem(this));
+            uiHandler.post(new Audio294991$19(this));
         }
 
         break;
@@ -1938,7 +1822,7 @@ public class Audio294991 extends AndromoActivity
         Intent intent;
         
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.resumePosition = 0;
         
         intent = new Intent(audioService.getPlayAction(), null, 
             Audio294991.this, audioService.getClass());
@@ -2097,11 +1981,11 @@ public class Audio294991 extends AndromoActivity
                         this.getApplicationContext(), Audio294991_PlaylistManager.class);
 
     expander = new Playlist.PlaylistExpander(this);
-    expander.distFolder = distFolder;
+    expander.path = distFolder;
     expander.expandMode = ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.creatorName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Audio294991_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2199,7 +2083,7 @@ public class Audio294991 extends AndromoActivity
         
         if(playlist != null)
         {
-          prefEditor.putString("playerState", playlist.state.name());
+          prefEditor.putString("playerState", playlist.playerState.name());
           prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         
@@ -2522,7 +2406,7 @@ public class Audio294991 extends AndromoActivity
    * Callbacks call this when a lookup ends. Task state is cleared at once, and all view work is
    * posted to the main thread handler.
    */
-  private void showTrackInfo(AudioItem thisItem, ShoutcastInfo info)
+  void showTrackInfo(AudioItem thisItem, ShoutcastInfo info)
   {
     metadataTask = null;
     pendingItem = null;
@@ -2550,7 +2434,7 @@ public class Audio294991 extends AndromoActivity
           else
             trackInfoTitle = thisItem.title;
           // A serverStatus of 0 is shown as offline, and any other value as online.
-          trackInfoShoutcast = (info.serverStatus != 0) ? getString(R.string.metadata_status_online)
+          trackInfoShoutcast = (info.status != 0) ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline);
           trackInfoShoutcast += newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
           trackInfoShoutcast += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2574,7 +2458,7 @@ public class Audio294991 extends AndromoActivity
 
         showDialog(TRACK_INFO_DIALOG_ID);
 
-        isNewUrl(thisItem.url);
+        isNewUrl(thisItem.uri);
       }
     });    
   }
@@ -2645,7 +2529,7 @@ public class Audio294991 extends AndromoActivity
 
     intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_ITEM", audioItem);
 
-    intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.distFolder);
+    intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
     intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_TYPE", mode);
 
@@ -2679,8 +2563,8 @@ public class Audio294991 extends AndromoActivity
       return;
     
     audioService.setPlaylist(playlist);
-    audioService.startPosition = 0;
-    audioService.setAutoStart(false);
+    audioService.resumePosition = 0;
+    audioService.setAutoPlay(false);
 
     intent = new Intent(audioService.getPlayAction(), null,
                         Audio294991.this, audioService.getClass());
@@ -2716,7 +2600,7 @@ public class Audio294991 extends AndromoActivity
     
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
             
       progressPending = false;
     }    
@@ -2726,7 +2610,7 @@ public class Audio294991 extends AndromoActivity
   {
     if(refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);      
+      MenuItemCompat.collapseActionView(refreshMenuItem);      
     }
     
     // Clears a remembered request as well, so a menu created later does not start the spinner.
@@ -2880,7 +2764,7 @@ public class Audio294991 extends AndromoActivity
         
         seekBar.setEnabled(true);
         
-        if(audioService.isPrepared())
+        if(audioService.hasTrack())
         {
           max = audioService.getDuration();
           
@@ -3002,9 +2886,9 @@ public class Audio294991 extends AndromoActivity
       boolean haveContributor2;
       boolean haveContributor3;
       
-      contributor1 = aItem.contributor1;
-      contributor2 = aItem.contributor2;
-      contributor3 = aItem.contributor3;
+      contributor1 = aItem.artist;
+      contributor2 = aItem.album;
+      contributor3 = aItem.year;
       haveContributor1 = contributor1 != null && contributor1.length() > 0;
       haveContributor2 = contributor2 != null && contributor2.length() > 0;
       haveContributor3 = contributor3 != null && contributor3.length() > 0;
@@ -3013,8 +2897,8 @@ public class Audio294991 extends AndromoActivity
       
       if(nowPlaying == null || nowPlaying.length() <= 0)
       {
-        if(aItem.url != null && aItem.url.length() > 0)
-          nowPlaying = aItem.url;
+        if(aItem.uri != null && aItem.uri.length() > 0)
+          nowPlaying = aItem.uri;
         else
           nowPlaying = "";
       }
@@ -3048,12 +2932,12 @@ public class Audio294991 extends AndromoActivity
           nowPlaying += ")";
         }
       
-        if(aItem.hasLink())
+        if(aItem.isRemote())
         {
           if(nowPlaying.length() > 0)
             nowPlaying += " ";
 
-          nowPlaying += aItem.url;
+          nowPlaying += aItem.uri;
         }
       }
     }
@@ -3197,7 +3081,7 @@ public class Audio294991 extends AndromoActivity
 
     if (servicePlaylist != null)
     {
-      Playlist.verify();
+      Playlist.sync();
 
       // The position is only carried over when the contents differ but isSameAs still holds. A
       // service playlist that is not the same as the new one makes the method return without
@@ -3224,7 +3108,7 @@ public class Audio294991 extends AndromoActivity
           {
             servicePosition = newPlaylist.indexOf(aItem);
             if (servicePosition == -1)
-              servicePosition = newPlaylist.indexOfUrl(aItem.url);
+              servicePosition = newPlaylist.indexOfUri(aItem.uri);
           }
           else
             servicePosition = -1;
@@ -3238,15 +3122,15 @@ public class Audio294991 extends AndromoActivity
 
       // The playback state is copied whenever the service holds a playlist, so the list rows match
       // what the service is doing. This happens even when no position was carried over.
-      newPlaylist.state = audioService.getState();
+      newPlaylist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(newPlaylist);
-    audioService.startPosition = 0;
+    audioService.resumePosition = 0;
   }
 
   @Override
-  public void onItemClicked(int selectedIndex)
+  public void onItemClick(int selectedIndex)
   {
     if(selectedIndex < 0)
       return;
@@ -3263,7 +3147,7 @@ public class Audio294991 extends AndromoActivity
    * ringtone only on phone capable devices.
    */
   @Override
-  public void onContextMenuShown(ContextMenu menu, int selectedIndex)
+  public void onCreateContextMenu(ContextMenu menu, int selectedIndex)
   {
     if(playlist != null && playlist.isValidIndex(selectedIndex))
     {
@@ -3409,11 +3293,11 @@ public class Audio294991 extends AndromoActivity
         {
           AudioItem audioItem = playlist.getItem(selectedIndex);
 
-          if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Separate request codes keep the play and load pending intents from replacing each
             // other.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             String title = audioItem.title;
             Intent playIntent = new Intent("com.solnorel.kicau25.id.audio.action.PLAY", null, this, AudioService.class);
 
@@ -3421,14 +3305,14 @@ public class Audio294991 extends AndromoActivity
             playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
             playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", playlist.id);
             playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio294991_PlaylistManager.getPrefix());
+                                Audio294991_PlaylistManager.getPrefixName());
 
             if(title != null && !title.isEmpty())
               playIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
 
             Intent loadIntent = Audio294991_PlaylistManager.createLoadIntent(this, "Audio294991_playlist.json");
             playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -3442,13 +3326,13 @@ public class Audio294991 extends AndromoActivity
             // intent to the cache service.
             if(cacheService != null)
             {
-              cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+              cacheService.download(audioItem.uri, false, true, playPendingIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null,
                                                  getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(downloadIntent);
@@ -3466,17 +3350,17 @@ public class Audio294991 extends AndromoActivity
         {
           AudioItem audioItem = playlist.getItem(selectedIndex);
 
-          if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if(cacheService != null)
             {
-              cacheService.queueDownload(audioItem.url);
+              cacheService.queueDownload(audioItem.uri);
               break;
             }
 
             Intent downloadIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null,
                                                getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
             downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
@@ -3490,7 +3374,7 @@ public class Audio294991 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(selectedIndex);
 
           if(audioItem != null)
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
         }
 
         break;
@@ -3510,8 +3394,8 @@ public class Audio294991 extends AndromoActivity
         if(audioService != null && playlist != null
            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
         {
-          audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
 
@@ -3521,8 +3405,8 @@ public class Audio294991 extends AndromoActivity
         if(audioService != null && playlist != null
            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
         {
-          audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
 
@@ -3538,18 +3422,18 @@ public class Audio294991 extends AndromoActivity
           // bound.
           if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
           {
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if(cacheService != null)
-              cacheService.setPosition(playlist.getUrl(selectedIndex), 0);
+              cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
 
             changed = true;
           }
           else if(cacheService != null)
           {
-            cacheService.setPosition(playlist.getUrl(selectedIndex), 0);
+            cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
             changed = true;
           }
 
@@ -3573,13 +3457,13 @@ public class Audio294991 extends AndromoActivity
           {
             if(cacheService != null)
             {
-              cacheService.deleteItem(audioItem.url);
+              cacheService.deleteCached(audioItem.uri);
               break;
             }
 
             Intent deleteIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null,
                                              getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.url);
+            deleteIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
             startService(deleteIntent);
           }
         }
@@ -3922,7 +3806,7 @@ public class Audio294991 extends AndromoActivity
           if (playlistStatus && audioService != null)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
 
           Audio294991.this.refreshPlaybackUi();
@@ -3977,7 +3861,7 @@ public class Audio294991 extends AndromoActivity
           if (playlistStatus && audioService != null)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
         }
 

@@ -16,37 +16,37 @@ import java.io.IOException;
  * a field and also written to shared preferences.
  */
 public class Audio294991_PlaylistManager extends IntentService {
-	private static final String PREFS = "com.example.kicau25.id.Audio294991.PlaylistManager"; 
+	private static final String PREFS = "com.solnorel.kicau25.id.Audio294991.PlaylistManager"; 
 	
 	private static final String STATUS = "STATUS";
 	
 	// Actions
-	public static final String ACTION_LOAD = "com.example.kicau25.id.Audio294991.PlaylistManager.action.LOAD";
-	public static final String ACTION_EXPAND = "com.example.kicau25.id.Audio294991.PlaylistManager.action.EXPAND";
-	public static final String ACTION_SAVE = "com.example.kicau25.id.Audio294991.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.example.kicau25.id.Audio294991.PlaylistManager.action.CANCEL";
+	public static final String ACTION_LOAD = "com.solnorel.kicau25.id.Audio294991.PlaylistManager.action.LOAD";
+	public static final String ACTION_EXPAND = "com.solnorel.kicau25.id.Audio294991.PlaylistManager.action.EXPAND";
+	public static final String ACTION_SAVE = "com.solnorel.kicau25.id.Audio294991.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.solnorel.kicau25.id.Audio294991.PlaylistManager.action.CANCEL";
 	
 	// Broadcasts
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.kicau25.id.Audio294991.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.kicau25.id.Audio294991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.kicau25.id.Audio294991.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.kicau25.id.Audio294991.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = "com.example.kicau25.id.Audio294991.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.solnorel.kicau25.id.Audio294991.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.solnorel.kicau25.id.Audio294991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.solnorel.kicau25.id.Audio294991.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.solnorel.kicau25.id.Audio294991.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.solnorel.kicau25.id.Audio294991.PlaylistManager.broadcast.ERROR";
 	
 	// Extra Data
-	public static final String EXTRA_FILENAME = "com.example.kicau25.id.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_FILES_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_STATUS = "com.example.kicau25.id.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_FILENAME = "com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_STATUS = "com.solnorel.kicau25.id.PlaylistManager.extra.STATUS";
 	/**
 	 * Milliseconds. A value of 0 or less turns off the age check. When the extra is absent, the
 	 * default of 86,400,000 (24 × 60 × 60 × 1000) applies.
 	 */
-	public static final String EXTRA_MAX_AGE = "com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_MAX_AGE = "com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	// 24 hours
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -102,14 +102,14 @@ public class Audio294991_PlaylistManager extends IntentService {
 			// Taken before open, so age is measured from the start of this load.
 			long startTime = System.currentTimeMillis();
 
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
-			// Example: start 100,000 and lastModified 40,000 give age 60,000 ms, which is fresh
+			// Example: start 100,000 and timestamp 40,000 give age 60,000 ms, which is fresh
 			// under the 24 h default. A negative age means a modification time in the future, and
 			// that also counts as stale.
-			long age = startTime - loader.lastModified;
+			long age = startTime - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				/*
 				 * Playlist is too old.
@@ -119,13 +119,13 @@ public class Audio294991_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.read(this);
+			playlist = loader.createPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
 			// AudioService is notified here, before the caller broadcasts or sets the current
 			// playlist.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			/*
 			 * No playlist exists yet.
@@ -163,7 +163,7 @@ public class Audio294991_PlaylistManager extends IntentService {
 	
 	
 	public static String getPrefixName() {
-		return "com.example.kicau25.id.Audio294991.PlaylistManager.";
+		return "com.solnorel.kicau25.id.Audio294991.PlaylistManager.";
 	}
 
 	private static Playlist currentPlaylist;
@@ -207,11 +207,11 @@ public class Audio294991_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && (loader.isRunning() || loader.isWaiting()))
+				(loader != null) && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ((expander != null) &&
-				(expander.isRunning() || expander.isWaiting()))
+				(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -326,7 +326,7 @@ public class Audio294991_PlaylistManager extends IntentService {
 					// new playlist.
 					setCurrentPlaylist(playlist);
 					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(i);
 				}
 				
@@ -354,7 +354,7 @@ public class Audio294991_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -369,13 +369,13 @@ public class Audio294991_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else {
 				resources = this.getResources();
 				if (resources != null) {
 					// Expand resources
 					
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[]
 								files = resources.getStringArray(filesResId),
@@ -384,17 +384,17 @@ public class Audio294991_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 						
 						// Copied so the built playlist keeps the original metadata.
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.annotation = playlist.annotation;
-						expander.location = playlist.location;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.image = playlist.image;
 						
-						updatedPlaylist = expander.expandWith(files, titles, descriptions, trackTypes).build();
+						updatedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			
-			// Checked after expandWith, so a cancel during expansion is reported as
+			// Checked after expand, so a cancel during expansion is reported as
 			// CANCELLED_EXPANDING even when a playlist was built.
 			if ((expander != null) && expander.isCancelled()) {
 			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -408,14 +408,14 @@ public class Audio294991_PlaylistManager extends IntentService {
 				// Broadcast update
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (updatedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(updatedPlaylist);
-					i.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
 					broadcaster.sendBroadcast(i);
 				}
 				

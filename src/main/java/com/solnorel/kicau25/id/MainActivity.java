@@ -16,11 +16,13 @@ public class MainActivity extends ListActivity {
             Audio294935.class,
             Audio294985.class,
             Audio294987.class,
+            Audio294991.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294985_activity_title,
             R.string.Audio294987_activity_title,
+            R.string.Audio294991_activity_title,
     };
 
     @Override
