@@ -87,9 +87,9 @@ public class Audio294993 extends AndromoActivity
 			String stateStr;
 			String textStr;
 			String errorStr;
-			if ("com.exampledev.kicau25.id.broadcast.STATE_CHANGED".equals(action)) {
-				stateStr = intent.getStringExtra("com.exampledev.kicau25.id.extra.STATE");
-				intent.getIntExtra("com.exampledev.kicau25.id.extra.PLAYER_TYPE", 0);
+			if ("com.solnorel.kicau25.id.broadcast.STATE_CHANGED".equals(action)) {
+				stateStr = intent.getStringExtra("com.solnorel.kicau25.id.extra.STATE");
+				intent.getIntExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the extra is missing or is not a PlaybackState constant name,
 				// so the sender must always put the enum's name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -137,14 +137,14 @@ public class Audio294993 extends AndromoActivity
 				if (recyclerAdapter != null) {
 					recyclerAdapter.notifyDataSetChanged();
 				}
-			} else if ("com.exampledev.kicau25.id.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.solnorel.kicau25.id.broadcast.POSITION_CHANGED".equals(action)) {
 				if ( seekBar != null ) {
-					int seekPos = intent.getIntExtra("com.exampledev.kicau25.id.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.solnorel.kicau25.id.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
 					setElapsedText(TimeFormatter.format(seekPos));
 				}
-			} else if ("com.exampledev.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				textStr = intent.getStringExtra("com.exampledev.kicau25.id.extra.NOW_PLAYING_TEXT");
+			} else if ("com.solnorel.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				textStr = intent.getStringExtra("com.solnorel.kicau25.id.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text becomes the no-track string. While the service is
 				// stopped, a real title is blanked instead, which matches the Stopped case above.
 				if ( textStr != null && textStr.length() != 0 ) {
@@ -157,9 +157,9 @@ public class Audio294993 extends AndromoActivity
 					textStr = getString(R.string.no_track);
 				}
 				setTrackTitle(textStr);
-			} else if (!"com.exampledev.kicau25.id.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.exampledev.kicau25.id.broadcast.ERROR".equals(action)) {
-				errorStr = intent.getStringExtra("com.exampledev.kicau25.id.extra.ERROR_MESSAGE");
+			} else if (!"com.solnorel.kicau25.id.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.solnorel.kicau25.id.broadcast.ERROR".equals(action)) {
+				errorStr = intent.getStringExtra("com.solnorel.kicau25.id.extra.ERROR_MESSAGE");
 				if ( errorStr != null )
 					setTrackTitle(errorStr);
 			}
@@ -172,8 +172,8 @@ public class Audio294993 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.exampledev.kicau25.id.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.exampledev.kicau25.id.SetRingtoneService.ERROR".equals(action);
+			if (!"com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.solnorel.kicau25.id.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -198,7 +198,7 @@ public class Audio294993 extends AndromoActivity
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	/**
@@ -216,14 +216,14 @@ public class Audio294993 extends AndromoActivity
 			boolean updated = false;
 
 			if ( activity.playlist != null && activity.cacheService != null ) {
-				doAutoCache = CacheSettings.isAutoCacheEnabled();
+				doAutoCache = CacheSettings.isCacheEnabled();
 				doAutoClear = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null ) {
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared, and
 					// currentTrack is only acted on together with playingCurrentPlaylist.
-					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked once per item, so cancel(true) from onStop stops the loop
@@ -233,8 +233,8 @@ public class Audio294993 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							boolean currentTrack = item.isSameAs(currentItem);
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry stays cached only while auto-cache is on and
@@ -242,7 +242,7 @@ public class Audio294993 extends AndromoActivity
 									// Otherwise the flag is cleared.
 									boolean available = (doAutoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!available) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else {
@@ -252,9 +252,9 @@ public class Audio294993 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean available = (doAutoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 										if ( available )
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										else
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 										updated = true;
 									}
 								}
@@ -263,15 +263,15 @@ public class Audio294993 extends AndromoActivity
 								// setting is on, and never for live streams or items that cannot
 								// be cached.
 								if (doAutoClear && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track that the service
 									// is no longer on is reset to STOPPED.
 									if ( !playingCurrentPlaylist || ! currentTrack) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -281,14 +281,14 @@ public class Audio294993 extends AndromoActivity
 							if ( playingCurrentPlaylist && currentTrack ) {
 								if ( activity.audioService.isPlaying() ) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								} else if ( activity.audioService.isPaused() ) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -304,21 +304,21 @@ public class Audio294993 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean available = (doAutoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 									if (!available) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean available = (doAutoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
 										if ( available )
-											activity.cacheService.setCached(uri, true);
+											activity.cacheService.setItemFlag(uri, true);
 										else
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 										updated = true;
 									}
 								}
@@ -371,7 +371,7 @@ public class Audio294993 extends AndromoActivity
 						switch (which) {
 							case Dialog.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse( "package:com.exampledev.kicau25.id" ));
+								intent.setData(Uri.parse( "package:com.solnorel.kicau25.id" ));
 								startActivityForResult(intent, 50);
 								break;
 
@@ -470,7 +470,7 @@ public class Audio294993 extends AndromoActivity
 		pendingTrackPosition = position;
 
 		// save to external storage requires permission
-		int permission = android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
 
 		if ( permission != PackageManager.PERMISSION_GRANTED ) {
 
@@ -579,11 +579,11 @@ public class Audio294993 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder( this )
-				.b( message )
-				.a( android.R.string.ok, clickListener )
-				.b( android.R.string.cancel, clickListener )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, clickListener )
+				.setNegativeButton( android.R.string.cancel, clickListener )
 				.setOnCancelListener( cancelListener );
-		AlertDialog alertDialog = builder.a();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -643,7 +643,7 @@ public class Audio294993 extends AndromoActivity
 	private AudioService audioService;
 	private boolean playlistExpandable;
 	private Playlist playlist;
-	private CacheStatusListener cacheListener;
+	private CacheConnection cacheListener;
 	private AudioCacheService cacheService;
 
 	private int tintColor = -536870913;
@@ -657,7 +657,7 @@ public class Audio294993 extends AndromoActivity
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	private boolean blinkOn = false;
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 
 		@Override
 		public void run() {
@@ -866,9 +866,9 @@ public class Audio294993 extends AndromoActivity
 		if ( trackToPlay != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass() );
-			serviceIntent.putExtra( "com.exampledev.kicau25.id.extra.TRACK_INDEX", position );
+			serviceIntent.putExtra( "com.solnorel.kicau25.id.extra.TRACK_INDEX", position );
 			startService( serviceIntent );
 			titleText = null;
 			if ( ! serviceBound ) {
@@ -887,9 +887,9 @@ public class Audio294993 extends AndromoActivity
 	private void applyThemeColors( int desiredColor ) {
 		if ( desiredColor == -1 ) {
 			// no explicit color given: derive the text color from the toolbar theme
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if ( themeResId != 0 ) {
-				desiredColor = ThemeUtils.getTextColor( ThemeUtils.getThemeColor( this, themeResId ) );
+				desiredColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeResId ) );
 				highlightColor = desiredColor;
 			}
 		} else {
@@ -900,9 +900,9 @@ public class Audio294993 extends AndromoActivity
 		// use the blended tint, which is the colour they keep when their mode is off (see
 		// updateShuffleIcon and updateRepeatIcon).
 		tintColor = highlightColor;
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if ( toolbarThemeResId != 0 )
-			tintColor = ThemeUtils.blendColors( ThemeUtils.getThemeColor( this, toolbarThemeResId ), highlightColor );
+			tintColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, toolbarThemeResId ), highlightColor );
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if ( playView != null )
@@ -947,7 +947,7 @@ public class Audio294993 extends AndromoActivity
 	 * PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		Intent playlistManagerIntent = new Intent("com.exampledev.kicau25.id.Audio294993.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294993_PlaylistManager.class);
+		Intent playlistManagerIntent = new Intent("com.solnorel.kicau25.id.Audio294993.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294993_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio294993/playlist_718718_671848_294993";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -956,12 +956,12 @@ public class Audio294993 extends AndromoActivity
 		builder.ownerClassName = getClass().getName();
 		Playlist expandingPlaylist = builder.build();
 		Audio294993_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
-		playlistManagerIntent.putExtra("com.exampledev.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294993_track_files);
-		playlistManagerIntent.putExtra("com.exampledev.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294993_track_titles);
-		playlistManagerIntent.putExtra("com.exampledev.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294993_track_descriptions);
-		playlistManagerIntent.putExtra("com.exampledev.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio294993_track_types);
-		playlistManagerIntent.putExtra("com.exampledev.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294993_playlist.json");
-		playlistManagerIntent.putExtra("com.exampledev.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		playlistManagerIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294993_track_files);
+		playlistManagerIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294993_track_titles);
+		playlistManagerIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294993_track_descriptions);
+		playlistManagerIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio294993_track_types);
+		playlistManagerIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294993_playlist.json");
+		playlistManagerIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(playlistManagerIntent);
 		// If the options menu is not built yet, this only sets progressActive, and
 		// onCreateOptionsMenu starts the animation later.
@@ -999,7 +999,7 @@ public class Audio294993 extends AndromoActivity
 			// Either one plays only if the service is stopped, or paused on another playlist, so
 			// active playback is never interrupted. autoPlayTrack is used for one attempt only.
 			if ( autoPlayTrack >= 0 ) {
-				boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1008,7 +1008,7 @@ public class Audio294993 extends AndromoActivity
 			} else {
 				if ( ! autoPlayPending )
 					return;
-				boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1051,7 +1051,7 @@ public class Audio294993 extends AndromoActivity
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.exampledev.kicau25.id.AudioActivity", 0);
+		return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", 0);
 	}
 
 	@Override
@@ -1165,9 +1165,9 @@ public class Audio294993 extends AndromoActivity
 		}
 
 		Intent intent = new Intent( this, SetRingtoneService.class );
-		intent.putExtra( "com.exampledev.kicau25.id.SetRingtoneService.AUDIO_ITEM", audioItem );
-		intent.putExtra( "com.exampledev.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
-		intent.putExtra( "com.exampledev.kicau25.id.SetRingtoneService.RINGTONE_TYPE", type );
+		intent.putExtra( "com.solnorel.kicau25.id.SetRingtoneService.AUDIO_ITEM", audioItem );
+		intent.putExtra( "com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+		intent.putExtra( "com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_TYPE", type );
 		startService( intent );
 	}
 
@@ -1218,7 +1218,7 @@ public class Audio294993 extends AndromoActivity
 				// Share text comes from the first source that is available: the service's
 				// now-playing text plus the uri for remote items, then the local current track,
 				// then the station name.
-				if ( audioService != null && audioService.isPrepared() ) {
+				if ( audioService != null && audioService.hasTrack() ) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ( nowPlaying != null && nowPlaying.length() > 0
 							&& ! nowPlaying.equals( getString( R.string.no_track ) ) ) {
@@ -1234,7 +1234,7 @@ public class Audio294993 extends AndromoActivity
 					shareMessage = formatTrackTitle( playlist.getCurrentItem() );
 				}
 				if ( shareMessage.length() == 0 )
-					shareMessage = getString( R.string.listening_to, StationNames.getStationName( this, defaultColor ) );
+					shareMessage = getString( R.string.listening_to, StationNames.getName( this, defaultColor ) );
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
 				shareIntent.setType( "text/plain" );
 				shareIntent.putExtra( Intent.EXTRA_TEXT, shareMessage );
@@ -1326,8 +1326,8 @@ public class Audio294993 extends AndromoActivity
 		// expansion, and a SAVED status reloads the file if it is at most 86400000 ms (24 hours)
 		// old.
 		if ( playlistExpandable ) {
-			AdHelper.refreshAds();
-			PlaylistStatus status = Audio294993_PlaylistManager.getStatus( this );
+			AdManager.reset();
+			PlaylistStatus status = Audio294993_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
@@ -1341,7 +1341,7 @@ public class Audio294993 extends AndromoActivity
 	public void onDelayedAdLoad() {
 
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1386,7 +1386,7 @@ public class Audio294993 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1407,7 +1407,7 @@ public class Audio294993 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1416,7 +1416,7 @@ public class Audio294993 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}
@@ -1428,7 +1428,7 @@ public class Audio294993 extends AndromoActivity
 			// Only a ServiceBinder is expected. audioService can still come back null from the
 			// reference, and each use below checks for that.
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			audioService = (AudioService)serviceBinder.serviceRef.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ( audioService != null ) {
@@ -1446,10 +1446,10 @@ public class Audio294993 extends AndromoActivity
 				if ( audioService != null ) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if ( playlist.matches( servicePlaylist ) ) {
+						if ( playlist.isSameAs( servicePlaylist ) ) {
 							playlist = servicePlaylist;
 							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if ( adapter != null )
 								adapter.setPlaylist( playlist );
@@ -1457,7 +1457,7 @@ public class Audio294993 extends AndromoActivity
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 					// A pending auto-play is carried out now that the service exists. An explicit
 					// track wins over track 0.
@@ -1487,7 +1487,7 @@ public class Audio294993 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's own file is merged into
 			// it.
@@ -1563,7 +1563,7 @@ public class Audio294993 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatIndicatorView.setColorFilter(colorPrimary);
 					color = highlightColor;
 					break;
@@ -1613,7 +1613,7 @@ public class Audio294993 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when the title view is not bound
 					// yet, or when the title is empty or shows no-track. A broadcast error or
@@ -1724,7 +1724,7 @@ public class Audio294993 extends AndromoActivity
 	 * run on the UI thread whatever thread delivers the result. Dialog 3 (progress) is replaced by
 	 * dialog 2 (info), scrolled to the top.
 	 */
-	private void showTrackInfo( final AudioItem item, final StreamMetadata metadata ) {
+	private void showTrackInfo( final AudioItem item, final ShoutcastInfo metadata ) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if ( handler != null ) {
@@ -1742,18 +1742,18 @@ public class Audio294993 extends AndromoActivity
 		}
 	}
 
-	private void applyStreamMetadata( AudioItem item, StreamMetadata metadata ) {
+	private void applyStreamMetadata( AudioItem item, ShoutcastInfo metadata ) {
 		String shoutcastText;
 		// Identity comparison with the empty sentinel. An equal but separate object counts as real
 		// metadata.
-		if ( metadata != null && metadata != StreamMetadata.empty() ) {
+		if ( metadata != null && metadata != ShoutcastInfo.empty() ) {
 			String newline = System.getProperty("line.separator");
 			// A non-empty song title is appended after a blank line.
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + newline + newline + metadata.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							metadata.currentListeners, metadata.uniqueListeners)).append(newline)
@@ -1784,12 +1784,12 @@ public class Audio294993 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
 				Playlist.sync();
-				if ( ! servicePlaylist.isSameContent( playlist ) ) {
-					if ( ! servicePlaylist.matches( newPlaylist ) )
+				if ( ! servicePlaylist.isEqualTo( playlist ) ) {
+					if ( ! servicePlaylist.isSameAs( newPlaylist ) )
 						return;
 					// keep the track the service is on current in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if ( index == -1 || ! AudioItem.areSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
+					if ( index == -1 || ! AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
 							index = newPlaylist.indexOf( currentItem );
@@ -1821,8 +1821,8 @@ public class Audio294993 extends AndromoActivity
 					serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int trackNum = playlist != null ? playlist.getCurrentIndex() : 0;
-					serviceIntent.putExtra("com.exampledev.kicau25.id.extra.TRACK_INDEX", trackNum);
-					serviceIntent.putExtra("com.exampledev.kicau25.id.extra.PLAYER_TYPE", 0);
+					serviceIntent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", trackNum);
+					serviceIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
@@ -1839,7 +1839,7 @@ public class Audio294993 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if ( isPlayingCurrentPlaylist() ) {
-					serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else {
 					// When the service is busy elsewhere, prev and next only move the local
@@ -1948,7 +1948,7 @@ public class Audio294993 extends AndromoActivity
 
 		// -1 means not set yet.
 		if ( defaultColor == -1 )
-			defaultColor = StationNames.getDefaultStation(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 
 		if ( savedState != null ) {
 			showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
@@ -2002,7 +2002,7 @@ public class Audio294993 extends AndromoActivity
 				// with no service round-trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				builder.path = "Audio294993/playlist_718718_671848_294993";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks( this, R.array.Audio294993_track_files, R.array.Audio294993_track_titles, R.array.Audio294993_track_descriptions, R.array.Audio294993_track_types );
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources( this, R.array.Audio294993_track_files, R.array.Audio294993_track_titles, R.array.Audio294993_track_descriptions, R.array.Audio294993_track_types );
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
@@ -2022,7 +2022,7 @@ public class Audio294993 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner( Audio294993 .this, (LinearLayout)findViewById(R.id.contentAdLayout) );
+		AdManager.loadAd( Audio294993 .this, (LinearLayout)findViewById(R.id.contentAdLayout) );
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2042,9 +2042,9 @@ public class Audio294993 extends AndromoActivity
 				// cancel both clear showingTrackInfo.
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				return new AlertDialog.Builder( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int which ) {
 								showingTrackInfo = false;
@@ -2056,7 +2056,7 @@ public class Audio294993 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						} )
-						.a();
+						.create();
 
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2218,16 +2218,16 @@ public class Audio294993 extends AndromoActivity
 					if ( differsFromLastBad( trackItem.uri ) ) {
 						pendingTrackInfoItem = trackItem;
 						ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener( this, trackItem );
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( shoutcastListener );
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask( shoutcastListener );
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute( new String[] { trackItem.uri } );
 						return;
 					}
-					showTrackInfo( trackItem, StreamMetadata.empty() );
+					showTrackInfo( trackItem, ShoutcastInfo.empty() );
 					return;
 				}
 				pendingTrackInfoItem = trackItem;
-				TrackInfoListener listener = new TrackInfoListener( this, trackItem );
+				TrackInfoListener listener = new TrackInfoReceivedListener( this, trackItem );
 				if ( trackItem.isAsset() ) {
 					AssetInfoTask assetTask = new AssetInfoTask( listener );
 					trackInfoTask = assetTask;
@@ -2249,7 +2249,7 @@ public class Audio294993 extends AndromoActivity
 						return;
 					}
 				}
-				UrlInfoTask urlTask = new UrlInfoTask( listener );
+				StreamInfoTask urlTask = new StreamInfoTask( listener );
 				trackInfoTask = urlTask;
 				urlTask.execute( new String[] { trackItem.uri } );
 				return;
@@ -2281,20 +2281,20 @@ public class Audio294993 extends AndromoActivity
 		if ( ! serviceBound ) {
 			if ( ! bindRequested ) {
 				bindRequested = true;
-				Intent serviceIntent = new Intent( "com.exampledev.kicau25.id.audio.action.START", null, this, AudioService.class );
-				serviceIntent.putExtra( "com.exampledev.kicau25.id.extra.PLAYER_TYPE", 0 );
+				Intent serviceIntent = new Intent( "com.solnorel.kicau25.id.audio.action.START", null, this, AudioService.class );
+				serviceIntent.putExtra( "com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0 );
 				bindService( serviceIntent, audioConnection, Context.BIND_AUTO_CREATE );
 			}
 		}
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// stop a double registration.
 		if ( audioServiceReceiver == null ) {
-			IntentFilter filter = new IntentFilter("com.exampledev.kicau25.id.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter("com.solnorel.kicau25.id.broadcast.STATE_CHANGED");
 
-			filter.addAction("com.exampledev.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.exampledev.kicau25.id.broadcast.POSITION_CHANGED");
-			filter.addAction("com.exampledev.kicau25.id.broadcast.TRACK_CHANGED");
-			filter.addAction("com.exampledev.kicau25.id.broadcast.ERROR");
+			filter.addAction("com.solnorel.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.solnorel.kicau25.id.broadcast.POSITION_CHANGED");
+			filter.addAction("com.solnorel.kicau25.id.broadcast.TRACK_CHANGED");
+			filter.addAction("com.solnorel.kicau25.id.broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2304,9 +2304,9 @@ public class Audio294993 extends AndromoActivity
 				localBroadcastManager.registerReceiver( audioServiceReceiver, filter );
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.exampledev.kicau25.id.SetRingtoneService.RINGTONE_SET");
+			IntentFilter filter = new IntentFilter("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_SET");
 
-			filter.addAction("com.exampledev.kicau25.id.SetRingtoneService.ERROR");
+			filter.addAction("com.solnorel.kicau25.id.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2316,12 +2316,12 @@ public class Audio294993 extends AndromoActivity
 		}
 
 		if ( playlistReceiver == null ) {
-			IntentFilter filter = new IntentFilter("com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			IntentFilter filter = new IntentFilter("com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-			filter.addAction( "com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-			filter.addAction( "com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-			filter.addAction( "com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-			filter.addAction( "com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.ERROR" );
+			filter.addAction( "com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+			filter.addAction( "com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+			filter.addAction( "com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+			filter.addAction( "com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.ERROR" );
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2337,15 +2337,15 @@ public class Audio294993 extends AndromoActivity
 	 * maxAge is in milliseconds. It is passed to the manager together with the playlist file name.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent loadIntent = new Intent( "com.exampledev.kicau25.id.Audio294993.PlaylistManager.action.LOAD", null, this, Audio294993_PlaylistManager.class);
-		loadIntent.putExtra("com.exampledev.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294993_playlist.json");
-		loadIntent.putExtra("com.exampledev.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent loadIntent = new Intent( "com.solnorel.kicau25.id.Audio294993.PlaylistManager.action.LOAD", null, this, Audio294993_PlaylistManager.class);
+		loadIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294993_playlist.json");
+		loadIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService( loadIntent );
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent( "com.exampledev.kicau25.id.Audio294993.PlaylistManager.action.SAVE", null, this, Audio294993_PlaylistManager.class);
-		saveIntent.putExtra("com.exampledev.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294993_playlist.json");
+		Intent saveIntent = new Intent( "com.solnorel.kicau25.id.Audio294993.PlaylistManager.action.SAVE", null, this, Audio294993_PlaylistManager.class);
+		saveIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294993_playlist.json");
 		// The manager saves whatever list is set as its current playlist, so it is set before the
 		// service starts.
 		Audio294993_PlaylistManager.setCurrentPlaylist( playlist );
@@ -2421,7 +2421,7 @@ public class Audio294993 extends AndromoActivity
 			int groupId = item.getGroupId();
 			switch ( groupId ) {
 				// Context items carry the playlist position as the item id and the action as the
-				// group id, as added in onItemContextMenu. Groups 1, 2 and 3 are also used as
+				// group id, as added in onCreateContextMenu. Groups 1, 2 and 3 are also used as
 				// pendingType and as the permission request code, so these three numbers must stay
 				// in step with checkStoragePermissionAndSet and onRequestPermissionsResult.
 				case 6:
@@ -2471,7 +2471,7 @@ public class Audio294993 extends AndromoActivity
 							if ( trackItem != null ) {
 								String shareMessage = formatTrackTitle( trackItem );
 								if ( shareMessage.length() == 0 )
-									shareMessage = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+									shareMessage = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2490,35 +2490,35 @@ public class Audio294993 extends AndromoActivity
 				case 11:
 					if ( playlist != null ) {
 						AudioItem item9 = playlist.getItem(itemId);
-						if (item9 != null && item9.isCacheable() && ! item9.type.isLiveStream()) {
+						if (item9 != null && item9.isDownloadable() && ! item9.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code because PendingIntent
 							// matching ignores extras. Reusing a code with flags 0 would return an
 							// earlier intent that still holds an older track index.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist plist = playlist;
 							String description = item9.title;
-							Intent autoPlayIntent = new Intent("com.exampledev.kicau25.id.audio.action.PLAY", null, this, AudioService.class);
-							autoPlayIntent.putExtra("com.exampledev.kicau25.id.extra.TRACK_INDEX", itemId);
-							autoPlayIntent.putExtra("com.exampledev.kicau25.id.extra.PLAYER_TYPE", 0);
+							Intent autoPlayIntent = new Intent("com.solnorel.kicau25.id.audio.action.PLAY", null, this, AudioService.class);
+							autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", itemId);
+							autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
 							if (plist != null)
-								autoPlayIntent.putExtra("com.exampledev.kicau25.id.extra.PLAYLIST_ID", plist.id);
-							autoPlayIntent.putExtra("com.exampledev.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294993_PlaylistManager.getPreferencesName());
+								autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", plist.id);
+							autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294993_PlaylistManager.getPreferencesName());
 							if (description != null && !description.isEmpty()) {
-								autoPlayIntent.putExtra("com.exampledev.kicau25.id.extra.TITLE", description);
+								autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", description);
 							}
 							Intent reloadIntent = Audio294993_PlaylistManager.createLoadIntent(this, "Audio294993_playlist.json");
 							// The reload intent goes inside the play intent as a PendingIntent,
 							// with a second fresh request code for the same reason.
-							autoPlayIntent.putExtra("com.exampledev.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
+							autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
 							PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 							if (autoPlayPendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(item9.uri, false, true, autoPlayPendingIntent);
+									cacheService.download(item9.uri, false, true, autoPlayPendingIntent);
 								} else {
-									Intent downloadIntent = new Intent("com.exampledev.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.exampledev.kicau25.id.extra.FROM_URI", item9.uri);
-									downloadIntent.putExtra("com.exampledev.kicau25.id.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.exampledev.kicau25.id.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+									Intent downloadIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item9.uri);
+									downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 									startService(downloadIntent);
 								}
 								getAnalyticsEvent();
@@ -2532,13 +2532,13 @@ public class Audio294993 extends AndromoActivity
 				case 12:
 					if ( playlist != null ) {
 						AudioItem item9 = playlist.getItem(itemId);
-						if (item9 != null && item9.isCacheable() && ! item9.type.isLiveStream()) {
+						if (item9 != null && item9.isDownloadable() && ! item9.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item9.uri);
+								cacheService.queueDownload(item9.uri);
 							} else {
-								Intent downloadIntent = new Intent("com.exampledev.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.exampledev.kicau25.id.extra.FROM_URI", item9.uri);
-								downloadIntent.putExtra("com.exampledev.kicau25.id.extra.AUTOPLAY", false);
+								Intent downloadIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item9.uri);
+								downloadIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
 						}
@@ -2561,18 +2561,18 @@ public class Audio294993 extends AndromoActivity
 				case 16:
 					// Pause, stop and reset act on the service only when the item is the current
 					// track of the playlist it is playing.
-					if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+					if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent( audioService.getPauseAction(), null,
 								this, audioService.getClass() );
 						startService( serviceIntent );
 					}
 					break;
 				case 17:
-					if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
+					if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent( audioService.getStopAction(), null,
 								this, audioService.getClass() );
 						startService( serviceIntent );
@@ -2581,15 +2581,15 @@ public class Audio294993 extends AndromoActivity
 				case 18:
 					if ( audioService != null && playlist != null ) {
 						boolean reset = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getItemKey(itemId), 0);
+								cacheService.setProgress2(playlist.getUri(itemId), 0);
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemKey(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 							reset = true;
 						}
 						if ( reset ) {
@@ -2605,10 +2605,10 @@ public class Audio294993 extends AndromoActivity
 						AudioItem item9 = playlist.getItem(itemId);
 						if (item9 != null) {
 							if ( cacheService != null ) {
-								cacheService.delete( item9.uri );
+								cacheService.deleteCached( item9.uri );
 							} else {
-								Intent deleteIntent = new Intent("com.exampledev.kicau25.id.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.exampledev.kicau25.id.extra.FROM_URI", item9.uri);
+								Intent deleteIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item9.uri);
 								startService( deleteIntent );
 							}
 						}
@@ -2630,7 +2630,7 @@ public class Audio294993 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if ( playlist == null )
 			return;
 
@@ -2683,11 +2683,11 @@ public class Audio294993 extends AndromoActivity
 			String action = intent.getAction();
 			boolean replacingCurrentPlaylist = true;
 
-			if ("com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// && binds tighter than ||. Replacement is off when there is no service, or when
 				// the service holds a non-null playlist that does not match ours.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					replacingCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2721,11 +2721,11 @@ public class Audio294993 extends AndromoActivity
 						}
 					}
 				}
-			} else if ("com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					replacingCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2745,9 +2745,9 @@ public class Audio294993 extends AndromoActivity
 					}
 				}
 				stopRefreshAnimation();
-			} else if (!"com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.exampledev.kicau25.id.Audio294993.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String text = intent.getStringExtra("com.exampledev.kicau25.id.PlaylistManager.extra.STATUS");
+			} else if (!"com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String text = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS");
 				if (text != null) {
 					// valueOf throws on a status name it does not know. Only an expansion error
 					// stops the refresh animation.
@@ -2765,6 +2765,132 @@ public class Audio294993 extends AndromoActivity
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Sends fetched Shoutcast info to the activity's track display.
+	 */
+	static final class ShoutcastInfoListener implements MetadataFetchTask.ItemCallback {
+		final Audio294993 audio;
+		final AudioItem item;
+
+		ShoutcastInfoListener(Audio294993 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onShoutcastInfo(ShoutcastInfo info) {
+			audio.showTrackInfo(item, info);
+		}
+
+		@Override
+		public final void onError(String description, int error) {
+			// Only errors -3 and -1 keep the description, stored as lastBadHtml. Other codes are
+			// ignored.
+			switch (error) {
+			case -3 :
+			case -1 : {
+				audio.lastBadHtml = description;
+			}
+			}
+		}
+	}
+
+	static final class TrackInfoReceivedListener implements TrackInfoListener {
+		final Audio294993 audio;
+		final AudioItem item;
+
+		TrackInfoReceivedListener(Audio294993 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		/**
+		 * A null info leaves artist, album and year empty rather than null. The dialog is shown after
+		 * the fields are filled.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			audio.removeDialog(3);
+
+			audio.trackInfoTask = null;
+			audio.pendingTrackInfoItem = null;
+
+			audio.trackInfoTitle = item.title;
+			if (info != null) {
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			audio.trackInfoScrollY = 0;
+
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+
+		}
+	}
+
+	static final class TrackInfoFailedRunnable implements Runnable {
+		final Audio294993 audio;
+		final AudioItem item;
+
+		TrackInfoFailedRunnable(Audio294993 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		/**
+		 * Shows the track dialog with only title and description filled.
+		 */
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+
+			audio.trackInfoTask = null;
+			audio.pendingTrackInfoItem = null;
+
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			audio.trackInfoScrollY = 0;
+
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoMissingRunnable implements Runnable {
+		final Audio294993 audio;
+
+		TrackInfoMissingRunnable(Audio294993 audio) {
+			this.audio = audio;
+		}
+
+		/**
+		 * Toast needs a thread with a Looper, so run this on the UI thread.
+		 */
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+
+			(android.widget.Toast.makeText(
+					audio, 
+					R.string.unable_to_get_track_info, 
+					android.widget.Toast.LENGTH_LONG))
+				.show();
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class Audio294993_PlaylistManager
      * thread while onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
 
@@ -59,8 +59,8 @@ public class Audio294993_PlaylistManager
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
-        loader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile file = loader;
+        loader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader file = loader;
         Playlist playlist = null;
         if (file != null)
         {
@@ -70,7 +70,7 @@ public class Audio294993_PlaylistManager
                 // Taken before the read, so the time spent reading does not add to the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: now = 10,000, timestamp = 4,000 gives age = 6,000. With maxAge =
@@ -84,7 +84,7 @@ public class Audio294993_PlaylistManager
                     }
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -140,20 +140,20 @@ public class Audio294993_PlaylistManager
         if (playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
             {
                 return;
             }
             try
             {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.solnorel.kicau25.id.Audio294993.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioException)
@@ -201,7 +201,7 @@ public class Audio294993_PlaylistManager
         {
             intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -245,9 +245,9 @@ public class Audio294993_PlaylistManager
     {
         // A load is cancelled on destroy, but a read or write running under SAVING status is left
         // to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
-            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -297,7 +297,7 @@ public class Audio294993_PlaylistManager
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 if (playlist != null)
@@ -308,7 +308,7 @@ public class Audio294993_PlaylistManager
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -363,12 +363,12 @@ public class Audio294993_PlaylistManager
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = expander;
                             playlistExpander.description = source.description;
-                            playlistExpander.coverImage = source.coverImage;
+                            playlistExpander.image = source.image;
                             playlistExpander.author = source.author;
-                            playlistExpander.genre = source.genre;
+                            playlistExpander.category = source.category;
                             // The source's metadata is copied onto the expander before the tracks
                             // are added, so the built playlist carries it.
-                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class Audio294993_PlaylistManager
                 // Status becomes EXPANDED before the broadcast. A following save then moves it on
                 // to SAVING and SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(source);
+                AudioService.onPlaylistExpanded(source);
                 if (expanded != null)
                 {
                     Intent expandedIntent = new Intent();
@@ -396,7 +396,7 @@ public class Audio294993_PlaylistManager
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcaster.a(expandedIntent);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding)
                 {
@@ -435,7 +435,7 @@ public class Audio294993_PlaylistManager
                 {
                     // Marks the file state directly, so a read or write in progress reports
                     // isCancelled().
-                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -17,12 +17,14 @@ public class MainActivity extends ListActivity {
             Audio294985.class,
             Audio294987.class,
             Audio294991.class,
+            Audio294993.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294985_activity_title,
             R.string.Audio294987_activity_title,
             R.string.Audio294991_activity_title,
+            R.string.Audio294993_activity_title,
     };
 
     @Override
