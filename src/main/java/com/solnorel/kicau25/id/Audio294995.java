@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +116,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
     private boolean resumePending;
     private boolean retainingInstance;
     private boolean cacheBound;
-    private CacheStatusListener cacheSession;
+    private CacheConnection cacheSession;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -142,7 +144,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
 
             // if the service is paused, start blinking the time display
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -153,17 +155,17 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             // the service show in this list. A different playlist is left playing as it is.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // use the service's instance of the playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -314,7 +316,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -357,7 +359,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                     break;
                 default:
@@ -415,12 +417,12 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
      * The cancel listener covers dismissal by back or by touching outside.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -486,7 +488,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
 
         boolean gettingTrackInfo = false;
         if (accentColor == -1) {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         // Restoring pendingTrackItem decides gettingTrackInfo, which in turn sets the playlist max
         // age below.
@@ -535,7 +537,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = DEFAULT_REFERRER;
                 playlistExpander = playlistExpander.fromResources(this, R.array.Audio294995_track_files, R.array.Audio294995_track_titles, R.array.Audio294995_track_descriptions, R.array.Audio294995_track_types);
-                playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.ownerClassName = getClass().getName();
@@ -558,7 +560,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -583,7 +585,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     /**
@@ -695,7 +697,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio294995_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -879,7 +881,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -946,15 +948,15 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                     } else {
                         extraTitle = title;
                     }
-                    extraTitle += audioItem.url;
+                    extraTitle += audioItem.uri;
                     currentTitle = extraTitle;
                 } else {
                     currentTitle = title;
                 }
             } else {
-                String extraTitle = audioItem.url;
+                String extraTitle = audioItem.uri;
                 if (extraTitle != null && extraTitle.length() > 0) {
-                    currentTitle = audioItem.url;
+                    currentTitle = audioItem.uri;
                 }
             }
         }
@@ -966,7 +968,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
      * appears only on devices with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1064,7 +1066,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingTrackItem = item2;
                         showDialog(DLG_GETTING_TRACK_INFO);
                     }
@@ -1078,7 +1080,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
                         final Playlist thisPlaylist = playlist;
                         final String title = item2.title;
@@ -1100,10 +1102,10 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                             // the same request goes out as a started-service intent on the
                             // application context.
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, playPendingIntent);
+                                cacheService.download(item2.uri, false, true, playPendingIntent);
                             } else {
                                 final Intent hintIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                hintIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item2.url);
+                                hintIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item2.uri);
                                 hintIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
                                 hintIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(hintIntent);
@@ -1119,12 +1121,12 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.url);
+                            cacheService.queueDownload(item2.uri);
                         } else {
                             final Intent hintIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            hintIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item2.url);
+                            hintIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item2.uri);
                             hintIntent.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
                             startService(hintIntent);
                         }
@@ -1135,7 +1137,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1150,11 +1152,11 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean resumed = false;
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             resumed = true;
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                         }
                     }
                     if (resumed) {
@@ -1167,11 +1169,11 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean stopped = false;
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             stopped = true;
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                         }
                     }
                     if (stopped) {
@@ -1188,17 +1190,17 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean update = false;
                     // rewind the item, seeking the player too if it is the current track
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         update = true;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             update = true;
                         }
                     }
@@ -1215,10 +1217,10 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item2.url);
+                            cacheService.deleteCached(item2.uri);
                         } else {
                             final Intent hintIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            hintIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item2.url);
+                            hintIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item2.uri);
                             startService(hintIntent);
                         }
                     }
@@ -1389,14 +1391,14 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             case DLG_GETTING_TRACK_INFO:
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.trackType.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
 
                             AudioItemCallback callback = new AudioItemCallback(this, item);
-                            ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(callback);
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             // the url already failed to parse, so don't try again
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1407,10 +1409,10 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                         // first figure out if we're dealing with an asset file or not
                         boolean local = item.isAsset();
                         if (local) {
-                            AssetFetchTask metadataTask = new AssetFetchTask(cb);
+                            AssetInfoTask metadataTask = new AssetInfoTask(cb);
                             this.metadataTask = metadataTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 // This needs a non-null playlist. A folder prefixes the asset
                                 // path, for example folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".
@@ -1429,9 +1431,9 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(cb);
+                            StreamInfoTask streamMetadataTask = new StreamInfoTask(cb);
                             metadataTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[]{item.url});
+                            streamMetadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1455,22 +1457,22 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DLG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1537,7 +1539,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
      * Clearing the task and the pending item first means a later cancel of the progress dialog
      * does not touch a finished fetch. The dialog swap itself is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrackItem = null;
         // show the result on the UI thread
@@ -1562,8 +1564,8 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                         // shoutcast fields
                         String shoutcastString = "";
                         String newLine = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1583,7 +1585,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1776,18 +1778,18 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
      */
     private void updateThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = themeColor;
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1846,7 +1848,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             final AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasTelephony() && type == 1) {
@@ -2012,7 +2014,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 if (streamName == null || streamName.length() == 0) {
                     streamName = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         streamName = "";
                 }
                 setTrackTitle(streamName);
@@ -2038,23 +2040,23 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             boolean updateView = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean validateFiles = BlinkTimerSettings.isValidationEnabled();
-                final boolean enableDownloads = BlinkTimerSettings.isQueueEnabled();
+                final boolean validateFiles = CacheSettings.isCacheEnabled();
+                final boolean enableDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean needStatusCheck = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean needStatusCheck = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared against
                     // AudioItem.empty(), so no row counts as the current track.
                     final AudioItem currentAudioItem = needStatusCheck ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int numItems = activity.playlist.getCount();
+                    int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.available) {
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentAudioItem);
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // the file only counts as present when validation is enabled and it exists
                                     boolean change = validateFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!change) {
@@ -2073,8 +2075,8 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // start queued downloads
                                 if (enableDownloads && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!needStatusCheck || !isCurrentTrack)) {
                                     // marked as playing but this isn't the track the player has
@@ -2104,15 +2106,15 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player bound, only the file check runs. Play states are neither set
                     // nor cleared.
-                    int numItems = activity.playlist.getCount();
+                    int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean change = validateFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!change) {
                                         activity.cacheService.setItemFlag(url, false);
@@ -2170,7 +2172,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 boolean serviceReady = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    serviceReady = servicePlaylist == null || servicePlaylist.isSame(playlist);
+                    serviceReady = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 // Shuffle and repeat come from the preferences and override whatever modes were
@@ -2194,12 +2196,12 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         // if paused, start blinking the time display
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -2215,7 +2217,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 boolean serviceReady = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    serviceReady = servicePlaylist == null || servicePlaylist.isSame(playlist);
+                    serviceReady = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2234,7 +2236,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2264,18 +2266,18 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInstances();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2287,10 +2289,10 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the index step is skipped, so the list can
                 // draw the play or pause mark on the right row.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2341,7 +2343,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.solnorel.kicau25.id.Audio294995.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294995_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = DEFAULT_REFERRER;
-        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -2390,7 +2392,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
         // autoPlayTrack is kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean needJump = !playlist.isSame(audioService.getPlaylist());
+                boolean needJump = !playlist.isSameAs(audioService.getPlaylist());
                 // play unless the player is busy with this playlist
                 if (audioService.isStopped()
                         || (audioService.isPaused()
@@ -2400,7 +2402,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else {
                 if (resumePending) {
-                    boolean needJump = !playlist.isSame(audioService.getPlaylist());
+                    boolean needJump = !playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused()
                             && needJump)) {
@@ -2420,7 +2422,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2429,7 +2431,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2541,7 +2543,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2569,8 +2571,8 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", index);
@@ -2720,7 +2722,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
      */
     private boolean titleBlinkVisible = false;
     // toggles the current time display while paused
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private Blinker blinkHandler = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2756,7 +2758,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2780,7 +2782,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2794,7 +2796,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

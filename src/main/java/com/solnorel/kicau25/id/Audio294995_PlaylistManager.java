@@ -22,36 +22,36 @@ public class Audio294995_PlaylistManager extends IntentService {
      * Without the extra, onHandleIntent uses 86400000 ms, which is 24 hours.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent("com.example.kicau25.id.Audio294995.PlaylistManager.action.LOAD", null, context, Audio294995_PlaylistManager.class);
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        final Intent intent = new Intent("com.solnorel.kicau25.id.Audio294995.PlaylistManager.action.LOAD", null, context, Audio294995_PlaylistManager.class);
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when the store ends up
-     * finished or failed. Only a fresh read sets FRESH and notifies AudioService. A finished or
+     * cancelled or failed. Only a fresh read sets FRESH and notifies AudioService. A cancelled or
      * failed store leaves the status unchanged.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMilliseconds) {
         Playlist playlist = null;
         PlaylistStatus error;
-        this.playlistStore = new Playlist.PlaylistFile();
+        this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null) {
             try {
-                // The time is taken before the load, and age is now minus lastModified. Example:
+                // The time is taken before the load, and age is now minus timestamp. Example:
                 // with a max age of 86400000 and a file modified 90000000 ms earlier, the result
-                // is STALE. A lastModified in the future gives a negative age, which also counts
+                // is STALE. A timestamp in the future gives a negative age, which also counts
                 // as stale.
                 final long now = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
-                if (!this.playlistStore.isFinished() && !this.playlistStore.hasFailed()) {
-                    final long age = now - this.playlistStore.lastModified;
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+                    final long age = now - this.playlistStore.timestamp;
                     if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.playlistStore.read(this);
+                    playlist = this.playlistStore.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -75,7 +75,7 @@ public class Audio294995_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.kicau25.id.Audio294995.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294995.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -83,7 +83,7 @@ public class Audio294995_PlaylistManager extends IntentService {
     }
     
     public static String getActionPrefix() {
-        return "com.example.kicau25.id.Audio294995.PlaylistManager.";
+        return "com.solnorel.kicau25.id.Audio294995.PlaylistManager.";
     }
     
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -101,18 +101,18 @@ public class Audio294995_PlaylistManager extends IntentService {
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
-        this.playlistStore = new Playlist.PlaylistFile(playlist);
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
         if (this.playlistStore == null) {
             return;
         }
         try {
-            this.playlistStore.write(this, fileName);
+            this.playlistStore.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
-            intent.setAction("com.example.kicau25.id.Audio294995.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.solnorel.kicau25.id.Audio294995.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(intent);
+            intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -127,7 +127,7 @@ public class Audio294995_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.kicau25.id.Audio294995.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.solnorel.kicau25.id.Audio294995.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -142,16 +142,16 @@ public class Audio294995_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.kicau25.id.Audio294995.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.solnorel.kicau25.id.Audio294995.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
-            intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -188,10 +188,10 @@ public class Audio294995_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is left alone, so destroying the service does not stop a write
         // partway through.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isActive() || this.playlistStore.isPaused())) {
-            this.playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isDone())) {
+        if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning())) {
             this.playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -201,10 +201,10 @@ public class Audio294995_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.kicau25.id.Audio294995.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.solnorel.kicau25.id.Audio294995.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String stringExtra = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
+                final long longExtra = intent.getLongExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (stringExtra == null || "".equals(stringExtra)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(stringExtra, null);
@@ -212,36 +212,36 @@ public class Audio294995_PlaylistManager extends IntentService {
                 }
                 final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
                 // Any cancellation turns the result into CANCELLED_LOADING. That includes the flag
-                // set by CANCEL, a store already finished, and a cancelled builder.
-                if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isFinished()) && (this.playlistBuilder == null || !this.playlistBuilder.isCancelled())) {
+                // set by CANCEL, a cancelled store, and a cancelled builder.
+                if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.playlistBuilder == null || !this.playlistBuilder.isCancelled())) {
                     if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
                             final Intent intent2 = new Intent();
-                            intent2.setAction("com.example.kicau25.id.Audio294995.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.setAction("com.solnorel.kicau25.id.Audio294995.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent2.addCategory("android.intent.category.DEFAULT");
                             // This is set before the broadcast so receivers calling
                             // getCurrentPlaylist get the new playlist.
                             Audio294995_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.a(intent2);
+                            intent2.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
                         final Intent intent3 = new Intent();
-                        intent3.setAction("com.example.kicau25.id.Audio294995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.setAction("com.solnorel.kicau25.id.Audio294995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
                         // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING when the store had failed.
-                        intent3.putExtra("com.example.kicau25.id.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(intent3);
+                        intent3.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(intent3);
                     }
                     return;
                 }
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.broadcastError(stringExtra, null);
-            } else if ("com.example.kicau25.id.Audio294995.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.solnorel.kicau25.id.Audio294995.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expands whatever LOAD or setCurrentPlaylist left behind. If there is none, the
                 // result is ERROR_EXPANDING with no filename or id.
@@ -252,16 +252,16 @@ public class Audio294995_PlaylistManager extends IntentService {
                     final String id = currentPlaylist.id;
                     // A resource id of 0 makes getStringArray throw Resources.NotFoundException,
                     // so all four array extras must be supplied.
-                    final int intExtra = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.example.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME");
+                    final int intExtra = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME");
                     // The playlist is saved only when the flag is set and the filename is not
                     // empty. A null filename passes this check, but savePlaylist then reports
                     // ERROR_SAVING.
                     final boolean booleanExtra = !"".equals(stringExtra2)
-                            && intent.getBooleanExtra("com.example.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            && intent.getBooleanExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist build = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -270,16 +270,16 @@ public class Audio294995_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.playlistBuilder != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.playlistBuilder.folder = currentPlaylist.folder;
-                                this.playlistBuilder.prefix = currentPlaylist.prefix;
-                                this.playlistBuilder.baseUrl = currentPlaylist.baseUrl;
-                                this.playlistBuilder.suffix = currentPlaylist.suffix;
+                                this.playlistBuilder.description = currentPlaylist.description;
+                                this.playlistBuilder.author = currentPlaylist.author;
+                                this.playlistBuilder.category = currentPlaylist.category;
+                                this.playlistBuilder.image = currentPlaylist.image;
                                 build = this.playlistBuilder.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
@@ -297,11 +297,11 @@ public class Audio294995_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(currentPlaylist);
                         if (build != null) {
                             final Intent intent4 = new Intent();
-                            intent4.setAction("com.example.kicau25.id.Audio294995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.setAction("com.solnorel.kicau25.id.Audio294995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audio294995_PlaylistManager.currentPlaylist = build;
-                            intent4.putExtra("com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                            this.broadcastManager.a(intent4);
+                            intent4.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID", build.id);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (booleanExtra) {
                             this.savePlaylist(build, stringExtra2);
@@ -317,13 +317,13 @@ public class Audio294995_PlaylistManager extends IntentService {
                     this.broadcastError(null, null);
                 }
             }
-            else if ("com.example.kicau25.id.Audio294995.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.solnorel.kicau25.id.Audio294995.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds; if it is null, the result is ERROR_SAVING.
-                this.savePlaylist(Audio294995_PlaylistManager.currentPlaylist, intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(Audio294995_PlaylistManager.currentPlaylist, intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME"));
             }
             else {
-                "com.example.kicau25.id.Audio294995.PlaylistManager.action.CANCEL".equals(action);
+                "com.solnorel.kicau25.id.Audio294995.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -332,10 +332,10 @@ public class Audio294995_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // This runs on the main thread as soon as the intent arrives, rather than waiting in the
         // queue behind onHandleIntent. That lets it flag the task that is already running.
-        if (intent != null && "com.example.kicau25.id.Audio294995.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.solnorel.kicau25.id.Audio294995.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
-                this.playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistBuilder != null) {
                 this.playlistBuilder.cancel();
@@ -356,7 +356,7 @@ public class Audio294995_PlaylistManager extends IntentService {
      * cancelled status.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistBuilder;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;

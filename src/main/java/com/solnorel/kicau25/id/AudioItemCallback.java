@@ -4,7 +4,7 @@ package com.solnorel.kicau25.id;
  * Passes shoutcast results for one item back to the owning activity.
  */
 final class AudioItemCallback
-    implements AudioItemListener
+    implements MetadataFetchTask.ItemCallback
 {
 
     final AudioItem item;
@@ -17,13 +17,13 @@ final class AudioItemCallback
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
     {
         owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFailure(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the returned HTML. All other failure codes are ignored.
         if (code == -3 || code == -1)

@@ -14,14 +14,15 @@ final class AudioItemInfoListener
     }
 
     /**
-     * Replaces dialog 3 with dialog 2. The fields are all set before refreshTrackInfoViews, so the
-     * views show this item's values.
+     * Replaces dialog 3 with dialog 2. The fields are all set before showDialog(2), so the views
+     * show this item's values.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
         Audio294995 titleTarget;
         String title = item.title;
         titleTarget = owner;
@@ -49,10 +50,8 @@ final class AudioItemInfoListener
         Audio294995 descriptionTarget = owner;
         String description = item.description;
         descriptionTarget.trackInfoDescription = description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
-        // Must run before showDialog(2).
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class AudioItemRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        owner.prepareTrackInfoDialog();
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
         Audio294995 titleTarget;
         String title = item.title;
         titleTarget = owner;
@@ -30,7 +30,7 @@ final class AudioItemRunnable
         Audio294995 descriptionTarget = owner;
         String description = item.description;
         descriptionTarget.trackInfoDescription = description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

@@ -18,6 +18,7 @@ public class MainActivity extends ListActivity {
             Audio294987.class,
             Audio294991.class,
             Audio294993.class,
+            Audio294995.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
@@ -25,6 +26,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio294987_activity_title,
             R.string.Audio294991_activity_title,
             R.string.Audio294993_activity_title,
+            R.string.Audio294995_activity_title,
     };
 
     @Override
