@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294977$16 implements ShoutcastInfoLoader.ItemCallback {
+final class Audio294977$16 implements MetadataFetchTask.ItemCallback {
     final Audio294977 audio;
     final AudioItem item;
     
@@ -10,8 +10,8 @@ final class Audio294977$16 implements ShoutcastInfoLoader.ItemCallback {
     }
     
     @Override
-    public final void onItem(final ShoutcastInfo shoutcastInfo0) {
-        Audio294977.applyShoutcastInfo(this.audio, this.item, shoutcastInfo0);
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo0) {
+        this.audio.showTrackInfo(this.item, shoutcastInfo0);
     }
     
     @Override
@@ -21,7 +21,7 @@ final class Audio294977$16 implements ShoutcastInfoLoader.ItemCallback {
         switch(n) {
             case -3: 
             case -1: {
-                this.audio.errorMessage = s;
+                this.audio.lastHtml = s;
             }
             default: {
                 return;

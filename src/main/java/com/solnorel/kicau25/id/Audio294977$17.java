@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294977$17 implements TrackInfoCallback {
+final class Audio294977$17 implements TrackInfoListener {
     final Audio294977 audio;
     final AudioItem item;
     
@@ -13,7 +13,8 @@ final class Audio294977$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo0) {
         // Dialog 3 is removed before the result dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio294977.hideTrackInfoProgress(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked rather than kept from a previous
         // item.
@@ -30,10 +31,9 @@ final class Audio294977$17 implements TrackInfoCallback {
         // Always cleared here. Title and description come from the item itself.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio294977.prepareTrackInfoDialog(this.audio);
-        // Set before refreshing so the views see the loaded state.
-        this.audio.trackInfoLoaded = true;
-        Audio294977.refreshTrackInfoViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
+        // Set before the dialog is shown so it sees the loaded state.
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ final class Audio294977$18 implements Runnable {
         // Shows the dialog using only the item's own data. Artist, album, year and shoutcast
         // fields are blanked.
         this.audio.removeDialog(3);
-        Audio294977.hideTrackInfoProgress(this.audio);
-        Audio294977.refreshTrackInfoViews(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio294977.prepareTrackInfoDialog(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // Marked loaded even though no track info was fetched.
-        this.audio.trackInfoLoaded = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio294977 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Audio294977 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
 
@@ -222,7 +223,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -304,7 +305,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       if (audioService == null) return;
       if (seekBar != null) {
 
-        int seekBarPosition = audioService.getPosition();
+        int seekBarPosition = audioService.getCurrentPosition();
         // -1 means the position is unknown; the label then shows 0:00.
         if (seekBarPosition != -1) {
           seekBar.setProgress(seekBarPosition);
@@ -362,16 +363,16 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           }
           description += suffix;
         }
-        if (item.isWebLink()) {
+        if (item.isRemote()) {
           if (description.length() > 0) {
             description += " ";
           }
-          description += item.url;
+          description += item.uri;
         }
       } else {
-        String urlOrFileName = item.url;
+        String urlOrFileName = item.uri;
         if (urlOrFileName != null && urlOrFileName.length() > 0) {
-          description = item.url;
+          description = item.uri;
         }
       }
     }
@@ -452,7 +453,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
    * recreated activity does not fetch it again. The dialog work is posted to the main-thread
    * handler, whatever thread the callback arrives on.
    */
-  private void showTrackInfo(final AudioItem currentItem, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem currentItem, final ShoutcastInfo shoutcastInfo) {
     infoTask = null;
     pendingInfoItem = null;
     if (handler != null) {
@@ -468,10 +469,10 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a stream name the title becomes the item title, two line separators, then the
             // stream name.
-            trackInfoTitle = (shoutcastInfo.getStreamName().length() > 0) ? (currentItem.title + separator + separator + shoutcastInfo.getStreamName()) : currentItem.title;
+            trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ? (currentItem.title + separator + separator + shoutcastInfo.getSongTitle()) : currentItem.title;
             StringBuilder shoutcastData = new StringBuilder();
             shoutcastData.append(getString(shoutcastInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)).append(separator);
-            shoutcastData.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerSlots)).append(separator);
+            shoutcastData.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(separator);
             shoutcastData.append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(separator);
             shoutcastData.append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(separator);
             shoutcastData.append(getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
@@ -484,7 +485,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewHtml(currentItem.url);
+          hasNewHtml(currentItem.uri);
         }
       });
     }
@@ -532,7 +533,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       pl.shuffleMode = shuffleMode;
       // The service's copy is shuffled again only when it does not hold the same tracks as the
       // local playlist, or when there is no local playlist.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? (!pl.hasSameTracks(currentPlaylist)) : true)) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? (!pl.hasSameOrder(currentPlaylist)) : true)) {
         pl.shuffle();
       }
     }
@@ -616,11 +617,11 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message);
-    builder.a(android.R.string.ok, listener);
-    builder.b(android.R.string.cancel, listener);
-    builder.a(cancelListener);
-    AlertDialog alert = builder.a();
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    AlertDialog alert = builder.create();
     alert.show();
   }
 
@@ -701,9 +702,9 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
-        if (!servicePlaylist.isIdentical(currentPlaylist)) {
-          if (!servicePlaylist.sameAs(playlist)) {
+        Playlist.sync();
+        if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+          if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -716,7 +717,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
             if (playingItem != null) {
               index = playlist.indexOf(playingItem);
               if (index == -1) {
-                index = playlist.indexOfUrl(playingItem.url);
+                index = playlist.indexOfUri(playingItem.uri);
               }
             } else {
               index = -1;
@@ -729,9 +730,9 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      // startIndex is reset to 0 on every hand-off to the service. Every other place that calls
+      // resumePosition is reset to 0 on every hand-off to the service. Every other place that calls
       // setPlaylist does the same.
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -760,7 +761,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     if (swatchColor == -1) {
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+        swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         activeColor = swatchColor;
       }
     } else {
@@ -769,7 +770,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
     // color elements
     ImageView icon = (ImageView) findViewById(R.id.play);
@@ -821,7 +822,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         // autoPlay is computed before currentPlaylist is replaced, so it compares the service's
         // playlist against the previous local one. It can only be true when audioService was
         // non-null.
-        boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
+        boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist source = Audio294977_PlaylistManager.getCurrentPlaylist();
@@ -839,7 +840,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
 
           if (autoPlay) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
           updatePlayerUi();
           if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -854,7 +855,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
 
       } else if ("com.solnorel.kicau25.id.Audio294977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
+        boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist source = Audio294977_PlaylistManager.getCurrentPlaylist();
@@ -869,7 +870,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
 
           if (autoPlay) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
         // Runs even when no playlist was returned, so the spinner never stays on after an expand.
@@ -939,7 +940,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean animated = false;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       animated = true;
     }
     progressPending = !animated;
@@ -947,7 +948,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -971,7 +972,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isCurrentPlaylist() {
-    return audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist());
+    return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
   }
 
   private void setTotalTime(String time) {
@@ -1014,8 +1015,8 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(currentPlaylist);
-      audioService.startIndex = 0;
-      audioService.setPlayOnReady(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1038,11 +1039,11 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.solnorel.kicau25.id.Audio294977.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294977_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio294977/playlist_718718_671848_294977";
+    expander.path = "Audio294977/playlist_718718_671848_294977";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio294977_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294977_track_files);
     intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294977_track_titles);
@@ -1083,7 +1084,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       // An explicit track from the launching intent takes precedence over autoPlayFirst. Either
       // request is consumed after one attempt, whether or not playback actually started.
       if (autoPlayTrack >= 0) {
-        boolean same = currentPlaylist.sameAs(audioService.getPlaylist());
+        boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
         // Operator precedence makes this isStopped() || (isPaused() && !same). A stopped service
         // always auto-plays. A paused one auto-plays only when it was paused on a different
         // playlist, so resuming this list is left to the user.
@@ -1095,7 +1096,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayFirst) {
           return;
         }
-        boolean same = currentPlaylist.sameAs(audioService.getPlaylist());
+        boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrack(0);
         }
@@ -1138,14 +1139,14 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isStarted()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The service's title replaces the shown text only when none is shown yet or the
           // placeholder is showing.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String time;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -1272,7 +1273,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.startIndex = 0;
+        audioService.resumePosition = 0;
         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         play.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
         play.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
@@ -1310,7 +1311,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (currentPlaylist != null) {
-        currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1361,7 +1362,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
             // Only the pending item is used here; the dialog id 3 preparation decides which fetch
             // task to run.
-            audioItem.playerType.isLive();
+            audioItem.type.isLiveStream();
             pendingInfoItem = audioItem;
             showDialog(3);
           }
@@ -1409,7 +1410,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
               // Falls back to the station description when the item text is empty.
               if (description.length() == 0) {
                 // not listening to any item, so use station description
-                String stationDescription = StationDescriptions.getDescription(Audio294977.this, stationIndex);
+                String stationDescription = StationNames.getName(Audio294977.this, stationIndex);
                 description = getString(R.string.listening_to, stationDescription);
               }
               share = new Intent(Intent.ACTION_SEND);
@@ -1432,7 +1433,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = currentPlaylist.getItem(index);
           // Only non-live internet items can be downloaded. The service plays the item through
           // playIntent once the download is done.
-          if (audioItem != null && audioItem.isInternetAudioResource() && !audioItem.playerType.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each call gets a fresh request code. With flags 0, a PendingIntent whose intent
             // matches an existing one (extras are not compared) would be handed back with the old
             // extras, and it would play a stale track index.
@@ -1443,7 +1444,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", index);
             intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
-              intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", playlist.ownerClass);
+              intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", playlist.id);
             }
             intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294977_PlaylistManager.getPreferencesName());
             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1460,10 +1461,10 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
               return true;
             }
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.url, false, true, playIntent);
+              audioCacheService.download(audioItem.uri, false, true, playIntent);
             } else {
               Intent cacheDownload = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheDownload.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.url);
+              cacheDownload.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
               cacheDownload.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
               cacheDownload.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", playIntent);
               startService(cacheDownload);
@@ -1477,12 +1478,12 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       case 12: {
         if (currentPlaylist != null) {
           AudioItem audioItem = currentPlaylist.getItem(index);
-          if (audioItem != null && audioItem.isInternetAudioResource() && !audioItem.playerType.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.url);
+              audioCacheService.queueDownload(audioItem.uri);
             } else {
               Intent cacheQueue = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheQueue.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.url);
+              cacheQueue.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
               cacheQueue.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
               startService(cacheQueue);
             }
@@ -1494,7 +1495,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null && audioCacheService != null) {
           AudioItem audioItem = currentPlaylist.getItem(index);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -1510,9 +1511,9 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         // Acts only while the service holds this playlist and the index is enabled. The index is
         // not compared with the playing track.
         if (audioService != null && currentPlaylist != null
-            && currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isEnabled(index)) {
-          audioService.startIndex = 0;
-          audioService.setPlayOnReady(false);
+            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoPlay(false);
           Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pause);
         }
@@ -1520,9 +1521,9 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       }
       case 17: {
         if (audioService != null && currentPlaylist != null
-            && currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isEnabled(index)) {
-          audioService.startIndex = 0;
-          audioService.setPlayOnReady(false);
+            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+          audioService.resumePosition = 0;
+          audioService.setAutoPlay(false);
           Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stop);
         }
@@ -1533,17 +1534,17 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           boolean playlistChanged = false;
           // Rewinds the player only when the service holds this playlist. The stored cache
           // progress is reset to 0 in either case, as long as the cache service is bound.
-          if (currentPlaylist.sameAs(audioService.getPlaylist()) && currentPlaylist.isEnabled(index)) {
+          if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
             // reset the player position only if it's playing this track
-            audioService.startIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(currentPlaylist.getUrl(index), 0);
+              audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
             }
             playlistChanged = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(currentPlaylist.getUrl(index), 0);
+            audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
             playlistChanged = true;
           }
           if (playlistChanged) {
@@ -1560,10 +1561,10 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = currentPlaylist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(audioItem.url);
+              audioCacheService.deleteCached(audioItem.uri);
             } else {
               Intent cacheClear = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheClear.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.url);
+              cacheClear.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
               startService(cacheClear);
             }
           }
@@ -1627,7 +1628,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationIndex == -1) {
-      stationIndex = StationDescriptions.getDefaultIndex(this);
+      stationIndex = StationNames.getDefaultIndex(this);
     }
 
     boolean retained = false;
@@ -1672,12 +1673,12 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         loadPlaylistFile(timeout);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio294977/playlist_718718_671848_294977";
+        expander.path = "Audio294977/playlist_718718_671848_294977";
         Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio294977_track_files, R.array.Audio294977_track_titles, R.array.Audio294977_track_descriptions, R.array.Audio294977_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         currentPlaylist = builder.build();
 
         refreshList();
@@ -1695,7 +1696,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdManager.loadAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1714,21 +1715,21 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio294977.this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        return builder.a();
+        return builder.create();
       }
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1789,7 +1790,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdManager.loadAd(this, adLayout);
   }
 
   @Override
@@ -1827,24 +1828,24 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       case R.id.share: {
           String shareSubject = "";
           // Prefers the service's title unless it is the placeholder; web links add their URL.
-          if (audioService != null && audioService.isStarted()) {
-            String nowPlaying = audioService.getTrackTitle();
+          if (audioService != null && audioService.hasTrack()) {
+            String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
               shareSubject = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isWebLink()) {
+            if (audioItem != null && audioItem.isRemote()) {
               if (shareSubject.length() > 0) {
                 shareSubject += " ";
               }
-              shareSubject += audioItem.url;
+              shareSubject += audioItem.uri;
             }
           } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
             shareSubject = describeItem(currentPlaylist.getCurrentItem());
           }
           if (shareSubject.length() == 0) {
             // not listening to any item, so use station description
-            String stationDescription = StationDescriptions.getDescription(Audio294977.this, stationIndex);
+            String stationDescription = StationNames.getName(Audio294977.this, stationIndex);
             shareSubject = getString(R.string.listening_to, stationDescription);
           }
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2061,20 +2062,15 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       if (currentItem != null) {
         // A live stream's metadata is fetched only when its URL differs from lastHtml. Otherwise
         // the dialog shows the title and description alone.
-        if (currentItem.playerType.isLive()) {
-          if (hasNewHtml(currentItem.url)) {
+        if (currentItem.type.isLiveStream()) {
+          if (hasNewHtml(currentItem.uri)) {
             pendingInfoItem = currentItem;
 
-            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-              @Override
-              public void onResult(ShoutcastInfo info) {
-                showTrackInfo(currentItem, info);
-              }
-            };
+            MetadataFetchTask.ItemCallback callback = new Audio294977$16(this, currentItem);
 
             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
             infoTask = metadataTask;
-            metadataTask.execute(new String[]{currentItem.url});
+            metadataTask.execute(new String[]{currentItem.uri});
 
           } else {
             showTrackInfo(currentItem, ShoutcastInfo.empty());
@@ -2082,36 +2078,13 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         } else {
           pendingInfoItem = currentItem;
 
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override
-            public void onTrackInfo(final String artist, final String album, final String year) {
-              infoTask = null;
-              pendingInfoItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTitle = currentItem.title;
-                    trackInfoShoutcast = "";
-                    trackInfoArtist = artist != null ? artist : "";
-                    trackInfoAlbum = album != null ? album : "";
-                    trackInfoYear = year != null ? year : "";
-                    trackInfoDescription = currentItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoListener callback = new Audio294977$17(this, currentItem);
 
           if (currentItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             infoTask = assetTask;
             try {
-              String assetName = currentItem.url;
+              String assetName = currentItem.uri;
               // currentPlaylist must be non-null here; asset names are relative to the playlist
               // folder when one is set.
               String assetFolder = currentPlaylist.folder;
@@ -2124,39 +2097,19 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
               infoTask = null;
               pendingInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    trackInfoTitle = currentItem.title;
-                    trackInfoShoutcast = "";
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = currentItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Audio294977$18(this, currentItem));
               }
             }
           } else {
             StreamInfoTask streamTask = new StreamInfoTask(callback);
             infoTask = streamTask;
-            streamTask.execute(new String[]{currentItem.url});
+            streamTask.execute(new String[]{currentItem.uri});
           }
         }
       } else {
-        // With no pending item the progress dialog is closed and the no_track message shown.
+        // With no pending item the progress dialog is closed and the failure shown.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-              showToast(getString(R.string.no_track));
-            }
-          });
+          handler.post(new Audio294977$19(this));
         }
       }
     }
@@ -2248,7 +2201,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdManager.reset();
 
       PlaylistStatus status = Audio294977_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2437,7 +2390,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
       updatePlayerUi();
       if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2448,10 +2401,10 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null && audioService != null) {
         Playlist pl = audioService.getPlaylist();
         if (pl != null && pl.size() != 0) {
-          if (currentPlaylist.sameAs(pl)) {
+          if (currentPlaylist.isSameAs(pl)) {
             currentPlaylist = pl;
-            audioService.startIndex = 0;
-            audioService.setPlayOnReady(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
               playlistAdapter.setPlaylist(pl);
@@ -2459,9 +2412,9 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(currentPlaylist);
-          audioService.startIndex = 0;
+          audioService.resumePosition = 0;
           // do not start playing
-          audioService.setPlayOnReady(false);
+          audioService.setAutoPlay(false);
         }
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
@@ -2491,7 +2444,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       audioCacheService.changeFile("audio_cache.dat");
       audioCacheService.loadForMerge("Audio294977_cache.dat");
@@ -2547,7 +2500,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           audioItem = currentPlaylist.getItem(which);
         }
         if (audioItem != null) {
-          if (audioItem.playerType.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // cannot set streams as sound
             String text = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
             Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2653,12 +2606,12 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       int count;
       boolean useCache = activity.currentPlaylist != null && activity.audioCacheService != null;
       if (useCache) {
-        final boolean retainCache = CacheSettings.isRetainEnabled();
-        final boolean autoLoadCache = CacheSettings.isAutoLoadEnabled();
+        final boolean retainCache = CacheSettings.isCacheEnabled();
+        final boolean autoLoadCache = CacheSettings.isAutoDownloadEnabled();
         final Playlist playlist = activity.currentPlaylist;
         final AudioCacheService backStage = activity.audioCacheService;
         if (activity.audioService != null) {
-          boolean isCurrentList = activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
+          boolean isCurrentList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
           // When the service is playing another playlist, no item of this one is treated as
           // current; isCurrent is only used together with isCurrentList.
           AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2666,20 +2619,20 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrent = item.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
               if (backStage.isTracked(url)) {
                 CacheItem cacheItem = backStage.getItem(url);
                 // A kept item loses its keep flag when retention is off or its file is gone.
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   // check file
-                  if (!(retainCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                  if (!(retainCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     backStage.setItemFlag(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // check file
-                  if (retainCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (retainCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     backStage.setItemFlag(url, true);
                   } else {
                     backStage.setItemState(url, CacheItem.CacheState.NONE);
@@ -2690,8 +2643,8 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
                 // Queued items are queued again only when auto-load is on, and live streams are
                 // never downloaded.
                 if (autoLoadCache && cacheItemState == CacheItem.CacheState.QUEUED) {
-                  if (item.isInternetAudioResource() && !item.playerType.isLive()) {
-                    backStage.queueDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    backStage.queueDownload(item.uri);
                   }
                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)) {
                   // A PLAYING or STREAMING mark on any track other than the one the service is on
@@ -2718,18 +2671,18 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (backStage.isTracked(url)) {
                 CacheItem cacheItem = backStage.getItem(url);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   // check file
-                  if (!(retainCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                  if (!(retainCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     backStage.setItemFlag(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // check file
-                  if (retainCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (retainCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     backStage.setItemFlag(url, true);
                   } else {
                     backStage.setItemState(url, CacheItem.CacheState.NONE);

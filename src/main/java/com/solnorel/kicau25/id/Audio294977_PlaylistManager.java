@@ -235,7 +235,7 @@ public class Audio294977_PlaylistManager extends IntentService {
                 loader.load(this, playlistFilename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the stored file
-                    long duration = currentTime - loader.fileTime;
+                    long duration = currentTime - loader.timestamp;
                     // maxAge <= 0 turns the age check off. A negative duration means the file time
                     // is after currentTime, and that is treated as stale. Example: maxAge
                     // 86400000, file 7200000 ms old, so it is fresh. A file 90000000 ms old is
@@ -272,7 +272,7 @@ public class Audio294977_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING
                 && loader != null
                 && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null) {
             if(expander.isPending() || expander.isRunning()) {
@@ -344,18 +344,16 @@ public class Audio294977_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, reference.id);
                     } else if(reference != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(reference.id, reference.name);
+                        expander = new Playlist.PlaylistExpander(reference.id, reference.title);
                         if(expander != null) {
                             final String[] filenames = resources.getStringArray(filenamesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(tracksTypeResId);
-                            // Carries index, shuffle, position and repeat mode over so the
-                            // expanded playlist keeps the current playback state.
-                            expander.currentIndex = reference.currentIndex;
-                            expander.shuffle = reference.shuffle;
-                            expander.currentPosition = reference.currentPosition;
-                            expander.repeatMode = reference.repeatMode;
+                            expander.description = reference.description;
+                            expander.author = reference.author;
+                            expander.category = reference.category;
+                            expander.image = reference.image;
                             newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -406,7 +404,7 @@ public class Audio294977_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
