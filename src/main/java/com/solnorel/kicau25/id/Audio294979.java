@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,7 +105,7 @@ public class Audio294979 extends AndromoActivity
       public final void onServiceConnected(ComponentName className, IBinder rawBinder) 
       {
          // Nothing below relies on audioService being non-null; every use checks it.
-         audioService = (AudioService)((ServiceBinder)rawBinder).reference.get();
+         audioService = (AudioService)((ServiceBinder)rawBinder).serviceReference.get();
          serviceBound = true;
          refreshPlaybackUi();
 
@@ -121,12 +122,12 @@ public class Audio294979 extends AndromoActivity
                // When both sides hold the same playlist, the service copy replaces the activity
                // copy, because the service copy carries the live current index and state. The
                // adapter is re-pointed at it as well.
-               if (playlist.isSamePlaylist(serviceList))
+               if (playlist.isSameAs(serviceList))
                {
                   // service playlist wins
                   playlist = serviceList;
-                  audioService.startPosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.resumePosition = 0;
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
@@ -138,8 +139,8 @@ public class Audio294979 extends AndromoActivity
             else 
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.resumePosition = 0;
+               audioService.setAutoPlay(false);
             }
 
             // An explicit track from the "AutoPlayTrack" intent extra takes precedence over
@@ -171,13 +172,13 @@ public class Audio294979 extends AndromoActivity
    
    private AudioCacheService cacheService;
    private boolean cacheBound = false;
-   private PendingDialog pendingDialog;
+   private CacheConnection pendingDialog;
    private ServiceConnection cacheConnection = new ServiceConnection()
    {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder rawBinder)
       {
-         cacheService = (AudioCacheService)((ServiceBinder)rawBinder).reference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
          cacheBound = true;
          // Points the cache at the shared file first, then merges this activity's own cache file
          // into it.
@@ -311,21 +312,21 @@ public class Audio294979 extends AndromoActivity
       {
          String action = intent.getAction();
          
-         if ("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // Worked out before `playlist` is replaced, so it compares the service against the old
             // list. The service list is replaced only if the service has none, or is already
             // playing this activity's list.
             boolean replaceServicePlaylist = 
                audioService != null && 
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // The repeat and shuffle modes stored in preferences override whatever modes the
             // loaded file carried.
             Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
             Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
             
-            Playlist load = Audio294979_PlaylistManager.getPlaylist();
+            Playlist load = Audio294979_PlaylistManager.getCurrentPlaylist();
             if (load != null)
             {
                playlist = load;
@@ -346,7 +347,7 @@ public class Audio294979 extends AndromoActivity
                if (replaceServicePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                }
 
                refreshPlaybackUi();
@@ -357,24 +358,24 @@ public class Audio294979 extends AndromoActivity
                }
             }
          }
-         else if ("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // Nothing could be loaded from the file, so the playlist is rebuilt from the resource
             // arrays.
             expandPlaylist();
          }
-         else if ("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             // Same merge as PLAYLIST_LOADED, but with no save, because expandPlaylist asks the
             // manager to save after expanding. There is also no playback UI refresh here.
             boolean replaceServicePlaylist = 
                audioService != null && 
-               (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+               (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
             Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
             
-            Playlist load = Audio294979_PlaylistManager.getPlaylist();
+            Playlist load = Audio294979_PlaylistManager.getCurrentPlaylist();
             if (load != null)
             {
                playlist = load;
@@ -391,7 +392,7 @@ public class Audio294979 extends AndromoActivity
                if (replaceServicePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                }
             }
 
@@ -399,12 +400,12 @@ public class Audio294979 extends AndromoActivity
             // expansion finishes.
             stopRefreshAnimation();
          }
-         else if ("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if ("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
          }
-         else if ("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.ERROR".equals(action))
+         else if ("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String status = intent.getStringExtra("com.example.kicau25.id.PlaylistManager.extra.STATUS");
+            String status = intent.getStringExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS");
             if (status != null)
             {
                // Enum.valueOf throws IllegalArgumentException for a status name that
@@ -439,10 +440,10 @@ public class Audio294979 extends AndromoActivity
          // playlist. Another list playing in the service never changes this screen.
          if (isPlayingPlaylist())
          {
-            if ("com.example.kicau25.id.broadcast.STATE_CHANGED".equals(action))
+            if ("com.solnorel.kicau25.id.broadcast.STATE_CHANGED".equals(action))
             {
-               String stateString = intent.getStringExtra("com.example.kicau25.id.extra.STATE");
-               intent.getIntExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+               String stateString = intent.getStringExtra("com.solnorel.kicau25.id.extra.STATE");
+               intent.getIntExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
 
                // A missing STATE extra reaches valueOf as null, and Enum.valueOf throws
                // NullPointerException for a null name.
@@ -515,18 +516,18 @@ public class Audio294979 extends AndromoActivity
                   adapter.notifyDataSetChanged();
                }
             }
-            else if ("com.example.kicau25.id.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.solnorel.kicau25.id.broadcast.POSITION_CHANGED".equals(action))
             {
                if (seekBar != null)
                {
-                  int position = intent.getIntExtra("com.example.kicau25.id.extra.SEEK_POSITION", 0);
+                  int position = intent.getIntExtra("com.solnorel.kicau25.id.extra.SEEK_POSITION", 0);
                   seekBar.setProgress(position);
                   setCurrentTime(TimeFormatter.format(position));
                }
             }
-            else if ("com.example.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.solnorel.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-               String titleString = intent.getStringExtra("com.example.kicau25.id.extra.NOW_PLAYING_TEXT");
+               String titleString = intent.getStringExtra("com.solnorel.kicau25.id.extra.NOW_PLAYING_TEXT");
                
                // Null or empty text shows no_track. Non-empty text that arrives while the service
                // is Stopped is blanked, unless the title already reads no_track.
@@ -544,12 +545,12 @@ public class Audio294979 extends AndromoActivity
                
                setTrackTitle(titleString);
             }
-            else if ("com.example.kicau25.id.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.solnorel.kicau25.id.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.kicau25.id.broadcast.ERROR".equals(action))
+            else if ("com.solnorel.kicau25.id.broadcast.ERROR".equals(action))
             {
-               String errorMessage = intent.getStringExtra("com.example.kicau25.id.extra.ERROR_MESSAGE");
+               String errorMessage = intent.getStringExtra("com.solnorel.kicau25.id.extra.ERROR_MESSAGE");
                if (errorMessage != null)
                {
                   setTrackTitle(errorMessage);
@@ -574,10 +575,10 @@ public class Audio294979 extends AndromoActivity
       {
          String action = intent.getAction();
 
-         if ("com.example.kicau25.id.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if ("com.example.kicau25.id.SetRingtoneService.ERROR".equals(action))
+         else if ("com.solnorel.kicau25.id.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -602,13 +603,13 @@ public class Audio294979 extends AndromoActivity
          if (activity.playlist != null && activity.cacheService != null)
          {
             boolean cacheSetting = CacheSettings.isCacheEnabled();
-            boolean downloadSetting = CacheSettings.isDownloadEnabled();
+            boolean downloadSetting = CacheSettings.isAutoDownloadEnabled();
             
             if (activity.audioService != null)
             {
                // The service's current item counts only when the service is on this same playlist.
                // Otherwise the empty item stands in for "no current item".
-               boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                
                AudioItem currentItem = onCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                
@@ -616,23 +617,23 @@ public class Audio294979 extends AndromoActivity
                // Checked on every iteration, so cancel() from onStop ends the scan between items.
                for (int i = 0; i < cacheableCount && !isCancelled(); i++)
                {
-                  AudioItem audioItem = activity.playlist.get(i);
+                  AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null)
                   {
                      String uriString = audioItem.uri;
                      boolean isCurrentItem = audioItem.isSameAs(currentItem);
                      
-                     if (activity.cacheService.contains(uriString))
+                     if (activity.cacheService.isTracked(uriString))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uriString);
                         
-                        if (cacheItem.available)
+                        if (cacheItem.cached)
                         {
                            // An entry marked available loses that mark when caching is off or its
                            // file is gone.
                            if (! (cacheSetting && activity.isCachedFileAvailable(cacheItem.fileName)))
                            {
-                              activity.cacheService.setAvailable(uriString, false);
+                              activity.cacheService.setItemFlag(uriString, false);
                               cacheModified = true;
                            }
                         }
@@ -640,11 +641,11 @@ public class Audio294979 extends AndromoActivity
                         {
                            if (cacheSetting && activity.isCachedFileAvailable(cacheItem.fileName))
                            {
-                              activity.cacheService.setAvailable(uriString, true);
+                              activity.cacheService.setItemFlag(uriString, true);
                            }
                            else
                            {
-                              activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                            }
                            
                            cacheModified = true;
@@ -655,9 +656,9 @@ public class Audio294979 extends AndromoActivity
                         // start the download for all items that are queued
                         if (downloadSetting && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (audioItem.isDownloadable() && ! audioItem.trackType.isLive())
+                           if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                            {
-                              activity.cacheService.startDownload(audioItem.uri);
+                              activity.cacheService.queueDownload(audioItem.uri);
                            }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || 
@@ -665,7 +666,7 @@ public class Audio294979 extends AndromoActivity
                                  (! onCurrentPlaylist || ! isCurrentItem))
                         {
                            // check for orphans
-                           activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setItemState(uriString, CacheItem.CacheState.STOPPED);
                            cacheModified = true;
                         }
                      }
@@ -679,18 +680,18 @@ public class Audio294979 extends AndromoActivity
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setItemState(uriString, CacheItem.CacheState.STREAMING);
                            }
                            else
                            {
-                              activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setItemState(uriString, CacheItem.CacheState.PLAYING);
                            }
 
                            cacheModified = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setItemState(uriString, CacheItem.CacheState.PAUSED);
 
                            cacheModified = true;
                         }
@@ -703,20 +704,20 @@ public class Audio294979 extends AndromoActivity
                int cacheableCount = activity.playlist.size();
                for (int i = 0; i < cacheableCount && !isCancelled(); i++)
                {
-                  AudioItem audioItem = activity.playlist.get(i);
+                  AudioItem audioItem = activity.playlist.getItem(i);
                   if (audioItem != null)
                   {
                      String uriString = audioItem.uri;
                      
-                     if (activity.cacheService.contains(uriString))
+                     if (activity.cacheService.isTracked(uriString))
                      {
                         CacheItem cacheItem = activity.cacheService.getItem(uriString);
                         
-                        if (cacheItem.available)
+                        if (cacheItem.cached)
                         {
                            if (! (cacheSetting && activity.isCachedFileAvailable(cacheItem.fileName)))
                            {
-                              activity.cacheService.setAvailable(uriString, false);
+                              activity.cacheService.setItemFlag(uriString, false);
                               cacheModified = true;
                            }
                         }
@@ -724,11 +725,11 @@ public class Audio294979 extends AndromoActivity
                         {
                            if (cacheSetting && activity.isCachedFileAvailable(cacheItem.fileName))
                            {
-                              activity.cacheService.setAvailable(uriString, true);
+                              activity.cacheService.setItemFlag(uriString, true);
                            }
                            else
                            {
-                              activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemState(uriString, CacheItem.CacheState.NONE);
                            }
                            
                            cacheModified = true;
@@ -910,7 +911,7 @@ public class Audio294979 extends AndromoActivity
 
       // When the playlist manager is already running, its broadcasts will deliver the playlist, so
       // nothing is loaded or built here.
-      if (! Audio294979_PlaylistManager.isActive(this))
+      if (! Audio294979_PlaylistManager.isLoadingOrExpanding(this))
       {
          // Expandable playlists are loaded asynchronously through the manager. The others are
          // built right here from the resource arrays.
@@ -928,8 +929,8 @@ public class Audio294979 extends AndromoActivity
          else 
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio294979/playlist_718718_671848_294979";
-            Playlist.PlaylistExpander tracks = expander.addTracks(this, 
+            expander.path = "Audio294979/playlist_718718_671848_294979";
+            Playlist.PlaylistExpander tracks = expander.fromResources(this, 
                R.array.Audio294979_track_files, 
                R.array.Audio294979_track_titles, 
                R.array.Audio294979_track_descriptions, 
@@ -960,7 +961,7 @@ public class Audio294979 extends AndromoActivity
       // set volume control to change the media stream volume
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       
       // store the current rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1002,8 +1003,8 @@ public class Audio294979 extends AndromoActivity
       {
          serviceBindRequested = true;
          
-         Intent intent = new Intent("com.example.kicau25.id.audio.action.START", null, this, AudioService.class);
-         intent.putExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+         Intent intent = new Intent("com.solnorel.kicau25.id.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
          
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
@@ -1013,11 +1014,11 @@ public class Audio294979 extends AndromoActivity
       if (audioServiceReceiver == null)
       {
          IntentFilter f = new IntentFilter();
-         f.addAction("com.example.kicau25.id.broadcast.STATE_CHANGED");
-         f.addAction("com.example.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         f.addAction("com.example.kicau25.id.broadcast.POSITION_CHANGED");
-         f.addAction("com.example.kicau25.id.broadcast.TRACK_CHANGED");
-         f.addAction("com.example.kicau25.id.broadcast.ERROR");
+         f.addAction("com.solnorel.kicau25.id.broadcast.STATE_CHANGED");
+         f.addAction("com.solnorel.kicau25.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         f.addAction("com.solnorel.kicau25.id.broadcast.POSITION_CHANGED");
+         f.addAction("com.solnorel.kicau25.id.broadcast.TRACK_CHANGED");
+         f.addAction("com.solnorel.kicau25.id.broadcast.ERROR");
          f.addCategory(Intent.CATEGORY_DEFAULT);
          
          audioServiceReceiver = new AudioServiceReceiver();
@@ -1030,8 +1031,8 @@ public class Audio294979 extends AndromoActivity
       if (setRingtoneReceiver == null)
       {
          IntentFilter f = new IntentFilter();
-         f.addAction("com.example.kicau25.id.SetRingtoneService.RINGTONE_SET");
-         f.addAction("com.example.kicau25.id.SetRingtoneService.ERROR");
+         f.addAction("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_SET");
+         f.addAction("com.solnorel.kicau25.id.SetRingtoneService.ERROR");
          f.addCategory(Intent.CATEGORY_DEFAULT);
          
          setRingtoneReceiver = new SetRingtoneReceiver();
@@ -1044,11 +1045,11 @@ public class Audio294979 extends AndromoActivity
       if (playlistManagerReceiver == null)
       {
          IntentFilter f = new IntentFilter();
-         f.addAction("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         f.addAction("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         f.addAction("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         f.addAction("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         f.addAction("com.example.kicau25.id.Audio294979.PlaylistManager.broadcast.ERROR");
+         f.addAction("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         f.addAction("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         f.addAction("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         f.addAction("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         f.addAction("com.solnorel.kicau25.id.Audio294979.PlaylistManager.broadcast.ERROR");
          f.addCategory(Intent.CATEGORY_DEFAULT);
          
          playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1070,9 +1071,9 @@ public class Audio294979 extends AndromoActivity
       // reloads the file with a 24 h max age.
       if (playlistExpandable)
       {
-         AdManager.refresh();
+         AdManager.reset();
          
-         PlaylistStatus status = Audio294979_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio294979_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -1175,7 +1176,7 @@ public class Audio294979 extends AndromoActivity
       // An expandable playlist the manager has not saved yet is saved before the activity goes
       // into the background.
       if (playlistExpandable && 
-         ! Audio294979_PlaylistManager.isSaved(this))
+         ! Audio294979_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -1346,7 +1347,7 @@ public class Audio294979 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1356,7 +1357,7 @@ public class Audio294979 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       
       progressPending = false;
@@ -1370,7 +1371,7 @@ public class Audio294979 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       }
       else
@@ -1482,7 +1483,7 @@ public class Audio294979 extends AndromoActivity
          // URI, then the playlist's current item, then the station title.
          String message = "";
          
-         if (audioService != null && audioService.isTrackLoaded())
+         if (audioService != null && audioService.hasTrack())
          {
             String statusMessage = audioService.getNowPlayingText();
             if (statusMessage != null && statusMessage.length() > 0 && ! statusMessage.equals(getString(R.string.no_track)))
@@ -1491,7 +1492,7 @@ public class Audio294979 extends AndromoActivity
             }
             
             AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.hasShareableUri())
+            if (item2 != null && item2.isRemote())
             {
                if (message.length() > 0)
                {
@@ -1508,7 +1509,7 @@ public class Audio294979 extends AndromoActivity
          
          if (message.length() == 0)
          {
-            String stationTitle = StationNames.getTitle(this, appId);
+            String stationTitle = StationNames.getName(this, appId);
             message = getString(R.string.listening_to, stationTitle);
          }
          
@@ -1646,7 +1647,7 @@ public class Audio294979 extends AndromoActivity
             
             message = itemTitle;
             
-            if (audioItem.hasShareableUri())
+            if (audioItem.isRemote())
             {
                if (message.length() > 0)
                {
@@ -1678,11 +1679,11 @@ public class Audio294979 extends AndromoActivity
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.resumePosition = 0;
                
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               intent.putExtra("com.example.kicau25.id.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
-               intent.putExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+               intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
+               intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                startService(intent);
                
                getAnalyticsEvent();
@@ -1743,7 +1744,7 @@ public class Audio294979 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
                
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
@@ -1839,9 +1840,9 @@ public class Audio294979 extends AndromoActivity
     */
    private void loadPlaylist(long maxAgeMillis)
    {
-      Intent intent = new Intent("com.example.kicau25.id.Audio294979.PlaylistManager.action.LOAD", null, this, Audio294979_PlaylistManager.class);
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294979_playlist.json");
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+      Intent intent = new Intent("com.solnorel.kicau25.id.Audio294979.PlaylistManager.action.LOAD", null, this, Audio294979_PlaylistManager.class);
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294979_playlist.json");
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
       startService(intent);
    }
@@ -1852,23 +1853,23 @@ public class Audio294979 extends AndromoActivity
     */
    private void expandPlaylist()
    {
-      Intent intent = new Intent("com.example.kicau25.id.Audio294979.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio294979_PlaylistManager.class);
+      Intent intent = new Intent("com.solnorel.kicau25.id.Audio294979.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio294979_PlaylistManager.class);
       
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.name = "Audio294979/playlist_718718_671848_294979";
+      expander.path = "Audio294979/playlist_718718_671848_294979";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       expander.ownerClassName = getClass().getName();
       
-      Audio294979_PlaylistManager.setPlaylist(expander.build());
+      Audio294979_PlaylistManager.setCurrentPlaylist(expander.build());
 
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294979_track_files);
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294979_track_titles);
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294979_track_descriptions);
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio294979_track_types);
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294979_playlist.json");
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294979_track_files);
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294979_track_titles);
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio294979_track_descriptions);
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio294979_track_types);
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294979_playlist.json");
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
       startService(intent);
 
@@ -1881,10 +1882,10 @@ public class Audio294979 extends AndromoActivity
     */
    private void savePlaylist() 
    {
-      Intent intent = new Intent("com.example.kicau25.id.Audio294979.PlaylistManager.action.SAVE", null, this, Audio294979_PlaylistManager.class);
-      intent.putExtra("com.example.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294979_playlist.json");
+      Intent intent = new Intent("com.solnorel.kicau25.id.Audio294979.PlaylistManager.action.SAVE", null, this, Audio294979_PlaylistManager.class);
+      intent.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294979_playlist.json");
       
-      Audio294979_PlaylistManager.setPlaylist(playlist);
+      Audio294979_PlaylistManager.setCurrentPlaylist(playlist);
       
       startService(intent);
    }
@@ -1905,11 +1906,11 @@ public class Audio294979 extends AndromoActivity
       if (trackItem != null && audioService != null)
       {      
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setResumePlayback(false);
+         audioService.resumePosition = 0;
+         audioService.setAutoPlay(false);
       
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         intent.putExtra("com.example.kicau25.id.extra.TRACK_INDEX", index);
+         intent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", index);
          
          startService(intent);
 
@@ -1935,7 +1936,7 @@ public class Audio294979 extends AndromoActivity
     */
    private boolean isPlayingPlaylist()
    {
-      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
    }
 
    private boolean isCachedFileAvailable(String fileName)
@@ -1943,7 +1944,7 @@ public class Audio294979 extends AndromoActivity
       return cacheService != null && 
          fileName != null && 
          fileName.length() > 0 && 
-         new File(cacheService.getFilePath(fileName)).exists();
+         new File(cacheService.getCachePath(fileName)).exists();
    }
 
    private boolean isNewHtml(String html)
@@ -1965,11 +1966,11 @@ public class Audio294979 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.prepareSync();
+            Playlist.sync();
             
             if (! servicePlaylist.isEqualTo((Object)playlist))
             {
-               if (! servicePlaylist.isSamePlaylist(newPlaylist))
+               if (! servicePlaylist.isSameAs(newPlaylist))
                {
                   return;
                }
@@ -1979,7 +1980,7 @@ public class Audio294979 extends AndromoActivity
                int playlistIndex = servicePlaylist.getCurrentIndex();
 
                // if the current item in the service playlist does not match the current item playing, find the right one
-               if (playlistIndex == -1 || ! AudioItem.areSame(servicePlaylist.get(playlistIndex), audioService.getCurrentItem()))
+               if (playlistIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
                {
                   AudioItem serviceItem = audioService.getCurrentItem();
                   
@@ -2011,7 +2012,7 @@ public class Audio294979 extends AndromoActivity
          }
          
          audioService.setPlaylist(newPlaylist);
-         audioService.startPosition = 0;
+         audioService.resumePosition = 0;
       }
    }
 
@@ -2028,7 +2029,7 @@ public class Audio294979 extends AndromoActivity
          {
             seekBar.setEnabled(true);
             
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
                
@@ -2270,7 +2271,7 @@ public class Audio294979 extends AndromoActivity
       {
          if (autoPlayTrack >= 0)
          {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist)
             {
                playTrack(autoPlayTrack);
@@ -2288,7 +2289,7 @@ public class Audio294979 extends AndromoActivity
                return;
             }
             
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist)
             {
                playTrack(0);
@@ -2305,7 +2306,7 @@ public class Audio294979 extends AndromoActivity
     */
    private SharedPreferences getPrefs()
    {
-      return getSharedPreferences("com.example.kicau25.id.AudioActivity", Context.MODE_PRIVATE);
+      return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", Context.MODE_PRIVATE);
    }
    
    /**
@@ -2459,7 +2460,7 @@ public class Audio294979 extends AndromoActivity
 
          case ALL_TRACKS:
             indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             color = activeColor;
             break;
             
@@ -2482,10 +2483,10 @@ public class Audio294979 extends AndromoActivity
    {
       if (color == -1)
       {
-         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (theme != 0)
          {
-            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeWrapper(this, theme));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             activeColor = color;
          }
       }
@@ -2496,10 +2497,10 @@ public class Audio294979 extends AndromoActivity
       
       // derive the inactive color from the active color
       inactiveColor = activeColor;
-      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-         inactiveColor = ThemeUtils.getFadedColor(ThemeUtils.createThemeWrapper(this, theme), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
       }
       
       ImageView play = (ImageView)findViewById(R.id.play);
@@ -2670,10 +2671,10 @@ public class Audio294979 extends AndromoActivity
          }
          else
          {
-            AudioItem clickedItem = playlist.isValidIndex(trackIndex)? playlist.get(trackIndex) : null;
+            AudioItem clickedItem = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
             if (clickedItem != null)
             {
-               if (clickedItem.trackType.isLive())
+               if (clickedItem.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                }
@@ -2686,9 +2687,9 @@ public class Audio294979 extends AndromoActivity
                   else
                   {
                      Intent intent = new Intent(this, SetRingtoneService.class);
-                     intent.putExtra("com.example.kicau25.id.SetRingtoneService.AUDIO_ITEM", clickedItem);
-                     intent.putExtra("com.example.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                     intent.putExtra("com.example.kicau25.id.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                     intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_ITEM", clickedItem);
+                     intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                     intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(intent);
                   }
                }
@@ -2802,7 +2803,7 @@ public class Audio294979 extends AndromoActivity
     * Negative indexes, meaning no row, are ignored.
     */
    @Override
-   public final void onTrackSelected(int index)
+   public final void onItemClick(int index)
    {
       if (index < 0)
       {
@@ -2820,11 +2821,11 @@ public class Audio294979 extends AndromoActivity
     * telephony.
     */
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int index)
+   public final void onCreateContextMenu(ContextMenu menu, int index)
    {
       if (playlist != null && playlist.isValidIndex(index))
       {
-         AudioItem item = playlist.get(index);
+         AudioItem item = playlist.getItem(index);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
@@ -2924,13 +2925,13 @@ public class Audio294979 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.get(index);
+               AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null)
                {
                   String message = buildNowPlayingText(audioItem);
                   if (message.length() == 0) 
                   {
-                     String stationTitle = StationNames.getTitle(this, appId);
+                     String stationTitle = StationNames.getName(this, appId);
                      message = getString(R.string.listening_to, stationTitle);
                   }
                   
@@ -2958,10 +2959,10 @@ public class Audio294979 extends AndromoActivity
       case 6:
          if (playlist != null)
          {
-            AudioItem item2 = playlist.get(index);
+            AudioItem item2 = playlist.getItem(index);
             if (item2 != null) 
             {
-               item2.trackType.isLive();
+               item2.type.isLiveStream();
                pendingItem = item2;
                showDialog(GETTING_TRACK_INFO_DIALOG_ID);
             }
@@ -2972,35 +2973,35 @@ public class Audio294979 extends AndromoActivity
       {
          if (playlist != null)
          {
-            AudioItem audioItem = playlist.get(index);
-            if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLive())
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
             {
                // A fresh request code for each PendingIntent. With flags 0, an existing
                // PendingIntent that matches on the same service and action would be reused with
                // its old extras.
-               int requestCode = IdGenerator.nextId();
+               int requestCode = IdGenerator.next();
                
                Playlist plist = playlist;
                String channelName = audioItem.title;
                
                // Carries everything a service needs, after the download, to reload this playlist
                // from its file and play the chosen track.
-               Intent autoPlayIntent = new Intent("com.example.kicau25.id.audio.action.PLAY", null, this, AudioService.class);
-               autoPlayIntent.putExtra("com.example.kicau25.id.extra.TRACK_INDEX", index);
-               autoPlayIntent.putExtra("com.example.kicau25.id.extra.PLAYER_TYPE", 0);
+               Intent autoPlayIntent = new Intent("com.solnorel.kicau25.id.audio.action.PLAY", null, this, AudioService.class);
+               autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.TRACK_INDEX", index);
+               autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                if (plist != null)
                {
-                  autoPlayIntent.putExtra("com.example.kicau25.id.extra.PLAYLIST_ID", plist.id);
+                  autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", plist.id);
                }
-               autoPlayIntent.putExtra("com.example.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294979_PlaylistManager.getPrefix());
+               autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294979_PlaylistManager.getPrefix());
                
                if (channelName != null && ! channelName.isEmpty())
                {
-                  autoPlayIntent.putExtra("com.example.kicau25.id.extra.TITLE", channelName);
+                  autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", channelName);
                }
 
                Intent playlistLoadIntent = Audio294979_PlaylistManager.createLoadIntent(this, "Audio294979_playlist.json");
-               autoPlayIntent.putExtra("com.example.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+               autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                
                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                if (pendingIntent != null)
@@ -3013,10 +3014,10 @@ public class Audio294979 extends AndromoActivity
                   }
                   else
                   {
-                     Intent intent3 = new Intent("com.example.kicau25.id.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent3.putExtra("com.example.kicau25.id.extra.FROM_URI", audioItem.uri);
-                     intent3.putExtra("com.example.kicau25.id.extra.AUTOPLAY", true);
-                     intent3.putExtra("com.example.kicau25.id.extra.AUTOPLAY_INTENT", pendingIntent);
+                     Intent intent3 = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                     intent3.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
+                     intent3.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", true);
+                     intent3.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", pendingIntent);
                      startService(intent3);
                   }
                   
@@ -3035,18 +3036,18 @@ public class Audio294979 extends AndromoActivity
       {
          if (playlist != null)
          {
-            AudioItem audioItem = playlist.get(index);
-            if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLive())
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
             {
                if (cacheService != null)
                {
-                  cacheService.startDownload(audioItem.uri);
+                  cacheService.queueDownload(audioItem.uri);
                }
                else
                {
-                  Intent intent3 = new Intent("com.example.kicau25.id.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  intent3.putExtra("com.example.kicau25.id.extra.FROM_URI", audioItem.uri);
-                  intent3.putExtra("com.example.kicau25.id.extra.AUTOPLAY", false);
+                  Intent intent3 = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                  intent3.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
+                  intent3.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY", false);
                   startService(intent3);
                }
             }
@@ -3058,7 +3059,7 @@ public class Audio294979 extends AndromoActivity
       {
          if (playlist != null && cacheService != null)
          {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
                cacheService.cancelDownload(audioItem.uri);
@@ -3077,11 +3078,11 @@ public class Audio294979 extends AndromoActivity
          // Pause and stop act only when this row is the service's current item on this playlist.
          // Any other row is ignored.
          if (audioService != null && playlist != null && 
-            playlist.isSamePlaylist(audioService.getPlaylist()) && 
-            playlist.isCurrent(index)) 
+            playlist.isSameAs(audioService.getPlaylist()) && 
+            playlist.isCurrentIndex(index)) 
          {
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent2);
@@ -3091,11 +3092,11 @@ public class Audio294979 extends AndromoActivity
       case 17:
       {
          if (audioService != null && playlist != null && 
-            playlist.isSamePlaylist(audioService.getPlaylist()) && 
-            playlist.isCurrent(index)) 
+            playlist.isSameAs(audioService.getPlaylist()) && 
+            playlist.isCurrentIndex(index)) 
          {
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             
             Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent2);
@@ -3109,22 +3110,22 @@ public class Audio294979 extends AndromoActivity
          if (audioService != null && playlist != null)
          {
             boolean playlistChanged = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
-               playlist.isCurrent(index)) 
+            if (playlist.isSameAs(audioService.getPlaylist()) && 
+               playlist.isCurrentIndex(index)) 
             {
-               audioService.startPosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.resumePosition = 0;
+               audioService.setAutoPlay(false);
                audioService.seekTo(0);
 
                if (cacheService != null)
                {
-                  cacheService.setPosition(playlist.getItemUri(index), 0);
+                  cacheService.setProgress2(playlist.getUri(index), 0);
                }
                playlistChanged = true;
             }
             else if (cacheService != null)
             {
-               cacheService.setPosition(playlist.getItemUri(index), 0);
+               cacheService.setProgress2(playlist.getUri(index), 0);
                playlistChanged = true;
             }
             
@@ -3144,17 +3145,17 @@ public class Audio294979 extends AndromoActivity
       {
          if (playlist != null)
          {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
                if (cacheService != null)
                {
-                  cacheService.delete(audioItem.uri);
+                  cacheService.deleteCached(audioItem.uri);
                }
                else
                {
-                  Intent intent3 = new Intent("com.example.kicau25.id.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                  intent3.putExtra("com.example.kicau25.id.extra.FROM_URI", audioItem.uri);
+                  Intent intent3 = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                  intent3.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", audioItem.uri);
                   startService(intent3);
                }
             }
@@ -3189,8 +3190,8 @@ public class Audio294979 extends AndromoActivity
          // example "T" + newline + newline + "S".
          trackInfoTitle = info.getSongTitle().length() > 0? item.title + newline + newline + info.getSongTitle() : item.title;
 
-         // Any nonzero serverStatus reads as online.
-         int resId = info.serverStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline;
+         // Any nonzero status reads as online.
+         int resId = info.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline;
 
          shoutcastListenerInfo =
             getString(resId) + newline + 
@@ -3218,7 +3219,7 @@ public class Audio294979 extends AndromoActivity
     * Called from fetch-task callbacks. The pending fields are cleared at once, while the dialog
     * work is posted to the handler so it runs on the thread that created it.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       pendingTask = null;
       pendingItem = null;
@@ -3389,20 +3390,13 @@ public class Audio294979 extends AndromoActivity
          {
             // Live streams fetch server metadata, unless the URI equals lastBadHtml, in which case
             // the dialog opens with no metadata.
-            if (infoItem.trackType.isLive())
+            if (infoItem.type.isLiveStream())
             {
                if (isNewHtml(infoItem.uri))
                {
                   pendingItem = infoItem;
                   
-                  MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
-                  {
-                     @Override
-                     public void onMetadataFetched(ShoutcastInfo info)
-                     {
-                        showTrackInfo(infoItem, info);
-                     }
-                  });
+                  MetadataFetchTask metadataTask = new MetadataFetchTask(new PlaybackListener(this, infoItem));
                   pendingTask = metadataTask;
                   metadataTask.execute(new String[] { infoItem.uri });
                }
@@ -3415,38 +3409,7 @@ public class Audio294979 extends AndromoActivity
             {
                pendingItem = infoItem;
                
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-               {
-                  @Override
-                  public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-                  {
-                     pendingTask = null;
-                     pendingItem = null;
-                     
-                     if (handler != null)
-                     {
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public final void run()
-                           {
-                              removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                              
-                              trackInfoTitle = title != null && title.length() > 0? title : infoItem.title;
-                              trackInfoArtist = artist;
-                              trackInfoAlbum = album;
-                              trackInfoYear = year;
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = infoItem.description;
-                              trackInfoScrollY = 0;
-                              
-                              showingTrackInfo = true;
-                              showDialog(TRACK_INFO_DIALOG_ID);
-                           }
-                        });
-                     }
-                  }
-               };
+               TrackInfoListener listener = new TrackInfoLoadedListener(this, infoItem);
                
                // Assets are opened through the AssetManager. Anything else is read from its URI by
                // a stream task.
@@ -3457,7 +3420,7 @@ public class Audio294979 extends AndromoActivity
                   try
                   {
                      String path = infoItem.uri;
-                     String audioFolder = playlist.audioFolder;
+                     String audioFolder = playlist.folder;
                      // A non-empty audio folder is prefixed, for example folder "a" with URI
                      // "b.mp3" gives "a/b.mp3".
                      if (audioFolder != null && ! "".equals(audioFolder))
@@ -3476,20 +3439,7 @@ public class Audio294979 extends AndromoActivity
 
                      if (handler != null)
                      {
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public final void run()
-                           {
-                              removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                              
-                              fillTrackInfo(infoItem, ShoutcastInfo.empty());
-                              trackInfoScrollY = 0;
-                              
-                              showingTrackInfo = true;
-                              showDialog(TRACK_INFO_DIALOG_ID);
-                           }
-                        });
+                        handler.post(new TrackInfoRunnable(this, infoItem));
                      }
                   }
                }
@@ -3505,17 +3455,11 @@ public class Audio294979 extends AndromoActivity
          }
          else
          {
-            // With no item to fetch, the progress dialog is removed instead of waiting forever.
+            // With no item to fetch, the progress dialog is removed and the failure shown instead of
+            // waiting forever.
             if (handler != null)
             {
-               handler.post(new Runnable()
-               {
-                  @Override
-                  public final void run()
-                  {
-                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                  }
-               });
+               handler.post(new TrackInfoErrorRunnable(this));
             }
          }
       }
@@ -3629,5 +3573,27 @@ public class Audio294979 extends AndromoActivity
       // did not issue.
       pendingRequestCode = -1;
       pendingTrackIndex = -1;
+   }
+
+   /**
+    * Dismisses the loading dialog and tells the user that the track info
+    * could not be loaded.
+    */
+   static final class TrackInfoErrorRunnable implements Runnable {
+       final com.solnorel.kicau25.id.Audio294979 outer;
+
+       /**
+        * Only removes dialog 3 and shows a long toast. The track info fields and showingTrackInfo
+        * stay unchanged.
+        */
+       @Override
+       public final void run() {
+           outer.removeDialog(3);
+           Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+       }
+
+       TrackInfoErrorRunnable(com.solnorel.kicau25.id.Audio294979 mediaPlayerFire) {
+           outer = mediaPlayerFire;
+       }
    }
 }

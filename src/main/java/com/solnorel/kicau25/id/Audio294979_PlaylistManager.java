@@ -148,10 +148,10 @@ public class Audio294979_PlaylistManager extends IntentService {
         // cancelled.
         if ( status != PlaylistStatus.SAVING ) {
             if ( loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ( expander != null && ( expander.isExpanding() || expander.isFinished() )  ) {
+        if ( expander != null && ( expander.isPending() || expander.isRunning() )  ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -239,7 +239,7 @@ public class Audio294979_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander
                                         = new Playlist.PlaylistExpander(
                                                 existingPlaylist.id,
-                                        existingPlaylist.name);
+                                        existingPlaylist.title);
                                 expander = playlistExpander;
                                 if (expander != null) {
                                     String[] files
@@ -250,12 +250,10 @@ public class Audio294979_PlaylistManager extends IntentService {
                                             = resources.getStringArray(descriptionsResId);
                                     String[] types
                                             = resources.getStringArray(trackTypesResId);
-                                    // Copied so the expanded playlist uses the same URL, cover and
-                                    // track prefixes and extension as the existing one.
-                                    expander.urlPrefix = existingPlaylist.urlPrefix;
-                                    expander.coverPrefix = existingPlaylist.coverPrefix;
-                                    expander.trackPrefix = existingPlaylist.trackPrefix;
-                                    expander.extension = existingPlaylist.extension;
+                                    expander.description = existingPlaylist.description;
+                                    expander.author = existingPlaylist.author;
+                                    expander.category = existingPlaylist.category;
+                                    expander.image = existingPlaylist.image;
                                     newPlaylist = expander
                                             .expand(files, titles, descriptions, types)
                                             .build();
@@ -326,7 +324,7 @@ public class Audio294979_PlaylistManager extends IntentService {
             if ( ACTION_CANCEL.equals(action) ) {
                 cancelled = true;
                 if ( this.loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ( this.expander != null ) {
                     expander.cancel();
@@ -356,12 +354,12 @@ public class Audio294979_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 // A non-positive maximum age accepts a playlist of any age.
-                long age = (now - loader.lastModified);
+                long age = (now - loader.timestamp);
                 // Example: with max age 86400000 and a file modified 2 h ago, age is 7200000 and
                 // the file is accepted. A negative age, where the file time is later than now, is
                 // rejected unless the max age is 0 or less.
                 if ( ( maxAgeMillis <= 0 ) || ( ( age >= 0 ) && ( age <= maxAgeMillis ) ) ) {
-                    playlist = loader.build(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -15,10 +15,12 @@ public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
             Audio294935.class,
             Audio294977.class,
+            Audio294979.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294977_activity_title,
+            R.string.Audio294979_activity_title,
     };
 
     @Override

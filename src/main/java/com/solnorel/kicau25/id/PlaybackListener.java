@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class PlaybackListener implements com.solnorel.kicau25.id.MetadataTask.AudioItemListener {
+final class PlaybackListener implements com.solnorel.kicau25.id.MetadataFetchTask.ItemCallback {
     final com.solnorel.kicau25.id.AudioItem item;
     final com.solnorel.kicau25.id.Audio294979 outer;
 
@@ -8,7 +8,7 @@ final class PlaybackListener implements com.solnorel.kicau25.id.MetadataTask.Aud
      * Passes the loaded metadata for this item to the outer screen.
      */
     @Override
-    public final void onMetadataLoaded(com.solnorel.kicau25.id.ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(com.solnorel.kicau25.id.ShoutcastInfo shoutcastInfo) {
         outer.showTrackInfo(item, shoutcastInfo);
     }
     /**

@@ -10,20 +10,20 @@ final class TrackInfoRunnable implements Runnable {
 
     /**
      * Clears every field except title and description so values from an earlier item do not
-     * remain. The fields are filled before the views are refreshed and dialog 2 is shown.
+     * remain. The fields are filled before dialog 2 is shown.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopTitleBlink();
-        outer.startRefreshAnimation();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);
