@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -107,7 +108,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean cacheBound;
     private AudioService audioService;
@@ -141,7 +142,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             // Once connected, a paused service on this playlist makes the elapsed time blink, the
@@ -160,15 +161,15 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 if ((p == null) || (p.size() == 0)) {
                     // the service doesn't have a playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, so the current index and player state shown in the list
                     // are the player's own. The adapter is repointed to match.
-                    if (playlist.isSamePlaylist(p)) { // same playlist
+                    if (playlist.isSameAs(p)) { // same playlist
                         playlist = p;
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -202,7 +203,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache data file is switched, then the activity's own cache file is loaded for
@@ -245,7 +246,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // update seekbar
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The label then reads 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -377,9 +378,9 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks `defaultColor` as not set yet. It then takes the value from
-        // `ShareText.getDefaultResId`, which the share fallback uses.
+        // `StationNames.getDefaultIndex`, which the share fallback uses.
         if (defaultColor == -1) {
-            defaultColor = ShareText.getDefaultResId(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         boolean showingInfo = false;
@@ -432,8 +433,8 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built in place from the track resource arrays. It
                 // needs no playlist-manager round trip, so the list is shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio294980/playlist_718718_671848_294980";
-                expander = expander.addTracks(
+                expander.path = "Audio294980/playlist_718718_671848_294980";
+                expander = expander.fromResources(
                         this,
                         R.array.Audio294980_track_files,
                         R.array.Audio294980_track_titles,
@@ -443,7 +444,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -481,7 +482,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         if (recommendedBodyTextColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                recommendedBodyTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                recommendedBodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = recommendedBodyTextColor;
             }
         } else {
@@ -492,7 +493,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         // if our theme has its own toolbar color, use some contrasting shade of that instead
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -568,7 +569,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     // playlist's current index, or 0 when there is no playlist. A service that is
                     // not bound makes the button do nothing.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -712,7 +713,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasSharableUrl()) {
+                        if (item2.isRemote()) {
                             if (share.length() > 0) {
                                 share +=  " ";
                             }
@@ -726,7 +727,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, ShareText.getText(this, defaultColor));
+                    share = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -873,7 +874,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
     private static String getEventName() { return "Audio".toLowerCase() + "_event"; }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings() {
@@ -1001,7 +1002,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share
             AudioItem item = playlist.getItem(position);
@@ -1082,7 +1083,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String share = getListeningText(item);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, ShareText.getText(this, defaultColor));
+                                share = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1104,8 +1105,8 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(id);
                     // Only remote, non-live tracks can be cached. Live streams and local tracks
                     // are ignored here.
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.solnorel.kicau25.id.audio.action.PLAY", null, this, AudioService.class);
@@ -1115,7 +1116,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio294980_PlaylistManager.getPrefix());
+                            Audio294980_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
                         }
@@ -1126,7 +1127,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                         // an earlier PendingIntent, and with flags 0 that one is reused with its
                         // old extras.
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playService = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playService == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1136,7 +1137,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                         // the cache service is not bound, the same request goes out as a
                         // started-service intent with the PendingIntent as an extra.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(item.uri, false, true, playService);
+                            cacheService.download(item.uri, false, true, playService);
                         } else {
                             Intent cacheIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item.uri);
@@ -1153,9 +1154,9 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 // cache the track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri);
+                            cacheService.queueDownload(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item.uri);
@@ -1170,7 +1171,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        cacheService.stopDownload(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1187,7 +1188,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) &&
                         (isPlayingThisPlaylist()) &&
                         (playlist.isCurrentIndex(id))) {
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null,
@@ -1202,7 +1203,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) &&
                         (isPlayingThisPlaylist()) &&
                         (playlist.isCurrentIndex(id))) {
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                             null,
@@ -1218,7 +1219,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     if ((isPlayingThisPlaylist()) &&
                         (playlist.isCurrentIndex(id))) {
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1244,7 +1245,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCached(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.solnorel.kicau25.id.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.solnorel.kicau25.id.extra.FROM_URI", item.uri);
@@ -1298,11 +1299,11 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         // intent supplies the resource arrays the service fills it from. The result is saved to
         // the JSON file afterwards.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio294980/playlist_718718_671848_294980";
+        expander.path = "Audio294980/playlist_718718_671848_294980";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio294980_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
             "com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID",
@@ -1334,7 +1335,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         refreshSpinning = false;
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
         } else {
             // remember to start it once the menu item exists
             refreshSpinning = true;
@@ -1344,7 +1345,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         refreshSpinning = false;
     }
@@ -1376,7 +1377,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         // start a requested track once both the playlist and the service are there
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -1388,7 +1389,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -1412,7 +1413,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -1463,7 +1464,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
             if (newTitle != null && newTitle.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String albumTrackNumber = item.albumTrackNumber;
+                String albumTrackNumber = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbumTrackNumber = albumTrackNumber != null && albumTrackNumber.length() > 0;
@@ -1490,7 +1491,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     }
                     newTitle  = newTitle.concat(")");
                 }
-                if (item.hasSharableUrl()) {
+                if (item.isRemote()) {
                     if (newTitle.length() > 0) {
                         newTitle +=  " ";
                     }
@@ -1674,9 +1675,9 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
-                if (!current.isSameObject(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                Playlist.sync();
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1702,7 +1703,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1712,7 +1713,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileValid(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getLocalPath(fileName)).exists();
+            && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -1764,7 +1765,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         // again. SAVED reloads with a one-day maximum age (86,400,000 ms). Other statuses leave
         // the list alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio294980_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1777,7 +1778,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // `bindRequested` guards against a second bind while an earlier one is still waiting for
         // its connection. `onStop` clears both flags after unbinding.
         if (!serviceBound) {
@@ -1887,7 +1888,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2175,18 +2176,18 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             boolean changed = false;
             if ((list != null) && (owner.cacheService != null)) {
-                final boolean deleteInvalidFiles = CacheSettings.verifyCachedFiles();
-                final boolean clearInvalidDownloads = CacheSettings.resumeQueuedDownloads();
+                final boolean deleteInvalidFiles = CacheSettings.isCacheEnabled();
+                final boolean clearInvalidDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    final boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     final AudioItem playingItem = (isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     final int size = owner.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (owner.cacheService.contains(fromUri)) {
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (owner.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (!(deleteInvalidFiles && owner.isCachedFileValid(cacheItem.fileName))) {
@@ -2203,8 +2204,8 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (clearInvalidDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
@@ -2235,7 +2236,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = item.uri;
-                        if (owner.cacheService.contains(fromUri)) {
+                        if (owner.cacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 if (deleteInvalidFiles && owner.isCachedFileValid(cacheItem.fileName)) {
@@ -2290,7 +2291,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
             if ("com.solnorel.kicau25.id.Audio294980.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service gets the new playlist only if it was playing the old one (or none)
                 boolean updateService = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2312,7 +2313,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2326,7 +2327,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.solnorel.kicau25.id.Audio294980.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2344,7 +2345,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2548,12 +2549,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoItemCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2562,30 +2558,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
@@ -2602,17 +2575,8 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // fall back to the basic track info
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            // fall back to the basic track info
+                            handler.post(new ShowEmptyTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2622,15 +2586,10 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch, so the progress dialog is just
-            // removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is
+            // removed and the failure shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2664,8 +2623,8 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         // cleared for stream info.
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + newline + newline + info.getCurrentSong() : item.title;
-            int status = (info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+            int status = (info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             extra = getString(status) + newline +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -2686,7 +2645,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
      * Runs on the task's callback thread. The fields are cleared at once so a later cancel finds
      * nothing pending, and the dialogs are swapped on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2703,5 +2662,61 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                          }
             );
         }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoListener {
+
+    	final AudioItem item;
+    	final Audio294980 owner;
+
+    	TrackInfoLoadedCallback(Audio294980 parent, AudioItem newItem) {
+    		owner = parent; 
+    		item = newItem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackInfo) {
+
+    		owner.removeDialog(3);
+    		owner.pendingTask = null;
+    		owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            // Blank strings replace missing info so values from an earlier track are not shown.
+            if ( trackInfo != null ) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else {
+            	owner.trackInfoArtist = "";
+            	owner.trackInfoAlbum = "";
+            	owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            // All fields are set before showDialog(2), since the dialog is shown with whatever they
+            // hold then.
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+
+    	}
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+    	final Audio294980 owner;
+
+    	TrackInfoErrorRunnable(Audio294980 parent) {
+    		owner = parent; 
+    	}
+
+    	@Override
+    	public final void run() {
+    		// Removes dialog 3 before showing the long toast.
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+    			.show();
+    	}
     }
 }

@@ -100,7 +100,7 @@ public class Audio294980_PlaylistManager extends IntentService {
             }
         }
         
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -211,19 +211,17 @@ public class Audio294980_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.source);
+                                expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                                 if (expander != null) {
                                     String[] expandFiles = resources.getStringArray(fileIds);
                                     String[] expandTitles = resources.getStringArray(titleIds);
                                     String[] expandDescriptions = resources.getStringArray(descriptionIds);                                
                                     String[] expandTrackTypes = resources.getStringArray(trackTypeIds);
                                     
-                                    // The expander starts from the loaded playlist's own lists.
-                                    // The resource arrays are passed separately to expand.
-                                    expander.files = loadedPlaylist.files;
-                                    expander.titles = loadedPlaylist.titles;
-                                    expander.descriptions = loadedPlaylist.descriptions;
-                                    expander.trackTypes = loadedPlaylist.trackTypes;
+                                    expander.description = loadedPlaylist.description;
+                                    expander.author = loadedPlaylist.author;
+                                    expander.category = loadedPlaylist.category;
+                                    expander.image = loadedPlaylist.image;
                                     expandedPlaylist = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();                                                    
                                 }
                             }                   
@@ -293,15 +291,15 @@ public class Audio294980_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // a positive maxAge rejects playlists older than it (or dated in the future)
-                    long playlistAge = now - loader.lastModified;
+                    long playlistAge = now - loader.timestamp;
                     // For example, with maxAge 86400000 and a file modified 25 hours ago, the age
                     // is 90000000. That is STALE, so the file is not parsed and null is returned.
                     if ((maxAge > 0L) && ((playlistAge < 0L) || (playlistAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -16,11 +16,13 @@ public class MainActivity extends ListActivity {
             Audio294935.class,
             Audio294977.class,
             Audio294979.class,
+            Audio294980.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294977_activity_title,
             R.string.Audio294979_activity_title,
+            R.string.Audio294980_activity_title,
     };
 
     @Override

@@ -18,15 +18,15 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	public final void run() {
 
 		owner.removeDialog(3);
-		Audio294980.stopBlinking(owner);
-		Audio294980.showRefreshSpinner(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio294980.refreshList(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

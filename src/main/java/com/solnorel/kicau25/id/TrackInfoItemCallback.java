@@ -14,8 +14,8 @@ final class TrackInfoItemCallback implements MetadataFetchTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
-		Audio294980.showTrackInfo(owner, item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
