@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294982$16 implements MetadataTask.AudioItemListener {
+final class Audio294982$16 implements MetadataFetchTask.ItemCallback {
     final Audio294982 this$0;
     final AudioItem val$item;
 
@@ -11,16 +11,16 @@ final class Audio294982$16 implements MetadataTask.AudioItemListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio294982.showTrackInfo(this.this$0, this.val$item, info);
+        this.this$0.showTrackInfo(this.val$item, info);
     }
    
     @Override
-    public final void onMetadataError(String message, int code) {
+    public final void onError(String message, int code) {
         switch (code) {
-        // Only codes -3 and -1 are kept in lastError. Other error codes are ignored.
+        // Only codes -3 and -1 are kept in lastBadHtml. Other error codes are ignored.
         case -3:
         case -1:
-            this.this$0.lastError = message;
+            this.this$0.lastBadHtml = message;
             break;
         }
     }

@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class Audio294982$17 implements TrackInfoCallback {
+final class Audio294982$17 implements TrackInfoListener {
     final Audio294982 this$0;
     final AudioItem val$item;
 
@@ -15,26 +15,24 @@ final class Audio294982$17 implements TrackInfoCallback {
         // album and year become empty strings. The title and description always come from the
         // item.
         this.this$0.removeDialog(3);
-        Audio294982.resetTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
+        this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.trackArtist = trackInfo.artist;
+            this.this$0.trackAlbum = trackInfo.album;
+            this.this$0.trackYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio294982.prepareTrackInfo(this.this$0);
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        // Runs after the fields are filled and showingTrackInfo is set, and before dialog 2 is
-        // shown.
-        Audio294982.updateTrackInfoState(this.this$0);
         this.this$0.showDialog(2);
     }
 }

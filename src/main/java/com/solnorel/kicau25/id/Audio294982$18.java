@@ -12,17 +12,16 @@ final class Audio294982$18 implements Runnable {
     @Override
     public final void run() {
         // Fills in only the title and description from the item and blanks the rest.
-        // updateTrackInfoState runs before the fields are set and showingTrackInfo becomes true.
         this.this$0.removeDialog(3);
-        Audio294982.resetTrackInfo(this.this$0);
-        Audio294982.updateTrackInfoState(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio294982.prepareTrackInfo(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
+        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

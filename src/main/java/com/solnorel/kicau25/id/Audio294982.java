@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * by clicking on it in the list, or it may be set as a device sound.
  */
 public class Audio294982 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean allowActions = true;
 
@@ -305,7 +307,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference that may already be cleared. audioService can
             // therefore be null here, which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The player is refreshed before the playlist is reconciled. isPlaylistActive() is
@@ -325,14 +327,14 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 // is pushed to it. A non-empty but different playlist is left playing, and this
                 // activity's playlist is not handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         // The service's instance is adopted so the list shows the service's
                         // current index and state instead of a separate copy.
                         currentPlaylist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -342,8 +344,8 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 else {
                     // service doesn't know about the current playlist yet
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes precedence over the generic
@@ -376,7 +378,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // load cached items
@@ -523,8 +525,8 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowListening = "";
 
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     // A title equal to the no-track placeholder counts as no title.
                     if (title != null
@@ -535,7 +537,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasSharableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowListening.length() > 0) {
                             nowListening += " ";
                         }
@@ -660,7 +662,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // connect the service to the current playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
 
                     final Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -859,11 +861,11 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = currentPlaylist.getItem(id);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, getService returns an existing PendingIntent whose request
                         // code and intent match, and extras are not part of that match. A reused
                         // code could therefore deliver an earlier TRACK_INDEX or TITLE.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = currentPlaylist;
                         final String title = audioItem.title;
 
@@ -877,7 +879,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio294982_PlaylistManager.getPrefix());
+                                Audio294982_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
@@ -888,7 +890,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                         // The load intent uses a second fresh request code, so it never matches
                         // the play PendingIntent created below.
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The play request is wrapped in a PendingIntent so that the cache
                         // service, not this activity, fires it once the download is done. The
@@ -978,10 +980,10 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track that is current in the service's playlist.
                 // Any other item is consumed silently.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentTrack(id)) {
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(id)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -989,10 +991,10 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                        && currentPlaylist.isCurrentTrack(id)) {
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                        && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isCurrentIndex(id)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1004,20 +1006,20 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     boolean needsRefresh = false;
 
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                            && currentPlaylist.isCurrentTrack(id)) {
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(id)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getUri(id), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(id), 0);
                         }
 
                         needsRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(currentPlaylist.getUri(id), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(id), 0);
                         needsRefresh = true;
                     }
 
@@ -1066,22 +1068,22 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog from the track fields.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             // Dialog 3 is the progress dialog shown while track info is being fetched. Its
             // preparation starts the fetch.
@@ -1418,7 +1420,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -1534,7 +1536,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 // it.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     newState = false;
                 }
 
@@ -1563,7 +1565,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                     // the merged state.
                     if (newState) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlayer();
@@ -1590,7 +1592,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     newState = false;
                 }
 
@@ -1610,7 +1612,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
                     if (newState) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1661,18 +1663,18 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
             final Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                // The comparison state is reset before matches() is called, so each merge compares
+                // The comparison state is reset before isEqualTo() is called, so each merge compares
                 // from scratch.
-                Playlist.resetComparison();
+                Playlist.sync();
 
                 // When the service's playlist still matches the current one, the restore playlist
                 // keeps its own current index. Otherwise the track index has to be worked out
                 // again before the state is copied.
-                if (!oldPlaylist.matches(currentPlaylist)) {
+                if (!oldPlaylist.isEqualTo(currentPlaylist)) {
                     // A service playlist that is a different playlist altogether is left
                     // untouched. The method returns before copying the state and before handing
                     // anything to the service.
-                    if (!oldPlaylist.isSamePlaylist(restorePlaylist)) {
+                    if (!oldPlaylist.isSameAs(restorePlaylist)) {
                         return;
                     }
 
@@ -1682,7 +1684,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = oldPlaylist.getCurrentIndex();
 
                     if (trackIndex == -1
-                            || !AudioItem.isSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1693,7 +1695,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                             // reloaded playlist with new AudioItem instances still find the
                             // playing track.
                             if (trackIndex == -1) {
-                                trackIndex = restorePlaylist.indexOf(currentItem.uri);
+                                trackIndex = restorePlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1709,13 +1711,13 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // restore the playback state
-                restorePlaylist.state = audioService.getState();
+                restorePlaylist.playerState = audioService.getState();
             }
 
             // This runs whenever the service exists and the method has not returned early. The
             // service therefore always ends up holding the restore playlist.
             audioService.setPlaylist(restorePlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1765,7 +1767,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown text only when there is no title view
@@ -1774,7 +1776,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getCurrentPosition();
@@ -1888,7 +1890,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1983,7 +1985,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshing = false;
@@ -1996,7 +1998,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         // Without a refresh item yet, the start is remembered. onCreateOptionsMenu starts the
         // indicator once the item exists and clears the flag.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
         else {
@@ -2041,7 +2043,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // The playback state name and current index are saved along with the
                         // scroll position. A playlist with no current track stores -1.
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -2075,10 +2077,10 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         // -1 means the label color is taken from the toolbar theme's text color. Without such a
         // theme, activeColor keeps its previous value.
         if (labelColor == -1) {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                labelColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                labelColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = labelColor;
             }
         }
@@ -2090,10 +2092,10 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         // color from it.
         inactiveColor = activeColor;
 
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2231,7 +2233,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStation(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         // These keys match the ones written in onSaveInstanceState.
@@ -2290,18 +2292,18 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromFile(autoExpiration);
             }
             else {
-                final Playlist.Builder listBuilder = new Playlist.Builder(this);
-                listBuilder.name = "Audio294982/playlist_718718_671848_294982";
+                final Playlist.PlaylistExpander listBuilder = new Playlist.PlaylistExpander(this);
+                listBuilder.path = "Audio294982/playlist_718718_671848_294982";
 
                 // The four resource arrays are read in parallel, with one entry per track at the
                 // same index.
-                final Playlist.Builder builder = listBuilder.fromResources(this,
+                final Playlist.PlaylistExpander builder = listBuilder.fromResources(this,
                         R.array.Audio294982_track_files,
                         R.array.Audio294982_track_titles,
                         R.array.Audio294982_track_descriptions,
                         R.array.Audio294982_track_types);
 
-                builder.origin = Playlist.Origin.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleSetting();
                 builder.repeatMode = getRepeatSetting();
                 builder.ownerClassName = getClass().getName();
@@ -2327,7 +2329,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2354,7 +2356,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int id) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int id) {
         // Each entry's group id selects the action and its item id carries the track index.
         // onContextItemSelected relies on both.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(id)) {
@@ -2592,12 +2594,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         // fetch the stream's metadata
                         trackInfoItem = item;
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio294982$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2612,36 +2609,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
 
                 // reads the tags of an asset or remote file
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist,
-                                                  final String album, final String year) {
-                        // The task references are cleared before the post, so a cancel from the
-                        // dialog no longer reaches a finished task.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty tag title falls back to the playlist's title for
-                                    // the item.
-                                    trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackArtist = artist;
-                                    trackAlbum = album;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoListener listener = new Audio294982$17(this, item);
 
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2667,36 +2635,22 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio294982$18(this, item));
                         }
                         return;
                     }
                 }
 
                 // Any item that is not an asset has its tags read from its URI.
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                final StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
             if (handler != null) {
-                // the task was cancelled, e.g. on screen rotation
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // the task was cancelled, e.g. on screen rotation, so the failure is shown
+                handler.post(new Audio294982$19(this));
             }
         }
     }
@@ -2704,7 +2658,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2720,15 +2674,15 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(id);
         }
 
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Playback needs both an adapter item at this index and a connected service. Otherwise
         // only the selection changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(id) : null) != null && audioService != null) {
             // connect the service to the current playlist
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 0;
-            audioService.setResumePending(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2793,7 +2747,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                     playingText += ")";
                 }
 
-                if (item.hasSharableUri()) {
+                if (item.isRemote()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
@@ -2953,8 +2907,8 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         if (mediaInfo != null && mediaInfo != ShoutcastInfo.empty()) {
             final String eol = System.getProperty("line.separator");
 
-            if (mediaInfo.getServerTitle().length() > 0) {
-                trackTitle = item.title + eol + eol + mediaInfo.getServerTitle();
+            if (mediaInfo.getSongTitle().length() > 0) {
+                trackTitle = item.title + eol + eol + mediaInfo.getSongTitle();
             }
             else {
                 trackTitle = item.title;
@@ -3062,7 +3016,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
             // A service playlist with the same tracks as the current one is not shuffled a second
             // time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (currentPlaylist == null || !servicePlaylist.hasSameTracks(currentPlaylist))) {
+                    && (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3186,11 +3140,11 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         // The adapter is created only once. Later calls just swap its playlist, so the
         // RecyclerView keeps its views.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist,
                     R.layout.audio_list_row_audio294982));
         }
         else {
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
@@ -3212,7 +3166,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean serviceSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                final boolean serviceSame = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 // A track autoplays when the service is stopped, or when it is paused on a
                 // different playlist. For example, a service paused on this same playlist is left
@@ -3231,7 +3185,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                final boolean serviceSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                final boolean serviceSame = currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 // The autoplay conditions are the same as above, but playback starts at track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !serviceSame) {
@@ -3373,8 +3327,8 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both OK and Cancel. Callers tell them apart by the button
         // value.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3404,7 +3358,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
         // Only a manager-built playlist can have been changed while the activity was stopped.
         if (expandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             // nobody may have caught the manager's broadcast, so expand or load the playlist again
             final PlaylistStatus status = Audio294982_PlaylistManager.readStatus(this);
@@ -3431,9 +3385,9 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.solnorel.kicau25.id.Audio294982.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio294982_PlaylistManager.class);
 
-        final Playlist.Builder playlists = new Playlist.Builder(this);
-        playlists.name = "Audio294982/playlist_718718_671848_294982";
-        playlists.origin = Playlist.Origin.AUTOMATIC;
+        final Playlist.PlaylistExpander playlists = new Playlist.PlaylistExpander(this);
+        playlists.path = "Audio294982/playlist_718718_671848_294982";
+        playlists.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlists.shuffleMode = getShuffleSetting();
         playlists.repeatMode = getRepeatSetting();
         playlists.ownerClassName = getClass().getName();
@@ -3484,7 +3438,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         return audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -3510,11 +3464,11 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
             // Nothing is reconciled without both a playlist and the cache service. changed then
             // stays false and the list is not repainted.
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean active = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean active = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the playlist is inactive, nothing is current. The per-track state block
                     // below is skipped because active is false.
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3527,45 +3481,45 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A downloaded flag without a readable file, or without storage,
                                 // is cleared. An item in the DOWNLOADED state without the flag
                                 // gets the flag if the file exists, and otherwise goes back to
                                 // NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCached(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCached(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items are queued again only while downloads are allowed
                                 // and the item can be downloaded and is not a live stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
                                     // A PLAYING or STREAMING state left on a track that is no
                                     // longer current is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3574,24 +3528,24 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. A stopped service leaves its state as
                             // it was.
                             if (active && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3609,25 +3563,25 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.isCached(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

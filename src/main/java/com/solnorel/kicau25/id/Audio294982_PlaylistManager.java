@@ -40,7 +40,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 	static final String PLAYLIST_MANAGER_PREF_STATUS = "STATUS";
 
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistFile storage;
+	private volatile Playlist.PlaylistLoader storage;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -67,29 +67,29 @@ public class Audio294982_PlaylistManager extends IntentService {
 	 * failed. In that last case the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		storage = new Playlist.PlaylistFile();
+		storage = new Playlist.PlaylistLoader();
 		if (storage == null) {
 			return null;
 		}
 		Playlist result = null;
 		try {
-			// The clock is read before open() so that the time spent opening does not count toward
+			// The clock is read before load() so that the time spent opening does not count toward
 			// the file's age.
 			long now = System.currentTimeMillis();
-			storage.open(this, filename);
-			if (!storage.isFinished() && !storage.isFailed() ) {
+			storage.load(this, filename);
+			if (!storage.isCancelled() && !storage.hasFailed() ) {
 				// A negative age, meaning a modification time in the future, counts as stale.
 				// Example: with a max of 86,400,000 ms and a file modified 25 h ago, age is
 				// 90,000,000, so the status is STALE.
-				long age = now - storage.lastModified;
+				long age = now - storage.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					result = storage.load(this);
+					result = storage.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService receives the loaded playlist before any broadcast goes out.
-					AudioService.updatePlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		}
@@ -158,7 +158,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 		else {
 			setStatus(PlaylistStatus.SAVING);
 	
-			storage = new Playlist.PlaylistFile(playlist);
+			storage = new Playlist.PlaylistLoader(playlist);
 				
 			if (storage == null) {
 				return;
@@ -170,7 +170,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 				intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -214,7 +214,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -227,12 +227,12 @@ public class Audio294982_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) { //a running save is not cancelled
 			if (storage != null && (storage.isLoading() || storage.isSaving())) {
-				storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			// The expander is cancelled whether it is still running or already done.
-			if (expander.isRunning() || expander.isDone()) {
+			// The expander is cancelled whether it is still waiting or already running.
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -246,7 +246,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 			if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -276,7 +276,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 					Playlist result = loadPlaylist(filename, maxAgeMillis);
 					// Any of these conditions is reported as CANCELLED_LOADING, and that takes
 					// priority over a null result.
-					if (cancelled || (storage != null && storage.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -288,7 +288,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 						loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadFailedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 						loadFailedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-						broadcastManager.a(loadFailedIntent);
+						broadcastManager.sendBroadcast(loadFailedIntent);
 					}
 					else if (result != null) {
 						Intent loadedIntent = new Intent();
@@ -299,7 +299,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 						currentPlaylist = result;
 						loadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -342,7 +342,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 							expanded = null;
 						}
 						else {
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -352,9 +352,9 @@ public class Audio294982_PlaylistManager extends IntentService {
 								// come in through the constructor.
 								expander.description = unexpandedPlaylist.description;
 								expander.author = unexpandedPlaylist.author;
-								expander.icon = unexpandedPlaylist.icon;
-								expander.version = unexpandedPlaylist.version;
-								expanded = expander.withResources(files, titles, descriptions, trackTypes).build();
+								expander.category = unexpandedPlaylist.category;
+								expander.image = unexpandedPlaylist.image;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								expanded = null;
@@ -369,7 +369,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.replacePlaylist(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
@@ -377,7 +377,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							expandedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the final status becomes
 						// SAVED or ERROR_SAVING.

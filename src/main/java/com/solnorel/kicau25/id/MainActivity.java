@@ -17,12 +17,14 @@ public class MainActivity extends ListActivity {
             Audio294977.class,
             Audio294979.class,
             Audio294980.class,
+            Audio294982.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
             R.string.Audio294977_activity_title,
             R.string.Audio294979_activity_title,
             R.string.Audio294980_activity_title,
+            R.string.Audio294982_activity_title,
     };
 
     @Override
