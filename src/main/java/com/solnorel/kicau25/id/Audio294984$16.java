@@ -3,7 +3,7 @@ package com.solnorel.kicau25.id;
 /**
  * Bound to one audio item, and hands Shoutcast info for that item back to the activity.
  */
-final class Audio294984$16 implements ShoutcastInfoLoader.AudioItemListener {
+final class Audio294984$16 implements MetadataFetchTask.ItemCallback {
     final Audio294984 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio294984$16 implements ShoutcastInfoLoader.AudioItemListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
-        Audio294984.access$3300(this.this$0, this.val$item, paramShoutcastInfo);
+        this.this$0.showTrackInfo(this.val$item, paramShoutcastInfo);
     }
 
     @Override

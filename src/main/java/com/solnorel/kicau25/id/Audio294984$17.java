@@ -15,7 +15,8 @@ final class Audio294984$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this.this$0.removeDialog(3);
-        Audio294984.access$5300(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         // The title and description always come from the item. Null info clears artist, album and
         // year to empty strings.
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -30,10 +31,9 @@ final class Audio294984$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio294984.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The ready flag is set before dialog 2 is shown.
-        this.this$0.trackInfoReady = true;
-        Audio294984.access$5500(this.this$0);
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

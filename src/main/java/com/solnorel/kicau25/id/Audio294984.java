@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class Audio294984 extends AndromoActivity implements
 		PlaylistAdapter.ContextMenuListener 
 {
 	// Member variables
-	private static AndromoActivity.ParentChecker	parentReachability = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability	parentReachability = new AndromoActivity.ParentReachability();
 
 	private String				statusText;
 
@@ -176,8 +177,8 @@ public class Audio294984 extends AndromoActivity implements
 
 			cacheServiceConnected = true;
 
-			audioCacheService.setSharedCacheFile( "audio_cache.dat" );
-			audioCacheService.setCacheFile( "Audio294984_cache.dat" );
+			audioCacheService.changeFile( "audio_cache.dat" );
+			audioCacheService.loadForMerge( "Audio294984_cache.dat" );
 		}
 
 		@Override
@@ -483,7 +484,7 @@ public class Audio294984 extends AndromoActivity implements
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-	    		Playlist loadedPlaylist = Audio294984_PlaylistManager.getPlaylist();
+	    		Playlist loadedPlaylist = Audio294984_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null )
 				{
 					playlist = loadedPlaylist;
@@ -507,7 +508,7 @@ public class Audio294984 extends AndromoActivity implements
 					if ( autoPlay )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 			    	refreshUi();
@@ -546,7 +547,7 @@ public class Audio294984 extends AndromoActivity implements
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-	    		Playlist expandedPlaylist = Audio294984_PlaylistManager.getPlaylist();
+	    		Playlist expandedPlaylist = Audio294984_PlaylistManager.getCurrentPlaylist();
 				if ( expandedPlaylist != null )
 				{
 					playlist = expandedPlaylist;
@@ -563,7 +564,7 @@ public class Audio294984 extends AndromoActivity implements
 					if ( autoPlay )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.errorCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				
@@ -649,7 +650,7 @@ public class Audio294984 extends AndromoActivity implements
 			}
 			
 			boolean		cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean		preload = CacheSettings.isPreloadEnabled();
+			boolean		preload = CacheSettings.isAutoDownloadEnabled();
 
 			if ( activity.audioService != null )
 			{
@@ -670,9 +671,9 @@ public class Audio294984 extends AndromoActivity implements
 					String from = item.uri;
 					boolean isCurrent = item.isSameAs( currentItem );
 				
-					if ( activity.audioCacheService.contains( from ) )
+					if ( activity.audioCacheService.isTracked( from ) )
 					{
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem( from );
+						CacheItem cacheItem = activity.audioCacheService.getItem( from );
 						
 						// If cached/downloaded, make sure it's valid.
 						if ( cacheItem.cached )
@@ -681,7 +682,7 @@ public class Audio294984 extends AndromoActivity implements
 							// file still exists.
 							if ( !( ( cacheEnabled ) && ( activity.isCacheFileValid( cacheItem.fileName ) ) ) )
 							{
-								activity.audioCacheService.setCached( from, false );
+								activity.audioCacheService.setItemFlag( from, false );
 								changed = true;
 							}
 						}
@@ -691,11 +692,11 @@ public class Audio294984 extends AndromoActivity implements
 							// otherwise its state returns to NONE. Either way the list is redrawn.
 							if ( ( cacheEnabled ) && ( activity.isCacheFileValid( cacheItem.fileName ) ) )
 							{
-								activity.audioCacheService.setCached( from, true );
+								activity.audioCacheService.setItemFlag( from, true );
 							}
 							else
 							{
-								activity.audioCacheService.setState( from, CacheItem.CacheState.NONE );
+								activity.audioCacheService.setItemState( from, CacheItem.CacheState.NONE );
 							}
 						
 							changed = true;
@@ -706,9 +707,9 @@ public class Audio294984 extends AndromoActivity implements
 						// start downloading here.
 						if ( ( preload ) && ( cacheState == CacheItem.CacheState.QUEUED ) )
 						{
-							if ( ( item.isCacheable() ) && ( !item.type.isLiveStream() ) )
+							if ( ( item.isDownloadable() ) && ( !item.type.isLiveStream() ) )
 							{
-								activity.audioCacheService.startDownload( item.uri );
+								activity.audioCacheService.queueDownload( item.uri );
 							}
 						}
 						else if ( ( cacheState == CacheItem.CacheState.PLAYING ) || ( cacheState == CacheItem.CacheState.STREAMING ) )
@@ -718,7 +719,7 @@ public class Audio294984 extends AndromoActivity implements
 							// active.
 							if ( !current || !isCurrent )
 							{
-								activity.audioCacheService.setState( from, CacheItem.CacheState.STOPPED );
+								activity.audioCacheService.setItemState( from, CacheItem.CacheState.STOPPED );
 								changed = true;
 							}
 						}
@@ -733,12 +734,12 @@ public class Audio294984 extends AndromoActivity implements
 						if ( activity.audioService.isPlaying() )
 						{
 							CacheItem.CacheState cacheState = ( activity.audioService.isStreaming() ) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-							activity.audioCacheService.setState( from, cacheState );
+							activity.audioCacheService.setItemState( from, cacheState );
 							changed = true;
 						}
 						else if ( activity.audioService.isPaused() )
 						{
-							activity.audioCacheService.setState( from, CacheItem.CacheState.PAUSED );
+							activity.audioCacheService.setItemState( from, CacheItem.CacheState.PAUSED );
 							changed = true;
 						}
 					}
@@ -759,16 +760,16 @@ public class Audio294984 extends AndromoActivity implements
 					
 					String from = item.uri;
 				
-					if ( activity.audioCacheService.contains( from ) )
+					if ( activity.audioCacheService.isTracked( from ) )
 					{
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem( from );
+						CacheItem cacheItem = activity.audioCacheService.getItem( from );
 						
 						// If cached, make sure it's valid.
 						if ( cacheItem.cached )
 						{
 							if ( !( ( cacheEnabled ) && ( activity.isCacheFileValid( cacheItem.fileName ) ) ) )
 							{
-								activity.audioCacheService.setCached( from, false );
+								activity.audioCacheService.setItemFlag( from, false );
 								changed = true;
 							}
 						}
@@ -776,11 +777,11 @@ public class Audio294984 extends AndromoActivity implements
 						{
 							if ( ( cacheEnabled ) && ( activity.isCacheFileValid( cacheItem.fileName ) ) )
 							{
-								activity.audioCacheService.setCached( from, true );
+								activity.audioCacheService.setItemFlag( from, true );
 							}
 							else
 							{
-								activity.audioCacheService.setState( from, CacheItem.CacheState.NONE );
+								activity.audioCacheService.setItemState( from, CacheItem.CacheState.NONE );
 							}
 						
 							changed = true;
@@ -837,7 +838,7 @@ public class Audio294984 extends AndromoActivity implements
 
 	// Called when creating a context menu for a playlist item.
 	@Override
-	public final void onCreateItemContextMenu( ContextMenu menu, int position )
+	public final void onCreateContextMenu( ContextMenu menu, int position )
 	{
 		if ( ( playlist == null ) || ( !playlist.isValidIndex( position ) ) )
 		{
@@ -1035,7 +1036,7 @@ public class Audio294984 extends AndromoActivity implements
 		    {
 		        String nowPlayingText = "";
 		        
-		        if ( ( audioService != null ) && ( audioService.isTrackLoaded() ) )
+		        if ( ( audioService != null ) && ( audioService.hasTrack() ) )
 		        {
 			        String title = audioService.getNowPlayingText();
 
@@ -1286,7 +1287,7 @@ public class Audio294984 extends AndromoActivity implements
 				if ( playlist != null )
 				{
 					AudioItem cacheItem = playlist.getItem( menuPosition );
-					if ( ( cacheItem == null ) || ( !cacheItem.isCacheable() ) || ( cacheItem.type.isLiveStream() ) )
+					if ( ( cacheItem == null ) || ( !cacheItem.isDownloadable() ) || ( cacheItem.type.isLiveStream() ) )
 						break;
 
 					// Each PendingIntent gets its own request code. With flags 0, an existing
@@ -1304,7 +1305,7 @@ public class Audio294984 extends AndromoActivity implements
 		            	autoPlayIntent.putExtra( "com.solnorel.kicau25.id.extra.PLAYLIST_ID", loadFromPlaylist.id );
 					}
 
-		            autoPlayIntent.putExtra( "com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294984_PlaylistManager.getPrefix() );
+		            autoPlayIntent.putExtra( "com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294984_PlaylistManager.getPreferencesName() );
 
 					if ( ( trackTitle != null ) && ( !trackTitle.isEmpty() ) )
 						autoPlayIntent.putExtra( "com.solnorel.kicau25.id.extra.TITLE", trackTitle );
@@ -1350,12 +1351,12 @@ public class Audio294984 extends AndromoActivity implements
 				if ( playlist != null )
 				{
 					AudioItem cacheItem = playlist.getItem( menuPosition );
-					if ( ( cacheItem == null ) || ( !cacheItem.isCacheable() ) || ( cacheItem.type.isLiveStream() ) )
+					if ( ( cacheItem == null ) || ( !cacheItem.isDownloadable() ) || ( cacheItem.type.isLiveStream() ) )
 						break;
 
 					if ( audioCacheService != null )
 					{
-						audioCacheService.startDownload( cacheItem.uri );
+						audioCacheService.queueDownload( cacheItem.uri );
 					}
 					else
 					{
@@ -1404,8 +1405,8 @@ public class Audio294984 extends AndromoActivity implements
 				// current track. In any other case the switch falls through to the final return.
 				if ( ( playlist.isSameAs( audioService.getPlaylist() ) ) && ( playlist.isCurrentIndex( menuPosition ) ) )
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance( false );
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay( false );
 
 					Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( pauseIntent );
@@ -1423,8 +1424,8 @@ public class Audio294984 extends AndromoActivity implements
 				
 				if ( ( playlist.isSameAs( audioService.getPlaylist() ) ) && ( playlist.isCurrentIndex( menuPosition ) ) )
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance( false );
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay( false );
 
 					Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( stopIntent );
@@ -1443,8 +1444,8 @@ public class Audio294984 extends AndromoActivity implements
 				boolean reloadAdapter = true;
 				if ( ( playlist.isSameAs( audioService.getPlaylist() ) ) && ( playlist.isCurrentIndex( menuPosition ) ) )
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance( false );
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay( false );
 
 					audioService.seekTo( 0 );
 					
@@ -1452,14 +1453,14 @@ public class Audio294984 extends AndromoActivity implements
 					{
 						// This resets the stored playback position for the row; the list shows it
 						// after the redraw below.
-						audioCacheService.setPlaybackPosition( playlist.getUri( menuPosition ), 0 );
+						audioCacheService.setProgress2( playlist.getUri( menuPosition ), 0 );
 					}
 				}
 				else
 				{
 					if ( audioCacheService != null )
 					{
-						audioCacheService.setPlaybackPosition( playlist.getUri( menuPosition ), 0 );
+						audioCacheService.setProgress2( playlist.getUri( menuPosition ), 0 );
 					}
 					else
 					{
@@ -1634,7 +1635,7 @@ public class Audio294984 extends AndromoActivity implements
 
 		// While the playlist manager is running, its results arrive through
 		// PlaylistManagerReceiver, so only the flags are set up here.
-		if ( !Audio294984_PlaylistManager.isRunning( this ) )
+		if ( !Audio294984_PlaylistManager.isLoading( this ) )
 		{
 			// Check whether the playlist has entries that must be expanded by the playlist manager.
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio294984_track_types, R.array.Audio294984_track_files );
@@ -1658,7 +1659,7 @@ public class Audio294984 extends AndromoActivity implements
 
 				// This key must equal the one used in expandPlaylist, so that both builders
 				// describe the same playlist.
-				builder.key = "Audio294984/playlist_718718_671848_294984";
+				builder.path = "Audio294984/playlist_718718_671848_294984";
 
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
 								this,
@@ -1729,7 +1730,7 @@ public class Audio294984 extends AndromoActivity implements
    		    	// The service gets this playlist before the play intent is sent, so TRACK_INDEX
    		    	// refers to it. The index falls back to 0 when there is no playlist.
    		    	audioService.setPlaylist( playlist );
-   		    	audioService.errorCount = 0;
+   		    	audioService.resumePosition = 0;
 
 				playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
@@ -2024,7 +2025,7 @@ public class Audio294984 extends AndromoActivity implements
     	super.onStop( );
 
 		// Persist the playlist unless the playlist manager is busy with it.
-		if ( ( playlistExpandable ) && ( !Audio294984_PlaylistManager.isBusy( this ) ) )
+		if ( ( playlistExpandable ) && ( !Audio294984_PlaylistManager.isSaving( this ) ) )
     		savePlaylist( );
 		
     	if ( cacheSyncTask != null )
@@ -2084,7 +2085,7 @@ public class Audio294984 extends AndromoActivity implements
     	
 		if ( playlistExpandable )
     	{
-    		AdManager.refreshAds();
+    		AdManager.reset();
 
     		PlaylistStatus		playlistStatus = Audio294984_PlaylistManager.getStatus( this );
     		
@@ -2212,18 +2213,7 @@ public class Audio294984 extends AndromoActivity implements
             			{
 							pendingItem = pending;
 
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( new ShoutcastInfoTask.Listener()
-							{
-								@Override
-								public void onShoutcastInfoLoaded( ShoutcastInfo info )
-								{
-									// Remember streams without usable status info so they aren't queried again.
-									if ( ( info == null ) || ( info == ShoutcastInfo.empty() ) )
-										lastBadHtml = pending.uri;
-
-									showTrackInfo( pending, info );
-								}
-							} );
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask( new Audio294984$16( this, pending ) );
 
 							pendingTask = shoutcastTask;
     	    		    	shoutcastTask.execute( new String[] { pending.uri } );
@@ -2236,34 +2226,7 @@ public class Audio294984 extends AndromoActivity implements
 
             		pendingItem = pending;
 
-			    	TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-			    	{
-			    		@Override
-			    		public void onTrackInfoLoaded( AudioItem loadedItem )
-			    		{
-			    			// When no details were loaded, the item from the playlist supplies the
-			    			// fields.
-			    			AudioItem		infoItem = ( loadedItem != null ) ? loadedItem : pending;
-
-	    			    	pendingTask = null;
-	    			    	pendingItem = null;
-
-	    			    	// The progress dialog is removed before the info dialog is shown.
-	    			    	removeDialog( 3 );
-
-	    			    	trackInfoTitle = infoItem.title;
-	    			    	trackInfoArtist = infoItem.artist;
-	    			    	trackInfoAlbum = infoItem.album;
-	    			    	trackInfoYear = infoItem.year;
-	    			    	trackInfoShoutcast = "";
-	    			    	trackInfoDescription = infoItem.description;
-	    			    	trackInfoScrollY = 0;
-
-	    			    	showingTrackInfo = true;
-
-	    			    	showDialog( 2 );
-	    		    	}
-	    		    };
+			    	TrackInfoListener listener = new Audio294984$17( this, pending );
 
             		if ( pending.isAsset() )
             		{
@@ -2293,14 +2256,7 @@ public class Audio294984 extends AndromoActivity implements
             				// has returned.
             				if ( uiHandler != null )
             				{
-            					uiHandler.post( new Runnable()
-            					{
-            						@Override
-            						public void run()
-            						{
-            							removeDialog( 3 );
-            						}
-            					} );
+            					uiHandler.post( new Audio294984$18( this, pending ) );
             				}
             				return;
             			}
@@ -2312,17 +2268,11 @@ public class Audio294984 extends AndromoActivity implements
             		return;
            		}
 
-            	// With no pending item, the progress dialog is removed right after it is prepared.
+            	// With no pending item, the progress dialog is removed right after it is prepared
+            	// and the failure shown.
             	if ( uiHandler != null )
             	{
-            		uiHandler.post( new Runnable()
-            		{
-            			@Override
-            			public void run()
-            			{
-            				removeDialog( 3 );
-            			}
-            		} );
+            		uiHandler.post( new Audio294984$19( this ) );
             	}
             	
             	break;
@@ -2523,7 +2473,7 @@ public class Audio294984 extends AndromoActivity implements
 			themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         	if ( themeId != 0 )
         	{
-        		activeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, themeId ) );
+        		activeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeId ) );
         	}
 		}
 		else
@@ -2535,7 +2485,7 @@ public class Audio294984 extends AndromoActivity implements
 		inactiveColor = activeColor;
 		themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
     	if ( themeId != 0 )
-    		inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, themeId ), activeColor );
+    		inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeId ), activeColor );
 
 		ImageView playButton = (ImageView)findViewById( R.id.play );
 		if ( playButton != null )
@@ -2699,7 +2649,7 @@ public class Audio294984 extends AndromoActivity implements
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				// The seek bar range equals the track duration, in the same units as the position.
 				seekBar.setMax(audioService.getDuration());
 
@@ -2963,7 +2913,7 @@ public class Audio294984 extends AndromoActivity implements
 		// Hand the playlist settings to the playlist manager, which expands it from the resources.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		
-		builder.key = "Audio294984/playlist_718718_671848_294984";
+		builder.path = "Audio294984/playlist_718718_671848_294984";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2972,7 +2922,7 @@ public class Audio294984 extends AndromoActivity implements
 
         // The template playlist is stored before startService. savePlaylist writes the same static
         // slot, so whichever call comes later wins.
-        Audio294984_PlaylistManager.setPlaylist( builder.build() );
+        Audio294984_PlaylistManager.setCurrentPlaylist( builder.build() );
 
         intent.putExtra( "com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294984_track_files );
         intent.putExtra( "com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294984_track_titles );
@@ -2998,7 +2948,7 @@ public class Audio294984 extends AndromoActivity implements
 			
 		intent.putExtra( "com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", "Audio294984_playlist.json" );
 
-		Audio294984_PlaylistManager.setPlaylist( playlist );
+		Audio294984_PlaylistManager.setCurrentPlaylist( playlist );
 		
 		startService( intent );
 
@@ -3019,11 +2969,11 @@ public class Audio294984 extends AndromoActivity implements
 		if ( serviceOldPlaylist != null )
 		{
 			// prepareComparison must run before matches is called.
-			Playlist.prepareComparison();
+			Playlist.sync();
 
 			// This compares with the activity's playlist field, which is what callers pass as
 			// newPlaylist.
-			if ( !serviceOldPlaylist.matches( playlist ) )
+			if ( !serviceOldPlaylist.isEqualTo( playlist ) )
 			{
 				// A service playing an unrelated playlist keeps it unchanged.
 				if ( !serviceOldPlaylist.isSameAs( newPlaylist ) )
@@ -3039,7 +2989,7 @@ public class Audio294984 extends AndromoActivity implements
 
 					if ( playingItem != null )
 					{
-						trackIndex = newPlaylist.indexOfItem( playingItem );
+						trackIndex = newPlaylist.indexOf( playingItem );
 						if ( trackIndex == -1 )
 						{
 							trackIndex = newPlaylist.indexOfUri( playingItem.uri );
@@ -3062,7 +3012,7 @@ public class Audio294984 extends AndromoActivity implements
 		}
 
 		audioService.setPlaylist( newPlaylist );
-		audioService.errorCount = 0;
+		audioService.resumePosition = 0;
 	}
 
 	// Whether the cache file with the given name exists.
@@ -3070,7 +3020,7 @@ public class Audio294984 extends AndromoActivity implements
 	{
 		// Only the file's existence is checked. A null or empty name, or no cache service, counts
 		// as invalid.
-		return ( audioCacheService != null ) && ( fileName != null ) && ( fileName.length() > 0 ) && ( new File( audioCacheService.getCacheFilePath( fileName ) ).exists() );
+		return ( audioCacheService != null ) && ( fileName != null ) && ( fileName.length() > 0 ) && ( new File( audioCacheService.getCachePath( fileName ) ).exists() );
 	}
 
 	// Handles the connection to the audio service.
@@ -3107,8 +3057,8 @@ public class Audio294984 extends AndromoActivity implements
 					if ( playlist.isSameAs( servicePlaylist ) )
 					{
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoAdvance( false );
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay( false );
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( adapter != null )
@@ -3118,8 +3068,8 @@ public class Audio294984 extends AndromoActivity implements
 				else
 				{
 					audioService.setPlaylist( playlist );
-					audioService.errorCount = 0;
-					audioService.setAutoAdvance( false );
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay( false );
 				}
 			
 				// If there's a track index pending, play it now.
@@ -3172,8 +3122,8 @@ public class Audio294984 extends AndromoActivity implements
 		if ( audioService != null )
 		{
             audioService.setPlaylist( playlist );
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance( false );
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay( false );
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.solnorel.kicau25.id.extra.TRACK_INDEX", trackPosition );
@@ -3246,7 +3196,7 @@ public class Audio294984 extends AndromoActivity implements
 		// onCreateOptionsMenu call this method again once the menu exists.
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 			progress = false;			
 		}
 
@@ -3260,7 +3210,7 @@ public class Audio294984 extends AndromoActivity implements
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 
 		progressPending = false;
@@ -3293,7 +3243,7 @@ public class Audio294984 extends AndromoActivity implements
 	}
 
 	// Fills in the track info from the item and the Shoutcast info (if any) and shows the track info dialog.
-	private void showTrackInfo( final AudioItem item, final ShoutcastInfo shoutcastInfo )
+	void showTrackInfo( final AudioItem item, final ShoutcastInfo shoutcastInfo )
 	{
 		pendingTask = null;
 		pendingItem = null;

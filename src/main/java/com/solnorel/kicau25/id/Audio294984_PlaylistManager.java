@@ -22,7 +22,7 @@ public class Audio294984_PlaylistManager extends IntentService {
         // Actions and broadcast names are built from this prefix, but the EXTRA_ names carry their
         // own literal prefix, so changing this renames actions and broadcasts and leaves extras
         // alone.
-        return "com.example.kicau25.id.Audio294984.PlaylistManager.";
+        return "com.solnorel.kicau25.id.Audio294984.PlaylistManager.";
     }
 
     public Audio294984_PlaylistManager() {
@@ -54,43 +54,43 @@ public class Audio294984_PlaylistManager extends IntentService {
      * ACTION_PLAYLIST_LOADED, ACTION_PLAYLIST_NOT_LOADED, ACTION_PLAYLIST_SAVED and error "Broadcasts"
      * representing the Filename of the Playlist to load or save.
      */
-    public final static String EXTRA_FILENAME = "com.example.kicau25.id.PlaylistManager.extra.FILENAME";
+    public final static String EXTRA_FILENAME = "com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME";
 
     /** Name of an Int Extra for ACTION_EXPAND Intents representing
      * the res id of a String[] resource containing the actual filenames of the tracks in the Playlist.
      * The String[] should contain a filename String per track.
      */
-    final static String EXTRA_FILES_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.FILES_RES_ID";
+    final static String EXTRA_FILES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.FILES_RES_ID";
 
     /** Name of an Int Extra for ACTION_EXPAND Intents representing
      * the res id of a String[] resource containing a title String per track.
      */
-    final static String EXTRA_TITLES_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.TITLES_RES_ID";
+    final static String EXTRA_TITLES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.TITLES_RES_ID";
 
     /** Name of an Int Extra for ACTION_EXPAND Intents representing
      * the res id of a String[] resource containing a description String per track.
      */
-    final static String EXTRA_DESCRIPTIONS_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    final static String EXTRA_DESCRIPTIONS_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /** Name of an Int Extra for ACTION_EXPAND Intents representing
      * the res id of a String[] resource containing the type of each track.
      */
-    final static String EXTRA_TRACK_TYPES_RES_ID = "com.example.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    final static String EXTRA_TRACK_TYPES_RES_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /** Name of a boolean Extra for ACTION_EXPAND Intents representing whether the expanded Playlist
      * should be saved to the file named by EXTRA_FILENAME.
      */
-    final static String EXTRA_SAVE_AFTER_EXPANDING = "com.example.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    final static String EXTRA_SAVE_AFTER_EXPANDING = "com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /** Name of a String Extra for the ACTION_PLAYLIST_LOADED, ACTION_PLAYLIST_EXPANDED
      * and error "Broadcasts" representing the ID of the Playlist.
      */
-    final static String EXTRA_PLAYLIST_ID = "com.example.kicau25.id.PlaylistManager.extra.PLAYLIST_ID";
+    final static String EXTRA_PLAYLIST_ID = "com.solnorel.kicau25.id.PlaylistManager.extra.PLAYLIST_ID";
 
     /** Name of a String Extra for the ACTION_PLAYLIST_NOT_LOADED and error "Broadcasts"
      * representing the PlaylistManager's current status.
      */
-    final static String EXTRA_STATUS = "com.example.kicau25.id.PlaylistManager.extra.STATUS";
+    final static String EXTRA_STATUS = "com.solnorel.kicau25.id.PlaylistManager.extra.STATUS";
 
     /** "Broadcast" with ACTION set to this to indicate that an operation failed or was cancelled. */
     private static final String ERROR_OCCURRED = getPreferencesName() + "broadcast.ERROR";
@@ -98,7 +98,7 @@ public class Audio294984_PlaylistManager extends IntentService {
     /** Name of a long Extra for ACTION_LOAD Intents: maximum age which a previously-saved Playlist
      * may have before it is considered "Stale" and not loaded.
      */
-    final static String EXTRA_MAX_AGE_MILLISECS = "com.example.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    final static String EXTRA_MAX_AGE_MILLISECS = "com.solnorel.kicau25.id.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * Key of the persisted status; the same key is read back by getStatus().
@@ -108,7 +108,7 @@ public class Audio294984_PlaylistManager extends IntentService {
     /**
      * Assigned in onCreate(), so it is null until then; every broadcast goes through it.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     ////////////////////////////////////////////////////////////////////////////
     // Static Members
@@ -128,7 +128,7 @@ public class Audio294984_PlaylistManager extends IntentService {
     ////////////////////////////////////////////////////////////////////////////
     // Members
     ///////////////////////////////
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Volatile because onStartCommand() and onDestroy() run on the main thread while
@@ -154,7 +154,7 @@ public class Audio294984_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /** Cancel requests are handled here so that they do not queue behind the running work. */
@@ -166,7 +166,7 @@ public class Audio294984_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -222,7 +222,7 @@ public class Audio294984_PlaylistManager extends IntentService {
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -235,7 +235,7 @@ public class Audio294984_PlaylistManager extends IntentService {
 
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -274,7 +274,7 @@ public class Audio294984_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so that a cancel request or onDestroy() can reach it
                         // while expand() runs.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(fileResId);
                             final String[] titles = resources.getStringArray(titleResId);
@@ -284,12 +284,12 @@ public class Audio294984_PlaylistManager extends IntentService {
                             // Metadata is copied from the loaded playlist before expanding, so the
                             // expanded playlist keeps it.
                             expander.description = currentPlaylist.description;
-                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.image = currentPlaylist.image;
                             expander.author = currentPlaylist.author;
                             expander.category = currentPlaylist.category;
 
                             // The four arrays are matched by index, one entry per track.
-                            newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else {
                             newPlaylist = null;
@@ -327,7 +327,7 @@ public class Audio294984_PlaylistManager extends IntentService {
                             setCurrentPlaylist(newPlaylist);
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -365,7 +365,7 @@ public class Audio294984_PlaylistManager extends IntentService {
         if (currentPlaylist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The loader field is reused for saving, so onDestroy() can see the writer.
-            loader = new Playlist.PlaylistFile(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(currentPlaylist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -376,7 +376,7 @@ public class Audio294984_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     // Returning here skips the error path below; an IOException falls through to
                     // it.
                     return;
@@ -408,12 +408,12 @@ public class Audio294984_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorMessage.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorMessage);
+        broadcaster.sendBroadcast(errorMessage);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before loading, so the time spent reading does not count toward the file's
@@ -437,7 +437,7 @@ public class Audio294984_PlaylistManager extends IntentService {
                         return null;
                     }
                     else {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -463,7 +463,7 @@ public class Audio294984_PlaylistManager extends IntentService {
         // The status is persisted so other components can query it through getStatus() without
         // this instance. The file name must match the one in getStatus(). commit() writes
         // synchronously on the worker thread.
-        final SharedPreferences preferences = getSharedPreferences("com.example.kicau25.id.Audio294984.PlaylistManager", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.solnorel.kicau25.id.Audio294984.PlaylistManager", 0);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -474,7 +474,7 @@ public class Audio294984_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        final SharedPreferences preferences = wrapper.getSharedPreferences("com.example.kicau25.id.Audio294984.PlaylistManager", 0);
+        final SharedPreferences preferences = wrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294984.PlaylistManager", 0);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (preferences != null && preferences.contains(STATUS)) {
             // valueOf() throws IllegalArgumentException if the stored name no longer matches a
@@ -504,8 +504,8 @@ public class Audio294984_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while the status is SAVING, so a write in progress is not cut
         // off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

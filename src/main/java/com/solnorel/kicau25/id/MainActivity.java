@@ -18,6 +18,7 @@ public class MainActivity extends ListActivity {
             Audio294979.class,
             Audio294980.class,
             Audio294982.class,
+            Audio294984.class,
     };
     static final int[] TITLES = {
             R.string.Audio294935_activity_title,
@@ -25,6 +26,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio294979_activity_title,
             R.string.Audio294980_activity_title,
             R.string.Audio294982_activity_title,
+            R.string.Audio294984_activity_title,
     };
 
     @Override
