@@ -52,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Audio294958 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
