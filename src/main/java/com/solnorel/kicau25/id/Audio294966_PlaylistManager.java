@@ -99,7 +99,7 @@ public class Audio294966_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0L && (fileAge < 0L || fileAge > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -259,7 +259,7 @@ public class Audio294966_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy () {
 		// A loader that is saving is left running, so a save is not cut short.
-		if (status != PlaylistStatus.SAVING && this.loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && this.loader != null && (loader.isLoading() || loader.isSaving())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (expander.isPending() || expander.isRunning())) {
@@ -365,9 +365,9 @@ public class Audio294966_PlaylistManager extends IntentService {
 							final String[] descriptions    = resources.getStringArray(descriptionsResourceId);
 							final String[] trackTypes 	   = resources.getStringArray(trackTypesResourceId);
 							expander.description = playlist.description;
-							expander.source = playlist.source;
+							expander.author = playlist.author;
 							expander.category = playlist.category;
-							expander.version = playlist.version;
+							expander.image = playlist.image;
 							updatedPlaylist = expander.expand(files, tracks, descriptions, trackTypes).build();
 						}
 					}

@@ -12,8 +12,8 @@ final class ShowEmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio294966.access$5300(this.outer);
-        Audio294966.access$5500(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         // Cleared so values from an earlier track do not appear in dialog 2.
         this.outer.trackArtist = "";
@@ -21,7 +21,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio294966.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.solnorel.kicau25.id;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
     final Audio294966 outer;
     final AudioItem item;
 
@@ -10,9 +10,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio294966.access$5300(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackArtist = trackInfo.artist;
@@ -27,10 +28,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Audio294966.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog opens.
         this.outer.showingTrackInfo = true;
-        Audio294966.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }
