@@ -245,6 +245,15 @@ public class ScreenTest {
     }
 
     @Test
+    public void upGoesBackToTheLauncher() {
+        int options = ((android.support.v7.app.AppCompatActivity) screen).getSupportActionBar().getDisplayOptions();
+        assertTrue((options & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void playsATappedRowAndItsControlsAct() {
         AudioService service = host.audioService();
         row(1).performClick();
