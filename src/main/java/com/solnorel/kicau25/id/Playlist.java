@@ -54,6 +54,10 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /**
+     * The shuffled order of play: every index of items once. The items keep their positions.
+     */
+    private List<Integer> order = new ArrayList<Integer>();
 
     Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -136,46 +140,66 @@ public class Playlist {
     }
 
     /**
-     * Moves the current index on. At the end of a track ONE_TRACK stays on the track, and the
-     * last track moves to no track (-1) unless ALL_TRACKS wraps to the first. The user's next
-     * always wraps.
+     * Moves the current index on in the order of play: the list's order, or the shuffled order
+     * while shuffleMode is SHUFFLE. At the end of a track ONE_TRACK stays on the track, and the
+     * last track of the order moves to no track (-1) unless ALL_TRACKS wraps to the first. The
+     * user's next always wraps.
      */
     public synchronized void next(AdvanceReason reason) {
+        int position = positionOf(currentIndex);
         if (items.isEmpty()) {
             currentIndex = -1;
         } else if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return;
-        } else if (currentIndex + 1 < items.size()) {
-            currentIndex = Math.max(currentIndex + 1, 0);
+        } else if (position + 1 < items.size()) {
+            currentIndex = trackAt(Math.max(position + 1, 0));
         } else {
-            currentIndex = reason == AdvanceReason.TRACK_ENDED && repeatMode != RepeatMode.ALL_TRACKS ? -1 : 0;
+            currentIndex = reason == AdvanceReason.TRACK_ENDED && repeatMode != RepeatMode.ALL_TRACKS ? -1 : trackAt(0);
         }
     }
 
     /**
-     * Moves the current index back, from the first track to the last.
+     * Moves the current index back in the order of play, from the first track to the last.
      */
     public synchronized void previous() {
+        int position = positionOf(currentIndex);
         if (items.isEmpty()) {
             currentIndex = -1;
         } else {
-            currentIndex = currentIndex > 0 && currentIndex <= items.size() ? currentIndex - 1 : items.size() - 1;
+            currentIndex = trackAt(position > 0 && position <= items.size() ? position - 1 : items.size() - 1);
         }
     }
 
     /**
-     * Reorders the tracks at random; the current track stays current.
+     * Draws a new random order of play that starts at the current track. The tracks keep their
+     * positions, so the current track stays current.
      */
     public synchronized void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) {
+            order.remove(Integer.valueOf(currentIndex));
+            order.add(0, currentIndex);
         }
     }
 
+    private boolean isShuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && order.size() == items.size();
+    }
+
+    private int positionOf(int index) {
+        return isShuffled() ? order.indexOf(index) : index;
+    }
+
+    private synchronized int trackAt(int position) {
+        return isShuffled() ? order.get(position) : position;
+    }
+
     /**
-     * True when both hold the same tracks in the same order.
+     * True when both play the same tracks in the same order.
      */
     public synchronized boolean hasSameOrder(Playlist other) {
         if (other == this) {
@@ -185,7 +209,7 @@ public class Playlist {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.getItem(i))) {
+            if (!items.get(trackAt(i)).isSameAs(other.getItem(other.trackAt(i)))) {
                 return false;
             }
         }
@@ -324,6 +348,7 @@ public class Playlist {
             playlist.author = author;
             playlist.category = category;
             playlist.image = image;
+            playlist.shuffle();
             return playlist;
         }
 
@@ -476,6 +501,7 @@ public class Playlist {
             playlist.currentIndex = json.getInt("currentIndex");
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            playlist.shuffle();
             return playlist;
         }
     }

@@ -48,7 +48,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -291,6 +294,19 @@ public class ScreenTest {
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        // Shuffle changes the order of play, not the rows: a tapped row plays what it shows and
+        // next visits every other track once.
+        row(1).performClick();
+        settle();
+        List<String> shown = rows();
+        assertTrue(shown.get(0).equals("Live radio") && shown.get(1).endsWith("Silence") && shown.get(2).equals("Remote song"));
+        assertEquals("Silence", text(R.id.track_title));
+        Set<Integer> visited = new HashSet<Integer>();
+        click(R.id.next);
+        visited.add(host.audioService().getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        visited.add(host.audioService().getPlaylist().getCurrentIndex());
+        assertEquals(new HashSet<Integer>(Arrays.asList(0, 2)), visited);
         menu(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
 
