@@ -55,9 +55,10 @@ public class Playlist {
     private final List<AudioItem> items;
     private int currentIndex = -1;
     /**
-     * The shuffled order of play: every index of items once. The items keep their positions.
+     * The shuffled order of play: every index of items once, drawn when the playlist is built or
+     * loaded. The items keep their positions.
      */
-    private List<Integer> order = new ArrayList<Integer>();
+    private List<Integer> order;
 
     Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -187,7 +188,7 @@ public class Playlist {
     }
 
     private boolean isShuffled() {
-        return shuffleMode == ShuffleMode.SHUFFLE && order.size() == items.size();
+        return shuffleMode == ShuffleMode.SHUFFLE;
     }
 
     private int positionOf(int index) {
