@@ -40,7 +40,7 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		View.MeasureSpec.getMode(widthMeasureSpec);
-		View.MeasureSpec.getMode(heightMeasureSpec);
+		int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
 		View.MeasureSpec.getSize(widthMeasureSpec);
 		View.MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
@@ -53,6 +53,8 @@ public class AspectRatioImageView extends ImageView {
 			// Limit the available size to a fraction of the target ancestor's size
 			ViewParent parent = getParent();
 			while (true) {
+				if (!(parent instanceof View))
+					break;
 				View view = (View) parent;
 				if (view == null)
 					break;
@@ -91,7 +93,9 @@ public class AspectRatioImageView extends ImageView {
 					// 300x200 and drawable 100x100 give scale 2, so 200x200 plus padding.
 					// 1073741824 is MeasureSpec.EXACTLY, and adding 0.5 rounds to the nearest
 					// pixel.
-					double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+					double scale = Math.abs(maxWidth / intrinsicWidth);
+					if (heightMode != View.MeasureSpec.UNSPECIFIED)
+						scale = Math.min(scale, Math.abs(maxHeight / intrinsicHeight));
 					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + intrinsicWidth * scale) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int) (0.5D + intrinsicHeight * scale) + verticalPadding, 1073741824));
 					return;
 				}
