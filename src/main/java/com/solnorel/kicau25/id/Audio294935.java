@@ -172,7 +172,9 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 // nothing is cleared, and refreshAdapter handles the autoplay once the list
                 // arrives.
                 if (Audio294935.this.autoPlayTrack >= 0) {
-                    Audio294935.this.playTrack(Audio294935.this.autoPlayTrack);
+                    if (Audio294935.this.service.isStopped() || (Audio294935.this.service.isPaused() && !Audio294935.this.isPlayingCurrentPlaylist())) {
+                        Audio294935.this.playTrack(Audio294935.this.autoPlayTrack);
+                    }
                     Audio294935.this.autoPlayTrack = -1;
                     Audio294935.this.autoPlayPending = false;
                 } else if (Audio294935.this.autoPlayPending) {
@@ -1416,7 +1418,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
                             String nowPlaying = buildNowPlayingText(item2);
-                            if (nowPlaying.length() == 0) {
+                            if (nowPlaying.equals(this.getString(R.string.listening_to, ""))) {
                                 // Falls back to the station name when no now-playing text can be
                                 // built.
                                 nowPlaying = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
@@ -1684,9 +1686,11 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" picks a track to start once the service and playlist are ready. -1
             // means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1863,7 +1867,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = this.buildNowPlayingText(item2);
                     shareText = nowPlayingText;
                 }
-                if (shareText.length() == 0) {
+                if (shareText.length() == 0 || shareText.equals(this.getString(R.string.listening_to, ""))) {
                     shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2118,7 +2122,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = task;
                     try {
                         String file = trackInfoItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2269,6 +2273,8 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingRequestType", this.pendingRequestCode);
+        outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
     }
 
     /**
@@ -2336,7 +2342,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingPending = false;
@@ -2352,6 +2358,10 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The blinker is started again when the service reconnects in a paused state.
+        if (this.blinker != null) {
+            this.blinker.stop();
         }
         this.trackTitleView = null;
         this.seekBar = null;
