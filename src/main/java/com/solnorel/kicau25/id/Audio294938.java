@@ -192,7 +192,9 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                 // A track from the AutoPlayTrack extra wins over the generic start at track 0.
                 // Both flags are cleared so that a later reconnect does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -801,11 +803,13 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // Extract the initial track to select
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a playlist index, and -1 means none. It is used once, by whichever
             // of onServiceConnected and refreshList can play it first.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1293,7 +1297,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder audio and uri a.mp3 open audio/a.mp3.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1484,6 +1488,8 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", pendingPermissionType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingPermissionTrack);
     }
 
     @Override
@@ -1556,7 +1562,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1572,6 +1578,10 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // Cached views are dropped and looked up again on the next use.
         trackTitleView = null;
@@ -1700,7 +1710,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void setAsSound(final int index, int soundType) {
