@@ -188,6 +188,7 @@ public class Audio294938_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, contextPlaylist.id);
+					return;
 				}
 				else if (contextPlaylist != null) {
 					final Resources r = getResources();
@@ -249,7 +250,7 @@ public class Audio294938_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, interrupt, stale file, missing file or I/O error. The status is set
-	 * in every case except cancel and interrupt.
+	 * in every case except cancel.
 	 */
 	private Playlist loadPlaylist(final String fileName,
 			final long maxAgeMillisecs) {
@@ -261,7 +262,9 @@ public class Audio294938_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Cancelled or interrupted; nothing more to do
+					// Cancelled or interrupted; an interrupt is reported as ERROR_LOADING
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: start 10,000 and timestamp 4,000 give an age of 6,000 ms. A negative
