@@ -93,8 +93,11 @@ public class Audio294943_PlaylistManager extends IntentService
         // The time is taken before load, so the age is measured from when the load started.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // Returns without changing status; onHandleIntent decides what to report.
+        // A failure is recorded as ERROR_LOADING; a cancel is reported by onHandleIntent.
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
+          if (!this.loader.isCancelled()) {
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
 
@@ -288,6 +291,7 @@ public class Audio294943_PlaylistManager extends IntentService
         {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError((String) null, source.id);
+          return;
         }
         else if (source != null)
         {
