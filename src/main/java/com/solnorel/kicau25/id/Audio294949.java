@@ -568,7 +568,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTask != null && currentTimeView != null)
         {
-            blinkTask.start();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -634,8 +634,8 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The name always goes through listening_to, even when it is empty.
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // The name goes through listening_to unless it is empty.
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
 
@@ -1622,6 +1622,8 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             this.progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionCode = savedInstanceState.getInt("PendingRequestType", -1);
+            this.pendingPermissionExtra = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         else
         {
@@ -1630,7 +1632,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
         // Process the intent for autoplay.
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Track index from the launching intent, played once both the service and the playlist
             // are ready. -1 means none.
@@ -1847,6 +1849,8 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", pendingPermissionCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingPermissionExtra);
     }
 
     @Override
@@ -1938,7 +1942,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1962,6 +1966,10 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             BroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinkTask != null)
+            blinkTask.stop();
 
         // Force the title and seek bar to be looked up again by updatePlayerUi the next time the activity is started.
         //
@@ -2171,7 +2179,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                 // "sounds/a.mp3". openFd also throws for assets stored compressed
                                 // in the package.
                                 String filename = playerItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2343,7 +2351,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null)
-                            blinkTask.stop();
+                            blinkTask.start();
                         break;
                 }
                 // Rows are redrawn after every state change so the playing marker follows.
@@ -2498,7 +2506,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTask != null)
-                            blinkTask.stop();
+                            blinkTask.start();
                     }
                 }
             }
@@ -3033,7 +3041,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTask != null)
-                        blinkTask.stop();
+                        blinkTask.start();
                 }
             }
 
@@ -3060,10 +3068,11 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Autoplay waits for this point because playTrackAt returns early without a
-                // service. Both requests are cleared once one is honoured.
+                // service. Both requests are cleared once one is handled.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
