@@ -74,9 +74,12 @@ public class Audio294949_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // Returns null without changing status, which stays LOADING; onHandleIntent then
-                // reports the cancel or PLAYLIST_NOT_LOADED.
+                // Returns null; a failure sets ERROR_LOADING, a cancel leaves LOADING. onHandleIntent
+                // then reports the cancel or PLAYLIST_NOT_LOADED.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     // Example: a timestamp 5000 ms before now gives an age of 5000. A negative age
@@ -315,6 +318,7 @@ public class Audio294949_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIn.id);
+                        return;
                     } else if (playlistIn != null) {
                         // expand it
                         Resources res = getResources();
