@@ -145,7 +145,9 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 // restart it. An explicit track index from the launching intent takes precedence
                 // over autoPlayFirst.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !Audio294953.this.playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -754,9 +756,11 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -934,7 +938,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -950,6 +954,10 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinker != null) {
+            blinker.stop();
         }
         // These views are nulled so the next refreshControls and setTrackTitle look them up again.
         // refreshControls re-finds the seek bar on every call.
@@ -1005,6 +1013,8 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestType", pendingRequestCode);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -1192,7 +1202,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                             // Example: folder "audio" and uri "track.mp3" open "audio/track.mp3".
                             // A null or empty folder uses the uri as it is.
                             String assetName = _trackInfoItem.uri;
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null && !"".equals(prefix)) {
                                 assetName = prefix + "/" + assetName;
                             }
@@ -1749,7 +1759,8 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)"; with only
      * an album the result is "Intro (Live)". A remote item adds a space and its URI, and an item
-     * without a title uses its URI alone. The result is always wrapped in listening_to.
+     * without a title uses its URI alone. The result is wrapped in listening_to, or is empty when
+     * there is no text.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
@@ -1792,7 +1803,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
