@@ -186,7 +186,7 @@ public class Audio294953_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null when the file is missing, unreadable, too old, failed or cancelled. A
-        // failed or cancelled task leaves the status at LOADING.
+        // cancelled task leaves the status at LOADING.
         Playlist ans = null;
         fileTask = new Playlist.PlaylistLoader();
         if (fileTask == null) {
@@ -214,6 +214,9 @@ public class Audio294953_PlaylistManager extends IntentService {
                 else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (!fileTask.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
@@ -379,8 +382,7 @@ public class Audio294953_PlaylistManager extends IntentService {
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                // for a task that failed.
+                // Tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(i);
@@ -407,12 +409,13 @@ public class Audio294953_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = (
                         !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                // playlist stays null here, so the code below also stores ERROR_EXPANDING and
-                // sends a second error broadcast.
+                // A cancelled request stores CANCELLED_EXPANDING, sends one error broadcast and
+                // returns.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, temp.id);
                     playlist = null;
+                    return;
                 }
                 else if (temp != null) {
                     Resources res = getResources();
