@@ -145,8 +145,8 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Best" and year "1999" with no artist give "Song (Best, 1999)";
      * with only an artist it is "Song (Artist)". Web links add a space and the uri. An item
-     * without a title uses its uri. The result always passes through the listening_to format, even
-     * for a null item.
+     * without a title uses its uri. The result passes through the listening_to format, or is empty
+     * when there is no text.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -198,7 +198,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        result = getString(com.solnorel.kicau25.id.R.string.listening_to, result);
+        result = result.length() > 0 ? getString(com.solnorel.kicau25.id.R.string.listening_to, result) : "";
         return result;
     }
 
@@ -1331,7 +1331,10 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 // is connected; -1 means no request. Both flags are consumed here so
                 // refreshAdapter does not start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2082,10 +2085,12 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2549,7 +2554,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give the asset path
                         // "music/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2727,6 +2732,8 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestType", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2804,7 +2811,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2820,6 +2827,11 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // Views are cleared so they are looked up again after a restart. A null trackTitleView
