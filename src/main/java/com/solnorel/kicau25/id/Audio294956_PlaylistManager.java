@@ -182,8 +182,8 @@ public class Audio294956_PlaylistManager extends IntentService
   }
 
   /**
-   * This returns null when the read was cancelled or failed (status stays as the caller left it),
-   * when the file is stale, or when it is missing or unreadable.
+   * This returns null when the read was cancelled (status stays as the caller left it) or failed
+   * (status becomes ERROR_LOADING), when the file is stale, or when it is missing or unreadable.
    */
   private Playlist loadPlaylist(final String filename, final long maxAge) {
     Playlist playlist = null;
@@ -195,6 +195,9 @@ public class Audio294956_PlaylistManager extends IntentService
           final long now = System.currentTimeMillis();
           this.playlistFile.load(this, filename);
           if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+            if (!this.playlistFile.isCancelled()) {
+              setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return null;
           }
           // Example: with maxAge 86,400,000 and a file modified 25 h earlier, age = 90,000,000,
@@ -331,6 +334,7 @@ public class Audio294956_PlaylistManager extends IntentService
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, cur_playlist.id);
+                return;
             }
             else if (cur_playlist != null) {
                 final Resources res = getResources();
