@@ -161,10 +161,12 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingPermissionType = savedInstanceState.getInt("PendingRequestType", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
     }
 
     Intent startingIntent = getIntent();
-    if (startingIntent != null)
+    if (startingIntent != null && savedInstanceState == null)
     {
       autoPlayTrack = startingIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
       startingIntent.getBooleanExtra("fromNotification", false);
@@ -565,7 +567,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
           {
             // Load the asset
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
             // leaves the uri unchanged.
             if (folder != null && !"".equals(folder))
@@ -870,6 +872,8 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean("NeedRefreshAction", needRefresh);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingRequestType", pendingPermissionType);
+    outState.putInt("PendingTrackIndex", pendingTrackIndex);
   }
 
   @Override
@@ -900,7 +904,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindPending)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -921,6 +925,11 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
     {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    // The blinker is started again when the service reconnects in a paused state.
+    if (blinker != null)
+    {
+      blinker.stop();
     }
     // Nulled so the views are looked up again after restart. refreshPlaybackUi also rebinds the
     // seek bar.
@@ -1399,7 +1408,11 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
           // playlist and a service. It is reset to -1 so it never plays twice.
           if (autoPlayTrack >= 0)
           {
-            playTrack(autoPlayTrack);
+            if (playerService.isStopped()
+              || (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist())))
+            {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             startPlaybackPending = false;
           }
@@ -2267,8 +2280,8 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A web link appends its
-   * uri after a space, and a missing title falls back to the uri. The result is always wrapped in
-   * the listening_to format, even when empty.
+   * uri after a space, and a missing title falls back to the uri. The result is wrapped in the
+   * listening_to format, or is empty when there is no description.
    */
   private String describeItem(AudioItem item)
   {
@@ -2332,7 +2345,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    description = getString(R.string.listening_to, description);
+    description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
     return description;
   }
 
