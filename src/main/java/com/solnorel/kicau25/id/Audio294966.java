@@ -207,7 +207,7 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Intro", artist "Duo", url "u" gives "Intro (Duo) u". Album, artist and year
 	 * that are present are joined with ", " inside one pair of parentheses. With no title only the
-	 * URL is used. The text always goes through the listening_to format, even when empty.
+	 * URL is used. The text goes through the listening_to format, or is empty when there is none.
 	 */
 	private String getListeningText(AudioItem item) {
 		String text = "";
@@ -262,7 +262,7 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1230,7 +1230,9 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						playFirstTrack = false;
 					} else if (playFirstTrack) {
@@ -1339,10 +1341,12 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedInstanceState.getInt("PendingRequestType", -1);
+			pendingPosition = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1436,6 +1440,8 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRequestType", pendingType);
+		savedInstanceState.putInt("PendingTrackIndex", pendingPosition);
 	}
 
 	@Override
@@ -1579,7 +1585,7 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 			savePlaylist();
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1598,6 +1604,11 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blinker is started again when the service reconnects in a paused state.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 
 		// These are looked up again after restart; seekBar is re-found by refreshPlayerUi.
@@ -2504,7 +2515,7 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 						try {
 							assetPath = item.uri;
 
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								// Example: folder "tracks" with url "a.mp3" opens asset
 								// "tracks/a.mp3".
 								assetPath = playlist.folder + "/" + assetPath;
