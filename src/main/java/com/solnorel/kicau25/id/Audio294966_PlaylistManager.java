@@ -103,9 +103,11 @@ public class Audio294966_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Returning here skips the updateStatus call below, so that call only reports
-				// NOT_FOUND or ERROR_LOADING. A cancelled or failed loader leaves the status
+				// NOT_FOUND or ERROR_LOADING. A cancelled loader leaves the status
 				// unchanged.
 				return playlist;
 			
@@ -355,6 +357,7 @@ public class Audio294966_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources(); 
 					if (resources != null) {
