@@ -186,7 +186,7 @@ public class Audio294973
         // Title first, then album, artist and year in parentheses, separated by commas, skipping
         // empty ones, then the uri if the item has a share link. For title "Song", album "A", no
         // artist and year "G" this gives "Song (A, G)". Without a title, only a non-empty uri is
-        // used. The result always goes through listening_to, even when the description is empty.
+        // used. The result goes through listening_to, or is empty when the description is empty.
         String retVal = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
@@ -234,7 +234,7 @@ public class Audio294973
                 }
             }
         }
-        return getString(R.string.listening_to, retVal);
+        return retVal.length() > 0 ? getString(R.string.listening_to, retVal) : "";
     }
 
     // If storage writing permission has not been granted, this method will ask for it.
@@ -1155,7 +1155,9 @@ public class Audio294973
                     // A track requested at launch wins over pendingRefresh. Both are used up here,
                     // so refreshPlaylistView does not start them a second time.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingRefresh = false;
                     } else if (pendingRefresh) {
@@ -1258,10 +1260,12 @@ public class Audio294973
             refreshProgress = instanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = instanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = instanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = instanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = instanceState.getInt("PendingTrackIndex", -1);
         }
         // Read launch options.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && instanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the playlist view is refreshed, and is then reset to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2096,7 +2100,7 @@ public class Audio294973
                         String path = audioItem.uri;
                         // Asset paths are relative to the playlist folder. For folder "audio" and
                         // uri "a.mp3" the path is "audio/a.mp3".
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             path = playlistFolder + "/" + path;
                         }
@@ -2158,6 +2162,8 @@ public class Audio294973
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestType", pendingPermissionRequest);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2270,9 +2276,9 @@ public class Audio294973
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after a completed bind and clears both flags, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds after a completed or pending bind and clears both flags, so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2288,6 +2294,10 @@ public class Audio294973
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinker != null) {
+            blinker.stop();
         }
         // The cached views are dropped so the next lookups go through findViewById again.
         trackTitleView = null;
