@@ -217,7 +217,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Example: title "Intro", artist "Duo", url "u" gives "Intro (Duo) u". Album, artist and year
 	 * that are present are joined with ", " inside one pair of parentheses. With no title only the
-	 * URL is used. The text always goes through the listening_to format, even when empty.
+	 * URL is used. The text goes through the listening_to format, or is empty when there is none.
 	 */
 	private String getListeningText(AudioItem item) {
 		String text = "";
@@ -272,7 +272,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -1399,7 +1399,9 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						playFirstTrack = false;
 					} else if (playFirstTrack) {
@@ -1527,10 +1529,12 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedInstanceState.getInt("PendingRequestType", -1);
+			pendingPosition = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1624,6 +1628,8 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRequestType", pendingType);
+		savedInstanceState.putInt("PendingTrackIndex", pendingPosition);
 	}
 
 	@Override
@@ -1772,7 +1778,7 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1791,6 +1797,11 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blinker is started again when the service reconnects in a paused state.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 
 		// These are looked up again after restart; seekBar is re-found by refreshPlayerUi.
@@ -2866,11 +2877,12 @@ public class Audio294976 extends AndromoActivity implements View.OnClickListener
 						String assetPath = null;
 						try {
 							assetPath = item.uri;
+							String folder = playlist != null ? playlist.folder : null;
 
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (folder != null && !"".equals(folder)) {
 								// Example: folder "tracks" with url "a.mp3" opens asset
 								// "tracks/a.mp3".
-								assetPath = playlist.folder + "/" + assetPath;
+								assetPath = folder + "/" + assetPath;
 							}
 
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
