@@ -325,7 +325,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text for an item. For example, title "Song", artist "A", no album and year
    * "1999" gives "Song (A, 1999)". Web links also get their URL appended. Without a title only the
-   * URL is used. The result is always passed through the listening_to format, even when the
+   * URL is used. The result is passed through the listening_to format, or is empty when the
    * description is empty.
    */
   private String describeItem(AudioItem item) {
@@ -376,7 +376,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    description = getString(R.string.listening_to, description);
+    description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 
     return description;
   }
@@ -1652,10 +1652,12 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2085,9 +2087,9 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
             infoTask = assetTask;
             try {
               String assetName = currentItem.uri;
-              // currentPlaylist must be non-null here; asset names are relative to the playlist
-              // folder when one is set.
-              String assetFolder = currentPlaylist.folder;
+              // With no currentPlaylist there is no folder; asset names are relative to the
+              // playlist folder when one is set.
+              String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
               if (assetFolder != null && !"".equals(assetFolder)) {
                 assetName = assetFolder + "/" + assetName;
               }
@@ -2261,6 +2263,8 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean("NeedRefreshAction", refreshPending);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingRequestType", pendingRequestType);
+    outState.putInt("PendingTrackIndex", pendingTrackIndex);
   }
 
 
@@ -2332,7 +2336,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2348,6 +2352,10 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    // The blinker is started again when the service reconnects in a paused state.
+    if (blinker != null) {
+      blinker.stop();
     }
 
     titleView = null;
@@ -2417,7 +2425,9 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
