@@ -247,6 +247,8 @@ public class Audio294977_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 result = null;
@@ -359,7 +361,7 @@ public class Audio294977_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so an expansion cancelled from the main thread is
                     // reported as CANCELLED_EXPANDING even if expand returned a playlist.
-                    if(expander != null && expander.isCancelled()) {
+                    if(status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if(newPlaylist != null) {
@@ -378,7 +380,7 @@ public class Audio294977_PlaylistManager extends IntentService {
                         if(saveAfterExpanding) {
                             savePlaylist(newPlaylist, playlistFilename);
                         }
-                    } else {
+                    } else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
