@@ -148,7 +148,10 @@ public class Audio294979 extends AndromoActivity
             // again.
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist())))
+               {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } 
@@ -898,11 +901,13 @@ public class Audio294979 extends AndromoActivity
          refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
 
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+         pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+         pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
       }
 
       // process arguments passed in by starting intent
       Intent startingIntent = getIntent();
-      if (startingIntent != null)
+      if (startingIntent != null && savedInstanceState == null)
       {
          autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
          startingIntent.getBooleanExtra("fromNotification", false);
@@ -1139,6 +1144,8 @@ public class Audio294979 extends AndromoActivity
       savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
       
       savedInstanceState.putString("StatusText", statusText);
+      savedInstanceState.putInt("PendingRequestType", pendingRequestCode);
+      savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
    }
 
    @Override
@@ -1189,7 +1196,7 @@ public class Audio294979 extends AndromoActivity
       }
       
       // Both flags reset, so the next onStart binds again.
-      if (serviceBound) 
+      if (serviceBound || serviceBindRequested) 
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -1212,6 +1219,12 @@ public class Audio294979 extends AndromoActivity
       {
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+      
+      // The blinker is started again when the service reconnects in a paused state.
+      if (blinker != null)
+      {
+         blinker.stop();
       }
       
       // Views are released and looked up again lazily on the next use.
@@ -1593,7 +1606,8 @@ public class Audio294979 extends AndromoActivity
 
    /**
     * Example: title T, artist A, year Y gives "T (A, Y)", and a shareable URI U is appended as "T
-    * (A, Y) U". With no title, only the URI is used. The result is always wrapped in listening_to.
+    * (A, Y) U". With no title, only the URI is used. The result is wrapped in listening_to, or is
+    * empty when there is no text.
     */
    private String buildNowPlayingText(AudioItem audioItem)
    {
@@ -1663,7 +1677,7 @@ public class Audio294979 extends AndromoActivity
          }
       }
       
-      return getString(R.string.listening_to, message);
+      return message.length() > 0 ? getString(R.string.listening_to, message) : "";
    }
    
    @Override
@@ -3420,7 +3434,7 @@ public class Audio294979 extends AndromoActivity
                   try
                   {
                      String path = infoItem.uri;
-                     String audioFolder = playlist.folder;
+                     String audioFolder = playlist != null ? playlist.folder : null;
                      // A non-empty audio folder is prefixed, for example folder "a" with URI
                      // "b.mp3" gives "a/b.mp3".
                      if (audioFolder != null && ! "".equals(audioFolder))
