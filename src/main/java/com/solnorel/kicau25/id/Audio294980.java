@@ -181,7 +181,10 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 // request, which starts at track 0. Both are consumed here so they do not fire
                 // again on the next connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -410,9 +413,11 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1505,7 +1510,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, texts);
+        return texts.length() > 0 ? getString(R.string.listening_to, texts) : "";
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1756,6 +1761,8 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", pendingRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2040,7 +2047,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2059,6 +2066,10 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
             LocalBroadcastManager manager = broadcastManager;
             manager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinkController != null) {
+            blinkController.stop();
         }
         // cleaning up held back references
         trackTitleView = null;
@@ -2564,7 +2575,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
