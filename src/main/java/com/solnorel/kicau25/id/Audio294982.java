@@ -352,7 +352,9 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 // autoplay of track 0. Both flags are cleared so that a later rebind does not
                 // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistActive()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoPlay = false;
                 }
@@ -1153,6 +1155,8 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
         // save the status text
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestType", soundType);
+        outState.putInt("PendingTrackIndex", soundIndex);
     }
 
     @Override
@@ -1184,7 +1188,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending keeps a second bind from being issued while onServiceConnected has not
-        // arrived yet. onStop clears it only when the service was actually bound.
+        // arrived yet. onStop clears it when it unbinds.
         if (!serviceBound && !bindPending) {
             bindPending = true;
 
@@ -1268,9 +1272,9 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // The service is only unbound when it was bound, because unbindService throws for an
-        // unknown connection.
-        if (serviceBound) {
+        // The service is only unbound when it was bound or a bind is pending, because
+        // unbindService throws for an unknown connection.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1289,6 +1293,11 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // clear cached views
@@ -2261,11 +2270,13 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
             refreshing = icicle.getBoolean("StartProgressWhenActionReady");
             needRefresh = icicle.getBoolean("NeedRefreshAction");
             expandable = icicle.getBoolean("PlaylistIsExpandable");
+            soundType = icicle.getInt("PendingRequestType", -1);
+            soundIndex = icicle.getInt("PendingTrackIndex", -1);
         }
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track was requested. refreshList and onServiceConnected play any other
             // value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2617,7 +2628,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         final String fileName = item.uri;
-                        final String folder = currentPlaylist.folder;
+                        final String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder when there is one. For
                         // example, folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
                         final String path = folder != null && !"".equals(folder)
@@ -2759,12 +2770,12 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 playingText = item.uri;
             }
 
-            // The text is always wrapped in listening_to, even when the item has no title and no
+            // The text is wrapped in listening_to, or is empty when the item has no title and no
             // URI.
-            return getString(R.string.listening_to, playingText);
+            return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
         }
 
-        return getString(R.string.listening_to, "");
+        return "";
     }
 
     /**
