@@ -92,6 +92,9 @@ public class Audio294982_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(result);
 				}
 			}
+			else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException t) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -385,7 +388,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, unexpandedPlaylistId);
 					}
