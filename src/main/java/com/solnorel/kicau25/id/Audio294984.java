@@ -1621,10 +1621,12 @@ public class Audio294984 extends AndromoActivity implements
 			progressPending = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
 			needRefresh = savedInstanceState.getBoolean( "NeedRefreshAction" );
 			playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
+			permissionRequestCode = savedInstanceState.getInt( "PendingRequestType", -1 );
+			permissionRequestSetting = savedInstanceState.getInt( "PendingTrackIndex", -1 );
 		}
 
 		Intent		autoPlayIntent = getIntent( );
-		if ( autoPlayIntent != null )
+		if ( ( autoPlayIntent != null ) && ( savedInstanceState == null ) )
 		{
 			// -1 means no track was requested. A value of 0 or more is played once both the
 			// playlist and the service are ready, and is then reset to -1.
@@ -1942,6 +1944,8 @@ public class Audio294984 extends AndromoActivity implements
 
 		// Save the status text message.
     	outState.putString( "StatusText", statusText );
+    	outState.putInt( "PendingRequestType", permissionRequestCode );
+    	outState.putInt( "PendingTrackIndex", permissionRequestSetting );
     	
         return;
     }
@@ -2035,7 +2039,7 @@ public class Audio294984 extends AndromoActivity implements
     		cacheSyncTask = null;
     	}
 
-		if ( serviceConnected )
+		if ( ( serviceConnected ) || ( serviceBinding ) )
 		{
 	    	unbindService( playbackConnection );
 			serviceConnected = false;
@@ -2059,6 +2063,10 @@ public class Audio294984 extends AndromoActivity implements
 			broadcastManager.unregisterReceiver( playlistManagerReceiver );
 			playlistManagerReceiver = null;
 		}
+
+		// The blinker is started again when the service reconnects in a paused state.
+		if ( blinker != null )
+			blinker.stop();
 
 		// These views are looked up again the next time they are used.
 		trackTitleView = null;
@@ -2236,7 +2244,7 @@ public class Audio294984 extends AndromoActivity implements
             			try
             			{
             				String path = pending.uri;
-            				String folder = playlist.folder;
+            				String folder = ( playlist != null ) ? playlist.folder : null;
             				// Assets are opened relative to the playlist folder. For example,
             				// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
             				// folder uses the uri alone.
@@ -2628,14 +2636,14 @@ public class Audio294984 extends AndromoActivity implements
 				}
 			} else {
 				// Without a title, only the uri is used. With neither, the details are empty and
-				// only the "listening to" text remains.
+				// so is the result.
 				String from = item.uri;
 				if (from != null && from.length() > 0) {
 					itemDetails = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemDetails);
+		return itemDetails.length() > 0 ? getString(R.string.listening_to, itemDetails) : "";
 	}
 
 	// Updates the details about the currently playing track (e.g. title), if available.
@@ -3077,7 +3085,8 @@ public class Audio294984 extends AndromoActivity implements
 				{
 					// A pending track runs once. autoPlayTrack takes precedence over
 					// autoPlayPending.
-					playTrack( autoPlayTrack );
+					if ( ( audioService.isStopped() ) || ( ( audioService.isPaused() ) && ( !isCurrentPlaylistPlaying() ) ) )
+						playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
