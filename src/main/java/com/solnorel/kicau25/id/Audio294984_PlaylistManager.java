@@ -227,8 +227,8 @@ public class Audio294984_PlaylistManager extends IntentService {
                 }
                 else {
                     // The status here comes from loadPlaylist(): STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when the loader reports a cancel or failure
-                    // without throwing.
+                    // ERROR_LOADING. A loader failure reported without throwing also gives
+                    // ERROR_LOADING.
                     final Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -267,7 +267,7 @@ public class Audio294984_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                    newPlaylist = null;
+                    return;
                 }
                 else if (currentPlaylist != null){
                     final Resources resources = getResources();
@@ -423,6 +423,7 @@ public class Audio294984_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 else {
