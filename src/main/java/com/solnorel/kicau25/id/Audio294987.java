@@ -179,7 +179,9 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launch intent wins over autoPlayPending. Both are
                     // cleared once used, so a later reconnect does not replay.
                     if (Audio294987.this.autoPlayTrack >= 0) {
-                        Audio294987.this.playTrack(Audio294987.this.autoPlayTrack);
+                        if (Audio294987.this.audioService.isStopped() || Audio294987.this.audioService.isPaused() && !Audio294987.this.isPlayingCurrentPlaylist()) {
+                            Audio294987.this.playTrack(Audio294987.this.autoPlayTrack);
+                        }
                         Audio294987.this.autoPlayTrack = -1;
                         Audio294987.this.autoPlayPending = false;
                     }
@@ -300,9 +302,9 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through the listening_to format string, even when the text built
+        // The result goes through the listening_to format string, or is empty when the text built
         // above is empty.
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1706,9 +1708,11 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             this.actionProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = bundle.getInt("PendingRequestType", -1);
+            this.pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was asked for. A value of 0 or more is played once the playlist
             // and service are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2166,7 +2170,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 this.infoTask = assetFetchTask;
                 try {
                     final String url = trackInfoItem.uri;
-                    final String folder = this.playlist.folder;
+                    final String folder = this.playlist != null ? this.playlist.folder : null;
                     // Asset urls are relative to the playlist folder. Example: folder "audio" and
                     // url "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3" as
                     // given.
@@ -2334,6 +2338,8 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PendingRequestType", this.pendingRequestCode);
+        bundle.putInt("PendingTrackIndex", this.pendingTrackIndex);
     }
 
     @Override
@@ -2400,7 +2406,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2417,6 +2423,10 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The blinker is started again when the service reconnects in a paused state.
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
         }
         // Cached views are dropped and looked up again on the next update.
         this.trackTitleView = null;
