@@ -423,6 +423,11 @@ public class Audio294987_PlaylistManager extends IntentService
                     }
                     else
                     {
+                        if (status == PlaylistStatus.LOADING)
+                        {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
+
                         // The status extra tells receivers why nothing was loaded, for example
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
@@ -474,6 +479,7 @@ public class Audio294987_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {
