@@ -676,7 +676,7 @@ public class Audio294993 extends AndromoActivity
 	 * Builds the text "title (album, artist, year)" from whichever parts are present, then passes
 	 * it through the listening_to format. With title "Song" and only artist "Band", the text is
 	 * "Song (Band)". Remote items have their uri appended after a space. An item without a title
-	 * uses its uri, and a null item yields an empty argument.
+	 * uses its uri. A null item, or one with no title and no uri, yields an empty string.
 	 */
 	private String formatTrackTitle(AudioItem item) {
 		String text = "";
@@ -727,7 +727,7 @@ public class Audio294993 extends AndromoActivity
 					text = item.uri;
 			}
 		}
-		return getString( R.string.listening_to, text );
+		return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1305,6 +1305,8 @@ public class Audio294993 extends AndromoActivity
 		savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		savedState.putString("StatusText", statusText);
+		savedState.putInt("PendingRequestType", pendingType);
+		savedState.putInt("PendingTrackIndex", pendingTrackPosition);
 	}
 
 	@Override
@@ -1462,7 +1464,9 @@ public class Audio294993 extends AndromoActivity
 					// A pending auto-play is carried out now that the service exists. An explicit
 					// track wins over track 0.
 					if ( autoPlayTrack >= 0 ) {
-						playTrack(autoPlayTrack);
+						if ( audioService.isStopped() ||
+								(audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() )) )
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if ( autoPlayPending ) {
@@ -1973,10 +1977,12 @@ public class Audio294993 extends AndromoActivity
 			progressActive = savedState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedState.getInt("PendingRequestType", -1);
+			pendingTrackPosition = savedState.getInt("PendingTrackIndex", -1);
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedState == null ) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2233,7 +2239,7 @@ public class Audio294993 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An empty or null folder means the asset sits at the root.
 						String path = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
 						// AssetManager.openFd throws IOException for compressed assets. That case
@@ -2366,7 +2372,7 @@ public class Audio294993 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBound || bindRequested ) {
 			unbindService( audioConnection );
 			serviceBound = false;
 			// Resetting bindRequested lets the next onStart bind again.
@@ -2385,6 +2391,9 @@ public class Audio294993 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver( playlistReceiver );
 			playlistReceiver = null;
 		}
+		// The blinker is started again when the service reconnects in a paused state.
+		if ( blinkTimer != null )
+			blinkTimer.stop();
 		// Cached views are dropped so the next start looks them up again.
 		titleText = null;
 		seekBar = null;
