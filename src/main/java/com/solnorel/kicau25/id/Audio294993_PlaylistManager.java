@@ -55,7 +55,8 @@ public class Audio294993_PlaylistManager
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-     * cancelled or failed read leaves the status unchanged, so it stays LOADING.
+     * cancelled read leaves the status unchanged, so it stays LOADING; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
@@ -86,6 +87,10 @@ public class Audio294993_PlaylistManager
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -348,6 +353,7 @@ public class Audio294993_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else
                 if (source != null)
                 {
