@@ -176,7 +176,9 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 // A requested auto-play track wins over resumePending. Both are cleared so a later
                 // rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePending = false;
                 } else if (resumePending) {
@@ -512,9 +514,11 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            permissionRequestTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -621,6 +625,8 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
         outstate.putBoolean("NeedRefreshAction", refreshNeeded);
         outstate.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outstate.putString("StatusText", statusText);
+        outstate.putInt("PendingRequestType", permissionRequestCode);
+        outstate.putInt("PendingTrackIndex", permissionRequestTrack);
     }
 
     @Override
@@ -908,7 +914,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
      * Extras go in parentheses, in the order album, artist, year. For example "Intro" with album
      * "Live" and artist "Band" gives "Intro (Live, Band)", and with artist alone "Intro (Band)".
      * Remote items add a space and the URL, and an untitled item uses only its URL. The result is
-     * always wrapped in listening_to.
+     * wrapped in listening_to, or is empty when there is no text.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String currentTitle = "";
@@ -960,7 +966,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, currentTitle);
+        return currentTitle.length() > 0 ? getString(R.string.listening_to, currentTitle) : "";
     }
 
     /**
@@ -1413,10 +1419,10 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = metadataTask;
                             try {
                                 String filename = item.uri;
-                                // This needs a non-null playlist. A folder prefixes the asset
-                                // path, for example folder "audio" and url "a.mp3" give
+                                // With no playlist there is no folder. A folder prefixes the
+                                // asset path, for example folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2313,7 +2319,7 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2329,6 +2335,10 @@ public class Audio294995 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
         }
         titleView = null;
         seekBar = null;
