@@ -288,6 +288,9 @@ public class Audio294997_PlaylistManager extends IntentService {
 	                }
 				} else {
 					// notify the activity of the failure
+					if (status == PlaylistStatus.LOADING) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					Intent i = new Intent();
 					i.setAction("com.solnorel.kicau25.id.Audio294997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,6 +324,7 @@ public class Audio294997_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
 						Resources res = getResources();
 
