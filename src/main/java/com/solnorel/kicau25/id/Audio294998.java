@@ -170,7 +170,9 @@ public class Audio294998 extends AndromoActivity
                 // A track index from the launching intent wins over the plain autoplay flag. Both
                 // are cleared after one use so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
@@ -255,8 +257,7 @@ public class Audio294998 extends AndromoActivity
     /**
      * Title "Song", album "A", artist "B" and year "Y" give "Song (A, B, Y)". With only the artist
      * it is "Song (B)", and with none of the three just "Song". A web URI is appended after one
-     * space. Without a title the URI is used alone, and with neither, listening_to gets an empty
-     * argument.
+     * space. Without a title the URI is used alone, and with neither, the result is empty.
      */
     private String buildListeningText(AudioItem track) {
         String listeningTo = "";
@@ -304,7 +305,7 @@ public class Audio294998 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? this.getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -1629,11 +1630,13 @@ public class Audio294998 extends AndromoActivity
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshVisible = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             restoringTrackInfo = false;
         }
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2094,7 +2097,7 @@ public class Audio294998 extends AndromoActivity
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
                             // uri as it is.
                             String assetUri = item.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetUri = assetFolder + "/" + assetUri;
                             }
@@ -2252,6 +2255,8 @@ public class Audio294998 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", refreshVisible);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestType", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingItemIndex);
     }
 
     /**
@@ -2322,7 +2327,7 @@ public class Audio294998 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2338,6 +2343,10 @@ public class Audio294998 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinker != null) {
+            blinker.stop();
         }
         titleView = null;
         seekBar = null;
