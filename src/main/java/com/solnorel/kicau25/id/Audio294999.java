@@ -750,7 +750,10 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                     // are cleared once one has been played.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingRefresh = false;
                     }
@@ -1101,8 +1104,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title T, album A, year Y and url U give "T (A, Y) U", which is then placed into
      * listening_to. Album, artist and year are joined with ", " inside one pair of parentheses.
-     * With no title the url is used alone, and with neither, the empty text still goes through
-     * listening_to.
+     * With no title the url is used alone, and with neither, the result is empty.
      */
     private String buildTrackText(AudioItem item)
     {
@@ -1186,7 +1188,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1481,6 +1483,8 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean(INSTANCE_ACTIVITY_START_PROGRESS_ANIM);
             refreshEnabled = savedInstanceState.getBoolean(INSTANCE_ACTIVITY_REFRESH_ACTION_ENABLED);
             playlistExpandable = savedInstanceState.getBoolean(INSTANCE_ACTIVITY_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingRingtoneIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         else
         {
@@ -1489,7 +1493,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1603,7 +1607,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound, so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1627,6 +1631,10 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The blinker is started again when the service reconnects in a paused state.
+        if (progressBlinker != null)
+            progressBlinker.stop();
 
         // These views are looked up again on next use. A null trackTitleView also makes
         // updateControls take the title from the service.
@@ -3487,7 +3495,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder F and url a.mp3 give F/a.mp3; a null or empty folder
                             // leaves the url alone.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -3901,6 +3909,8 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(INSTANCE_ACTIVITY_REFRESH_ACTION_ENABLED, refreshEnabled);
         outState.putBoolean(INSTANCE_ACTIVITY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(INSTANCE_STATUS_TEXT, statusText);
+        outState.putInt("PendingRequestType", pendingRequestType);
+        outState.putInt("PendingTrackIndex", pendingRingtoneIndex);
     }
 
     @Override
