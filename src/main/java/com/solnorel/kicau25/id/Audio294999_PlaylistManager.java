@@ -226,6 +226,7 @@ public class Audio294999_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, lastPlaylist.id);
+					return;
 				}
 				else if (lastPlaylist != null)
 				{
@@ -323,7 +324,7 @@ public class Audio294999_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or fails with an I/O
-	 * error. A cancelled or failed load sets no status of its own.
+	 * error. A cancelled load sets no status of its own; a failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	{
@@ -339,7 +340,11 @@ public class Audio294999_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				{
+					if (!playlistFile.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+				}
 				long age = now - playlistFile.timestamp;
 				// A timestamp in the future (age < 0) also counts as stale. Example: maxAge
 				// 86400000 and a file saved 25 h ago gives age 90000000, which yields STALE.
