@@ -185,7 +185,9 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack takes precedence over autoPlayPending. Both are
                 // cleared so auto-play happens once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -424,8 +426,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, shoutcast)" with only the non-empty parts. For example, title
      * "Song", album "A", artist "B" and a link give "Song (A, B) " followed by the uri. A track
-     * without a title falls back to its uri. The result is always wrapped in the listening_to
-     * string, even when nothing was found.
+     * without a title falls back to its uri. The result is wrapped in the listening_to string,
+     * or is empty when nothing was found.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -481,7 +483,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = getString(R.string.listening_to, nowPlaying);
+        String message = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return message;
     }
@@ -2015,12 +2017,14 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // AutoPlayTrack is read once and consumed by the first code path that has both a playlist
         // and a bound service: onServiceConnected or refreshAdapter.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -2534,7 +2538,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are resolved relative to the playlist's asset folder
                                 // when it has one. An open failure clears the request and posts
                                 // ShowTrackDialogTask.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2728,6 +2732,8 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", pendingPermissionRequest);
+        savedInstanceState.putInt("PendingTrackIndex", pendingPermissionTrack);
 
     }
 
@@ -2805,7 +2811,7 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;
@@ -2825,6 +2831,11 @@ public class Audio295019 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // Cached views are dropped so the setters and updatePlayerUi look them up again after the
