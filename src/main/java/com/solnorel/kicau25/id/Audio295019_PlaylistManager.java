@@ -82,7 +82,10 @@ public class Audio295019_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// On cancel or failure no status is set here and null is returned.
+				// On cancel no status is set here; on failure ERROR_LOADING is set. Null is returned.
+				if (loader.hasFailed() && !loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					boolean isStale = false;
@@ -361,6 +364,7 @@ public class Audio295019_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// The id is sent so listeners know which playlist the failure belongs to.
 						broadcastError(null /*Do not update the status of sharedPlaylist with the current filename*/, clonedContractedSharedPlaylist.id);
+						return;
 					} else {
 						// Continue working on sharedPlaylist
 						if (clonedContractedSharedPlaylist != null) {
