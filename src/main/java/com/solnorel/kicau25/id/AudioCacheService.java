@@ -950,6 +950,7 @@ public class AudioCacheService extends Service implements CacheConnection
 				{
 					cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
+					releaseDownloadCount();
 					return true;
 				}
 			}
@@ -970,7 +971,7 @@ public class AudioCacheService extends Service implements CacheConnection
 				download.putExtra("com.solnorel.kicau25.id.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null)
 					download.putExtra("com.solnorel.kicau25.id.extra.AUTOPLAY_INTENT", autoplayIntent);
-				download.putExtra("com.solnorel.kicau25.id.extra.OVERWRITE", false);
+				download.putExtra("com.solnorel.kicau25.id.extra.OVERWRITE", overwrite);
 				ArrayList<String> badTypes = new ArrayList<String>();
 				// An HTML response is refused, so an error page is not stored as audio.
 				badTypes.add("text/html");
@@ -982,7 +983,19 @@ public class AudioCacheService extends Service implements CacheConnection
 				return true;
 			}
 		}
+		releaseDownloadCount();
 		return false;
+	}
+
+	private void releaseDownloadCount()
+	{
+		activeDownloads--;
+		if (activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	public void setItemFlag(String fromUri, boolean flag)
