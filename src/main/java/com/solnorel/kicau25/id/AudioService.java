@@ -66,6 +66,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private boolean autoPlay;
+    /**
+     * Set when PAUSE arrives while the track is still preparing.
+     */
+    private boolean pauseWhenPrepared;
 
     @Override
     public void onCreate() {
@@ -125,8 +129,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = instance;
                 if (service != null && loaded != null && service.autoPlay && loaded.id != null
                         && loaded.id.equals(service.pendingPlaylistId)) {
+                    int index = service.pendingTrackIndex;
+                    service.setAutoPlay(false);
                     service.setPlaylist(loaded);
-                    service.play(service.pendingTrackIndex);
+                    service.play(index);
                 }
             }
         });
@@ -282,6 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void play(int index) {
         releasePlayer();
+        pauseWhenPrepared = false;
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
             stop();
@@ -326,6 +333,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -358,6 +367,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (resumePosition > 0) {
             mp.seekTo(resumePosition);
             resumePosition = 0;
+        }
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+            return;
         }
         mp.start();
         setState(PlaybackState.Playing);
