@@ -397,7 +397,15 @@ public class Playlist {
                 return;
             }
             state = LoaderState.LOADING;
-            InputStream in = context.openFileInput(fileName);
+            InputStream in;
+            try {
+                in = context.openFileInput(fileName);
+            } catch (IOException e) {
+                if (state != LoaderState.CANCELLED) {
+                    state = LoaderState.FAILED;
+                }
+                throw e;
+            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try {
                 byte[] buffer = new byte[8192];
@@ -408,6 +416,11 @@ public class Playlist {
                     }
                     bytes.write(buffer, 0, count);
                 }
+            } catch (IOException e) {
+                if (state != LoaderState.CANCELLED) {
+                    state = LoaderState.FAILED;
+                }
+                throw e;
             } finally {
                 in.close();
             }
