@@ -327,7 +327,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are resolved against the playlist folder. For
                                 // example, folder "music" and path "a.mp3" open "music/a.mp3". A
@@ -760,13 +760,15 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             dialogPending = false;
         }
 
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 
             launchIntent.getBooleanExtra("fromNotification", false);
@@ -1367,6 +1369,8 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestType", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingPermissionType);
     }
 
     @Override
@@ -1376,7 +1380,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         streamType = PodcastPreferences.getPlayerType(this);
 
         // bindPending blocks a second bindService while the first connection is still outstanding.
-        // It is reset only in onStop after a successful bind.
+        // It is reset only in onStop, after unbinding.
         if (!serviceBound && !bindPending) {
             bindPending = true;
 
@@ -1451,9 +1455,9 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after onServiceConnected has run. A bind that has not connected
-        // yet leaves bindPending set across the stop.
-        if (serviceBound) {
+        // Unbinding happens after onServiceConnected has run and also while a bind is still
+        // pending, so bindPending does not stay set across the stop.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1473,6 +1477,9 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinker != null) blinker.stop();
 
         // These view references are cleared so they are looked up again after the next start.
         titleView = null;
@@ -2065,8 +2072,8 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
     /**
      * Extra fields go in parentheses in the order album, artist, year. For example, title
      * "Song", album "A", year "1999" gives "Song (A, 1999)". A remote item then appends a space and
-     * its path. An empty title falls back to the path alone, and the result is always wrapped in
-     * listening_to.
+     * its path. An empty title falls back to the path alone, and the result is wrapped in
+     * listening_to, or is empty when there is no text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -2129,7 +2136,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, trackText);
+        String nowPlayingText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 
         return nowPlayingText;
     }
@@ -2784,7 +2791,9 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 // The launch intent's track wins over a generic auto-play of track 0. Both flags
                 // are cleared so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
