@@ -166,8 +166,8 @@ public class Audio294958 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)", leaving out empty parts. For example, title "Song",
      * album "A", year "1999" gives "Song (A, 1999)". A remote item gets its URI appended after a
-     * space. Without a title only the URI is used. The result is always wrapped in the
-     * listening_to string.
+     * space. Without a title only the URI is used. The result is wrapped in the listening_to
+     * string, or is empty when there is no text.
      */
     private String nowPlayingText(AudioItem item) {
         // Format metadata to be: item.title (item.album, artist, year)
@@ -218,7 +218,7 @@ public class Audio294958 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1003,7 +1003,10 @@ public class Audio294958 extends AndromoActivity
                 // A pending autoplay runs once the service exists. An explicit track index takes
                 // priority over "play first". Both are reset so the track starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -1784,9 +1787,11 @@ public class Audio294958 extends AndromoActivity
             progressAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingSetAsType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackPosition = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2713,7 +2718,7 @@ public class Audio294958 extends AndromoActivity
                             String filename = item.uri;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example "folder/track.mp3".
-                            String localFolder = playlist.folder;
+                            String localFolder = playlist != null ? playlist.folder : null;
                             if (localFolder != null && !"".equals(localFolder)) {
                                 filename = localFolder + "/" + item.uri;
                             }
@@ -2896,6 +2901,8 @@ public class Audio294958 extends AndromoActivity
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", pendingSetAsType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackPosition);
     }
 
     /**
@@ -2985,7 +2992,7 @@ public class Audio294958 extends AndromoActivity
         }
 
         // Unbind from the AudioService and remove listeners
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3001,6 +3008,11 @@ public class Audio294958 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Cached views are dropped so the next onStart looks them up again.
