@@ -250,6 +250,7 @@ public class Audio294958_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2.id);
+						return;
 					} else if (playlist2 != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -321,7 +322,7 @@ public class Audio294958_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is stopped, fails, is stale, is not found or hits an I/O error. A
-	 * stopped or failed load leaves the status at LOADING.
+	 * stopped load leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -334,8 +335,11 @@ public class Audio294958_PlaylistManager extends IntentService {
 				// Try to load playlist
 				long millisecsNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) 
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				long ageMillisecs = millisecsNow - loader.timestamp;
 				// Example: with a max of 86400000 and a file modified 90000000 ms ago, the status
 				// is STALE and null is returned. A negative age, meaning a future timestamp, is
