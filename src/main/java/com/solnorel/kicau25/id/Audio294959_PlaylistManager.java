@@ -210,6 +210,7 @@ public class Audio294959_PlaylistManager extends IntentService {
     			if(cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, currentPlaylist.id);
+        			return;
     			} else {
     				Resources resources = getResources();
     				if(resources != null) {
@@ -255,8 +256,10 @@ public class Audio294959_PlaylistManager extends IntentService {
     		try {				// load playlist
     			long currentTimeMillisecs = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// The result is discarded and the status stays LOADING.
+    			// The result is discarded; a failure sets ERROR_LOADING, a cancel leaves LOADING.
     			if(loader.isCancelled() || loader.hasFailed()) {				// check if cancelled or stopped
+    				if(loader.hasFailed())
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     				playlist = null;
     			} else {
     				// Age of the saved file, e.g. saved 90000000 ms ago with a max of 86400000
