@@ -165,7 +165,9 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 // does not start the track again. refreshOnResume is cleared with it, so only one
                 // of the two starts playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshOnResume = false;
                 } else if (refreshOnResume) {
@@ -237,7 +239,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one track. Worked example: title "Song", album "Album", year
      * "1999" and no artist give "Song (Album, 1999)"; with only a title the result is "Song". A
      * remote item has its uri appended after a space. An item without a title falls back to its
-     * uri alone, and a null item gives an empty string. In every case the text is passed through
+     * uri alone, and a null item gives an empty string. A non-empty text is passed through
      * R.string.listening_to.
      */
     private String buildTrackTitle(AudioItem item) {
@@ -286,7 +288,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1769,12 +1771,14 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             handlePendingTrackInfo = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play; the index is used once, by onServiceConnected or
             // refreshPlaylistView.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2413,6 +2417,8 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
         state.putBoolean("NeedRefreshAction", refreshNeeded);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
+        state.putInt("PendingRequestType", pendingRequestCode);
+        state.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     /**
@@ -2625,7 +2631,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetInfoTask;
                             try {
                                 String filePath = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2768,7 +2774,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2785,6 +2791,11 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinkTask != null) {
+            blinkTask.stop();
         }
 
         // Views cached in fields are dropped and looked up again on next use.
