@@ -116,8 +116,8 @@ public class Audio294976_PlaylistManager extends IntentService {
 				// fresh.
 				final long time = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// If the loader is finished or in error after open, null is returned and the
-				// status stays as the caller set it.
+				// If the loader is cancelled after open, null is returned and the status stays as
+				// the caller set it; a failed loader gives ERROR_LOADING.
 				if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
 					final long diff = time - playlistStore.timestamp;
 					if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
@@ -129,6 +129,9 @@ public class Audio294976_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException fnfex) {
@@ -378,7 +381,7 @@ public class Audio294976_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, currentPlaylist.id);
-		    		expandedPlaylist = null;
+		    		return;
 		    	}
 				else if (currentPlaylist != null) {
 					final Resources res = getResources();
