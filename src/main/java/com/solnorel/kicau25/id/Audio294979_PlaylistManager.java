@@ -231,6 +231,7 @@ public class Audio294979_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     else {
                         if ( existingPlaylist != null ) {
@@ -338,7 +339,7 @@ public class Audio294979_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file or I/O error, and the status tells which. After
-     * a cancel or failed load, the status is left as LOADING.
+     * a cancel, the status is left as LOADING; a failed load sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -351,6 +352,8 @@ public class Audio294979_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if ( loader.isCancelled() || loader.hasFailed() ) {
+                    if ( loader.hasFailed() )
+                        setStatus( PlaylistStatus.ERROR_LOADING );
                     return playlist;
                 }
                 // A non-positive maximum age accepts a playlist of any age.
