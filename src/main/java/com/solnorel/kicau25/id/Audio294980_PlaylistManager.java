@@ -162,8 +162,7 @@ public class Audio294980_PlaylistManager extends IntentService {
                             } 
                         } else {
                             // The STATUS extra tells why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             Intent i = new Intent();
                             i.setAction("com.solnorel.kicau25.id.Audio294980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -207,6 +206,7 @@ public class Audio294980_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else { 
                         if (loadedPlaylist != null) {
                             Resources resources = getResources();
@@ -303,6 +303,8 @@ public class Audio294980_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
