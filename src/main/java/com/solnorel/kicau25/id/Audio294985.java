@@ -164,7 +164,9 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // If user selected an item
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist()) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
 
@@ -351,13 +353,15 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistSorted = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             trackInfoActive = false;
         }
 
         // Read the launch intent
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no track was picked.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -508,7 +512,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // Unbind from the audio service so it can close if it's not doing anything
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -526,6 +530,11 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // Null out views
@@ -1153,6 +1162,8 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistSorted);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestType", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingRingtoneType);
     }
 
     @Override
@@ -1273,8 +1284,8 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
         }
-        // A null or empty item still yields a formatted string, never null.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A null or empty item yields an empty string, never null.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2652,7 +2663,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                         metadataTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a playlist folder open as "folder/file"; without a folder
                             // the file name is used as is. Example: folder "a", file "b.mp3" gives
                             // "a/b.mp3".
