@@ -95,8 +95,12 @@ public class Audio294985_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, url);
-				// The status is left as the caller set it, and null is returned.
+				// A cancel leaves the status as the caller set it, a failure sets ERROR_LOADING,
+				// and null is returned.
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (loadTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long ageMillis = now - loadTask.timestamp;
@@ -290,8 +294,7 @@ public class Audio294985_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader failed.
+						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, file);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -320,6 +323,7 @@ public class Audio294985_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						String[] fileUrls = null;
