@@ -204,7 +204,8 @@ public class Audio294991 extends AndromoActivity
         // here, so each fires at most once per connection.
         if (autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack);
+          if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist()))
+            playTrackAt(autoPlayTrack);
           autoPlayTrack = -1;
           refreshPending = false;
         }
@@ -733,13 +734,15 @@ public class Audio294991 extends AndromoActivity
       progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+      pendingRequestArg = savedInstanceState.getInt("PendingTrackIndex", -1);
     }
 
     Intent bootIntent;
 
     bootIntent = getIntent();
 
-    if(bootIntent != null)
+    if(bootIntent != null && savedInstanceState == null)
     {
       // -1 means no track was requested. The value is consumed once the service connects or the
       // adapter is refreshed.
@@ -1378,7 +1381,7 @@ public class Audio294991 extends AndromoActivity
                 
                 assetName = thisItem.uri;                
                 
-                distFolder = this.playlist.folder;
+                distFolder = this.playlist != null ? this.playlist.folder : null;
                 
                 // Asset paths are relative to the playlist folder, so the folder is prefixed. For
                 // example, "a" and "x.mp3" give "a/x.mp3".
@@ -1576,6 +1579,8 @@ public class Audio294991 extends AndromoActivity
     bundle.putBoolean("NeedRefreshAction", needRefreshAction);
     bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
     bundle.putString("StatusText", statusText);
+    bundle.putInt("PendingRequestType", pendingRequestCode);
+    bundle.putInt("PendingTrackIndex", pendingRequestArg);
   }
 
   @Override
@@ -1672,7 +1677,7 @@ public class Audio294991 extends AndromoActivity
       cacheTask = null;
     }
     
-    if(serviceBound)
+    if(serviceBound || serviceBindRequested)
     {
       // Both flags are reset so the next onStart binds again.
       unbindService(serviceConnection);
@@ -1700,6 +1705,10 @@ public class Audio294991 extends AndromoActivity
 
       playlistReceiver = null;     
     }
+    
+    // The blinker is started again when the service reconnects in a paused state.
+    if(blinkTimer != null)
+      blinkTimer.stop();
     
     // The views are dropped so they are looked up again. Without seekBar, the progress loop stops
     // rescheduling.
@@ -2869,7 +2878,7 @@ public class Audio294991 extends AndromoActivity
   /**
    * Builds "title (c1, c2, c3)" with empty contributors skipped, then a space and the link if
    * there is one. For example, "Song" with "A", "" and "C" gives "Song (A, C)". With no title, the
-   * URL is used and contributors are ignored. The result is always wrapped in listening_to.
+   * URL is used and contributors are ignored. The result is wrapped in listening_to, or empty.
    */
   private String getNowPlayingText(AudioItem aItem)
   {
@@ -2942,7 +2951,7 @@ public class Audio294991 extends AndromoActivity
       }
     }
     
-    return getString(R.string.listening_to, nowPlaying);    
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";    
   }
 
   /**
