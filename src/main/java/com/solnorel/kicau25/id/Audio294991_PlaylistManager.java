@@ -86,7 +86,8 @@ public class Audio294991_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when open was cancelled or
-	 * failed. In that last case no status is written, so it stays LOADING.
+	 * failed. After a cancel no status is written, so it stays LOADING; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename,
 			long maxAgeMillisecs) {
@@ -103,8 +104,11 @@ public class Audio294991_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 
 			// Example: start 100,000 and timestamp 40,000 give age 60,000 ms, which is fresh
 			// under the 24 h default. A negative age means a modification time in the future, and
@@ -370,6 +374,7 @@ public class Audio294991_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				resources = this.getResources();
 				if (resources != null) {
