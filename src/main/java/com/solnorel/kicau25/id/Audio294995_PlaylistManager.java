@@ -55,6 +55,9 @@ public class Audio294995_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (this.playlistStore.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (FileNotFoundException ex) {
@@ -231,8 +234,8 @@ public class Audio294995_PlaylistManager extends IntentService {
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.solnorel.kicau25.id.Audio294995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the store had failed.
+                        // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent3.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.solnorel.kicau25.id.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(intent3);
@@ -266,6 +269,7 @@ public class Audio294995_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
