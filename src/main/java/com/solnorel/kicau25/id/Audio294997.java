@@ -265,7 +265,10 @@ public class Audio294997
                     // reconnect does not replay them.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else
@@ -410,9 +413,8 @@ public class Audio294997
                 }
             }
         }
-        // The result always goes through the listening_to format, so it is never empty even when
-        // the item part is.
-        return getString(com.solnorel.kicau25.id.R.string.listening_to, s);
+        // The result goes through the listening_to format, or is empty when the item part is.
+        return s.length() > 0 ? getString(com.solnorel.kicau25.id.R.string.listening_to, s) : "";
     }
 
     /**
@@ -2195,9 +2197,11 @@ public class Audio294997
             needRefresh = bundle.getBoolean("NeedRefreshAction");
             // Restored so onRestart can still tell whether the list is expandable.
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = bundle.getInt("PendingRequestType", -1);
+            pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result is not used, so fromNotification does not change anything here.
@@ -2759,7 +2763,7 @@ public class Audio294997
                     try
                     {
                         String uri = audioitem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
@@ -2968,6 +2972,8 @@ public class Audio294997
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         // The title text comes back through setTrackTitle in onCreate.
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingRequestType", pendingRequestCode);
+        bundle.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -3051,7 +3057,7 @@ public class Audio294997
         }
         // Unbinding here pairs with the bind in onStart or playTrack. Both flags reset so the next
         // start binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3071,6 +3077,11 @@ public class Audio294997
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinker is started again when the service reconnects in a paused state.
+        if (blinker != null)
+        {
+            blinker.stop();
         }
         // Cached views are dropped so the next start looks them up again.
         titleView = null;
