@@ -83,6 +83,8 @@ public class Audio294998_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,11 +296,11 @@ public class Audio294998_PlaylistManager extends IntentService {
 				// ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(fileName)
 						&& intent.getBooleanExtra("com.solnorel.kicau25.id.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-				// After cancellation validPlaylist is false, so no expander is built in this run.
+				// After cancellation no expander is built in this run.
 				if (cancelled) {
-					validPlaylist = false;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currPlaylist.id);
+					return;
 				}
 				Resources resources = null;
 				if (validPlaylist && (resources = getResources()) != null) {
