@@ -65,6 +65,13 @@ public class AudioServiceTest {
         send(service.getPreviousAction(), -1);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
 
+        // A pause sent while the track is still preparing holds once it is ready.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 100));
+        send(service.getPlayAction(), 1);
+        send(service.getPauseAction(), -1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(service.isPaused());
+
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertFalse(service.hasTrack());

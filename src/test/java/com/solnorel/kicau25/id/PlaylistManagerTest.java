@@ -117,6 +117,6 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED STALE", run("LOAD", load(1)));
 
         app.openFileOutput("Audio294935_playlist.json", Context.MODE_PRIVATE).write("not json".getBytes());
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", run("LOAD", load(0)));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run("LOAD", load(0)));
     }
 }

@@ -47,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -118,9 +119,13 @@ public class ScreenTest {
      * Taps the screen's entry in the launcher and lets the services the screen starts run.
      */
     private void open() {
+        open(new Intent());
+    }
+
+    private void open(Intent extras) {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(launcher.getListView()).performItemClick(index);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
         controller = Robolectric.buildActivity(MainActivity.SCREENS[index].asSubclass(Activity.class), intent).setup();
         screen = controller.get();
         settle();
@@ -271,8 +276,17 @@ public class ScreenTest {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // While paused the elapsed time blinks; playing shows it steadily.
+        View time = screen.findViewById(R.id.time_current);
+        Set<Integer> blinks = new HashSet<Integer>();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            blinks.add(time.getVisibility());
+        }
+        assertEquals(new HashSet<Integer>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), blinks);
         click(R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         settle();
@@ -287,6 +301,29 @@ public class ScreenTest {
 
         menu(R.id.stop);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playsTheTrackItIsOpenedWithOnlyOnceAlsoWhenRotated() {
+        controller.pause().stop().destroy();
+        open(new Intent().putExtra("AutoPlayTrack", 1));
+        AudioService service = host.audioService();
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        menu(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        settle();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void stoppingAfterThePlayerDisconnectedStillUnbindsIt() {
+        List<android.content.ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+        assertEquals(1, bound.size());
+        bound.get(0).onServiceDisconnected(new android.content.ComponentName(screen, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
