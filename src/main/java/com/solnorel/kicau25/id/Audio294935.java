@@ -2101,7 +2101,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     boolean showTrackInfoDialog = this.isNewHtml(html);
                     if (showTrackInfoDialog) {
                         this.pendingTrackInfoItem = trackInfoItem;
-                        MetadataFetchTask.ItemCallback listener = new Audio294935$16(this, trackInfoItem);
+                        MetadataFetchTask.ItemCallback listener = new Audio294935ShoutcastInfoListener(this, trackInfoItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.infoTask = task;
                         task.execute(new String[]{html});
@@ -2114,7 +2114,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = trackInfoItem;
-                TrackInfoListener listener = new Audio294935$17(this, trackInfoItem);
+                TrackInfoListener listener = new Audio294935TrackInfoReceivedListener(this, trackInfoItem);
                 // Asset paths are prefixed with the playlist folder when it is non-empty. Example:
                 // folder "a" and file "b.mp3" give "a/b.mp3".
                 if (trackInfoItem.isAsset()) {
@@ -2131,7 +2131,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio294935$18(this, trackInfoItem));
+                            this.handler.post(new Audio294935TrackInfoFailedRunnable(this, trackInfoItem));
                         }
                         return;
                     }
@@ -2145,7 +2145,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             // progress dialog is closed and the failure shown. The runnable is posted so it runs
             // after the dialog has been shown.
             if (this.handler != null) {
-                this.handler.post(new Audio294935$19(this));
+                this.handler.post(new Audio294935TrackInfoMissingRunnable(this));
             }
         }
     }

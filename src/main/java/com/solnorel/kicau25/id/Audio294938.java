@@ -1279,7 +1279,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.type.isLiveStream()) {
                         if (hasNewHtml(pendingItem.uri)) {
                             AudioItem item = pendingItem;
-                            MetadataFetchTask.ItemCallback callback = new Audio294938$16(this, item);
+                            MetadataFetchTask.ItemCallback callback = new Audio294938ShoutcastInfoListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             metadataTask = fetchTask;
                             fetchTask.execute(item.uri);
@@ -1289,7 +1289,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem finalItem = pendingItem;
                         AudioItem item = pendingItem;
-                        TrackInfoListener callback = new Audio294938$17(this, item);
+                        TrackInfoListener callback = new Audio294938TrackInfoReceivedListener(this, item);
                         // Assets are read through a file descriptor; any other uri goes to
                         // StreamInfoTask.
                         if (item.isAsset()) {
@@ -1312,7 +1312,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio294938$18(this, finalItem));
+                                    handler.post(new Audio294938TrackInfoFailedRunnable(this, finalItem));
                                 }
                                 return;
                             }
@@ -1326,7 +1326,7 @@ public class Audio294938 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 without a pending item only reports that no track info is
                     // available.
                     if (handler != null) {
-                        handler.post(new Audio294938$19(this));
+                        handler.post(new Audio294938TrackInfoMissingRunnable(this));
                     }
                 }
                 break;

@@ -308,7 +308,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            MetadataFetchTask.ItemCallback callback = new Audio294943$16(this, item);
+                            MetadataFetchTask.ItemCallback callback = new Audio294943ShoutcastInfoListener(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
@@ -319,7 +319,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoListener callback = new Audio294943$17(this, item);
+                        TrackInfoListener callback = new Audio294943TrackInfoReceivedListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -344,7 +344,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio294943$18(this, item));
+                                    handler.post(new Audio294943TrackInfoFailedRunnable(this, item));
                                 }
                             }
                         } else {
@@ -358,7 +358,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                     // recreation with nothing pending. Removal is posted so the progress dialog is
                     // not torn down while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio294943$19(this));
+                        handler.post(new Audio294943TrackInfoMissingRunnable(this));
                     }
                 }
                 break;

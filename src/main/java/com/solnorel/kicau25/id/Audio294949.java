@@ -2153,7 +2153,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                         if (isSameAsTrack(playerItem.uri))
                         {
                             pendingItem = playerItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio294949$16(this, playerItem));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio294949ShoutcastInfoListener(this, playerItem));
                             currentTask = metadataTask;
                             // The callback arrives through showTrackInfo, which posts the swap to
                             // dialog 2.
@@ -2167,7 +2167,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = playerItem;
-                        TrackInfoListener trackInfoCallback = new Audio294949$17(this, playerItem);
+                        TrackInfoListener trackInfoCallback = new Audio294949TrackInfoReceivedListener(this, playerItem);
                         if (playerItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -2193,7 +2193,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio294949$18(this, playerItem));
+                                    handler.post(new Audio294949TrackInfoFailedRunnable(this, playerItem));
                                 }
                             }
                         }
@@ -2209,7 +2209,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no pending item, the progress dialog is removed and the failure shown in a
                     // posted call rather than while it is being prepared.
-                    handler.post(new Audio294949$19(this));
+                    handler.post(new Audio294949TrackInfoMissingRunnable(this));
                 }
                 break;
         }

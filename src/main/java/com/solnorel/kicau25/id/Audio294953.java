@@ -1184,7 +1184,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                     // match the network call is skipped and the dialog opens without stream data.
                     if (isNewHtml(_trackInfoItem.uri)) {
                         trackInfoItem = _trackInfoItem;
-                        MetadataFetchTask.ItemCallback fetchCallback = new Audio294953$16(this, _trackInfoItem);
+                        MetadataFetchTask.ItemCallback fetchCallback = new Audio294953ShoutcastInfoListener(this, _trackInfoItem);
 
                         MetadataFetchTask task = new MetadataFetchTask(fetchCallback);
                         trackInfoTask = task;
@@ -1194,7 +1194,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = _trackInfoItem;
-                    TrackInfoListener shoutcastCallback = new Audio294953$17(this, _trackInfoItem);
+                    TrackInfoListener shoutcastCallback = new Audio294953TrackInfoReceivedListener(this, _trackInfoItem);
                     if (_trackInfoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(shoutcastCallback);
                         trackInfoTask = task;
@@ -1212,7 +1212,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio294953$18(this, _trackInfoItem));
+                                handler.post(new Audio294953TrackInfoFailedRunnable(this, _trackInfoItem));
                             }
                         }
                     } else {
@@ -1225,7 +1225,7 @@ public class Audio294953 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the progress dialog is dismissed and the failure shown on
                 // the next handler turn rather than inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Audio294953$19(this));
+                    handler.post(new Audio294953TrackInfoMissingRunnable(this));
                 }
             }
         }

@@ -2538,7 +2538,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.ItemCallback listener = new Audio294956$16(this, item);
+                        MetadataFetchTask.ItemCallback listener = new Audio294956ShoutcastInfoListener(this, item);
                         MetadataFetchTask metaFetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = metaFetchTask;
                         metaFetchTask.execute(new String[]{item.uri});
@@ -2548,7 +2548,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoListener listener = new Audio294956$17(this, item);
+                TrackInfoListener listener = new Audio294956TrackInfoReceivedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -2566,7 +2566,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio294956$18(this, item));
+                            handler.post(new Audio294956TrackInfoFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -2579,7 +2579,7 @@ public class Audio294956 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, dialog 3 is removed and the failure shown. The removal is
             // posted because this runs while showDialog(3) is still in progress.
             if (handler != null) {
-                handler.post(new Audio294956$19(this));
+                handler.post(new Audio294956TrackInfoMissingRunnable(this));
             }
         }
     }

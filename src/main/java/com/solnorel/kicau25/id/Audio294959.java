@@ -544,7 +544,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(item.uri))
           {
             pendingItem = item;
-            MetadataFetchTask.ItemCallback callback = new Audio294959$16(this, item);
+            MetadataFetchTask.ItemCallback callback = new Audio294959ShoutcastInfoListener(this, item);
             MetadataFetchTask task = new MetadataFetchTask(callback);
             infoTask = task;
             task.execute(new String[]{item.uri});
@@ -555,7 +555,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = item;
-        TrackInfoListener callback = new Audio294959$17(this, item);
+        TrackInfoListener callback = new Audio294959TrackInfoReceivedListener(this, item);
         // Assets are opened here on the calling thread and handed to the task as a file
         // descriptor.
         if (item.isAsset())
@@ -589,7 +589,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
             {
               // Posted so the dialog is removed after the current prepare call returns rather than
               // from inside it. The info dialog then shows the item's own title and description.
-              handler.post(new Audio294959$18(this, item));
+              handler.post(new Audio294959TrackInfoFailedRunnable(this, item));
             }
             return;
           }
@@ -604,7 +604,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       {
         // Posted for the same reason as the failure path above: removal happens after
         // onPrepareDialog returns, and the failure is shown.
-        handler.post(new Audio294959$19(this));
+        handler.post(new Audio294959TrackInfoMissingRunnable(this));
       }
     }
   }

@@ -2616,7 +2616,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLast(audioItem.uri)) {
                             pendingItem = audioItem;
-                            MetadataFetchTask.ItemCallback callback = new Audio294971$16(this, audioItem);
+                            MetadataFetchTask.ItemCallback callback = new Audio294971ShoutcastInfoListener(this, audioItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             pendingTask = metadataTask;
                             metadataTask.execute(audioItem.uri);
@@ -2625,7 +2625,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        final TrackInfoListener callback = new Audio294971$17(this, audioItem);
+                        final TrackInfoListener callback = new Audio294971TrackInfoReceivedListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;
@@ -2643,7 +2643,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio294971$18(this, audioItem));
+                                    handler.post(new Audio294971TrackInfoFailedRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2654,7 +2654,7 @@ public class Audio294971 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio294971$19(this));
+                        handler.post(new Audio294971TrackInfoMissingRunnable(this));
                     }
                 }
                 break;

@@ -2072,7 +2072,7 @@ public class Audio294973
             // returns.
             if (pendingItem == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio294973$19(this));
+                    mainHandler.post(new Audio294973TrackInfoMissingRunnable(this));
                 }
                 return;
             }
@@ -2082,7 +2082,7 @@ public class Audio294973
                 // title with empty station info.
                 if (isNewHtml(audioItem.uri)) {
                     pendingItem = audioItem;
-                    final MetadataFetchTask.ItemCallback receiver = new Audio294973$16(this, audioItem);
+                    final MetadataFetchTask.ItemCallback receiver = new Audio294973ShoutcastInfoListener(this, audioItem);
                     final MetadataFetchTask metadataTask = new MetadataFetchTask(receiver);
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{audioItem.uri});
@@ -2091,7 +2091,7 @@ public class Audio294973
                 }
             } else {
                 pendingItem = audioItem;
-                final TrackInfoListener receiver = new Audio294973$17(this, audioItem);
+                final TrackInfoListener receiver = new Audio294973TrackInfoReceivedListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(receiver);
                     trackInfoTask = assetTask;
@@ -2113,7 +2113,7 @@ public class Audio294973
                         trackInfoTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio294973$18(this, audioItem));
+                            mainHandler.post(new Audio294973TrackInfoFailedRunnable(this, audioItem));
                         }
                     }
                 } else {

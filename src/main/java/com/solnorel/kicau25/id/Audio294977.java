@@ -2068,7 +2068,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
           if (hasNewHtml(currentItem.uri)) {
             pendingInfoItem = currentItem;
 
-            MetadataFetchTask.ItemCallback callback = new Audio294977$16(this, currentItem);
+            MetadataFetchTask.ItemCallback callback = new Audio294977ShoutcastInfoListener(this, currentItem);
 
             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
             infoTask = metadataTask;
@@ -2080,7 +2080,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
         } else {
           pendingInfoItem = currentItem;
 
-          TrackInfoListener callback = new Audio294977$17(this, currentItem);
+          TrackInfoListener callback = new Audio294977TrackInfoReceivedListener(this, currentItem);
 
           if (currentItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2099,7 +2099,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
               infoTask = null;
               pendingInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio294977$18(this, currentItem));
+                handler.post(new Audio294977TrackInfoFailedRunnable(this, currentItem));
               }
             }
           } else {
@@ -2111,7 +2111,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
       } else {
         // With no pending item the progress dialog is closed and the failure shown.
         if (handler != null) {
-          handler.post(new Audio294977$19(this));
+          handler.post(new Audio294977TrackInfoMissingRunnable(this));
         }
       }
     }

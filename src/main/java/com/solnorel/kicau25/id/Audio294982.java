@@ -2605,7 +2605,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         // fetch the stream's metadata
                         trackInfoItem = item;
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio294982$16(this, item));
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio294982ShoutcastInfoListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2620,7 +2620,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
 
                 // reads the tags of an asset or remote file
-                final TrackInfoListener listener = new Audio294982$17(this, item);
+                final TrackInfoListener listener = new Audio294982TrackInfoReceivedListener(this, item);
 
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2646,7 +2646,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio294982$18(this, item));
+                            handler.post(new Audio294982TrackInfoFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -2661,7 +2661,7 @@ public class Audio294982 extends AndromoActivity implements View.OnClickListener
 
             if (handler != null) {
                 // the task was cancelled, e.g. on screen rotation, so the failure is shown
-                handler.post(new Audio294982$19(this));
+                handler.post(new Audio294982TrackInfoMissingRunnable(this));
             }
         }
     }

@@ -2221,7 +2221,7 @@ public class Audio294984 extends AndromoActivity implements
             			{
 							pendingItem = pending;
 
-							MetadataFetchTask shoutcastTask = new MetadataFetchTask( new Audio294984$16( this, pending ) );
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask( new Audio294984ShoutcastInfoListener( this, pending ) );
 
 							pendingTask = shoutcastTask;
     	    		    	shoutcastTask.execute( new String[] { pending.uri } );
@@ -2234,7 +2234,7 @@ public class Audio294984 extends AndromoActivity implements
 
             		pendingItem = pending;
 
-			    	TrackInfoListener listener = new Audio294984$17( this, pending );
+			    	TrackInfoListener listener = new Audio294984TrackInfoReceivedListener( this, pending );
 
             		if ( pending.isAsset() )
             		{
@@ -2264,7 +2264,7 @@ public class Audio294984 extends AndromoActivity implements
             				// has returned.
             				if ( uiHandler != null )
             				{
-            					uiHandler.post( new Audio294984$18( this, pending ) );
+            					uiHandler.post( new Audio294984TrackInfoFailedRunnable( this, pending ) );
             				}
             				return;
             			}
@@ -2280,7 +2280,7 @@ public class Audio294984 extends AndromoActivity implements
             	// and the failure shown.
             	if ( uiHandler != null )
             	{
-            		uiHandler.post( new Audio294984$19( this ) );
+            		uiHandler.post( new Audio294984TrackInfoMissingRunnable( this ) );
             	}
             	
             	break;

@@ -2145,7 +2145,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Audio294987$19(this));
+                    this.handler.post(new Audio294987TrackInfoMissingRunnable(this));
                 }
                 return;
             }
@@ -2154,7 +2154,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
             if (trackInfoItem.type.isLiveStream()) {
                 if (this.isNewTrackHtml(trackInfoItem.uri)) {
                     this.trackInfoItem = trackInfoItem;
-                    final MetadataFetchTask.ItemCallback shoutcastListener = new Audio294987$16(this, trackInfoItem);
+                    final MetadataFetchTask.ItemCallback shoutcastListener = new Audio294987ShoutcastInfoListener(this, trackInfoItem);
                     final MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(shoutcastListener);
                     this.infoTask = shoutcastInfoTask;
                     shoutcastInfoTask.execute(new String[] { trackInfoItem.uri });
@@ -2164,7 +2164,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.trackInfoItem = trackInfoItem;
-            final TrackInfoListener metadataListener = new Audio294987$17(this, trackInfoItem);
+            final TrackInfoListener metadataListener = new Audio294987TrackInfoReceivedListener(this, trackInfoItem);
             if (trackInfoItem.isAsset()) {
                 final AssetInfoTask assetFetchTask = new AssetInfoTask(metadataListener);
                 this.infoTask = assetFetchTask;
@@ -2183,7 +2183,7 @@ public class Audio294987 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = null;
                     this.trackInfoItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Audio294987$18(this, trackInfoItem));
+                        this.handler.post(new Audio294987TrackInfoFailedRunnable(this, trackInfoItem));
                     }
                     return;
                 }

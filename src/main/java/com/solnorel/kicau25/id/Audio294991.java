@@ -1348,7 +1348,7 @@ public class Audio294991 extends AndromoActivity
               
               pendingItem = thisItem;
               
-              callback = new Audio294991$16(this, thisItem);
+              callback = new Audio294991ShoutcastInfoListener(this, thisItem);
               
               fetchTask = new MetadataFetchTask(callback);
               metadataTask = fetchTask;
@@ -1366,7 +1366,7 @@ public class Audio294991 extends AndromoActivity
             
             pendingItem = thisItem;
             
-            callback = new Audio294991$17(this, thisItem);
+            callback = new Audio294991TrackInfoReceivedListener(this, thisItem);
             
             if(thisItem.isAsset())
             {
@@ -1405,7 +1405,7 @@ public class Audio294991 extends AndromoActivity
                 pendingItem = null;
                 
                 if(uiHandler != null)
-                  uiHandler.post(new Audio294991$18(this, thisItem));
+                  uiHandler.post(new Audio294991TrackInfoFailedRunnable(this, thisItem));
                 
                 return;
               }
@@ -1425,7 +1425,7 @@ public class Audio294991 extends AndromoActivity
         else
         {
           if(uiHandler != null)
-            uiHandler.post(new Audio294991$19(this));
+            uiHandler.post(new Audio294991TrackInfoMissingRunnable(this));
         }
 
         break;

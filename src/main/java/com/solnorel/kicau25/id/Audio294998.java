@@ -2079,7 +2079,7 @@ public class Audio294998 extends AndromoActivity
                     boolean doConnect = isDifferentFromLastHtml(item.uri);
                     if (doConnect) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.ItemCallback listener = new Audio294998$16(this, item);
+                        MetadataFetchTask.ItemCallback listener = new Audio294998ShoutcastInfoListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataLoader = task;
                         task.execute(new String[]{item.uri});
@@ -2088,7 +2088,7 @@ public class Audio294998 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener metaListener = new Audio294998$17(this, item);
+                    TrackInfoListener metaListener = new Audio294998TrackInfoReceivedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(metaListener);
                         metadataLoader = task;
@@ -2108,7 +2108,7 @@ public class Audio294998 extends AndromoActivity
                             metadataLoader = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio294998$18(this, item));
+                                handler.post(new Audio294998TrackInfoFailedRunnable(this, item));
                             }
                         }
                     } else {
@@ -2121,7 +2121,7 @@ public class Audio294998 extends AndromoActivity
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed with an error.
                 if (handler != null) {
-                    handler.post(new Audio294998$19(this));
+                    handler.post(new Audio294998TrackInfoMissingRunnable(this));
                 }
             }
             break;
