@@ -2331,7 +2331,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                                 completedIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", listToPlay.id);
                             }
 
-                            completedIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294943_PlaylistManager.getPrefsName());
+                            completedIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294943_PlaylistManager.getActionPrefix());
 
                             if (source != null && !source.isEmpty()) {
                                 completedIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", source);

@@ -45,7 +45,7 @@ public class Audio294943_PlaylistManager extends IntentService
     return intent;
   }
   
-  public static String getPrefsName()
+  public static String getActionPrefix()
   {
     return "com.solnorel.kicau25.id.Audio294943.PlaylistManager.";
   }

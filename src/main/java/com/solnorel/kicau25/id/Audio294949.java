@@ -1014,7 +1014,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
                         if (listData != null)
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", listData.id);
-                        playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294949_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294949_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", title);
                         Intent loadIntent = Audio294949_PlaylistManager.createLoadIntent(this, "Audio294949_playlist.json");

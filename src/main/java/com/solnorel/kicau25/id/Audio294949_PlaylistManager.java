@@ -19,7 +19,7 @@ public class Audio294949_PlaylistManager extends IntentService {
     /**
      * Not the preferences file name used by readStatus and setStatus below.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.solnorel.kicau25.id.Audio294949.PlaylistManager.";
     }
 

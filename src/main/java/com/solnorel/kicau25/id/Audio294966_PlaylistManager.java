@@ -143,7 +143,7 @@ public class Audio294966_PlaylistManager extends IntentService {
 	 * get the preference prefix string
 	 * @return the preference prefix
 	 */
-	public static String getPreferencePrefix () { return "com.solnorel.kicau25.id.Audio294966.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.solnorel.kicau25.id.Audio294966.PlaylistManager."; }
 
 	/**
 	 * Set the current playlist

@@ -1710,7 +1710,7 @@ public class Audio294973
                         if (trackList != null) {
                             intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", trackList.id);
                         }
-                        intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294973_PlaylistManager.getPreferencesPrefix());
+                        intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294973_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.solnorel.kicau25.id.extra.TITLE", trackTitle);
                         }

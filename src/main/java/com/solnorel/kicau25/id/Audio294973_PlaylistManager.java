@@ -34,7 +34,7 @@ public class Audio294973_PlaylistManager extends IntentService {
         // default status to return if no value can be retrieved from the stored status...
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // check if a status value has previously been stored...
-        SharedPreferences sp = contextWrapper.getSharedPreferences(getPreferencesPrefix().substring(0, getPreferencesPrefix().lastIndexOf(".")), MODE_PRIVATE);
+        SharedPreferences sp = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // since a status value has previously been stored, we'll use that...
             String statusName = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -49,7 +49,7 @@ public class Audio294973_PlaylistManager extends IntentService {
      * "com.solnorel.kicau25.id.Audio294973.PlaylistManager". getStoredStatus and setStatus both
      * use it and must stay in step.
      */
-    public static String getPreferencesPrefix() {
+    public static String getActionPrefix() {
         return "com.solnorel.kicau25.id.Audio294973.PlaylistManager.";
     }
 
@@ -342,7 +342,7 @@ public class Audio294973_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(getPreferencesPrefix().substring(0, getPreferencesPrefix().lastIndexOf(".")), MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {

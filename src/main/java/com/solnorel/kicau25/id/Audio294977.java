@@ -1446,7 +1446,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", playlist.id);
             }
-            intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294977_PlaylistManager.getPreferencesName());
+            intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294977_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
               intent.putExtra("com.solnorel.kicau25.id.extra.TITLE", trackTitle);
             }

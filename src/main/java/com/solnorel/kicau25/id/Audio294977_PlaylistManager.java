@@ -120,7 +120,7 @@ public class Audio294977_PlaylistManager extends IntentService {
      */
     private static final String ACTION_CANCEL = "com.solnorel.kicau25.id.Audio294977.PlaylistManager.action.CANCEL";
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.solnorel.kicau25.id.Audio294977.PlaylistManager.";
     }
 

@@ -1305,7 +1305,7 @@ public class Audio294984 extends AndromoActivity implements
 		            	autoPlayIntent.putExtra( "com.solnorel.kicau25.id.extra.PLAYLIST_ID", loadFromPlaylist.id );
 					}
 
-		            autoPlayIntent.putExtra( "com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294984_PlaylistManager.getPreferencesName() );
+		            autoPlayIntent.putExtra( "com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294984_PlaylistManager.getActionPrefix() );
 
 					if ( ( trackTitle != null ) && ( !trackTitle.isEmpty() ) )
 						autoPlayIntent.putExtra( "com.solnorel.kicau25.id.extra.TITLE", trackTitle );

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio294984_PlaylistManager extends IntentService {
 
     /** Prefix shared by the action and broadcast names of this service. */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         // Actions and broadcast names are built from this prefix, but the EXTRA_ names carry their
         // own literal prefix, so changing this renames actions and broadcasts and leaves extras
         // alone.
@@ -30,25 +30,25 @@ public class Audio294984_PlaylistManager extends IntentService {
     }
 
     /** "Broadcast" with ACTION set to this to indicate that the PlaylistManager failed to load a Playlist. */
-    public static final String ACTION_PLAYLIST_NOT_LOADED = getPreferencesName() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     /** "Broadcast" with ACTION set to this to indicate that the PlaylistManager has loaded a Playlist. */
-    public static final String ACTION_PLAYLIST_LOADED = getPreferencesName() + "broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
     /** "Broadcast" with ACTION set to this to indicate that the PlaylistManager has expanded a Playlist. */
-    public static final String ACTION_PLAYLIST_EXPANDED = getPreferencesName() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     /** "Broadcast" with ACTION set to this to indicate that the PlaylistManager has saved a Playlist. */
-    public static final String ACTION_PLAYLIST_SAVED = getPreferencesName() + "broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     /**
-     * Built in static initializers from getPreferencesName(), so senders must use these constants
+     * Built in static initializers from getActionPrefix(), so senders must use these constants
      * rather than copying the strings.
      */
-    public final static String ACTION_LOAD = getPreferencesName() + "action.LOAD";
-    public final static String ACTION_EXPAND = getPreferencesName() + "action.EXPAND";
-    public final static String ACTION_SAVE = getPreferencesName() + "action.SAVE";
-    public final static String ACTION_CANCEL = getPreferencesName() + "action.CANCEL";
+    public final static String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    public final static String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    public final static String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    public final static String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     /** Name of a String Extra for ACTION_LOAD, ACTION_EXPAND and ACTION_SAVE Intents and for the
      * ACTION_PLAYLIST_LOADED, ACTION_PLAYLIST_NOT_LOADED, ACTION_PLAYLIST_SAVED and error "Broadcasts"
@@ -93,7 +93,7 @@ public class Audio294984_PlaylistManager extends IntentService {
     final static String EXTRA_STATUS = "com.solnorel.kicau25.id.PlaylistManager.extra.STATUS";
 
     /** "Broadcast" with ACTION set to this to indicate that an operation failed or was cancelled. */
-    private static final String ERROR_OCCURRED = getPreferencesName() + "broadcast.ERROR";
+    private static final String ERROR_OCCURRED = getActionPrefix() + "broadcast.ERROR";
 
     /** Name of a long Extra for ACTION_LOAD Intents: maximum age which a previously-saved Playlist
      * may have before it is considered "Stale" and not loaded.

@@ -2511,7 +2511,7 @@ public class Audio294993 extends AndromoActivity
 							autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
 							if (plist != null)
 								autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_ID", plist.id);
-							autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294993_PlaylistManager.getPreferencesName());
+							autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_MANAGER_PREFIX", Audio294993_PlaylistManager.getActionPrefix());
 							if (description != null && !description.isEmpty()) {
 								autoPlayIntent.putExtra("com.solnorel.kicau25.id.extra.TITLE", description);
 							}

@@ -126,7 +126,7 @@ public class Audio294993_PlaylistManager
         }
     }
 
-    public static String getPreferencesName()
+    public static String getActionPrefix()
     {
         return "com.solnorel.kicau25.id.Audio294993.PlaylistManager.";
     }
