@@ -91,12 +91,11 @@ public class AspectRatioImageView extends ImageView {
 				if ((intrinsicWidth > 0.0D) && (intrinsicHeight > 0.0D)) {
 					// The smaller scale keeps the drawable inside both bounds. Example: space
 					// 300x200 and drawable 100x100 give scale 2, so 200x200 plus padding.
-					// 1073741824 is MeasureSpec.EXACTLY, and adding 0.5 rounds to the nearest
-					// pixel.
+					// Adding 0.5 rounds to the nearest pixel.
 					double scale = Math.abs(maxWidth / intrinsicWidth);
 					if (heightMode != View.MeasureSpec.UNSPECIFIED)
 						scale = Math.min(scale, Math.abs(maxHeight / intrinsicHeight));
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + intrinsicWidth * scale) + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec((int) (0.5D + intrinsicHeight * scale) + verticalPadding, 1073741824));
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + intrinsicWidth * scale) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) (0.5D + intrinsicHeight * scale) + verticalPadding, View.MeasureSpec.EXACTLY));
 					return;
 				}
 				// Drawables with no intrinsic size fall back to normal measuring.
@@ -108,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0.0D) {
 					// Height follows the width. Example: width 300 and drawable 200x100 give 150
 					// plus vertical padding.
-					super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
+					super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -117,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
 			if (this.fitToHeight) {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0.0D) {
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, 1073741824), heightMeasureSpec);
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -787,13 +787,13 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem.type.isLiveStream()) {
                         String str = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         // Toast duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, str, 1).show();
+                        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // 1 is RingtoneManager.TYPE_RINGTONE. Only ringtones need a phone radio, so
                     // notification and alarm sounds pass this check.
                     if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -802,14 +802,14 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.solnorel.kicau25.id.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String str = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, str, 1).show();
+            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -850,7 +850,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 bindingPending = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. bindingPending stops onStart from binding a
                 // second time before the connection arrives.
-                this.bindService(intent, serviceConnection, 1);
+                this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerControls();
             }
@@ -960,7 +960,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which Android keys by activity class and which here holds the list position.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", 0);
+        return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1427,10 +1427,10 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1474,7 +1474,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.solnorel.kicau25.id.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
                         PendingIntent pendingStartIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingStartIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // Uses the bound cache service when there is one, otherwise starts it with
@@ -1904,7 +1904,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             }
@@ -2290,7 +2290,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
             this.bindingPending = true;
             Intent intent = new Intent("com.solnorel.kicau25.id.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.solnorel.kicau25.id.broadcast.STATE_CHANGED");

@@ -86,7 +86,7 @@ public class Audio294935_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294935.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294935.PlaylistManager", Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
 			playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return playlistStatus;
@@ -131,7 +131,7 @@ public class Audio294935_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus playlistStatus) {
 		this.status = playlistStatus;
 		// commit() writes synchronously, so getStatus calls made afterwards see the new value.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.solnorel.kicau25.id.Audio294935.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.solnorel.kicau25.id.Audio294935.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -52,7 +52,7 @@ public class Audio294943_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.solnorel.kicau25.id.Audio294943.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.solnorel.kicau25.id.Audio294943.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       String stored = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       // valueOf throws IllegalArgumentException if the stored text matches no constant, for
@@ -134,7 +134,7 @@ public class Audio294943_PlaylistManager extends IntentService
     // The field is set before the write, so a broadcast built right after this call carries the
     // new status.
     this.status = s;
-    SharedPreferences prefs = this.getSharedPreferences("com.solnorel.kicau25.id.Audio294943.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.solnorel.kicau25.id.Audio294943.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

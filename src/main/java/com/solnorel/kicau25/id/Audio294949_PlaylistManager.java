@@ -116,7 +116,7 @@ public class Audio294949_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. Keeping status in preferences lets the static queries read it
         // without a service instance.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294949.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294949.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name.
@@ -164,7 +164,7 @@ public class Audio294949_PlaylistManager extends IntentService {
         // Set first because broadcastError reads this field, so callers must call setStatus before
         // broadcasting.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.solnorel.kicau25.id.Audio294949.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.solnorel.kicau25.id.Audio294949.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -3059,7 +3059,7 @@ public class Audio294958 extends AndromoActivity
         {
             this.activity.removeDialog(3);
             // The duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 } // Audio294958

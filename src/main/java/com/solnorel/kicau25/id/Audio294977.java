@@ -968,7 +968,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
    * separate getPreferences(0) file.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", 0);
+    return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private boolean isCurrentPlaylist() {

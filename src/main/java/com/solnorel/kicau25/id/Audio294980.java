@@ -1557,7 +1557,7 @@ public class Audio294980 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // The modes live in a shared file named after the audio activity, while the list position
         // uses this activity's own preferences.
-        return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", 0);
+        return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {

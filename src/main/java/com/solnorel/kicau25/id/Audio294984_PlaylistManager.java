@@ -464,7 +464,7 @@ public class Audio294984_PlaylistManager extends IntentService {
         // The status is persisted so other components can query it through getStatus() without
         // this instance. The file name must match the one in getStatus(). commit() writes
         // synchronously on the worker thread.
-        final SharedPreferences preferences = getSharedPreferences("com.solnorel.kicau25.id.Audio294984.PlaylistManager", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.solnorel.kicau25.id.Audio294984.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -475,7 +475,7 @@ public class Audio294984_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        final SharedPreferences preferences = wrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294984.PlaylistManager", 0);
+        final SharedPreferences preferences = wrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294984.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (preferences != null && preferences.contains(STATUS)) {
             // valueOf() throws IllegalArgumentException if the stored name no longer matches a

@@ -2339,7 +2339,7 @@ public class Audio294991 extends AndromoActivity
    */
   private SharedPreferences getPrefs()
   {
-    return this.getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", 0);
+    return this.getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private void setCurrentTime(String text)

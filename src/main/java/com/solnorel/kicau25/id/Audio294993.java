@@ -1051,7 +1051,7 @@ public class Audio294993 extends AndromoActivity
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", 0);
+		return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class Audio294993_PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294993.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294993.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
         {
             return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -177,7 +177,7 @@ public class Audio294993_PlaylistManager
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.solnorel.kicau25.id.Audio294993.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.solnorel.kicau25.id.Audio294993.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

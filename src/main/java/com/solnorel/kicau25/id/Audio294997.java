@@ -735,10 +735,10 @@ public class Audio294997
             if (flag1)
             {
                 // 8 is View.GONE and 0 is View.VISIBLE, so the two buttons share one spot.
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -749,10 +749,10 @@ public class Audio294997
         {
             if (flag1)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -782,7 +782,7 @@ public class Audio294997
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1022,14 +1022,14 @@ public class Audio294997
 	                {
 	                    Toast.makeText(this, getString(com.solnorel.kicau25.id.R.string.unable_to_set_live_stream, new Object[] {
 	                        ringtoneTypeName(j)
-	                    }), 1).show();
+	                    }), Toast.LENGTH_LONG).show();
 	                    return;
 	                }
 	                // Only the phone ringtone needs telephony. Notification and alarm sounds are
 	                // allowed on Wi-Fi-only devices.
 	                if (!hasTelephony() && j == 1)
 	                {
-	                    Toast.makeText(this, com.solnorel.kicau25.id.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+	                    Toast.makeText(this, com.solnorel.kicau25.id.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	                    return;
 	                }
 	                Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1042,17 +1042,17 @@ public class Audio294997
 	                return;
 	            } else
 	            {
-	                Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_could_not_get_selected_item, 1).show();
+	                Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	                return;
 	            }
         	} else {
-                Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
         	}
         } else {
             Toast.makeText(this, getString(com.solnorel.kicau25.id.R.string.unable_to_set_no_external_storage, new Object[] {
                 ringtoneTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1101,7 +1101,7 @@ public class Audio294997
             if (!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             } else
             {
@@ -1257,7 +1257,7 @@ public class Audio294997
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", 0);
+        return getSharedPreferences("com.solnorel.kicau25.id.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1578,7 +1578,7 @@ public class Audio294997
         if (blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1737,7 +1737,7 @@ public class Audio294997
                     }
                 } else
                 {
-                    Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (i == com.solnorel.kicau25.id.R.id.next)
@@ -1757,7 +1757,7 @@ public class Audio294997
                     }
                 } else
                 {
-                    Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (i == com.solnorel.kicau25.id.R.id.indicator_shuffle)
@@ -1898,11 +1898,11 @@ public class Audio294997
                         intent.putExtra("android.intent.extra.TEXT", text);
                     } else
                     {
-                        Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                 {
@@ -1946,7 +1946,7 @@ public class Audio294997
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service == null)
                     {
-                        Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.solnorel.kicau25.id.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // With the cache service bound, the download is started directly. Otherwise
@@ -2114,7 +2114,7 @@ public class Audio294997
             viewstub.setInflatedId(-1);
             if (viewstub.inflate() == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2403,7 +2403,7 @@ public class Audio294997
         {
         // This only shows a toast; it does not scroll the list.
         case com.solnorel.kicau25.id.R.id.goto_current_track:
-            Toast.makeText(this, com.solnorel.kicau25.id.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.solnorel.kicau25.id.R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2550,30 +2550,30 @@ public class Audio294997
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoArtist);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.solnorel.kicau25.id.R.id.album_heading);
@@ -2583,30 +2583,30 @@ public class Audio294997
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoAlbum);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.solnorel.kicau25.id.R.id.year_heading);
@@ -2616,30 +2616,30 @@ public class Audio294997
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoYear);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.solnorel.kicau25.id.R.id.shoutcast_heading);
@@ -2649,30 +2649,30 @@ public class Audio294997
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoShoutcast);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.solnorel.kicau25.id.R.id.description_heading);
@@ -2682,16 +2682,16 @@ public class Audio294997
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textview != null)
                     {
                         textview.setText(trackInfoDescription);
-                        textview.setVisibility(0);
+                        textview.setVisibility(View.VISIBLE);
                         final ScrollView scroller = (ScrollView)trackInfoView.findViewById(com.solnorel.kicau25.id.R.id.scrollview);
                         if (scroller != null)
                         {
@@ -2714,15 +2714,15 @@ public class Audio294997
                 {
                     if (heading != null)
                     {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textview != null)
                     {
-                        textview.setVisibility(8);
+                        textview.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2990,7 +2990,7 @@ public class Audio294997
             Intent intent = new Intent("com.solnorel.kicau25.id.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solnorel.kicau25.id.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // process arrive. Each is registered only if onStop has released it.

@@ -124,7 +124,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294997.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.solnorel.kicau25.id.Audio294997.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws if the stored name is not a current constant, so renaming a
@@ -158,7 +158,7 @@ public class Audio294997_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences settings = getSharedPreferences("com.solnorel.kicau25.id.Audio294997.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.solnorel.kicau25.id.Audio294997.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();

@@ -14,6 +14,6 @@ final class Audio294998TrackInfoMissingRunnable implements Runnable {
         // Closes dialog 3 before showing the failure message.
         this.owner.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

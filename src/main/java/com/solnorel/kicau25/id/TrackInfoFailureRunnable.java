@@ -21,6 +21,6 @@ final class TrackInfoFailureRunnable
         int messageId = R.string.unable_to_get_track_info;
         Audio294995 activity = owner;
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, messageId, 1).show();
+        Toast.makeText(activity, messageId, Toast.LENGTH_LONG).show();
     }
 }
