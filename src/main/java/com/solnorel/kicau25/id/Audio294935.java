@@ -1878,28 +1878,28 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist == null) break;
-                this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 result = true;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist == null) break;
-                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 result = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist == null) break;
-                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 result = true;
                 break;
             }

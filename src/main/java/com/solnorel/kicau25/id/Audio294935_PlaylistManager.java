@@ -254,7 +254,7 @@ public class Audio294935_PlaylistManager extends IntentService {
 					saveAfterExpanding = true;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
@@ -282,7 +282,7 @@ public class Audio294935_PlaylistManager extends IntentService {
 				}
 				if ((this.expander != null) && (this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -303,12 +303,12 @@ public class Audio294935_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 		}

@@ -225,7 +225,7 @@ public class Audio294943_PlaylistManager extends IntentService
         if (filename == null || "".equals(filename))
         {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
-          this.broadcastError(filename, (String) null);
+          this.broadcastError(filename, null);
           return;
         }
 
@@ -234,7 +234,7 @@ public class Audio294943_PlaylistManager extends IntentService
         if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled())
         {
           this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-          this.broadcastError(filename, (String) null);
+          this.broadcastError(filename, null);
           return;
         }
 
@@ -273,7 +273,7 @@ public class Audio294943_PlaylistManager extends IntentService
         if (source == null)
         {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.broadcastError((String) null, (String) null);
+          this.broadcastError(null, null);
           return;
         }
         String playlistId = source.id;
@@ -290,7 +290,7 @@ public class Audio294943_PlaylistManager extends IntentService
         if (this.cancelled)
         {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          this.broadcastError((String) null, source.id);
+          this.broadcastError(null, source.id);
           return;
         }
         else if (source != null)
@@ -317,7 +317,7 @@ public class Audio294943_PlaylistManager extends IntentService
         if (this.expander != null && this.expander.isCancelled())
         {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          this.broadcastError((String) null, playlistId);
+          this.broadcastError(null, playlistId);
           return;
         }
 
@@ -346,7 +346,7 @@ public class Audio294943_PlaylistManager extends IntentService
           return;
         }
         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-        this.broadcastError((String) null, playlistId);
+        this.broadcastError(null, playlistId);
         return;
       }
       else if ("com.solnorel.kicau25.id.Audio294943.PlaylistManager.action.SAVE".equals(action))
@@ -394,7 +394,7 @@ public class Audio294943_PlaylistManager extends IntentService
     }
 
     this.setStatus(PlaylistStatus.ERROR_SAVING);
-    this.broadcastError(filename, (String) null);
+    this.broadcastError(filename, null);
   }
   
   @Override

@@ -337,7 +337,7 @@ public class Audio294966_PlaylistManager extends IntentService {
 				final Playlist playlist = Audio294966_PlaylistManager.currentPlaylist;
 				if (playlist == null) {
 					updateStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -356,7 +356,7 @@ public class Audio294966_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources(); 
@@ -379,7 +379,7 @@ public class Audio294966_PlaylistManager extends IntentService {
 				// Checked after expand because a cancel request can arrive while it runs.
 				if (expander != null && expander.isCancelled()) {
 					updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -407,7 +407,7 @@ public class Audio294966_PlaylistManager extends IntentService {
 		    		}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			

@@ -317,7 +317,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 				
 				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				else {
 					String unexpandedPlaylistId = unexpandedPlaylist.id;
@@ -334,7 +334,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 					if (cancelled) {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 					}
 					else if (unexpandedPlaylist == null) {
 						expanded = null;
@@ -367,7 +367,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 					// A cancel that arrives during build() takes priority over any result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylistId);
+						broadcastError(null, unexpandedPlaylistId);
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -390,7 +390,7 @@ public class Audio294982_PlaylistManager extends IntentService {
 					}
 					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylistId);
+						broadcastError(null, unexpandedPlaylistId);
 					}
 				}
 			}

@@ -225,7 +225,7 @@ public class Audio294999_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, lastPlaylist.id);
+					broadcastError(null, lastPlaylist.id);
 					return;
 				}
 				else if (lastPlaylist != null)
@@ -256,7 +256,7 @@ public class Audio294999_PlaylistManager extends IntentService
 				if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -281,14 +281,14 @@ public class Audio294999_PlaylistManager extends IntentService
 				else
 				{
 			        setStatus(PlaylistStatus.ERROR_EXPANDING);
-			        broadcastError((String)null, playlistId);
+			        broadcastError(null, playlistId);
 				}
 	
 				return;
 			}
 	        // Reached only when there is no current playlist, so the error carries no playlist id.
 	        setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        broadcastError((String)null, playlistId);
+	        broadcastError(null, playlistId);
 		}
 		else if (ACTION_SAVE.equals(action))
 		{
