@@ -76,7 +76,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
      * volatile because track-info listener callbacks write it directly rather than through the
      * handler.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     protected LinearLayoutManager layoutManager;
     int stationId = -1;
     private AudioCacheService cacheService;
@@ -585,7 +585,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         if (html == null) {
             return false;
         }
-        if (html.equals(this.lastHtml)) {
+        if (html.equals(this.lastBadHtml)) {
             return false;
         } else {
             return true;
@@ -1666,7 +1666,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished track-info fetch counts as showing track info. It forces the max age
             // below to 0.
@@ -2252,7 +2252,7 @@ public class Audio294935 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is captured only while the info dialog is up, since its view exists
         // only then.

@@ -16,7 +16,7 @@ final class Audio294935ShoutcastInfoListener
 	@Override
 	public final void onError(String html, int code) {
 		if ((code == -3) || (code == -1))
-			this.activity.lastHtml = html;
+			this.activity.lastBadHtml = html;
 	}
 
 	@Override

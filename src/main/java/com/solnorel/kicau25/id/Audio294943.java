@@ -106,7 +106,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     private CacheSyncTask cacheSyncTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     TrackInfoTask trackInfoTask;
     AudioItem pendingItem;
     private int autoPlayTrack = -1;
@@ -304,7 +304,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Metadata for a live stream is fetched only when its path differs from
-                        // lastHtml. Otherwise the dialog opens at once with empty stream info.
+                        // lastBadHtml. Otherwise the dialog opens at once with empty stream info.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
@@ -737,7 +737,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             dialogPending = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -863,7 +863,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
     // True when the given page differs from the last one that failed to parse.
     private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1342,7 +1342,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

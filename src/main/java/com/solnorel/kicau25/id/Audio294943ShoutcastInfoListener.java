@@ -24,8 +24,8 @@ final class Audio294943ShoutcastInfoListener implements MetadataFetchTask.ItemCa
 		// Only codes -3 and -1 keep the returned text
 		if(code == -3 || code == -1)
 		{
-			// Other codes leave the previous lastHtml unchanged.
-			activity.lastHtml = html;
+			// Other codes leave the previous lastBadHtml unchanged.
+			activity.lastBadHtml = html;
 		}
 	}
 

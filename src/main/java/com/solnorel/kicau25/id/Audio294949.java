@@ -531,8 +531,8 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
     private boolean isSameAsTrack(String trackUrl)
     {
-        // True for a non-null URL that differs from lastHtml.
-        return trackUrl != null && !trackUrl.equals(lastHtml);
+        // True for a non-null URL that differs from lastBadHtml.
+        return trackUrl != null && !trackUrl.equals(lastBadHtml);
     }
 
     private boolean cacheFileExists(String cachePath)
@@ -1605,7 +1605,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         {
             showingOrPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = showingOrPending;
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null)
                 showingOrPending = true;
@@ -1828,7 +1828,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         // Every key here is read back in onCreate under the same name.
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (this.trackInfoShowing && infoDialogView != null)
         {
@@ -2146,7 +2146,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                 if (playerItem != null)
                 {
                     // For live items, metadata is fetched only when isSameAsTrack holds, meaning
-                    // the URL is non-null and differs from lastHtml. Otherwise dialog 2 opens with
+                    // the URL is non-null and differs from lastBadHtml. Otherwise dialog 2 opens with
                     // empty info.
                     if (playerItem.type.isLiveStream())
                     {
@@ -3136,7 +3136,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
     String infoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     @Override
     protected boolean isParentReachable()

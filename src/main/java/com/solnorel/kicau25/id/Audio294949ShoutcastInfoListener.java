@@ -18,7 +18,7 @@ final class Audio294949ShoutcastInfoListener implements MetadataFetchTask.ItemCa
     public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the response body. Any other error code is dropped.
         if (code == -3 || code == -1) {
-            this.activity.lastHtml = response;
+            this.activity.lastBadHtml = response;
         }
 
     }

@@ -152,7 +152,7 @@ public class Audio294958 extends AndromoActivity
     private String statusText;
 
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     String trackInfoTitle;
@@ -581,7 +581,7 @@ public class Audio294958 extends AndromoActivity
     } // updatePlayPauseButtons
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(final int pendingSetAsType, final int pendingTrackPosition) {
@@ -1768,7 +1768,7 @@ public class Audio294958 extends AndromoActivity
         final boolean isConfigChange = (savedInstanceState != null);
         if (isConfigChange) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2695,7 +2695,7 @@ public class Audio294958 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     final String html = item.uri;
-                    // A live stream whose URI equals lastHtml skips the network fetch and shows
+                    // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // the item with empty station info.
                     if (isNewHtml(html)) {
                         trackInfoItem = item;
@@ -2880,7 +2880,7 @@ public class Audio294958 extends AndromoActivity
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The current scroll offset is captured only while the info dialog is open. Otherwise the
         // last value stays in the field.

@@ -139,7 +139,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       // Keys here must match those written in onSaveInstanceState. getParcelable returns null when
       // no request was pending.
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null)
       {
@@ -610,12 +610,12 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Returns false for null or for a value equal to lastHtml; any other string counts as new.
+   * Returns false for null or for a value equal to lastBadHtml; any other string counts as new.
    */
   private boolean isNewHtml(String newHtml)
   {
     boolean isNew = true;
-    if (newHtml == null || newHtml.equals(lastHtml))
+    if (newHtml == null || newHtml.equals(lastBadHtml))
     {
       isNew = false;
     }
@@ -847,7 +847,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
 
-    outState.putString("LastBad7Html", lastHtml);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is captured only while the dialog is showing; otherwise the key is absent
     // and restore defaults to 0.
@@ -1638,7 +1638,7 @@ public class Audio294959 extends AndromoActivity implements View.OnClickListener
 
   private View trackInfoView;
 
-  volatile String lastHtml;
+  volatile String lastBadHtml;
 
   /**
    * Clears the request state at once; the dialog work is posted to the main handler.

@@ -13,7 +13,7 @@ final class Audio294959ShoutcastInfoListener implements MetadataFetchTask.ItemCa
 	public final void onError(String result, int resultCode) {
 		// Only result codes -3 and -1 keep the text. Other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
-			audio.lastHtml = result;
+			audio.lastBadHtml = result;
 		}
 	}
 

@@ -201,7 +201,7 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 	String trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private View trackInfoView;
 
 	/**
@@ -1319,7 +1319,7 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoActive;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoActive = true;
@@ -1418,7 +1418,7 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2490,7 +2490,7 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// Get Shoutcast info
 					final String metadataUrl = item.uri;
-					// A URL that matches lastHtml, or is null, is not fetched again; the dialog
+					// A URL that matches lastBadHtml, or is null, is not fetched again; the dialog
 					// shows without station metadata.
 					if (!isNewHtml(metadataUrl)) {
 						// The metadata URL already failed once, so don't download it again
@@ -2550,7 +2550,7 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 	 * A null URL counts as not new, so no fetch is started for it.
 	 */
 	private boolean isNewHtml(final String metadataUrl) {
-		return metadataUrl != null && !metadataUrl.equals(lastHtml);
+		return metadataUrl != null && !metadataUrl.equals(lastBadHtml);
 	}
 
 	/**
@@ -2697,12 +2697,12 @@ public class Audio294966 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/**
-		 * Only outcomes -3 and -1 store the HTML. Other outcomes leave the previous lastHtml in place.
+		 * Only outcomes -3 and -1 store the HTML. Other outcomes leave the previous lastBadHtml in place.
 		 */
 		@Override
 		public final void onError(String html, int outcome) {
 			if ((outcome == -3) || (outcome == -1))
-				this.outer.lastHtml = html;
+				this.outer.lastBadHtml = html;
 		}
 	}
 }

@@ -77,7 +77,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
   AudioItem pendingInfoItem;
   TrackInfoTask infoTask;
-  volatile String lastHtml;
+  volatile String lastBadHtml;
 
   private boolean retained;
   private boolean playlistExpandable;
@@ -652,10 +652,10 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True only for a non-null URL that differs from lastHtml.
+   * True only for a non-null URL that differs from lastBadHtml.
    */
   private boolean hasNewHtml(String html) {
-    return (html != null && !html.equals(lastHtml));
+    return (html != null && !html.equals(lastBadHtml));
   }
 
   /**
@@ -1634,7 +1634,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     boolean retained = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending track-info item marks this as a retained restart.
       retained = (pendingInfoItem != null);
@@ -2062,7 +2062,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     } else if (id == 3) {
       final AudioItem currentItem = pendingInfoItem;
       if (currentItem != null) {
-        // A live stream's metadata is fetched only when its URL differs from lastHtml. Otherwise
+        // A live stream's metadata is fetched only when its URL differs from lastBadHtml. Otherwise
         // the dialog shows the title and description alone.
         if (currentItem.type.isLiveStream()) {
           if (hasNewHtml(currentItem.uri)) {
@@ -2244,7 +2244,7 @@ public class Audio294977 extends AndromoActivity implements View.OnClickListener
     if (pendingInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingInfoItem);
     }
-    outState.putString("LastBad7Html", lastHtml);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);

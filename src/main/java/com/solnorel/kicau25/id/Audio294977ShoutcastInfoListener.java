@@ -21,7 +21,7 @@ final class Audio294977ShoutcastInfoListener implements MetadataFetchTask.ItemCa
         switch(n) {
             case -3: 
             case -1: {
-                this.audio.lastHtml = s;
+                this.audio.lastBadHtml = s;
             }
             default: {
                 return;

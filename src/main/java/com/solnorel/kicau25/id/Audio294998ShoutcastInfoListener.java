@@ -17,9 +17,9 @@ final class Audio294998ShoutcastInfoListener implements MetadataFetchTask.ItemCa
 
     @Override
     public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the HTML; other codes leave lastHtml unchanged.
+        // Only codes -3 and -1 keep the HTML; other codes leave lastBadHtml unchanged.
         if (n == -3 || n == -1) {
-            this.owner.lastHtml = s;
+            this.owner.lastBadHtml = s;
         }
     }
 }

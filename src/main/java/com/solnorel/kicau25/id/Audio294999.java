@@ -655,7 +655,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
      * isNewUrl compares a stream url with this to decide whether live-stream info has to be
      * fetched again. It survives recreation through the instance state.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     /**
      * pendingItem is the item whose info the progress dialog is fetching. pendingTask is the
      * running fetch, cancelled in onDestroy and when that dialog is cancelled.
@@ -1202,11 +1202,11 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null url that differs from lastHtml.
+     * True for any non-null url that differs from lastBadHtml.
      */
     private boolean isNewUrl(String url)
     {
-        return (url != null) && !url.equals(lastHtml);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     // Hands the reloaded playlist to the audio service, keeping the current track where possible.
@@ -1458,7 +1458,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         {
             restoreTrackInfo = savedInstanceState.getBoolean(INSTANCE_ACTIVITY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoreTrackInfo;
-            lastHtml = savedInstanceState.getString(INSTANCE_ACTIVITY_LAST_HTML);
+            lastBadHtml = savedInstanceState.getString(INSTANCE_ACTIVITY_LAST_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_ACTIVITY_GETTING_TRACK_INFO);
 
             if (pendingItem != null)
@@ -3463,7 +3463,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    // Live streams fetch stream info only for a url different from lastHtml;
+                    // Live streams fetch stream info only for a url different from lastBadHtml;
                     // otherwise the dialog opens at once with empty info.
                     if (item.type.isLiveStream())
                     {
@@ -3879,7 +3879,7 @@ public class Audio294999 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable(INSTANCE_ACTIVITY_GETTING_TRACK_INFO, pendingItem);
 
-        outState.putString(INSTANCE_ACTIVITY_LAST_HTML, lastHtml);
+        outState.putString(INSTANCE_ACTIVITY_LAST_HTML, lastBadHtml);
         outState.putBoolean(INSTANCE_ACTIVITY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // Scroll is saved only while the dialog is open and its scroll view exists; otherwise the

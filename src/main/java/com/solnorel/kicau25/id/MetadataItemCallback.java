@@ -27,6 +27,6 @@ implements MetadataFetchTask.ItemCallback
         {
             return;
         }
-        this.activity.lastHtml = message;
+        this.activity.lastBadHtml = message;
     }
 }

@@ -20,11 +20,11 @@ final class TrackInfoAudioItemListener implements MetadataFetchTask.ItemCallback
 	}
 
 	@Override
-	public final void onError(String lastHtml, int errorCode) {
+	public final void onError(String lastBadHtml, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML on the owner; other errors are dropped.
 		if (errorCode == -3
 				|| errorCode == -1) {
-			owner.lastHtml = lastHtml;
+			owner.lastBadHtml = lastBadHtml;
 		}
 	}
 }
