@@ -65,7 +65,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     private boolean configChanging;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
@@ -761,7 +761,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
-            pendingPermissionType = savedInstanceState.getInt("PendingTrackIndex", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             dialogPending = false;
         }
@@ -890,7 +890,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -907,7 +907,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                 }
@@ -918,7 +918,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -931,7 +931,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
 
         int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -949,7 +949,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         } else {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -969,7 +969,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                         }
@@ -980,7 +980,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1001,19 +1001,19 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted. It is treated the
                 // same as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_CODE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_CODE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1025,7 +1025,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared for every result, including request codes handled by
         // super.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1078,12 +1078,12 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
             // is replayed, which then goes through the storage permission check.
             if (canWriteSettings) {
                 // Now that we have permission, do what the user wanted.
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1370,7 +1370,7 @@ public class Audio294943 extends AndromoActivity implements View.OnClickListener
 
         outState.putString("StatusText", statusText);
         outState.putInt("PendingRequestType", pendingRequestCode);
-        outState.putInt("PendingTrackIndex", pendingPermissionType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class Audio294984 extends AndromoActivity implements
 	int							accentColor = -1;
 	
 	private int 				permissionRequestCode = -1;
-	private int					permissionRequestSetting = -1;
+	private int					permissionRequestTrack = -1;
 	
 	private PlayerType			playerType = PlayerType.STREAM;
 
@@ -211,7 +211,7 @@ public class Audio294984 extends AndromoActivity implements
 
 				if ( permission == PackageManager.PERMISSION_GRANTED )
 				{
-			        setAsRingtone( permissionRequestSetting, 1 );
+			        setAsRingtone( permissionRequestTrack, 1 );
 				}
 
 				break;
@@ -232,7 +232,7 @@ public class Audio294984 extends AndromoActivity implements
 
 				if ( permission == PackageManager.PERMISSION_GRANTED )
 				{
-			        setAsRingtone( permissionRequestSetting, 2 );
+			        setAsRingtone( permissionRequestTrack, 2 );
 				}
 
 				break;
@@ -256,7 +256,7 @@ public class Audio294984 extends AndromoActivity implements
 					// Request code 3 comes from the alarm menu entry, but the ringtone type passed
 					// on is 4. getRingtoneTypeName accepts only 1, 2 and 4 and throws
 					// IllegalArgumentException for 3.
-					setAsRingtone( permissionRequestSetting, 4 );
+					setAsRingtone( permissionRequestTrack, 4 );
 				}
 
 				break;
@@ -274,7 +274,7 @@ public class Audio294984 extends AndromoActivity implements
 		// The pending request is cleared after every result, including codes handed to the parent.
 		// A later return from the settings screen therefore cannot resume a stale ringtone choice.
 		permissionRequestCode = -1;
-		permissionRequestSetting = -1;
+		permissionRequestTrack = -1;
 
 		return;
 	}
@@ -294,15 +294,15 @@ public class Audio294984 extends AndromoActivity implements
 		        	// On return from the settings screen, the same menu choice resumes and moves
 		        	// on to the storage permission step. Both values are -1 when the dialog was
 		        	// cancelled or the request was already cleared.
-		        	if ( ( permissionRequestCode != -1 ) && ( permissionRequestSetting != -1 ) )
+		        	if ( ( permissionRequestCode != -1 ) && ( permissionRequestTrack != -1 ) )
 		        	{
-		        		requestRingtonePermission( permissionRequestCode, permissionRequestSetting );
+		        		requestRingtonePermission( permissionRequestCode, permissionRequestTrack );
 		        	}
 	        	}
 	        	else
 	        	{
 		        	permissionRequestCode = -1;
-		        	permissionRequestSetting = -1;
+		        	permissionRequestTrack = -1;
 	        	}
 
 	        	break;
@@ -1622,7 +1622,7 @@ public class Audio294984 extends AndromoActivity implements
 			needRefresh = savedInstanceState.getBoolean( "NeedRefreshAction" );
 			playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
 			permissionRequestCode = savedInstanceState.getInt( "PendingRequestType", -1 );
-			permissionRequestSetting = savedInstanceState.getInt( "PendingTrackIndex", -1 );
+			permissionRequestTrack = savedInstanceState.getInt( "PendingTrackIndex", -1 );
 		}
 
 		Intent		autoPlayIntent = getIntent( );
@@ -1945,7 +1945,7 @@ public class Audio294984 extends AndromoActivity implements
 		// Save the status text message.
     	outState.putString( "StatusText", statusText );
     	outState.putInt( "PendingRequestType", permissionRequestCode );
-    	outState.putInt( "PendingTrackIndex", permissionRequestSetting );
+    	outState.putInt( "PendingTrackIndex", permissionRequestTrack );
     	
         return;
     }
@@ -3578,7 +3578,7 @@ public class Audio294984 extends AndromoActivity implements
     private void requestWriteSettingsPermission( int askRingtoneType, int id )
     {
     	permissionRequestCode = askRingtoneType;
-    	permissionRequestSetting = id;
+    	permissionRequestTrack = id;
 
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() 
 		{
@@ -3603,14 +3603,14 @@ public class Audio294984 extends AndromoActivity implements
 		            {
 		            	// Cancel, dismiss and any other button all drop the pending request.
 		            	permissionRequestCode = -1;
-		            	permissionRequestSetting = -1;
+		            	permissionRequestTrack = -1;
 		            	break;
 		            }
 
 		        	default:
 		            {
 		            	permissionRequestCode = -1;
-		            	permissionRequestSetting = -1;
+		            	permissionRequestTrack = -1;
 		            	break;
 		            }
 		        }
@@ -3630,7 +3630,7 @@ public class Audio294984 extends AndromoActivity implements
     				public void onCancel( DialogInterface dialog )
     				{
 		            	permissionRequestCode = -1;
-		            	permissionRequestSetting = -1;
+		            	permissionRequestTrack = -1;
     				}
 				} )
 				.create()
@@ -3642,7 +3642,7 @@ public class Audio294984 extends AndromoActivity implements
     private void requestRingtonePermission( int askRingtoneType, final int id )
     {
 		permissionRequestCode = askRingtoneType;
-    	permissionRequestSetting = id;
+    	permissionRequestTrack = id;
 
     	// WRITE_EXTERNAL_STORAGE must be granted before the sound is set. If it is already
     	// granted, the sound is set at once below.
@@ -3672,14 +3672,14 @@ public class Audio294984 extends AndromoActivity implements
 				            case DialogInterface.BUTTON_NEGATIVE:
 				            {
 				            	permissionRequestCode = -1;
-				            	permissionRequestSetting = -1;
+				            	permissionRequestTrack = -1;
 				            	break;
 				            }
 
 				        	default:
 				            {
 				            	permissionRequestCode = -1;
-				            	permissionRequestSetting = -1;
+				            	permissionRequestTrack = -1;
 				            	break;
 				            }
 				        }
@@ -3699,7 +3699,7 @@ public class Audio294984 extends AndromoActivity implements
 		    				public void onCancel( DialogInterface dialog )
 		    				{
 		        				permissionRequestCode = -1;
-		        				permissionRequestSetting = -1;
+		        				permissionRequestTrack = -1;
 		    				}
 		    			} )
 						.create()
@@ -3719,14 +3719,14 @@ public class Audio294984 extends AndromoActivity implements
 		{
 			case 1:
 			{
-				setAsRingtone( permissionRequestSetting, 1 );
+				setAsRingtone( permissionRequestTrack, 1 );
 
 	    		break;
 	    	}
 	
     		case 2:
 			{
-				setAsRingtone( permissionRequestSetting, 2 );
+				setAsRingtone( permissionRequestTrack, 2 );
 
 	    		break;
 	    	}
@@ -3735,7 +3735,7 @@ public class Audio294984 extends AndromoActivity implements
 			{
 				// The same mapping as in onRequestPermissionsResult applies: menu code 3 becomes
 				// ringtone type 4.
-				setAsRingtone( permissionRequestSetting, 4 );
+				setAsRingtone( permissionRequestTrack, 4 );
 
 	    		break;
 	    	}
@@ -3743,7 +3743,7 @@ public class Audio294984 extends AndromoActivity implements
 		
     	// Whichever path ran, the request is finished here, so both fields go back to -1.
     	permissionRequestCode = -1;
-    	permissionRequestSetting = -1;
+    	permissionRequestTrack = -1;
 		    
 		return;
 	}

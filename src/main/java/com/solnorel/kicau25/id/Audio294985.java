@@ -103,7 +103,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
     // Misc
     private Toast toast = null;
     private String statusText;
-    private int displayRotation = -1, pendingRequestCode = -1, pendingRingtoneType = -1, autoPlayTrack = -1;
+    private int displayRotation = -1, pendingRequestCode = -1, pendingTrackIndex = -1, autoPlayTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
@@ -354,7 +354,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistSorted = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingTrackIndex", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             trackInfoActive = false;
         }
@@ -1163,7 +1163,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         outState.putBoolean("PlaylistIsExpandable", playlistSorted);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingRequestType", pendingRequestCode);
-        outState.putInt("PendingTrackIndex", pendingRingtoneType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2246,7 +2246,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void requestWriteSettingsPermission(final int requestCode, final int track) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = track;
+        pendingTrackIndex = track;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2260,11 +2260,11 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 default:
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -2272,7 +2272,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2285,7 +2285,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void requestStoragePermissionThenSet(int action, int track) {
         pendingRequestCode = action;
-        pendingRingtoneType = track;
+        pendingTrackIndex = track;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2301,11 +2301,11 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -2313,7 +2313,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2333,7 +2333,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2342,12 +2342,12 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if(canWriteSettings()) {
                 // Both values must still be set; a cancelled dialog resets them to -1.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2358,19 +2358,19 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         switch (requestCode) {
         case REQUEST_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // pendingRingtoneType holds the list position stored by
+                // pendingTrackIndex holds the list position stored by
                 // requestStoragePermissionThenSet.
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case REQUEST_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case REQUEST_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2379,7 +2379,7 @@ public class Audio294985 extends AndromoActivity implements PlaylistAdapter.Item
         }
         // The pending values are cleared for every request code, including those passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -342,10 +342,10 @@ public class Audio295019_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Work on the current shared playlist
-				Playlist clonedContractedSharedPlaylist = sharedPlaylist;
-				if (clonedContractedSharedPlaylist != null) {
+				Playlist contractedSharedPlaylist = sharedPlaylist;
+				if (contractedSharedPlaylist != null) {
 					// Make a backup copy of the playlist id
-					String id = clonedContractedSharedPlaylist.id; 
+					String id = contractedSharedPlaylist.id; 
 					
 					// Fetch intent parameters
 					int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -363,14 +363,14 @@ public class Audio295019_PlaylistManager extends IntentService {
 						// Propagate status to any listeners
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// The id is sent so listeners know which playlist the failure belongs to.
-						broadcastError(null /*Do not update the status of sharedPlaylist with the current filename*/, clonedContractedSharedPlaylist.id);
+						broadcastError(null /*Do not update the status of sharedPlaylist with the current filename*/, contractedSharedPlaylist.id);
 						return;
 					} else {
 						// Continue working on sharedPlaylist
-						if (clonedContractedSharedPlaylist != null) {
+						if (contractedSharedPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {							
-								expander = new Playlist.PlaylistExpander(clonedContractedSharedPlaylist.id, clonedContractedSharedPlaylist.title);
+								expander = new Playlist.PlaylistExpander(contractedSharedPlaylist.id, contractedSharedPlaylist.title);
 								if (expander != null) {
 									
 									String[] files = res.getStringArray(filesResId);
@@ -380,10 +380,10 @@ public class Audio295019_PlaylistManager extends IntentService {
 									
 									// The playlist's description, author, category and image are
 									// carried over to the expanded playlist.
-									expander.description = clonedContractedSharedPlaylist.description;
-									expander.author = clonedContractedSharedPlaylist.author;
-									expander.category = clonedContractedSharedPlaylist.category;
-									expander.image = clonedContractedSharedPlaylist.image;
+									expander.description = contractedSharedPlaylist.description;
+									expander.author = contractedSharedPlaylist.author;
+									expander.category = contractedSharedPlaylist.category;
+									expander.image = contractedSharedPlaylist.image;
 									// Expand the playlist from the resource arrays and fetch the result
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -403,7 +403,7 @@ public class Audio295019_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Called with the contracted playlist, before sharedPlaylist is replaced
 						// below.
-						AudioService.onPlaylistExpanded(clonedContractedSharedPlaylist);
+						AudioService.onPlaylistExpanded(contractedSharedPlaylist);
 						
 						
 						// Notify any listeners
