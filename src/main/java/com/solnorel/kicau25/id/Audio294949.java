@@ -110,7 +110,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
      * permission or settings result arrives.
      */
     private int pendingPermissionCode = -1;
-    private int pendingPermissionExtra = -1;
+    private int pendingPermissionTrack = -1;
     protected LinearLayoutManager layoutManager;
     private PlayerType playerType = PlayerType.STREAM;
     private static AndromoActivity.ParentReachability helper = new AndromoActivity.ParentReachability();
@@ -1196,21 +1196,21 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOfType(pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOfType(pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOfType(pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1221,7 +1221,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared for every request code, whether granted or denied.
         pendingPermissionCode = -1;
-        pendingPermissionExtra = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -1623,7 +1623,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             this.pendingPermissionCode = savedInstanceState.getInt("PendingRequestType", -1);
-            this.pendingPermissionExtra = savedInstanceState.getInt("PendingTrackIndex", -1);
+            this.pendingPermissionTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         else
         {
@@ -1850,7 +1850,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
         savedInstanceState.putInt("PendingRequestType", pendingPermissionCode);
-        savedInstanceState.putInt("PendingTrackIndex", pendingPermissionExtra);
+        savedInstanceState.putInt("PendingTrackIndex", pendingPermissionTrack);
     }
 
     @Override
@@ -2815,11 +2815,11 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
     {
         // Set the private pending permission code and extra data, request permission and redirect to onRequestPermissionsResult.
         pendingPermissionCode = permsRequestCode;
-        pendingPermissionExtra = position;
+        pendingPermissionTrack = position;
 
         // WRITE_EXTERNAL_STORAGE is checked on top of WRITE_SETTINGS. A request answers in
         // onRequestPermissionsResult with the same code 1–3, and the track is read from
-        // pendingPermissionExtra.
+        // pendingPermissionTrack.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2841,7 +2841,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                             case AlertDialog.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-                                pendingPermissionExtra = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2851,7 +2851,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingPermissionCode = -1;
-                        pendingPermissionExtra = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             }
@@ -2879,7 +2879,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
 
             // Cleared after a direct call so a later permission result cannot replay this track.
             pendingPermissionCode = -1;
-            pendingPermissionExtra = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -2958,7 +2958,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int permsRequestCode, int position)
     {
         pendingPermissionCode = permsRequestCode;
-        pendingPermissionExtra = position;
+        pendingPermissionTrack = position;
         String body = getString(R.string.write_settings_permission_request);
         showConfirmDialog(body, new DialogInterface.OnClickListener()
         {
@@ -2977,7 +2977,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
                     case AlertDialog.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionCode = -1;
-                        pendingPermissionExtra = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -2987,7 +2987,7 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionCode = -1;
-                pendingPermissionExtra = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -3002,15 +3002,15 @@ public class Audio294949 extends AndromoActivity implements View.OnClickListener
             {
                 // Re-enters the storage permission step with the saved menu action and track. A -1
                 // in either field drops the request.
-                if (pendingPermissionCode != -1 && pendingPermissionExtra != -1)
+                if (pendingPermissionCode != -1 && pendingPermissionTrack != -1)
                 {
-                    setRingtoneWithPermission(pendingPermissionCode, pendingPermissionExtra);
+                    setRingtoneWithPermission(pendingPermissionCode, pendingPermissionTrack);
                 }
             }
             else
             {
                 pendingPermissionCode = -1;
-                pendingPermissionExtra = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

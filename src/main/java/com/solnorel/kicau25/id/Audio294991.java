@@ -139,7 +139,7 @@ public class Audio294991 extends AndromoActivity
    */
   private int autoPlayTrack = -1;
   private int pendingRequestCode = -1;
-  private int pendingRequestArg = -1;
+  private int pendingTrackIndex = -1;
 
   private ServiceConnection serviceConnection = new ServiceConnection()
   {
@@ -735,7 +735,7 @@ public class Audio294991 extends AndromoActivity
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       pendingRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
-      pendingRequestArg = savedInstanceState.getInt("PendingTrackIndex", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
     }
 
     Intent bootIntent;
@@ -1580,7 +1580,7 @@ public class Audio294991 extends AndromoActivity
     bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
     bundle.putString("StatusText", statusText);
     bundle.putInt("PendingRequestType", pendingRequestCode);
-    bundle.putInt("PendingTrackIndex", pendingRequestArg);
+    bundle.putInt("PendingTrackIndex", pendingTrackIndex);
   }
 
   @Override
@@ -1758,15 +1758,15 @@ public class Audio294991 extends AndromoActivity
     {
       if (canWriteSettings())
       {
-        if ((pendingRequestCode != -1) && (pendingRequestArg != -1))
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
         {
-          requestRingtonePermission(pendingRequestCode, pendingRequestArg);
+          requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
         }
       }
       else
       {
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -1785,19 +1785,19 @@ public class Audio294991 extends AndromoActivity
       case 1:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
-          startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1806,7 +1806,7 @@ public class Audio294991 extends AndromoActivity
     }
 
     pendingRequestCode = -1;
-    pendingRequestArg = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -2673,7 +2673,7 @@ public class Audio294991 extends AndromoActivity
   private void requestRingtonePermission(int requestCode, final int itemNumber)
   {
     pendingRequestCode = requestCode;
-    pendingRequestArg = itemNumber;
+    pendingTrackIndex = itemNumber;
 
     String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -2693,7 +2693,7 @@ public class Audio294991 extends AndromoActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -2701,7 +2701,7 @@ public class Audio294991 extends AndromoActivity
           public void onCancel(DialogInterface di)
           {
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
           }
         });
       }
@@ -2726,7 +2726,7 @@ public class Audio294991 extends AndromoActivity
       }
 
       pendingRequestCode = -1;
-      pendingRequestArg = -1;
+      pendingTrackIndex = -1;
     }
   }
   
@@ -3563,7 +3563,7 @@ public class Audio294991 extends AndromoActivity
   private void requestWriteSettingsPermission(int requestCode, final int itemNumber)
   {
     pendingRequestCode = requestCode;
-    pendingRequestArg = itemNumber;
+    pendingTrackIndex = itemNumber;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
@@ -3580,7 +3580,7 @@ public class Audio294991 extends AndromoActivity
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
       }
     }, new DialogInterface.OnCancelListener()
@@ -3588,7 +3588,7 @@ public class Audio294991 extends AndromoActivity
       public void onCancel(DialogInterface di)
       {
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
