@@ -105,9 +105,9 @@ public class AspectRatioImageView extends ImageView {
 			if (this.fitToWidth) {
 				double intrinsicWidth = drawable.getIntrinsicWidth();
 				if (intrinsicWidth > 0.0D) {
-					// Height follows the width. Example: width 300 and drawable 200x100 give 150
-					// plus vertical padding.
-					super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
+					// Height follows the width, and the width is held to the limit above. Example:
+					// width 300 and drawable 200x100 give 150 plus vertical padding.
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxWidth) + horizontalPadding, View.MeasureSpec.getMode(widthMeasureSpec)), View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -116,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
 			if (this.fitToHeight) {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 				if (intrinsicHeight > 0.0D) {
-					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec((int) (0.5D + maxHeight) + verticalPadding, View.MeasureSpec.getMode(heightMeasureSpec)));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
