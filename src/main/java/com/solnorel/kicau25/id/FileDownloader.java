@@ -155,6 +155,7 @@ public class FileDownloader extends Service {
             }
             answer(BROADCAST_DOWNLOADED, request);
         } catch (Exception e) {
+            temp.delete(); // before the answer, so that no partial file outlasts it
             if (fromUri != null && cancelled.contains(fromUri)) {
                 answer(BROADCAST_CANCELLED, request);
             } else {
@@ -164,7 +165,6 @@ public class FileDownloader extends Service {
             if (connection != null) {
                 connection.disconnect();
             }
-            temp.delete();
             if (fromUri != null) {
                 requested.remove(fromUri);
                 cancelled.remove(fromUri);
